@@ -62,6 +62,10 @@ public class JSON {
         }
     }
 
+    public JSON getChild(String key) {
+        return q(key);
+    }
+
     public String stringValue() {
         if (type == Type.VALUE && value instanceof String) {
             return (String) value;
