@@ -87,10 +87,9 @@ public class BackendServerTest {
     public void refreshAfterExpiry() throws Exception {
         String email = "expiring." + System.nanoTime() + "@example.org";
         call("POST", "api/v1/users", null, obj("user", obj("first_name", "A", "last_name", "B", "password", "secret1", "email", email)));
-        long lifetime = BackendServer.tokenLifetimeMillis;
-        BackendServer.tokenLifetimeMillis = 200;
+        long lifetime = BackendServer.setTokenLifetime(200);
         Map<String, Object> signedIn = signIn(email, "secret1");
-        BackendServer.tokenLifetimeMillis = lifetime;
+        BackendServer.setTokenLifetime(lifetime);
         Thread.sleep(300);
         Map<String, Object> expired = call("POST", "api/v1/user", (String) signedIn.get("accessToken"), obj("metadata", "", "public_key", ""));
         assertEquals(401, code);

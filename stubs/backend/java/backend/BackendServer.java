@@ -64,8 +64,7 @@ import javax.net.ssl.SSLParameters;
 public class BackendServer implements HttpHandler {
 
     public static final int DEFAULT_PORT = 8443;
-    /** Lifetime of new access tokens. */
-    public static volatile long tokenLifetimeMillis = Long.getLong("backend.tokenLifetimeSeconds", 3600L) * 1000L;
+    private static volatile long tokenLifetimeMillis = Long.getLong("backend.tokenLifetimeSeconds", 3600L) * 1000L;
 
     private static final String[] SUITES = {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
             "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256"};
@@ -205,23 +204,57 @@ public class BackendServer implements HttpHandler {
         seed();
     }
 
-    /** Starts the server on the default port (or backend.port) once per JVM. */
-    public static synchronized BackendServer startOnce() {
-        if (shared == null) {
-            try {
-                shared = new BackendServer(Integer.getInteger("backend.port", DEFAULT_PORT));
-            } catch (IOException | GeneralSecurityException e) {
-                throw new IllegalStateException("backend: cannot start", e);
-            }
-            shared.server.start();
+    /**
+     * Starts the server on the default port (or backend.port) once per JVM. A Robolectric sandbox
+     * loads a copy of this class of its own: every copy hands on to the one on the system class
+     * path, so all tests of a JVM share one server.
+     */
+    public static void startOnce() {
+        if (root() != BackendServer.class) {
+            onRoot("startOnce", new Class<?>[0]);
+            return;
         }
-        return shared;
+        synchronized (BackendServer.class) {
+            if (shared == null) {
+                try {
+                    shared = new BackendServer(Integer.getInteger("backend.port", DEFAULT_PORT));
+                } catch (IOException | GeneralSecurityException e) {
+                    throw new IllegalStateException("backend: cannot start", e);
+                }
+                shared.server.start();
+            }
+        }
     }
 
     /** The reset token last mailed to this address by the running server, or null. */
     public static String lastResetToken(String email) {
+        if (root() != BackendServer.class) return (String) onRoot("lastResetToken", new Class<?>[] {String.class}, email);
         synchronized (shared) {
             return shared.mailedResetTokens.get(email);
+        }
+    }
+
+    /** Sets the lifetime of access tokens signed from now on; returns the one before. */
+    public static long setTokenLifetime(long millis) {
+        if (root() != BackendServer.class) return (Long) onRoot("setTokenLifetime", new Class<?>[] {long.class}, millis);
+        long before = tokenLifetimeMillis;
+        tokenLifetimeMillis = millis;
+        return before;
+    }
+
+    private static Class<?> root() {
+        try {
+            return Class.forName(BackendServer.class.getName(), false, ClassLoader.getSystemClassLoader());
+        } catch (ClassNotFoundException e) {
+            return BackendServer.class;
+        }
+    }
+
+    private static Object onRoot(String method, Class<?>[] types, Object... args) {
+        try {
+            return root().getMethod(method, types).invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -744,6 +777,11 @@ public class BackendServer implements HttpHandler {
             if (row == null) c.users.put(me.id, new Row(7));
             else row.deletedAt = null;
             concerned.addAll(c.users.keySet());
+        }
+        // the new partners see each other's events that are not tied to children
+        for (Event e : events.values()) {
+            long other = e.author == me.id ? invitation.inviter : e.author == invitation.inviter ? me.id : 0;
+            if (other != 0 && e.children.isEmpty() && e.users.putIfAbsent(other, new Row(0)) == null) changed(e);
         }
         touch("user", concerned);
         return ok();
