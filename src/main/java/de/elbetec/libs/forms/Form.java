@@ -256,10 +256,10 @@ public class Form {
 	/**
 	 * Entries are applied one by one, so visibility is recalculated after each.
 	 */
-	public void setValues(Map<String, String> values) {
+	public void setValues(Map<String, ?> values) {
 		if (values != null) {
-			for (Map.Entry<String, String> data: values.entrySet()) {
-				setValue(data.getKey(), data.getValue());
+			for (Map.Entry<String, ?> data: values.entrySet()) {
+				setValue(data.getKey(), String.valueOf(data.getValue()));
 			}
 		}
 	}
