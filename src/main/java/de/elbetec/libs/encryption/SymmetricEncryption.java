@@ -65,7 +65,7 @@ public class SymmetricEncryption {
 
       //Encrypt Message
       byte[] cipherText = new byte[cipher.getOutputSize(message.length)];
-      int len = cipher.processBytes(message, message.length, cipherText);
+      int len = cipher.processBytes(message, 0, message.length, cipherText, 0);
       // The output buffer was sized by getOutputSize, so doFinal writes whatever is left after
       // processBytes starting at offset len.
       cipher.doFinal(cipherText, len);
@@ -172,7 +172,7 @@ public class SymmetricEncryption {
     //decrypt text
 
     byte[] decryptedText = new byte[cipherCoroutine.getOutputSize(cipher.length)];
-    int len = cipherCoroutine.processBytes(cipher, cipher.length, decryptedText);
+    int len = cipherCoroutine.processBytes(cipher, 0, cipher.length, decryptedText, 0);
 
 
     try{
@@ -251,10 +251,10 @@ public class SymmetricEncryption {
           cipherCoroutine.init(false, parameters);
         }
 
-        // The output is sized down to a multiple of 16 bytes. For example, len 40 with
-        // bufferLength 0 allows 32 bytes.
-        byte[] cipherText = new byte[(len + cipherCoroutine.bufferLength) / 16 * 16];
-        int read = cipherCoroutine.processBytes(buffer, len, cipherText);
+        // The output is sized down to a multiple of 16 bytes. For example, len 40 with nothing
+        // buffered allows 32 bytes.
+        byte[] cipherText = new byte[cipherCoroutine.getUpdateOutputSize(len)];
+        int read = cipherCoroutine.processBytes(buffer, 0, len, cipherText, 0);
 
         if (read > 0) {
           // Only the bytes actually produced are written, since the array may be larger than read.
@@ -299,9 +299,9 @@ public class SymmetricEncryption {
 
       while (len != -1) {
 
-        byte[] cipherText = new byte[(len + cipherCoroutine.bufferLength) / 16 * 16];
+        byte[] cipherText = new byte[cipherCoroutine.getUpdateOutputSize(len)];
 
-        int read = cipherCoroutine.processBytes(buffer, len, cipherText);
+        int read = cipherCoroutine.processBytes(buffer, 0, len, cipherText, 0);
 
         if (read > 0) {
           // This writes the whole buffer, not just the first read bytes.
@@ -415,22 +415,14 @@ public class SymmetricEncryption {
    */
   public static byte[] pbkdf2SHA256(String password, byte[] salt, int dkLen, int iterCount) {
 
-    // HMAC state assembled field by field: 32 byte digest, 64 byte block
+    // HMAC over SHA-256: 32 byte digest, 64 byte block
     Digest digest = new Digest();
-    digest.wordBuffer = new byte[4];
-    digest.wordBufferOffset = 0;
-    digest.schedule = new int[64];
     digest.reset();
 
-    HmacCalculator hMac = new HmacCalculator();
-    hMac.digest = digest;
-    hMac.digestSize = 32;
-    hMac.blockLength = 64;
-    hMac.inputPad = new byte[64];
-    hMac.outputBuffer = new byte[64];
+    HmacCalculator hMac = new HmacCalculator(digest);
 
     byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
-    int hLen = hMac.digestSize;
+    int hLen = hMac.getMacSize();
 
     // Number of 32-byte blocks, rounded up. For example, dkLen 40 gives l = 2 and a 64-byte buffer
     // t, which is then cut to 40.
@@ -448,7 +440,7 @@ public class SymmetricEncryption {
 
       int idx = (i - 1) * hLen;
 
-      int mLen = hMac.digestSize;
+      int mLen = hMac.getMacSize();
       byte[] uByte = new byte[mLen];
 
 
@@ -459,12 +451,12 @@ public class SymmetricEncryption {
 
       hMac.init(p);
       if (salt != null) {
-        hMac.digest.update(salt, salt.length);
+        hMac.update(salt, 0, salt.length);
       }
 
-      hMac.digest.update(iByte, 4);
+      hMac.update(iByte, 0, 4);
 
-      hMac.doFinal(uByte);
+      hMac.doFinal(uByte, 0);
 
       System.arraycopy(uByte, 0, t, idx, mLen);
 
@@ -477,9 +469,9 @@ public class SymmetricEncryption {
       for (int j = 1; j < iterCount; j++) {
 
         hMac.init(p);
-        hMac.digest.update(uByte, mLen);
+        hMac.update(uByte, 0, mLen);
 
-        hMac.doFinal(uByte);
+        hMac.doFinal(uByte, 0);
         for (int k = 0; k != mLen; k++) {
           t[k + idx] ^= uByte[k];
         }

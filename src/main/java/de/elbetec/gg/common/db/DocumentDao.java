@@ -7,17 +7,15 @@ import com.google.android.gms.internal.measurement.N_2;
 
 import de.elbetec.gg.model.Document;
 
-import sqlite.SqlStatementWrapper;
-
 import java.util.Date;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.DatabaseConnection;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "DOCUMENT".
@@ -63,11 +61,11 @@ public class DocumentDao extends AbstractDao<Document, Long> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(DatabaseConnection db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // An empty constraint yields a plain CREATE TABLE, which fails if the table already
         // exists.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        ((SqlStatementWrapper) db).execSQL(N_2.h("CREATE TABLE ", constraint, "\"DOCUMENT\" (" +
+        db.execSQL(N_2.h("CREATE TABLE ", constraint, "\"DOCUMENT\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"TEXT\" TEXT NOT NULL ," + // 1: text
                 "\"TITLE\" TEXT NOT NULL ," + // 2: title
@@ -83,9 +81,9 @@ public class DocumentDao extends AbstractDao<Document, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(DatabaseConnection db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = N_2.j(ifExists ? "IF EXISTS " : "", new StringBuilder("DROP TABLE "), "\"DOCUMENT\"");
-        ((SqlStatementWrapper) db).execSQL(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -125,7 +123,7 @@ public class DocumentDao extends AbstractDao<Document, Long> {
      */
     @Override
     public final void bindValues(DatabaseStatement statement, Document entity) {
-        SqlStatementWrapper stmt = (SqlStatementWrapper) statement;
+        DatabaseStatement stmt = statement;
         stmt.clearBindings();
 
         Long id = entity.getId();

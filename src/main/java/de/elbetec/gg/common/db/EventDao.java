@@ -7,17 +7,15 @@ import com.google.android.gms.internal.measurement.N_2;
 
 import de.elbetec.gg.model.Event;
 
-import sqlite.SqlStatementWrapper;
-
 import java.util.Date;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.DatabaseConnection;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "EVENT".
@@ -81,11 +79,11 @@ public class EventDao extends AbstractDao<Event, Long> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(DatabaseConnection db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // An empty constraint yields a plain CREATE TABLE, which fails if the table already
         // exists.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        ((SqlStatementWrapper) db).execSQL(N_2.h("CREATE TABLE ", constraint, "\"EVENT\" (" +
+        db.execSQL(N_2.h("CREATE TABLE ", constraint, "\"EVENT\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SERVER_ID\" INTEGER," + // 1: serverId
                 "\"TITLE\" TEXT NOT NULL ," + // 2: title
@@ -113,9 +111,9 @@ public class EventDao extends AbstractDao<Event, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(DatabaseConnection db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = N_2.j(ifExists ? "IF EXISTS " : "", new StringBuilder("DROP TABLE "), "\"EVENT\"");
-        ((SqlStatementWrapper) db).execSQL(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -193,7 +191,7 @@ public class EventDao extends AbstractDao<Event, Long> {
      */
     @Override
     public final void bindValues(DatabaseStatement statement, Event entity) {
-        SqlStatementWrapper stmt = (SqlStatementWrapper) statement;
+        DatabaseStatement stmt = statement;
         stmt.clearBindings();
 
         Long id = entity.getId();

@@ -7,15 +7,13 @@ import com.google.android.gms.internal.measurement.N_2;
 
 import de.elbetec.gg.model.EventToChild;
 
-import sqlite.SqlStatementWrapper;
-
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.DatabaseConnection;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "EVENT_TO_CHILD".
@@ -56,11 +54,11 @@ public class EventToChildDao extends AbstractDao<EventToChild, Long> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(DatabaseConnection db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // An empty constraint yields a plain CREATE TABLE, which fails if the table already
         // exists.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        ((SqlStatementWrapper) db).execSQL(N_2.h("CREATE TABLE ", constraint, "\"EVENT_TO_CHILD\" (" +
+        db.execSQL(N_2.h("CREATE TABLE ", constraint, "\"EVENT_TO_CHILD\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"CHILD_ID\" INTEGER NOT NULL ," + // 1: childId
                 "\"EVENT_ID\" INTEGER NOT NULL );")); // 2: eventId
@@ -69,9 +67,9 @@ public class EventToChildDao extends AbstractDao<EventToChild, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(DatabaseConnection db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = N_2.j(ifExists ? "IF EXISTS " : "", new StringBuilder("DROP TABLE "), "\"EVENT_TO_CHILD\"");
-        ((SqlStatementWrapper) db).execSQL(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -94,7 +92,7 @@ public class EventToChildDao extends AbstractDao<EventToChild, Long> {
      */
     @Override
     public final void bindValues(DatabaseStatement statement, EventToChild entity) {
-        SqlStatementWrapper stmt = (SqlStatementWrapper) statement;
+        DatabaseStatement stmt = statement;
         stmt.clearBindings();
 
         Long id = entity.getId();

@@ -5,22 +5,20 @@ import android.database.sqlite.SQLiteStatement;
 
 import de.elbetec.gg.model.Message;
 
-import sqlite.SqlStatementWrapper;
-
 import java.util.Date;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.DatabaseConnection;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "MESSAGE".
  */
-public class MessageDao extends AbstractDao<Long, Message> {
+public class MessageDao extends AbstractDao<Message, Long> {
 
     public static final String TABLENAME = "MESSAGE";
 
@@ -57,9 +55,9 @@ public class MessageDao extends AbstractDao<Long, Message> {
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(DatabaseConnection db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        ((SqlStatementWrapper)db).execSQL("CREATE TABLE " + constraint + "\"MESSAGE\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"MESSAGE\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SERVER_ID\" INTEGER," + // 1: serverId
                 "\"PARTNER\" INTEGER NOT NULL ," + // 2: partner
@@ -79,14 +77,14 @@ public class MessageDao extends AbstractDao<Long, Message> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(DatabaseConnection db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MESSAGE\"";
-        ((SqlStatementWrapper)db).execSQL(sql);
+        db.execSQL(sql);
     }
 
     @Override
     public final void bindValues(DatabaseStatement stmt, Message entity) {
-        SqlStatementWrapper stmtW = (SqlStatementWrapper) stmt;
+        DatabaseStatement stmtW = stmt;
         // Bindings are cleared first because the statement is reused; a nullable column skipped
         // below must read as NULL, not the value left from the previous entity.
         stmtW.clearBindings();

@@ -5,22 +5,20 @@ import android.database.sqlite.SQLiteStatement;
 
 import de.elbetec.gg.model.SharedKey;
 
-import sqlite.SqlStatementWrapper;
-
 import java.util.Date;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 
-import database.DatabaseConnection;
-import database.DatabaseStatement;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "SHARED_KEY".
  */
-public class SharedKeyDao extends AbstractDao<Long, SharedKey> {
+public class SharedKeyDao extends AbstractDao<SharedKey, Long> {
 
     public static final String TABLENAME = "SHARED_KEY";
 
@@ -47,9 +45,9 @@ public class SharedKeyDao extends AbstractDao<Long, SharedKey> {
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(DatabaseConnection db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        ((SqlStatementWrapper)db).execSQL("CREATE TABLE " + constraint + "\"SHARED_KEY\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"SHARED_KEY\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SERVER_ID\" INTEGER," + // 1: serverId
                 "\"DATE\" INTEGER NOT NULL ," + // 2: date
@@ -59,16 +57,16 @@ public class SharedKeyDao extends AbstractDao<Long, SharedKey> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(DatabaseConnection db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"SHARED_KEY\"";
-        ((SqlStatementWrapper)db).execSQL(sql);
+        db.execSQL(sql);
     }
 
     @Override
     public final void bindValues(DatabaseStatement stmt, SharedKey entity) {
         // Clearing first keeps a nullable key or server id skipped below from inheriting the
         // previous entity's binding on this reused statement.
-        SqlStatementWrapper stmtW = (SqlStatementWrapper)stmt;
+        DatabaseStatement stmtW = stmt;
         stmtW.clearBindings();
  
         // A null id is left unbound so the AUTOINCREMENT column supplies the key on insert.

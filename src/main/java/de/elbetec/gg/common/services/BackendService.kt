@@ -340,12 +340,12 @@ class BackendService : NetworkingCommon() {
   fun needsToSync(): kotlin.Boolean {
     val qb =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
-    qb.g(de.elbetec.gg.common.db.EventDao.Properties.Dirty.a(true))
-    var count: Long = qb.c()
+    qb.where(de.elbetec.gg.common.db.EventDao.Properties.Dirty.eq(true))
+    var count: Long = qb.count()
     val m =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.messageDao.queryBuilder()
-    m.g(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.a(true))
-    count += m.c()
+    m.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
+    count += m.count()
     return count != 0L
   }
 
@@ -737,7 +737,7 @@ class BackendService : NetworkingCommon() {
           val database = Registry.getInstance().resolve(DatabaseService::class.java)
             .defSession
             .database
-          ((database as e.e_2).h as SQLiteDatabase)
+          (database.rawDatabase as SQLiteDatabase)
             .execSQL(
               "update MESSAGE set STATUS = ?, DIRTY = ? where _id = ?",
               arrayOf<Any?>(message.status, false, message.id)
@@ -1125,8 +1125,8 @@ class BackendService : NetworkingCommon() {
   private fun loadDirtyEvents(result: String): b_2 {
     val qb =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
-    qb.g(de.elbetec.gg.common.db.EventDao.Properties.Dirty.a(true))
-    val list = qb.d()
+    qb.where(de.elbetec.gg.common.db.EventDao.Properties.Dirty.eq(true))
+    val list = qb.list()
     ListHelper.each(list, { event -> Log.d("be:", "sync: dirty event: " + (event as Event).serverId) })
     return b_2.e(list as List<*>)
   }
@@ -1134,8 +1134,8 @@ class BackendService : NetworkingCommon() {
   private fun loadDirtyMessages(user: User): b_2 {
     val m =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.messageDao.queryBuilder()
-    m.g(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.a(true))
-    return b_2.e(m.d() as List<*>)
+    m.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
+    return b_2.e(m.list() as List<*>)
   }
 
   private fun resolveMessageEventServerId(message: Message): b_2 {
@@ -1145,9 +1145,9 @@ class BackendService : NetworkingCommon() {
     if (message.eventId != null) {
       val eventqb =
         Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
-      eventqb.g(de.elbetec.gg.common.db.EventDao.Properties.Id.a(message.eventId))
-      eventqb.f = 1
-      val event = eventqb.f() as Event?
+      eventqb.where(de.elbetec.gg.common.db.EventDao.Properties.Id.eq(message.eventId))
+      eventqb.limit(1)
+      val event = eventqb.unique() as Event?
       if (event != null && event.serverId != null) {
         Log.d("be:", "sync: ev: found server id: " + event.serverId)
         message.eventId = event.serverId
@@ -1540,9 +1540,9 @@ class BackendService : NetworkingCommon() {
     // an in-memory instance changed elsewhere.
     eventDao.detachAll()
     val qb = eventDao.queryBuilder()
-    qb.g(de.elbetec.gg.common.db.EventDao.Properties.ServerId.a(id))
-    qb.f = 1
-    var event: Event? = qb.f() as Event?
+    qb.where(de.elbetec.gg.common.db.EventDao.Properties.ServerId.eq(id))
+    qb.limit(1)
+    var event: Event? = qb.unique() as Event?
     if (event == null) {
       event = Event()
       event.serverId = id
@@ -1613,41 +1613,8 @@ class BackendService : NetworkingCommon() {
         .defSession.eventToChildDao
       // remove the previous child links of the event
       val qb = eventToChildDao.queryBuilder()
-      qb.g(EventToChildDao.Properties.EventId.a(event.id))
-      if (!qb.d.isEmpty()) {
-        // A DELETE cannot carry joins, so a builder that has any is refused before its SQL is
-        // built.
-        throw DaoException("JOINs are not supported for DELETE queries")
-      }
-      val dao = qb.e
-      val tablename = dao.tablename
-      val sql = StringBuilder(s3.c.b(tablename, null))
-      qb.a(sql)
-      // DELETE statements cannot use the T alias the query builder writes into column references,
-      // so every T." prefix is rewritten to the quoted table name. Without this, the WHERE clause
-      // would name a table that does not exist in the statement.
-      val deleteSql = sql.toString().replace("T.\"", "\"" + tablename + "\".\"")
-      val deleteQuery = t3.b_2(dao, deleteSql, t3.a_2.b(qb.c_2.toArray()), 1, 0.toByte()).b() as t3.d_2
-      deleteQuery.a()
-      val queryDao = deleteQuery.a
-      val database = queryDao.database as e.e_2
-      val lockedByCurrentThread = (database.h as SQLiteDatabase).isDbLockedByCurrentThread
-      val args = deleteQuery.d
-      val statement = deleteQuery.c
-      // When this thread already holds the database lock, the statement runs directly. Otherwise
-      // it runs between q() and w(), and the finally makes w() run even when execSQL throws; in
-      // that case D() is skipped.
-      if (lockedByCurrentThread) {
-        ((queryDao.database as e.e_2).h as SQLiteDatabase).execSQL(statement, args)
-      } else {
-        database.q()
-        try {
-          ((queryDao.database as e.e_2).h as SQLiteDatabase).execSQL(statement, args)
-          database.D()
-        } finally {
-          database.w()
-        }
-      }
+      qb.where(EventToChildDao.Properties.EventId.eq(event.id))
+      qb.buildDelete().executeDeleteWithoutDetachingEntities()
       eventToChildDao.detachAll()
       // childIds must not be null here; handleEventsResponse always sets chids, possibly as an
       // empty list.
@@ -1894,11 +1861,11 @@ class BackendService : NetworkingCommon() {
       val eventqb =
         Registry.getInstance().resolve(DatabaseService::class.java)
           .defSession.eventDao.queryBuilder()
-      eventqb.g(
-        de.elbetec.gg.common.db.EventDao.Properties.ServerId.a(message.eventId)
+      eventqb.where(
+        de.elbetec.gg.common.db.EventDao.Properties.ServerId.eq(message.eventId)
       )
-      eventqb.f = 1
-      val event = eventqb.f() as Event?
+      eventqb.limit(1)
+      val event = eventqb.unique() as Event?
       if (event != null) {
         // A server event id from the response is replaced by the local event id before the message
         // is stored.
@@ -1929,9 +1896,9 @@ class BackendService : NetworkingCommon() {
 
     // get by server id
     val qb = messageDao.queryBuilder()
-    qb.g(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.a(message.serverId))
-    qb.f = 1
-    val realMessage = qb.f() as Message?
+    qb.where(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.eq(message.serverId))
+    qb.limit(1)
+    val realMessage = qb.unique() as Message?
     if (realMessage != null) {
       // For the user's own messages, the status comes from the recipient's relation. Other
       // messages only gain bit 2, and a write happens only when that changes the status. For
@@ -2171,9 +2138,9 @@ class BackendService : NetworkingCommon() {
       Registry.getInstance().resolve(DatabaseService::class.java).defSession
     val messageDao = daoSession.messageDao
     val qb = messageDao.queryBuilder()
-    qb.g(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.a(serverMessageId))
-    qb.f = 1
-    val message = qb.f() as Message?
+    qb.where(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.eq(serverMessageId))
+    qb.limit(1)
+    val message = qb.unique() as Message?
     if (message != null) {
       message.status = b
       message.dirty = true
@@ -2201,9 +2168,9 @@ class BackendService : NetworkingCommon() {
             Registry.getInstance().resolve(DatabaseService::class.java).defSession
           val messageDao = daoSession.messageDao
           val qb = messageDao.queryBuilder()
-          qb.g(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.a(serverMessageId))
-          qb.f = 1
-          val message = qb.f() as Message?
+          qb.where(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.eq(serverMessageId))
+          qb.limit(1)
+          val message = qb.unique() as Message?
           if (message != null) {
             message.dirty = false
             messageDao.save(message)

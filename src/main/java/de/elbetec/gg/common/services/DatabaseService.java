@@ -8,12 +8,10 @@ import de.elbetec.gg.common.db.DBHelper;
 import de.elbetec.gg.common.db.DaoMaster;
 import de.elbetec.gg.common.db.DaoSession;
 
-import sqlite.SqlStatementWrapper;
-
-import database.DatabaseConnection;
+import org.greenrobot.greendao.database.Database;
 
 public class DatabaseService {
-    public DatabaseConnection db;
+    public Database db;
     private DaoSession defaultSession;
     private DBHelper helper;
     private static final String TAG = "DatabaseServie";
@@ -28,8 +26,8 @@ public class DatabaseService {
             helper = new DBHelper(context, "gg.db");
             db = helper.getWritableDb();
             // WAL is turned on only when the wrapper holds a platform SQLiteDatabase.
-            if (((SqlStatementWrapper)db).rawDatabase instanceof SQLiteDatabase) {
-                ((SQLiteDatabase)((SqlStatementWrapper)db).rawDatabase).enableWriteAheadLogging();
+            if (db.getRawDatabase() instanceof SQLiteDatabase) {
+                ((SQLiteDatabase) db.getRawDatabase()).enableWriteAheadLogging();
             }
             defaultSession = new DaoMaster(db).newSession();
 

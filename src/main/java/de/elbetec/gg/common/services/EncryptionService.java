@@ -35,7 +35,7 @@ import n2.x_2;
 
 import org.greenrobot.greendao.AbstractDao;
 
-import t3.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -86,10 +86,10 @@ public class EncryptionService {
     private static void saveOrUpdateKey(SharedKey x) {
         Log.d("sch:", "key with server id " + x.serverId + " in process");
         AbstractDao sharedKeyDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao();
-        f_2 query = sharedKeyDao.queryBuilder();
-        query.g(SharedKeyDao.Properties.ServerId.a(x.serverId));
-        query.f = 1;
-        SharedKey sk = (SharedKey) query.f();
+        QueryBuilder query = sharedKeyDao.queryBuilder();
+        query.where(SharedKeyDao.Properties.ServerId.eq(x.serverId));
+        query.limit(1);
+        SharedKey sk = (SharedKey) query.unique();
         if (sk != null) {
             Log.d("sch:", "got this key installed, update");
             sk.myKey = x.myKey;
@@ -229,11 +229,11 @@ public class EncryptionService {
     private static RxParcel findLastSharedKeyParcel(RxParcel parcel) {
         Partner partner = (Partner) parcel.gettMeta("partner");
         long partnerId = partner != null ? partner.id.longValue() : 0L;
-        f_2 query = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao().queryBuilder();
-        query.g(SharedKeyDao.Properties.PartnerId.a(partnerId));
-        query.e(" DESC", SharedKeyDao.Properties.Date);
-        query.f = 1;
-        SharedKey sk = (SharedKey) query.f();
+        QueryBuilder query = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao().queryBuilder();
+        query.where(SharedKeyDao.Properties.PartnerId.eq(partnerId));
+        query.orderDesc(SharedKeyDao.Properties.Date);
+        query.limit(1);
+        SharedKey sk = (SharedKey) query.unique();
         if (sk == null) {
             parcel.message = "no_shared_key";
             parcel.type = RxParcel.Type.ERROR;
@@ -377,10 +377,10 @@ public class EncryptionService {
     }
     private static RxParcel findSharedKeyParcel(Long x) {
         RxParcel p = new RxParcel("");
-        f_2 query = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao().queryBuilder();
-        query.g(SharedKeyDao.Properties.ServerId.a(x));
-        query.f = 1;
-        SharedKey sk = (SharedKey) query.f();
+        QueryBuilder query = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao().queryBuilder();
+        query.where(SharedKeyDao.Properties.ServerId.eq(x));
+        query.limit(1);
+        SharedKey sk = (SharedKey) query.unique();
         if (sk != null) {
             p.type = RxParcel.Type.SUCCESS;
             p.setMeta("key", sk);

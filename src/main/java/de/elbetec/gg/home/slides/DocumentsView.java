@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Lists the documents, grouped under one header row per connected child and per non-deleted
@@ -296,17 +297,17 @@ public class DocumentsView extends NavigatorContentView {
     private static f2.c queryMessages(RxParcel message) {
         AbstractDao<Message, Long> messageDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao();
 
-        t3.f_2 query = messageDao.queryBuilder();
+        QueryBuilder query = messageDao.queryBuilder();
 
-        query.g(MessageDao.Properties.Deleted.a(false),
+        query.where(MessageDao.Properties.Deleted.eq(false),
                 new t3.h_2(MessageDao.Properties.FileName, "<>?", ""),
                 new t3.h_2(MessageDao.Properties.Text, "<>?", "deleted_by_partner"));
 
         // The order of these two calls sets the sort priority: date first, then server id.
-        query.e(" ASC", MessageDao.Properties.Date);
-        query.e(" ASC", MessageDao.Properties.ServerId);
+        query.orderAsc(MessageDao.Properties.Date);
+        query.orderAsc(MessageDao.Properties.ServerId);
 
-        message.setMeta("messages", query.d());
+        message.setMeta("messages", query.list());
         return f2.b_2.g(message);
     }
 

@@ -75,6 +75,7 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import u2.d_2;
 
@@ -416,13 +417,13 @@ public class SingleChatView extends NavigatorContentView {
     }
 
     private List<Message> fetchMessagesForDateRange(Date fromDate, Date toDate) {
-        t3.f_2 queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
-        queryBuilder.g(
+        QueryBuilder queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
+        queryBuilder.where(
             new t3.h_2(MessageDao.Properties.Date, ">=?", fromDate),
             new t3.h_2(MessageDao.Properties.Date,"<=?", toDate)
         );
-        queryBuilder.e(" ASC", MessageDao.Properties.Date);
-        return queryBuilder.d();
+        queryBuilder.orderAsc(MessageDao.Properties.Date);
+        return queryBuilder.list();
     }
     
     /**
@@ -430,15 +431,15 @@ public class SingleChatView extends NavigatorContentView {
      * 300 skip the first 150.
      */
     private List<Message> fetchLastNMessages(int count) {
-        t3.f_2 queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
-        // Same filter as loadMessages: this partner, not deleted, and EventId matched by b().
-        queryBuilder.g(
-            MessageDao.Properties.Partner.a(this.partnerId),
-            MessageDao.Properties.Deleted.a(false), MessageDao.Properties.EventId.b());
+        QueryBuilder queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
+        // Same filter as loadMessages: this partner, not deleted, and no EventId.
+        queryBuilder.where(
+            MessageDao.Properties.Partner.eq(this.partnerId),
+            MessageDao.Properties.Deleted.eq(false), MessageDao.Properties.EventId.isNull());
         // Date then ServerId keeps the order stable when two messages share a timestamp.
-        queryBuilder.e(" ASC", MessageDao.Properties.Date);
-        queryBuilder.e(" ASC", MessageDao.Properties.ServerId);
-        List<Message> query = queryBuilder.d();
+        queryBuilder.orderAsc(MessageDao.Properties.Date);
+        queryBuilder.orderAsc(MessageDao.Properties.ServerId);
+        List<Message> query = queryBuilder.list();
         return query.stream().skip(Math.max(0, query.size() - count)).collect(Collectors.toList());
     }
 
@@ -719,12 +720,12 @@ public class SingleChatView extends NavigatorContentView {
     }
 
     private RxParcel loadMessages(RxParcel parcel) {
-        t3.f_2 queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
-        queryBuilder.g(MessageDao.Properties.Partner.a(this.partnerId),
-                    MessageDao.Properties.Deleted.a(false), MessageDao.Properties.EventId.b());
-        queryBuilder.e(" ASC", MessageDao.Properties.Date);
-        queryBuilder.e(" ASC", MessageDao.Properties.ServerId);
-        List<Message> query = queryBuilder.d();
+        QueryBuilder queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
+        queryBuilder.where(MessageDao.Properties.Partner.eq(this.partnerId),
+                    MessageDao.Properties.Deleted.eq(false), MessageDao.Properties.EventId.isNull());
+        queryBuilder.orderAsc(MessageDao.Properties.Date);
+        queryBuilder.orderAsc(MessageDao.Properties.ServerId);
+        List<Message> query = queryBuilder.list();
         List<Message> allMessages = query;
         
         // Cache the last 300 messages

@@ -48,7 +48,7 @@ import n2.n_2;
 
 import t2.e_2;
 
-import t3.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Receives FCM pushes and routes "message" and "event" types to a load, fetch and display pipeline
@@ -511,10 +511,10 @@ public class MessagingService extends FirebaseMessagingService {
     private static void loadLocalMessageMeta(Long serverId, RxParcel parcel) {
         DatabaseService databaseService = Registry.getInstance().resolve(DatabaseService.class);
 
-        f_2 qb = databaseService.getDefSession().getMessageDao().queryBuilder();
-        qb.g(MessageDao.Properties.ServerId.a(serverId), MessageDao.Properties.Deleted.a(false));
-        qb.f = 1;
-        Message message = (Message) qb.f();
+        QueryBuilder qb = databaseService.getDefSession().getMessageDao().queryBuilder();
+        qb.where(MessageDao.Properties.ServerId.eq(serverId), MessageDao.Properties.Deleted.eq(false));
+        qb.limit(1);
+        Message message = (Message) qb.unique();
         if(message != null) {
             parcel.setMeta("message", message);
         }
@@ -527,10 +527,10 @@ public class MessagingService extends FirebaseMessagingService {
     private static void loadLocalEventMeta(Long serverId, RxParcel parcel) {
         DatabaseService databaseService = Registry.getInstance().resolve(DatabaseService.class);
 
-        f_2 qb = databaseService.getDefSession().getEventDao().queryBuilder();
-        qb.g(EventDao.Properties.ServerId.a(serverId), EventDao.Properties.Deleted.a(false));
-        qb.f = 1;
-        Event event = (Event) qb.f();
+        QueryBuilder qb = databaseService.getDefSession().getEventDao().queryBuilder();
+        qb.where(EventDao.Properties.ServerId.eq(serverId), EventDao.Properties.Deleted.eq(false));
+        qb.limit(1);
+        Event event = (Event) qb.unique();
         if(event != null) {
             parcel.setMeta("event", event);
         }

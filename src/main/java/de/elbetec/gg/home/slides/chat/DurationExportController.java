@@ -44,7 +44,7 @@ import java.util.Map;
 import n2.H_2;
 import n2.l_2;
 
-import t3.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 import t3.h_2;
 
 import org.greenrobot.greendao.Property;
@@ -241,18 +241,18 @@ public class DurationExportController extends RootController {
 
         MessageDao messageDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao();
 
-        f_2 queryBuilder = messageDao.queryBuilder();
+        QueryBuilder queryBuilder = messageDao.queryBuilder();
         Property colCreation = MessageDao.Properties.Date;
-        queryBuilder.g(
+        queryBuilder.where(
                 new h_2(colCreation, ">=?", normalizedFromDate),
                 new h_2(colCreation, "<=?", normalizedToDate)
         );
 
         // Sorting by the date column gives the messages in chronological order.
-        queryBuilder.e(" ASC", new Property[]{colCreation});
+        queryBuilder.orderAsc(new Property[]{colCreation});
 
 
-        return queryBuilder.d();
+        return queryBuilder.list();
     }
 
 

@@ -49,6 +49,7 @@ import n2.n_2;
 import n2.p_2;
 
 import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Screen for editing an existing event. It is opened with extras "id" (the event id) and "date"
@@ -128,13 +129,13 @@ public class EditEventController extends RootController {
             this.fieldsContainer.appendChild(child);
         }
 
-        t3.f_2 builder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
-        builder.g(EventDao.Properties.Id.a(eventId));
+        QueryBuilder builder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
+        builder.where(EventDao.Properties.Id.eq(eventId));
 
 
         // Lookup by primary key, so at most one event matches. When none matches the activity
         // finishes, but the rest of onCreate still runs.
-        event = (Event) builder.f();
+        event = (Event) builder.unique();
         if(event != null) {
             frm.setValue("title", event.title);
             frm.setValue("allday", event.allDay ? "true" : "false");
@@ -687,10 +688,10 @@ public class EditEventController extends RootController {
     private f2.c saveEventForPopUp(final PopUp.ClickType type) {
         RxParcel data = new RxParcel("ok", RxParcel.Type.WAIT).setMeta("type", type);
         AbstractDao eventDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao();
-        t3.f_2 builder = eventDao.queryBuilder();
-        builder.g(EventDao.Properties.Id.a(eventId));
+        QueryBuilder builder = eventDao.queryBuilder();
+        builder.where(EventDao.Properties.Id.eq(eventId));
 
-        Event e = (Event) builder.f();
+        Event e = (Event) builder.unique();
         if(e == null) {
             return n_2.h;
         }

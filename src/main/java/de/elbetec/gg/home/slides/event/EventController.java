@@ -21,6 +21,7 @@ import n2.p_2;
 import n2.z_2;
 
 import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class EventController extends RootController {
 
@@ -34,9 +35,9 @@ public class EventController extends RootController {
      */
     private static void removeEventById(EventController controller, Long eventId, PopUp.ClickType clicked) {
         AbstractDao eventDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao();
-        t3.f_2 qb = eventDao.queryBuilder();
-        qb.g( EventDao.Properties.Id.a( eventId ));
-        controller.event = (Event) qb.f();
+        QueryBuilder qb = eventDao.queryBuilder();
+        qb.where( EventDao.Properties.Id.eq( eventId ));
+        controller.event = (Event) qb.unique();
         if (controller.event != null) {
             controller.event.dirty = true;
             controller.event.deleted = true;

@@ -95,6 +95,7 @@ import n2.n_2;
 import n2.p_2;
 
 import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Screen for one calendar event: an event card at the top of the list, the chat messages linked to
@@ -484,10 +485,10 @@ public class EventView extends NavigatorContentView {
    */
   private f2.c loadEventIntoParcel(RxParcel parcel) {
 
-    t3.f_2 queryBuilder = Registry.getInstance()
+    QueryBuilder queryBuilder = Registry.getInstance()
         .resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
-    queryBuilder.g(EventDao.Properties.Id.a(this.eventId));
-    Event event = (Event) queryBuilder.f();
+    queryBuilder.where(EventDao.Properties.Id.eq(this.eventId));
+    Event event = (Event) queryBuilder.unique();
     if (event != null) {
       // loads child and partner for event instance
       event.loadRelations();
@@ -576,10 +577,10 @@ public class EventView extends NavigatorContentView {
       return n_2.h;
     }
 
-    t3.f_2 queryBuilder = Registry.getInstance()
+    QueryBuilder queryBuilder = Registry.getInstance()
             .resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
-    queryBuilder.g(EventDao.Properties.Id.a(this.eventId));
-    Event event = (Event) queryBuilder.f();
+    queryBuilder.where(EventDao.Properties.Id.eq(this.eventId));
+    Event event = (Event) queryBuilder.unique();
     if (event != null) {
       return f2.b_2.g(new RxParcel("check", RxParcel.Type.WAIT).setMeta("event", event));
     }
@@ -654,9 +655,9 @@ public class EventView extends NavigatorContentView {
     User me = (User) parcel.gettMeta("user");
     final AbstractDao eventDao = Registry.getInstance()
         .resolve(DatabaseService.class).getDefSession().getEventDao();
-    t3.f_2 qb = eventDao.queryBuilder();
-    qb.g(EventDao.Properties.Id.a(eventId));
-    Event event = (Event) qb.f();
+    QueryBuilder qb = eventDao.queryBuilder();
+    qb.where(EventDao.Properties.Id.eq(eventId));
+    Event event = (Event) qb.unique();
 
     if (event != null) {
       User partner = event.getPartner(me);
@@ -908,10 +909,10 @@ public class EventView extends NavigatorContentView {
         AbstractDao eventDao = Registry.getInstance()
             .resolve(DatabaseService.class).getDefSession().getEventDao();
         Log.d("evt:", "change event status "+ serverId +" -> "+ this.eventStatus);
-        t3.f_2 query = eventDao.queryBuilder();
+        QueryBuilder query = eventDao.queryBuilder();
         // Looked up by server id, which buildEventCard copies into cardPath.
-        query.g(EventDao.Properties.ServerId.a(serverId));
-        Event event = (Event) query.f();
+        query.where(EventDao.Properties.ServerId.eq(serverId));
+        Event event = (Event) query.unique();
 
         // update local event data
         if (event != null) {
@@ -937,10 +938,10 @@ public class EventView extends NavigatorContentView {
 
   private static f2.c loadEventForStatus(Long eventId, RxParcel result) {
     // get event from db
-    final t3.f_2 queryBuilder = Registry.getInstance()
+    final QueryBuilder queryBuilder = Registry.getInstance()
         .resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
-    queryBuilder.g(EventDao.Properties.Id.a(eventId));
-    Event theEvent = (Event) queryBuilder.f();
+    queryBuilder.where(EventDao.Properties.Id.eq(eventId));
+    Event theEvent = (Event) queryBuilder.unique();
     theEvent.loadRelations();
 
     result.setMeta("event", theEvent);
@@ -1070,11 +1071,11 @@ public class EventView extends NavigatorContentView {
   }
 
   private f2.c loadEventWithRelations(RxParcel result) {
-    final t3.f_2 queryBuilder = Registry
+    final QueryBuilder queryBuilder = Registry
         .getInstance().resolve(DatabaseService.class)
         .getDefSession().getEventDao().queryBuilder();
-    queryBuilder.g(EventDao.Properties.Id.a(this.eventId));
-    Event event = (Event) queryBuilder.f();
+    queryBuilder.where(EventDao.Properties.Id.eq(this.eventId));
+    Event event = (Event) queryBuilder.unique();
     // loads child and partner for event instance
     if (event != null) {
       event.loadRelations();
@@ -1116,10 +1117,10 @@ public class EventView extends NavigatorContentView {
     // Messages in the chat are attributed using this user id.
     this.chatDelegate.userId = user.id;
 
-    final t3.f_2 queryBuilder = Registry.getInstance()
+    final QueryBuilder queryBuilder = Registry.getInstance()
         .resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
-    queryBuilder.g(EventDao.Properties.Id.a(this.eventId));
-    Event event = (Event) queryBuilder.f();
+    queryBuilder.where(EventDao.Properties.Id.eq(this.eventId));
+    Event event = (Event) queryBuilder.unique();
     // loads child and partner for event instance
     if (event != null) {
       event.loadRelations();
@@ -1223,9 +1224,9 @@ public class EventView extends NavigatorContentView {
   }
 
   private f2.c loadEventForParcel(RxParcel result) {
-    final t3.f_2 queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
-    queryBuilder.g(EventDao.Properties.Id.a(this.eventId));
-    Event event = (Event) queryBuilder.f();
+    final QueryBuilder queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
+    queryBuilder.where(EventDao.Properties.Id.eq(this.eventId));
+    Event event = (Event) queryBuilder.unique();
     // loads child and partner for event instance
     if (event != null) {
       event.loadRelations();
@@ -1359,15 +1360,15 @@ public class EventView extends NavigatorContentView {
       Log.d("ev:", "got partner: " + partner.getFullName());
 
       // load messages with partner
-      final t3.f_2 qb =
+      final QueryBuilder qb =
           Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
-      qb.g(MessageDao.Properties.EventId.a(event.id));
+      qb.where(MessageDao.Properties.EventId.eq(event.id));
       // Messages are sorted by date, and the server id breaks ties between messages with the same
       // date.
-      qb.e(" ASC", MessageDao.Properties.Date);
-      qb.e(" ASC", MessageDao.Properties.ServerId);
+      qb.orderAsc(MessageDao.Properties.Date);
+      qb.orderAsc(MessageDao.Properties.ServerId);
 
-      List<Message> messages = qb.d();
+      List<Message> messages = qb.list();
 
       Log.d("ev:", "chat: got "+ messages.size() +" messages");
 

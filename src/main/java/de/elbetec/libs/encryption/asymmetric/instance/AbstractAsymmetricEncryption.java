@@ -146,7 +146,7 @@ public abstract class AbstractAsymmetricEncryption implements AsymmetricEncrypti
       // Unwraps the key from its encoded container and returns the inner RSA private key
       // structure, which is the form getRSAKeySpec reads.
       RsaPrivateKeyStructure s = RsaKeyConverter.convert(
-          PrivateKeyInfoParser.parse(privateKey.getEncoded()).keyData.getContent());
+          PrivateKeyInfoParser.parse(privateKey.getEncoded()).parsePrivateKey());
       byte[] data = s.getEncoded();
       return data;
     } catch (Throwable throwable) {
