@@ -46,7 +46,7 @@ public class YButton extends YLayout {
                 .doOnNext(this::handleTouch);
     }
 
-    private boolean isEnabledForTouch(ViewWithTouchEvents.Event it) {
+    boolean isEnabledForTouch(ViewWithTouchEvents.Event it) {
         return  !isBusy && !isDisabled;
     }
 
@@ -65,17 +65,17 @@ public class YButton extends YLayout {
      * Marks the button busy before a click goes through, so a second click is swallowed until
      * setBusy(false) is called. Nothing here resets the busy state.
      */
-    private ObservableSource<YButton> checkBusyAndClick(YButton it) {
+    ObservableSource<YButton> checkBusyAndClick(YButton it) {
         if (isBusy) return Observable.empty();
         setBusy(true);
         return Observable.just(it);
     }
 
-    private YButton clickTarget(ViewWithTouchEvents.Event it) {
+    YButton clickTarget(ViewWithTouchEvents.Event it) {
         return this;
     }
 
-    private YButton longClickTarget(ViewWithTouchEvents.Event event) {
+    YButton longClickTarget(ViewWithTouchEvents.Event event) {
         return this;
     }
 
@@ -107,7 +107,7 @@ public class YButton extends YLayout {
      * Calls setOn and setOff only when the pressed state actually changes, so repeated DOWN or
      * MOVE events do not repeat the visual update.
      */
-    private void handleTouch(ViewWithTouchEvents.Event it) {
+    void handleTouch(ViewWithTouchEvents.Event it) {
         if (isBusy) return;
         if (it.action == ViewWithTouchEvents.Action.DOWN) {
             if (!isPressed) {

@@ -21,13 +21,13 @@ public final /* synthetic */ class YButtonEventDispatcher implements d_2, e_2, c
         // busy-checked click.
         switch (this.kind) {
             case 0: {
-               return YButton.toLongClickTarget(this.button, (ViewWithTouchEvents.Event) p0);
+               return this.button.longClickTarget((ViewWithTouchEvents.Event) p0);
             }
             case 1: {
-               return YButton.toClickTarget(this.button, (ViewWithTouchEvents.Event) p0);
+               return this.button.clickTarget((ViewWithTouchEvents.Event) p0);
             }
             default: {
-               return YButton.busyCheckedClick(this.button, (YButton) p0);
+               return this.button.checkBusyAndClick((YButton) p0);
             }
         }
     }
@@ -35,11 +35,11 @@ public final /* synthetic */ class YButtonEventDispatcher implements d_2, e_2, c
     @Override
     public  void b(Object  p0) {
         // These two methods ignore kind and always forward to the same YButton methods.
-        YButton.handleTouchEvent(this.button, (ViewWithTouchEvents.Event) p0);
+        this.button.handleTouch((ViewWithTouchEvents.Event) p0);
     }
 
     @Override
     public  boolean d(Object  p0) {
-        return YButton.isTouchAllowed(this.button, (ViewWithTouchEvents.Event) p0);
+        return this.button.isEnabledForTouch((ViewWithTouchEvents.Event) p0);
     }
 }

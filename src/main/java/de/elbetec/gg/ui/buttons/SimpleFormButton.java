@@ -17,9 +17,9 @@ public class SimpleFormButton extends YLayout {
 
     public SimpleFormButton(Button button) {
         view = button;
-        view.layout = this;
+        button.layout = this;
         // Only a button passed in from outside gets onAttachToLayout here.
-        view.onAttachToLayout();
+        button.onAttachToLayout();
     }
 
     public Button getButton() {
