@@ -169,11 +169,11 @@ public class EditChatSettingsController extends RootController {
         // result that reaches the end of the chain.
         ClickObservable updatedChildSettings = edit_btn.onClickWithBusyCheck()
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(btn -> startSaveFlow(btn))
-                .combineWith(Registry.getInstance().resolve(UserService.class).getLastUser(), (r, user) -> attachUser(r, user)) // add user to the RxParcel instance to update him later.
+                .flatMap((YButton btn) -> startSaveFlow(btn))
+                .combineWith(Registry.getInstance().resolve(UserService.class).getLastUser(), (RxParcel r, User user) -> attachUser(r, user)) // add user to the RxParcel instance to update him later.
                 .observeOn(ComputationScheduler.INSTANCE)
-                .flatMap(r -> sendChildUpdates(r)) //update child settings for partner
-                .flatMap(r -> runUpdateSettings(r)); //store new settings in the App. after response from server
+                .flatMap((RxParcel r) -> sendChildUpdates(r)) //update child settings for partner
+                .flatMap((RxParcel r) -> runUpdateSettings(r)); //store new settings in the App. after response from server
 
         ClickSubscriber requestSubscriber = new ClickSubscriber<>(
                 (RxParcel r) -> onRequestsFinished(r),

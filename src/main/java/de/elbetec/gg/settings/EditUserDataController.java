@@ -90,7 +90,7 @@ public class EditUserDataController extends RootController {
     Registry.getInstance().resolve(UserService.class).getLastUser()
         .i(e2.c.a())
         .l(new m2.c<>(
-            usr -> showUserData(usr),
+            (User usr) -> showUserData(usr),
             k2.b_2.e,
             k2.b_2.c
         ));
@@ -242,7 +242,7 @@ public class EditUserDataController extends RootController {
             Registry.getInstance()
                 .resolve(UserService.class)
                 .getLastUser(),
-            user -> saveUserFromForm(par, user),
+            (User user) -> saveUserFromForm(par, user),
             1);
 
       } else {

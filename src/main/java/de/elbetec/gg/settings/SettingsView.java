@@ -483,7 +483,7 @@ public class SettingsView extends NavigatorContentView {
     	this.navigator.showPopUp(popUp);
     	// The popup's answers become the logout stream, and each answer is turned into either a
     	// logout trigger or nothing.
-    	return popUp.subject.flatMap(popUpClick -> logoutIfConfirmed(t, popUpClick));
+    	return popUp.subject.flatMap((PopUp.ClickType popUpClick) -> logoutIfConfirmed(t, popUpClick));
 	}
 	
 	/*

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import de.elbetec.libs.layout.views.ViewWithTouchEvents;
 
-import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.core.ObservableSource;
+import rxcompat.Observable;
+import rxcompat.ObservableSource;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**

@@ -30,7 +30,7 @@ public class AuthService extends NetworkingCommon {
      * Sends the account deletion request for a given parcel; the parameterless delete() calls this
      * only after the stored user passes validation.
      */
-    public ClickObservable delete(RxParcel data) {
+    public ClickObservable<RxParcel> delete(RxParcel data) {
         Log.d(TAG, "delete account from authentication server");
         return performJSONRequestWithErrorsHandling("DELETE", "api/v1/users", data);
     }
@@ -60,7 +60,7 @@ public class AuthService extends NetworkingCommon {
         return new DebounceOperator(source, parcel -> clearUserOnDelete((RxParcel) parcel), ClickEvents.NO_OP);
     }
 
-    public ClickObservable logout(RxParcel data) {
+    public ClickObservable<RxParcel> logout(RxParcel data) {
         return performJSONRequestWithErrorsHandling("DELETE", "api/v1/users/sign_out", data);
     }
 
@@ -175,7 +175,7 @@ public class AuthService extends NetworkingCommon {
         return performJSONRequestWithErrorsHandling("POST", "api/v1/devices", data);
     }
 
-    public ClickObservable update(RxParcel data) {
+    public f2.b_2 update(RxParcel data) {
         Log.d(TAG, "do user action: " + data.meta);
         return performJSONRequestWithErrorsHandling("PUT", "api/v1/users", data);
     }

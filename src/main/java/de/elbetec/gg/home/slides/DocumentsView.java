@@ -106,13 +106,13 @@ public class DocumentsView extends NavigatorContentView {
         disposables.add(refreshObserver);
 
         chatDelegate.waitForPhotoPermission();
-        f2.b_2<RxParcel> galleryImages = chatDelegate.waitForGalleryImage();
+        f2.b_2 galleryImages = chatDelegate.waitForGalleryImage();
         n2.m_2<RxParcel> savedImages = new n2.m_2<>(galleryImages, this::saveDocumentMessage, k2.b_2.d);
         m2.c disposable3 = new n2.m_2<>(savedImages, k2.b_2.d, this::showLoadError).j();
         disposables.add(disposable3);
 
         GetFileActionsView getFileActions = new GetFileActionsView(context);
-        f2.b_2<String> subject = getFileActions.getSubject();
+        f2.b_2 subject = getFileActions.getSubject();
         m2.c<String> disposable = new m2.c<>(this::onChatActionClicked, k2.b_2.e, k2.b_2.c);
         subject.l(disposable);
         disposables.add(disposable);
@@ -446,7 +446,7 @@ public class DocumentsView extends NavigatorContentView {
 
         final FlyOut flyOut = new FlyOut(FlyOutType.message, "", yLayout);
 
-        f2.b_2<YButton> subject = navigator.titleBar.rightButton.onClick();
+        f2.b_2 subject = navigator.titleBar.rightButton.onClick();
         m2.c<YButton> disposable = new m2.c<>(button -> onInfoButtonClick(flyOut, button), k2.b_2.e, k2.b_2.c);
         subject.l(disposable);
         // Each attach adds another click subscription. All of them are released with disposables.

@@ -131,11 +131,11 @@ public class SingleChatView extends NavigatorContentView {
         // Refresh: show busy, run a backend refresh, then reload locally in onCleanRefresh, which
         // clears busy.
         f2.b_2 refreshBtn = this.t_bar.iconLbl1.onClick();
-        f2.b_2 refreshed = new n2.m_2(refreshBtn, this::showBusy, k2.b_2.d)
+        f2.b_2 refreshed = new n2.m_2<>(refreshBtn, this::showBusy, k2.b_2.d)
                 .i(t2.e_2.b)
                 .c(SingleChatView::refreshMessages)
                 .i(e2.c.a());
-        m2.c refreshObserver = new m2.c(this::onCleanRefresh, k2.b_2.e, k2.b_2.c);
+        m2.c refreshObserver = new m2.c<>(this::onCleanRefresh, k2.b_2.e, k2.b_2.c);
         refreshed.l(refreshObserver);
         disposables.add(refreshObserver);
 
@@ -161,7 +161,7 @@ public class SingleChatView extends NavigatorContentView {
                 var confirmDialog = PopUp.confirm("", CommonUtils.i18n("confirm_delete_file"));
   
                 // Subscribe to button clicks
-                m2.c deleteObserver = new m2.c(type -> this.deleteMessage(path, type), k2.b_2.e, k2.b_2.c);
+                m2.c deleteObserver = new m2.c<>((PopUp.ClickType type) -> this.deleteMessage(path, type), k2.b_2.e, k2.b_2.c);
                 confirmDialog.okClick().l(deleteObserver);
                 disposables.add(deleteObserver);
                 
@@ -199,18 +199,18 @@ public class SingleChatView extends NavigatorContentView {
         f2.b_2 photoResult = chatDelegate.waitForGalleryImage();
         // Each picked image is stored as a file message; an error goes to a pop-up and ends this
         // subscription.
-        f2.b_2 savedPhotos = new n2.m_2(photoResult, this::saveFileMessage, k2.b_2.d);
-        disposables.add(new n2.m_2(savedPhotos, k2.b_2.d, this::showError).j());
+        f2.b_2 savedPhotos = new n2.m_2<>(photoResult, this::saveFileMessage, k2.b_2.d);
+        disposables.add(new n2.m_2<>(savedPhotos, k2.b_2.d, this::showError).j());
         
         GetFileActionsView getFileActionsView = new GetFileActionsView(context);
         
         // Subscribe to file actions subject
-        m2.c actionObserver = new m2.c(this::onActionClicked, k2.b_2.e, k2.b_2.c);
+        m2.c actionObserver = new m2.c<>(this::onActionClicked, k2.b_2.e, k2.b_2.c);
         getFileActionsView.getSubject().l(actionObserver);
         disposables.add(actionObserver);
         
         // Show FlyOut when photo icon is clicked
-        m2.c pictureObserver = new m2.c(_v -> showFileActions(getFileActionsView, _v), k2.b_2.e, k2.b_2.c);
+        m2.c pictureObserver = new m2.c<>((YButton _v) -> showFileActions(getFileActionsView, _v), k2.b_2.e, k2.b_2.c);
         selectPictureBtn.onClick().l(pictureObserver);
         disposables.add(pictureObserver);
 
@@ -284,13 +284,13 @@ public class SingleChatView extends NavigatorContentView {
         // Send chain: validate the text, attach the last user (no user marks the parcel ERROR),
         // save off the main thread, then handle the result on the main thread.
         f2.b_2 clickObservable = sendBtn.onClick()
-                .c(v -> sendMessage(context, v))
+                .c((YButton v) -> sendMessage(context, v))
                 .r(Registry.getInstance().resolve(UserService.class).getLastUser(), SingleChatView::attachUser)
                 .i(t2.e_2.b);
 
-        f2.b_2 savedMessages = new n2.m_2(clickObservable, this::saveOutgoingMessage, k2.b_2.d)
+        f2.b_2 savedMessages = new n2.m_2<>(clickObservable, this::saveOutgoingMessage, k2.b_2.d)
                 .i(e2.c.a());
-        m2.c sendObserver = new m2.c(this::onSendResult, k2.b_2.e, k2.b_2.c);
+        m2.c sendObserver = new m2.c<>(this::onSendResult, k2.b_2.e, k2.b_2.c);
         savedMessages.l(sendObserver);
         disposables.add(sendObserver);
 
@@ -298,7 +298,7 @@ public class SingleChatView extends NavigatorContentView {
         // and the partner name are set before messages show.
         f2.b_2 lastUser = Registry.getInstance().resolve(UserService.class).getLastUser()
                 .i(e2.c.a());
-        m2.c userObserver = new m2.c(_user -> applyUser(panel, _user), SingleChatView::ignoreError,
+        m2.c userObserver = new m2.c<>(_user -> applyUser(panel, _user), SingleChatView::ignoreError,
                 this::triggerRefresh);
         lastUser.l(userObserver);
         disposables.add(userObserver);
@@ -307,17 +307,17 @@ public class SingleChatView extends NavigatorContentView {
         f2.b_2 localTriggers = this.trigger.i(t2.e_2.b);
         // App events pass only when the message is "updated_messages", and each maps to trigger
         // number 55.
-        f2.b_2 appUpdates = new n2.k_2(
-                new n2.p_2(Registry.getInstance().resolve(AppService.class).subject,
+        f2.b_2 appUpdates = new n2.k_2<>(
+                new n2.p_2<>(Registry.getInstance().resolve(AppService.class).subject,
                         SingleChatView::isUpdatedMessages, 0),
                 SingleChatView::getTriggerNumber, 1);
         // Both reload sources are combined with the latest user before loading.
         f2.b_2 triggered = f2.b_2.h(localTriggers, appUpdates)
                 .r(Registry.getInstance().resolve(UserService.class).getLastUser(), SingleChatView::createTriggerParcel);
         // Loading runs off the main thread; the adapter update runs on the main thread.
-        f2.b_2 loadedMessages = new n2.k_2(triggered, this::loadMessages, 1)
+        f2.b_2 loadedMessages = new n2.k_2<>(triggered, this::loadMessages, 1)
                 .i(e2.c.a());
-        disposables.add(new n2.m_2(loadedMessages, this::updatePaths, k2.b_2.d).j());
+        disposables.add(new n2.m_2<>(loadedMessages, this::updatePaths, k2.b_2.d).j());
 
         int disposableCount;
         g2.a_2 composite = this.disposables;
@@ -364,13 +364,13 @@ public class SingleChatView extends NavigatorContentView {
     private void listenToExportBtn(Context context) {
         f2.b_2 exportClicks = t_bar.iconLblplus.onClick()
             .c(this::confirmExport)
-            .c(v -> checkStoragePermission(context, v))
+            .c((YButton v) -> checkStoragePermission(context, v))
             .i(t2.e_2.b);
         // Failures reach showExportErrorPopUp, which ends this subscription, so later export
         // clicks after an error are no longer handled.
-        f2.b_2 exportedFiles = new n2.k_2(exportClicks, b -> exportChatFile(context, b), 1)
+        f2.b_2 exportedFiles = new n2.k_2<>(exportClicks, (Boolean b) -> exportChatFile(context, b), 1)
             .i(e2.c.a());
-        m2.c exportObserver = new m2.c(this::openExportedFile, this::showExportErrorPopUp, k2.b_2.c);
+        m2.c exportObserver = new m2.c<>(this::openExportedFile, this::showExportErrorPopUp, k2.b_2.c);
         exportedFiles.l(exportObserver);
         disposables.add(exportObserver);
     }
@@ -404,7 +404,7 @@ public class SingleChatView extends NavigatorContentView {
 
         FlyOut flyOut = new FlyOut(FlyOutType.message, "", headerNode);
         f2.b_2 rightButtonClick = navigator.titleBar.rightButton.onClick();
-        m2.c showFlyOut = new m2.c(button -> showFlyOut(flyOut, button), k2.b_2.e, k2.b_2.c);
+        m2.c showFlyOut = new m2.c<>((YButton button) -> showFlyOut(flyOut, button), k2.b_2.e, k2.b_2.c);
         rightButtonClick.l(showFlyOut);
         this.disposables.add(showFlyOut);
 
@@ -449,7 +449,7 @@ public class SingleChatView extends NavigatorContentView {
     private f2.c confirmExport(YButton btn) {
         var popUp = new PopUp(PopUp.Type.confirm, CommonUtils.i18n("export_chat"), CommonUtils.i18n("export_chat_message"), false, false, "", "");
         navigator.showPopUp(popUp);
-        return popUp.subject.c(type -> handleExportChoice(btn, type));
+        return popUp.subject.c((PopUp.ClickType type) -> handleExportChoice(btn, type));
     }
 
     private f2.c handleExportChoice(YButton btn, PopUp.ClickType type) {

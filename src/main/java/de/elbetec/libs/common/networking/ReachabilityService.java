@@ -106,7 +106,7 @@ public class ReachabilityService {
 					Log.d(TAG, "(re)creating scheduler");
 					// re-check the network state every 30 seconds, starting after 3 seconds
 					TimedObservable interval = ClickObservable.interval(3L, 30L, TimeUnit.SECONDS);
-					DebounceOperator operator = new DebounceOperator(interval, this::handleSchedulerTick, ClickEvents.SKIP);
+					DebounceOperator operator = new DebounceOperator<>(interval, this::handleSchedulerTick, ClickEvents.SKIP);
 					disposable = operator.subscribe();
 				}
 			}
@@ -126,7 +126,7 @@ public class ReachabilityService {
 		ctx.registerReceiver(new NWReceiver(), filter);
 	}
 
-	public ClickObservable getObservable() {
+	public f2.b_2 getObservable() {
 		return internalSubject;
 	}
 

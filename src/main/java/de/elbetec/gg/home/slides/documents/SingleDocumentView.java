@@ -130,7 +130,7 @@ public class SingleDocumentView extends YLayout  {
             if(navigator == null) return false;
             UserService userService = Registry.getInstance().resolve(UserService.class);
 
-            userService.getLastUser().flatMap(user -> {
+            userService.getLastUser().flatMap((de.elbetec.gg.model.User user) -> {
                 PopUp confirmPopUp;
                 if (user.id == authorId) {
                     confirmPopUp = PopUp.confirm("", CommonUtils.i18n("confirm_delete_document"));
@@ -216,7 +216,7 @@ public class SingleDocumentView extends YLayout  {
         imageLoaderDisposable = new PeekOperator(ClickObservable
                 .of(new RxParcel("").setMeta("url", url).setMeta("filename", fileName).setMeta("author", authorId + ""))
                 .observeOn(ComputationScheduler.INSTANCE)
-                .flatMap(data -> {
+                .flatMap((RxParcel data) -> {
                     String filename = (String)data.gettMeta("filename");
                     String downloadUrl = (String)data.gettMeta("url");
                     String author = (String)data.gettMeta("author");
@@ -255,7 +255,7 @@ public class SingleDocumentView extends YLayout  {
 
                 })
                 .observeOn(AndroidSchedulers.mainThread()),
-                (data) ->{
+                (RxParcel data) ->{
                     Bitmap scaled = (Bitmap)data.gettMeta("bmp");
                     ImageView iv2 = ((ImageView) image.view);
                     iv2.setScaleType(ImageView.ScaleType.CENTER_CROP);

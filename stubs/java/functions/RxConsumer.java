@@ -1,0 +1,13 @@
+package functions;
+
+// Stands in for RxJava 3's Consumer under an invented name (method accept)
+@SuppressWarnings("rawtypes")
+public interface RxConsumer extends i2.c {
+    @Override
+    void accept(Object value) throws Throwable;
+
+    @Override
+    default void b(Object value) throws Throwable {
+        accept(value);
+    }
+}

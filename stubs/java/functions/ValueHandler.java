@@ -1,0 +1,12 @@
+package functions;
+
+// Stands in for RxJava 3's Consumer under an invented name (method handle)
+@SuppressWarnings("rawtypes")
+public interface ValueHandler extends i2.c {
+    void handle(Object value) throws Throwable;
+
+    @Override
+    default void b(Object value) throws Throwable {
+        handle(value);
+    }
+}

@@ -1,0 +1,10 @@
+package g2;
+
+// Stands in for RxJava 3's DisposableContainer (obfuscated g2.c)
+public interface c {
+    boolean add(b_2 d);
+
+    boolean remove(b_2 d);
+
+    boolean delete(b_2 d);
+}

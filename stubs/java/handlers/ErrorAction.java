@@ -1,0 +1,5 @@
+package handlers;
+
+// Stands in for RxJava 3's Consumer of errors under an invented name
+public interface ErrorAction extends i2.c<Throwable> {
+}

@@ -1,0 +1,9 @@
+package n2;
+
+// Stands in for RxJava 3's ObservableDoOnEach (obfuscated n2.m_2): doOnNext and doOnError
+@SuppressWarnings({"rawtypes", "unchecked"})
+public class m_2<T> extends f2.b_2 {
+    public m_2(f2.c source, i2.c<? super T> onNext, i2.c<? super Throwable> onError) {
+        super(rx(source).doOnNext((i2.c) onNext).doOnError(onError));
+    }
+}

@@ -1,0 +1,13 @@
+package rx;
+
+// Stands in for RxJava 3's Predicate under an invented name (method test)
+@SuppressWarnings("rawtypes")
+public interface Condition extends i2.e_2 {
+    @Override
+    boolean test(Object value) throws Throwable;
+
+    @Override
+    default boolean d(Object value) throws Throwable {
+        return test(value);
+    }
+}
