@@ -50,11 +50,11 @@ public class YButton extends YLayout {
         return  !isBusy && !isDisabled;
     }
 
-    private static boolean isReleaseInside(ViewWithTouchEvents.Event it) {
+    public static boolean isReleaseInside(ViewWithTouchEvents.Event it) {
         return (it.action== ViewWithTouchEvents.Action.UP && it.isInside);
     }
 
-    private static boolean isLongPressed(ViewWithTouchEvents.Event it) {
+    public static boolean isLongPressed(ViewWithTouchEvents.Event it) {
         // Counts as a long press either on a LONG event or on any event more than 1000 ms after
         // the down. A MOVE after that time therefore also emits.
         return (it.action== ViewWithTouchEvents.Action.LONG || SystemClock.uptimeMillis()-it.event.getDownTime() > 1000);

@@ -216,9 +216,9 @@ public final class CallbackDispatcher implements YLayout.YLayoutConfigurator, Rx
         switch (kind) {
             // Kind 19 filters for long presses; all other kinds filter for click releases.
             case 19:
-                return YButton.isLongPress(event);
+                return YButton.isLongPressed(event);
             default:
-                return YButton.isClickRelease(event);
+                return YButton.isReleaseInside(event);
         }
     }
 
