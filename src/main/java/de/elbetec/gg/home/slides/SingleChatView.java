@@ -298,7 +298,7 @@ public class SingleChatView extends NavigatorContentView {
         // and the partner name are set before messages show.
         f2.b_2 lastUser = Registry.getInstance().resolve(UserService.class).getLastUser()
                 .i(e2.c.a());
-        m2.c userObserver = new m2.c<>(_user -> applyUser(panel, _user), SingleChatView::ignoreError,
+        m2.c userObserver = new m2.c<>((User _user) -> applyUser(panel, _user), SingleChatView::ignoreError,
                 this::triggerRefresh);
         lastUser.l(userObserver);
         disposables.add(userObserver);

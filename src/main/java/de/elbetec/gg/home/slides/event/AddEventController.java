@@ -566,7 +566,7 @@ public class AddEventController extends RootController {
 		// Busy-check blocks double taps. Every path that emits nothing must clear busy itself, or
 		// the button stays locked.
 		ClickObservable savedEvents = addButton.onClickWithBusyCheck().observeOn(AndroidSchedulers.mainThread())
-				.flatMap((Object e)->{
+				.flatMap((YButton e)->{
 
 					YButton button = (YButton) e;
 
@@ -603,7 +603,7 @@ public class AddEventController extends RootController {
 					parcel.setMeta("user", t2);
 					return parcel;
 				})
-		.flatMap((Object e)->{
+		.flatMap((RxParcel e)->{
 
 					RxParcel parcel = (RxParcel) e;
 
