@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 // Stands in for RxJava 3's Observable (obfuscated f2.b_2, also seen through the invented observable
 // interfaces): wraps an io.reactivex.rxjava3.core.Observable and hands every operator on to it
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class b_2 implements c, observables.ClickObservable, reactive.ClickObservable, reactive.RangeMatcher,
+public class b_2 implements c, TypedSource<Object>, observables.ClickObservable, reactive.ClickObservable, reactive.RangeMatcher,
         subject.DateSubject, streams.ClickObservable {
 
     public final Observable<Object> o;
@@ -57,8 +57,18 @@ public class b_2 implements c, observables.ClickObservable, reactive.ClickObserv
         return new b_2(o.flatMap(sources(fn)));
     }
 
+    /** flatMap of untyped items */
+    public b_2 c(FlatMapFn<Object, c> fn) {
+        return new b_2(o.flatMap(sources(fn)));
+    }
+
     /** concatMap */
     public <T> b_2 a(i2.d_2<? super T, ? extends c> fn) {
+        return new b_2(o.concatMap(sources(fn)));
+    }
+
+    /** concatMap of untyped items */
+    public b_2 a(FlatMapFn<Object, c> fn) {
         return new b_2(o.concatMap(sources(fn)));
     }
 
@@ -67,8 +77,18 @@ public class b_2 implements c, observables.ClickObservable, reactive.ClickObserv
         return new b_2(o.flatMap(sources(fn), false, maxConcurrency, bufferSize));
     }
 
+    /** flatMap of untyped items with a limit of concurrent inner sources */
+    public b_2 d(FlatMapFn<Object, c> fn, int maxConcurrency, int bufferSize) {
+        return new b_2(o.flatMap(sources(fn), false, maxConcurrency, bufferSize));
+    }
+
     /** switchMap */
     public <T> b_2 p(i2.d_2<? super T, ? extends c> fn) {
+        return new b_2(o.switchMap(sources(fn)));
+    }
+
+    /** switchMap of untyped items */
+    public b_2 p(FlatMapFn<Object, c> fn) {
         return new b_2(o.switchMap(sources(fn)));
     }
 
@@ -87,9 +107,19 @@ public class b_2 implements c, observables.ClickObservable, reactive.ClickObserv
         return new n2.L_2(this, other, combiner);
     }
 
+    /** withLatestFrom of untyped items */
+    public n2.L_2 r(TypedSource<?> other, i2.b_2<Object, Object, Object> combiner) {
+        return new n2.L_2(this, other, combiner);
+    }
+
     /** subscribe(Observer) */
     public void l(d observer) {
         o.subscribe((Observer) observer);
+    }
+
+    /** subscribe(Observer) with a LambdaObserver of untyped items, for callers without a typed receiver (Kotlin) */
+    public void l(m2.c<Object> observer) {
+        o.subscribe(observer);
     }
 
     /** subscribe() */

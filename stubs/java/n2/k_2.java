@@ -6,6 +6,11 @@ import io.reactivex.rxjava3.core.Observable;
 // kinds 2 and 3 are onErrorReturn; with the source alone it is hide
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class k_2<T> extends f2.b_2 {
+    /** With the item type taken from the source, for callers without a typed receiver (Kotlin) */
+    public k_2(f2.TypedSource<? extends T> source, i2.d_2<? super T, ?> fn, int kind) {
+        this((f2.c) source, fn, kind);
+    }
+
     public k_2(f2.c source, i2.d_2<? super T, ?> fn, int kind) {
         super(kind == 1 ? rx(source).map((i2.d_2) fn) : rx(source).onErrorReturn((i2.d_2) fn));
     }
