@@ -1,9 +1,8 @@
+// Stands in for an R8-merged class (obfuscated O0.D): RxJava 3's empty Action, and as kind 10 the SoLoader delegate MyApplication hands to b0.a_2
 package O0;
 
 import io.reactivex.rxjava3.internal.functions.Functions;
 
-// Stands in for an R8-merged class (obfuscated O0.D): RxJava 3's empty Action, and, as kind 10, the
-// SoLoader native-loader delegate that MyApplication hands to b0.a_2
 public class D implements i2.a {
     public final int kind;
 

@@ -1,8 +1,8 @@
+// Stands in for an R8-merged Consumer class (obfuscated O0.E_2): hands on to the RxJava Consumer it is made with
 package O0;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-// Stands in for an R8-merged Consumer class (obfuscated O0.E_2): hands on to the RxJava Consumer it is made with
 public class E_2 implements i2.c<Object> {
     private final Consumer<Object> rx;
 

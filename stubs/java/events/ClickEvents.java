@@ -1,3 +1,4 @@
+// Stands in for RxJava 3's Functions constants under an invented name
 package events;
 
 import functions.CompletionAction;
@@ -5,7 +6,6 @@ import functions.ValueConsumer;
 
 import io.reactivex.rxjava3.internal.functions.Functions;
 
-// Stands in for RxJava 3's Functions constants under an invented name
 public final class ClickEvents {
     public static final ValueConsumer<Throwable> DEFAULT_ON_ERROR = Functions.ON_ERROR_MISSING::accept;
     public static final ValueConsumer<Throwable> ON_ERROR = Functions.ON_ERROR_MISSING::accept;

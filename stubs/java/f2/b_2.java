@@ -1,3 +1,4 @@
+// Stands in for RxJava 3's Observable (obfuscated f2.b_2, also behind the invented observable names): wraps an RxJava Observable, operators are RxJava's
 package f2;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -6,8 +7,6 @@ import io.reactivex.rxjava3.functions.Function;
 
 import java.util.concurrent.TimeUnit;
 
-// Stands in for RxJava 3's Observable (obfuscated f2.b_2, also seen through the invented observable
-// interfaces): wraps an io.reactivex.rxjava3.core.Observable and hands every operator on to it
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class b_2 implements c, TypedSource<Object>, observables.ClickObservable, reactive.ClickObservable, reactive.RangeMatcher,
         subject.DateSubject, streams.ClickObservable {

@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's ObservableSource (obfuscated f2.c); every source is an f2.b_2 around an RxJava Observable
 package f2;
 
 import io.reactivex.rxjava3.core.Observable;
 
-// Stands in for RxJava 3's ObservableSource (obfuscated f2.c); every source is an f2.b_2 around an RxJava Observable
 public interface c {
 
     /** The RxJava Observable behind a source. */

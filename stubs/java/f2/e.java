@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's Single as returned by toList(), which the code never names (free name f2.e)
 package f2;
 
 import io.reactivex.rxjava3.core.Single;
 
-// Stands in for RxJava 3's Single as returned by toList(), which the code never names (free name f2.e)
 public class e {
     private final Single<?> single;
 

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Predicate under an invented name (method test)
 package functions;
 
-// Stands in for RxJava 3's Predicate under an invented name (method test)
 @SuppressWarnings("rawtypes")
 public interface Action extends i2.e_2 {
     @Override

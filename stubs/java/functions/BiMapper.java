@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's BiFunction under an invented name; implementers give combine or map
 package functions;
 
-// Stands in for RxJava 3's BiFunction under an invented name; implementers give combine or map
 @SuppressWarnings("rawtypes")
 public interface BiMapper extends i2.b_2 {
     default Object combine(Object first, Object second) throws Throwable {

@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's Functions constants under an invented name
 package functions;
 
 import io.reactivex.rxjava3.internal.functions.Functions;
 
-// Stands in for RxJava 3's Functions constants under an invented name
 public final class ClickEvents {
     public static final ValueConsumer<Throwable> ON_ERROR = Functions.ON_ERROR_MISSING::accept;
     public static final ValueConsumer<Throwable> DEFAULT_ERROR_HANDLER = ON_ERROR;

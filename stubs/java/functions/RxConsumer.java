@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Consumer under an invented name (method accept)
 package functions;
 
-// Stands in for RxJava 3's Consumer under an invented name (method accept)
 @SuppressWarnings("rawtypes")
 public interface RxConsumer extends i2.c {
     @Override

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Consumer under an invented name (method accept)
 package functions;
 
-// Stands in for RxJava 3's Consumer under an invented name (method accept)
 public interface ValueConsumer<T> extends i2.c<T> {
     @Override
     void accept(T value) throws Throwable;

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Consumer under an invented name (method handle)
 package functions;
 
-// Stands in for RxJava 3's Consumer under an invented name (method handle)
 @SuppressWarnings("rawtypes")
 public interface ValueHandler extends i2.c {
     void handle(Object value) throws Throwable;

@@ -1,9 +1,8 @@
+// Stands in for RxJava 3's CompositeDisposable (obfuscated g2.a_2): hands on to RxJava's; k (disposed) and h (the held set) mirror it for readers
 package g2;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-// Stands in for RxJava 3's CompositeDisposable (obfuscated g2.a_2): hands on to RxJava's
-// CompositeDisposable; k (disposed) and h (the held set) mirror its state for the code that reads them
 public class a_2 implements b_2, c {
     private final CompositeDisposable rx = new CompositeDisposable();
     public volatile boolean k;

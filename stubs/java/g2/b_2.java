@@ -1,5 +1,5 @@
+// Stands in for RxJava 3's Disposable (obfuscated g2.b_2): every one is an RxJava Disposable
 package g2;
 
-// Stands in for RxJava 3's Disposable (obfuscated g2.b_2): every one is an RxJava Disposable
 public interface b_2 extends io.reactivex.rxjava3.disposables.Disposable, disposables.Disposable {
 }

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's DisposableContainer (obfuscated g2.c)
 package g2;
 
-// Stands in for RxJava 3's DisposableContainer (obfuscated g2.c)
 public interface c {
     boolean add(b_2 d);
 

@@ -1,5 +1,5 @@
+// Stands in for RxJava 3's Consumer of errors under an invented name
 package handlers;
 
-// Stands in for RxJava 3's Consumer of errors under an invented name
 public interface ErrorAction extends i2.c<Throwable> {
 }

@@ -1,5 +1,5 @@
+// Stands in for RxJava 3's Action, which the code never names (free name i2.a): it is an RxJava Action
 package i2;
 
-// Stands in for RxJava 3's Action, which the code never names (free name i2.a): it is an RxJava Action
 public interface a extends io.reactivex.rxjava3.functions.Action {
 }

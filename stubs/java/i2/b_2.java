@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's BiFunction (obfuscated i2.b_2, method e): it is an RxJava BiFunction
 package i2;
 
-// Stands in for RxJava 3's BiFunction (obfuscated i2.b_2, method e): it is an RxJava BiFunction
 public interface b_2<T1, T2, R> extends io.reactivex.rxjava3.functions.BiFunction<T1, T2, R> {
     R e(T1 first, T2 second) throws Throwable;
 

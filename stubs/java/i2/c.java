@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Consumer (obfuscated i2.c, method b): it is an RxJava Consumer
 package i2;
 
-// Stands in for RxJava 3's Consumer (obfuscated i2.c, method b): it is an RxJava Consumer
 public interface c<T> extends io.reactivex.rxjava3.functions.Consumer<T> {
     void b(T value) throws Throwable;
 

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Predicate (obfuscated i2.e_2, method d): it is an RxJava Predicate
 package i2;
 
-// Stands in for RxJava 3's Predicate (obfuscated i2.e_2, method d): it is an RxJava Predicate
 public interface e_2<T> extends io.reactivex.rxjava3.functions.Predicate<T> {
     boolean d(T value) throws Throwable;
 

@@ -1,9 +1,9 @@
+// Stands in for RxJava 3's Functions constants (obfuscated k2.b_2)
 package k2;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.internal.functions.Functions;
 
-// Stands in for RxJava 3's Functions constants (obfuscated k2.b_2)
 public final class b_2 {
     /** EMPTY_ACTION */
     public static final O0.D c = new O0.D(0);

@@ -1,10 +1,10 @@
+// Stands in for RxJava 3's LambdaObserver (obfuscated m2.c): hands on to RxJava's LambdaObserver
 package m2;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.internal.functions.Functions;
 import io.reactivex.rxjava3.internal.observers.LambdaObserver;
 
-// Stands in for RxJava 3's LambdaObserver (obfuscated m2.c): hands on to RxJava's LambdaObserver
 public class c<T> implements f2.d<T>, g2.b_2 {
     private final LambdaObserver<T> rx;
 

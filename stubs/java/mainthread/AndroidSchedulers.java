@@ -1,6 +1,6 @@
+// Stands in for RxAndroid's AndroidSchedulers under an invented name: hands on to e2.c
 package mainthread;
 
-// Stands in for RxAndroid's AndroidSchedulers under an invented name: hands on to e2.c
 public final class AndroidSchedulers {
     public static o2.e_2 mainThread() {
         return e2.c.a();

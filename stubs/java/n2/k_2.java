@@ -1,9 +1,8 @@
+// Stands in for an R8-merged family of RxJava 3 operators (obfuscated n2.k_2): kind 1 map, kinds 2 and 3 onErrorReturn, source alone hide
 package n2;
 
 import io.reactivex.rxjava3.core.Observable;
 
-// Stands in for an R8-merged family of RxJava 3 operators (obfuscated n2.k_2): kind 1 is map,
-// kinds 2 and 3 are onErrorReturn; with the source alone it is hide
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class k_2<T> extends f2.b_2 {
     /** With the item type taken from the source, for callers without a typed receiver (Kotlin) */

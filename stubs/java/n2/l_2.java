@@ -1,3 +1,4 @@
+// Stands in for RxJava 3's ObservableDoOnEach.DoOnEachObserver (obfuscated n2.l_2): items pass RxJava's doOnNext/doOnError/doOnComplete/doAfterTerminate to the observer
 package n2;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -9,8 +10,6 @@ import io.reactivex.rxjava3.subjects.UnicastSubject;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-// Stands in for RxJava 3's ObservableDoOnEach.DoOnEachObserver (obfuscated n2.l_2): what it receives
-// runs through RxJava's doOnNext, doOnError, doOnComplete and doAfterTerminate to the observer
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class l_2<T> implements f2.d<T>, g2.b_2 {
     private final UnicastSubject<T> relay = UnicastSubject.create();

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's ObservableDoOnEach (obfuscated n2.m_2): doOnNext and doOnError
 package n2;
 
-// Stands in for RxJava 3's ObservableDoOnEach (obfuscated n2.m_2): doOnNext and doOnError
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class m_2<T> extends f2.b_2 {
     /** With the item type taken from the source, for callers without a typed receiver (Kotlin) */

@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's ObservableEmpty (obfuscated n2.n_2)
 package n2;
 
 import io.reactivex.rxjava3.core.Observable;
 
-// Stands in for RxJava 3's ObservableEmpty (obfuscated n2.n_2)
 public class n_2 extends f2.b_2 {
     public static final n_2 h = new n_2();
 

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's ObservableFilter (obfuscated n2.p_2); the code passes 0 as the merged class's kind
 package n2;
 
-// Stands in for RxJava 3's ObservableFilter (obfuscated n2.p_2); the code passes 0 as the merged class's kind
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class p_2<T> extends f2.b_2 {
     /** With the item type taken from the source, for callers without a typed receiver (Kotlin) */

@@ -1,5 +1,5 @@
+// Stands in for RxJava 3's CompositeDisposable under an invented name
 package nodes;
 
-// Stands in for RxJava 3's CompositeDisposable under an invented name
 public class ChildFinder extends g2.a_2 {
 }

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Observable under an invented name; every one is an f2.b_2
 package observable;
 
-// Stands in for RxJava 3's Observable under an invented name; every one is an f2.b_2
 public interface ClickObservable<T> extends RxSource<T> {
     @SuppressWarnings("unchecked")
     static <T> ClickObservable<T> just(T value) {

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's LambdaObserver under an invented name (observer.ClickSubscriber)
 package observer;
 
-// Stands in for RxJava 3's LambdaObserver under an invented name (observer.ClickSubscriber)
 public class ClickSubscriber<T> extends m2.c<T> {
     public ClickSubscriber(i2.c<? super T> onNext, i2.c<? super Throwable> onError, i2.a onComplete) {
         super(onNext, onError, onComplete);

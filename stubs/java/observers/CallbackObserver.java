@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's LambdaObserver under an invented name
 package observers;
 
-// Stands in for RxJava 3's LambdaObserver under an invented name
 public class CallbackObserver<T> extends m2.c<T> {
     public CallbackObserver(i2.c<? super T> onNext, i2.c<? super Throwable> onError, i2.a onComplete) {
         super(onNext, onError, onComplete);

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's ObservableDoOnEach (doOnNext and doOnComplete) under an invented name
 package operators;
 
-// Stands in for RxJava 3's ObservableDoOnEach (doOnNext and doOnComplete) under an invented name
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class CallbackOperator<T> extends f2.b_2 {
     public CallbackOperator(f2.c source, i2.c<? super T> onNext, i2.a onComplete) {

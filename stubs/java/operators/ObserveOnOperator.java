@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's ObservableObserveOn under an invented name
 package operators;
 
-// Stands in for RxJava 3's ObservableObserveOn under an invented name
 public class ObserveOnOperator extends n2.z_2 {
     public ObserveOnOperator(f2.c source, o2.e_2 scheduler) {
         super(source, scheduler);

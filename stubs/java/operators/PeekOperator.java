@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's ObservableDoOnEach (doOnNext and doOnComplete) under an invented name, used raw
 package operators;
 
-// Stands in for RxJava 3's ObservableDoOnEach (doOnNext and doOnComplete) under an invented name, used raw
 public class PeekOperator extends CallbackOperator<Object> {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public <T> PeekOperator(f2.c source, i2.c<? super T> onNext, i2.a onComplete) {

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's ObservableDoOnEach (doOnNext and doOnError) under an invented name
 package operators;
 
-// Stands in for RxJava 3's ObservableDoOnEach (doOnNext and doOnError) under an invented name
 public class SideEffectObservable<T> extends n2.m_2<T> {
     public SideEffectObservable(f2.c source, i2.c<? super T> onNext, i2.c<? super Throwable> onError) {
         super(source, onNext, onError);

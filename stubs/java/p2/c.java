@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's ExceptionHelper (obfuscated p2.c)
 package p2;
 
 import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
-// Stands in for RxJava 3's ExceptionHelper (obfuscated p2.c)
 public final class c {
     /** wrapOrThrow */
     public static RuntimeException b(Throwable error) {

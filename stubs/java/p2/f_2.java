@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's OpenHashSet (obfuscated p2.f_2): hands on to RxJava's; b is its size
 package p2;
 
 import io.reactivex.rxjava3.internal.util.OpenHashSet;
 
-// Stands in for RxJava 3's OpenHashSet (obfuscated p2.f_2): hands on to RxJava's; b is its size
 public class f_2 {
     private final OpenHashSet<Object> set = new OpenHashSet<>();
     public int b;

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Predicate under an invented name (method matches)
 package reactive;
 
-// Stands in for RxJava 3's Predicate under an invented name (method matches)
 @SuppressWarnings("rawtypes")
 public interface Action extends i2.e_2 {
     boolean matches(Object value) throws Throwable;

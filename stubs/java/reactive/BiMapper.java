@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's BiFunction under an invented name (method combine)
 package reactive;
 
-// Stands in for RxJava 3's BiFunction under an invented name (method combine)
 @SuppressWarnings("rawtypes")
 public interface BiMapper extends i2.b_2 {
     Object combine(Object first, Object second) throws Throwable;

@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's Observable under an invented name; every one is an f2.b_2
 package reactive;
 
 import java.util.concurrent.TimeUnit;
 
-// Stands in for RxJava 3's Observable under an invented name; every one is an f2.b_2
 public interface ClickObservable<T> extends ObservableSource<T> {
     @SuppressWarnings("unchecked")
     static <T> ClickObservable<T> just(T value) {

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Function under an invented name (method apply)
 package reactive;
 
-// Stands in for RxJava 3's Function under an invented name (method apply)
 @SuppressWarnings("rawtypes")
 public interface Mapper extends i2.d_2 {
 }

@@ -1,5 +1,5 @@
+// Stands in for RxJava 3's ObservableSource under an invented name; every one is an f2.b_2
 package reactive;
 
-// Stands in for RxJava 3's ObservableSource under an invented name; every one is an f2.b_2
 public interface ObservableSource<T> extends f2.c {
 }

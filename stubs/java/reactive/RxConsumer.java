@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Consumer under an invented name (method consume)
 package reactive;
 
-// Stands in for RxJava 3's Consumer under an invented name (method consume)
 @SuppressWarnings("rawtypes")
 public interface RxConsumer extends i2.c {
     void consume(Object value) throws Throwable;

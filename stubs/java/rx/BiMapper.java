@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's BiFunction under an invented name (method apply)
 package rx;
 
-// Stands in for RxJava 3's BiFunction under an invented name (method apply)
 @SuppressWarnings("rawtypes")
 public interface BiMapper extends i2.b_2 {
     @Override

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Predicate under an invented name (method test)
 package rx;
 
-// Stands in for RxJava 3's Predicate under an invented name (method test)
 @SuppressWarnings("rawtypes")
 public interface Condition extends i2.e_2 {
     @Override

@@ -1,7 +1,6 @@
+// Stands in for io.reactivex.rxjava3.core.Observable where YButton names it: an f2.b_2 with the typed operators YButton calls
 package rxcompat;
 
-// Stands in for io.reactivex.rxjava3.core.Observable where YButton names it: an f2.b_2 with the typed
-// operators YButton calls, each handing on to RxJava
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class Observable<T> extends f2.b_2 implements ObservableSource<T> {
     public Observable(io.reactivex.rxjava3.core.Observable<?> o) {

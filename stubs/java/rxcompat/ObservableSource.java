@@ -1,5 +1,5 @@
+// Stands in for io.reactivex.rxjava3.core.ObservableSource where YButton names it; every one is an f2.b_2
 package rxcompat;
 
-// Stands in for io.reactivex.rxjava3.core.ObservableSource where YButton names it; every one is an f2.b_2
 public interface ObservableSource<T> extends f2.c {
 }

@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's Observable under an invented name, seen raw; every one is an f2.b_2
 package streams;
 
-// Stands in for RxJava 3's Observable under an invented name, seen raw; every one is an f2.b_2
 public interface ClickObservable extends f2.c {
     static ClickObservable just(Object value) {
         return f2.b_2.g(value);

@@ -1,5 +1,5 @@
+// Stands in for RxJava 3's ObservableSource of a subject under an invented name; every one is an f2.b_2
 package subject;
 
-// Stands in for RxJava 3's ObservableSource of a subject under an invented name; every one is an f2.b_2
 public interface DateSubject<T> extends f2.c {
 }

@@ -1,3 +1,4 @@
+// Stands in for RxJava 3's PublishSubject under an invented name; observers holds one entry per subscription
 package subjects;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -6,7 +7,6 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-// Stands in for RxJava 3's PublishSubject under an invented name; observers holds one entry per subscription
 public class DateSubject extends u2.d_2<Object> {
     public final AtomicReference<Object[]> observers;
 

@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's BehaviorSubject made with a default, under an invented name
 package subjects;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-// Stands in for RxJava 3's BehaviorSubject made with a default, under an invented name
 public class UserSubject<T> extends u2.e_2<T> {
     public UserSubject(T defaultValue) {
         super(BehaviorSubject.createDefault(defaultValue));

@@ -1,8 +1,8 @@
+// Stands in for RxJava 3's Schedulers (obfuscated t2.e_2)
 package t2;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-// Stands in for RxJava 3's Schedulers (obfuscated t2.e_2)
 public final class e_2 {
     /** computation */
     public static final o2.e_2 a = new o2.e_2(Schedulers.computation());

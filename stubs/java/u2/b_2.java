@@ -1,6 +1,6 @@
+// Stands in for RxJava 3's BehaviorSubject made with a default (obfuscated u2.b_2)
 package u2;
 
-// Stands in for RxJava 3's BehaviorSubject made with a default (obfuscated u2.b_2)
 public class b_2<T> extends subjects.UserSubject<T> {
     public b_2(T defaultValue) {
         super(defaultValue);

@@ -1,10 +1,10 @@
+// Stands in for RxJava 3's PublishSubject (obfuscated u2.d_2): hands on to RxJava's PublishSubject
 package u2;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
-// Stands in for RxJava 3's PublishSubject (obfuscated u2.d_2): hands on to RxJava's PublishSubject
 public class d_2<T> extends e_2<T> {
     public d_2() {
         super(PublishSubject.create());

@@ -1,10 +1,10 @@
+// Stands in for RxJava 3's Subject (obfuscated u2.e_2): hands on to the RxJava Subject it wraps
 package u2;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.Subject;
 
-// Stands in for RxJava 3's Subject (obfuscated u2.e_2): hands on to the RxJava Subject it wraps
 public abstract class e_2<T> extends f2.b_2 implements f2.d<T> {
     protected final Subject<Object> subject;
 
