@@ -72,7 +72,7 @@ public class MenuPanel extends YLayout{
 	private Navigator navigator;
 
 	//dimming layer behind the menu, handles touches to drag or close it
-	private YLayout shadow;
+	public YLayout shadow;
 
 	//the actual menu elements
 	private YLayout menuPanel;
@@ -184,24 +184,12 @@ public class MenuPanel extends YLayout{
 
 		//calendar
 		YButton menuButton2 = new MenuPanelButton(getContext(), "icon_calendar", CommonUtils.i18n("mp_calendar"));
-		menuButton2.onClick().l(new c<>((YButton b) -> {
-			CalendarView calendar = new CalendarView(getContext());
-			// The matching bottom bar entry is marked before the content is replaced, and the menu
-			// closes afterwards.
-			navigator.bottomBar.setCurrent("icon_calendar");
-			navigator.replaceContentView(calendar, true);
-			navigator.menuPanel.close(true);
-		}, b_2.e, b_2.c));
+		menuButton2.onClick().l(new c<>(this::openCalendar, b_2.e, b_2.c));
 		firstBlock.appendChild(menuButton2);
 
 		//documents
 		YButton menuButton3 = new MenuPanelButton(getContext(), "icon_docs", CommonUtils.i18n("mp_docs"));
-		menuButton3.onClick().l(new c<>((YButton b) -> {
-			DocumentsView docs = new DocumentsView(getContext());
-			navigator.bottomBar.setCurrent("icon_docs");
-			navigator.replaceContentView(docs, true);
-			navigator.menuPanel.close(true);
-		}, b_2.e, b_2.c));
+		menuButton3.onClick().l(new c<>(this::openDocuments, b_2.e, b_2.c));
 		firstBlock.appendChild(menuButton3);
 
 		//LAG info
@@ -352,7 +340,7 @@ public class MenuPanel extends YLayout{
 	//=====================================================================
 	// touch & animation methods
 	//=====================================================================
-	private void handleSwipeProgress(Integer progress){
+	void handleSwipeProgress(Integer progress){
 		// Edge swipes have no effect while the side menu is disabled in the navigator.
 		if(!navigator.isSideMenuEnabled){
 			//ignore sidemenu if not active
@@ -404,7 +392,7 @@ public class MenuPanel extends YLayout{
 		}
 	}
 
-	private void handleTouch(ViewWithTouchEvents.Event event){
+	void handleTouch(ViewWithTouchEvents.Event event){
 
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) menuPanel.view.getLayoutParams();
 		if(event.action == ViewWithTouchEvents.Action.MOVE){
@@ -442,12 +430,12 @@ public class MenuPanel extends YLayout{
 		}
 	}
 
-	private void updateUserName(User o){
+	void updateUserName(User o){
 		// Called for each user emitted by the user service subject.
 		userName.setText(o.getFullName());
 	}
 
-	private void logUserError(Throwable e){
+	void logUserError(Throwable e){
 		// Errors from the user stream are only logged, and the name keeps its previous text.
 		Log.d(TAG, "could not get user");
 	}
@@ -470,7 +458,23 @@ public class MenuPanel extends YLayout{
 		GGUtils.openWebsite(b.getContext(), CommonUtils.i18n("impressum_url"));
 	}
 
-	private void showTroubleshoot(YButton b){
+	void openCalendar(YButton b){
+		CalendarView calendar = new CalendarView(getContext());
+		// The matching bottom bar entry is marked before the content is replaced, and the menu
+		// closes afterwards.
+		navigator.bottomBar.setCurrent("icon_calendar");
+		navigator.replaceContentView(calendar, true);
+		navigator.menuPanel.close(true);
+	}
+
+	void openDocuments(YButton b){
+		DocumentsView docs = new DocumentsView(getContext());
+		navigator.bottomBar.setCurrent("icon_docs");
+		navigator.replaceContentView(docs, true);
+		navigator.menuPanel.close(true);
+	}
+
+	void showTroubleshoot(YButton b){
 		Log.d(TAG, "helpBtn click!");
 		// Troubleshooting runs as its own activity started from the navigator's controller, not as
 		// a content view.
@@ -479,7 +483,7 @@ public class MenuPanel extends YLayout{
 		navigator.menuPanel.close(true);
 	}
 
-	private void showFirstSteps(YButton b){
+	void showFirstSteps(YButton b){
 		NavigatorContentView firstSteps = new FirstStepsView(b.getContext());
 		firstSteps.type = Navigator.ContentViewType.firststeps;
 		navigator.bottomBar.setCurrent("");
@@ -487,7 +491,7 @@ public class MenuPanel extends YLayout{
 		navigator.menuPanel.close(true);
 	}
 
-	private void showAbout(YButton b){
+	void showAbout(YButton b){
 		NavigatorContentView about = new InfoView(getContext(), "about", Navigator.ContentViewType.about);
 
 		navigator.bottomBar.setCurrent("");
@@ -507,7 +511,7 @@ public class MenuPanel extends YLayout{
 		return navigator.controller;
 	}
 
-	private void showLagInfo(YButton b){
+	void showLagInfo(YButton b){
 		NavigatorContentView lagInfo = new LAGInfoView(b.getContext());
 		lagInfo.type = Navigator.ContentViewType.information;
 		navigator.bottomBar.setCurrent("");
@@ -516,7 +520,7 @@ public class MenuPanel extends YLayout{
 		navigator.menuPanel.close(true);
 	}
 
-	private void showFamily(YButton b){
+	void showFamily(YButton b){
 		NavigatorContentView view = new FamilyView(b.getContext());
 		view.type = Navigator.ContentViewType.family;
 		navigator.bottomBar.setCurrent("");
@@ -525,7 +529,7 @@ public class MenuPanel extends YLayout{
 		navigator.menuPanel.close(true);
 	}
 
-	private void showChat(RxParcel parcel){
+	void showChat(RxParcel parcel){
 
 		MenuPanelButton btn = (MenuPanelButton) parcel.gettMeta("btn");
 		User user = (User) parcel.gettMeta("user");
@@ -630,7 +634,7 @@ public class MenuPanel extends YLayout{
 		}
 	}
 
-	private void applyCloseStep(ViewGroup.MarginLayoutParams params, int animateLeftFrom, int animateLeftTo, float progress){
+	public void applyCloseStep(ViewGroup.MarginLayoutParams params, int animateLeftFrom, int animateLeftTo, float progress){
 		// Linear interpolation from the current margin to -width. A progress of 1 lands exactly on
 		// -width.
 		int actual = animateLeftFrom + (int) ((animateLeftTo - animateLeftFrom) * progress);
@@ -640,12 +644,12 @@ public class MenuPanel extends YLayout{
 		menuPanel.view.requestLayout();
 	}
 
-	private void hideMenu(){
+	void hideMenu(){
 		shadow.hide();
 		menuPanel.hide();
 	}
 
-	private void showSettings(ViewWithTouchEvents.Event e){
+	void showSettings(ViewWithTouchEvents.Event e){
 
 		// Only the release navigates. Move and long-press events on the header are ignored.
 		if(e.action == ViewWithTouchEvents.Action.UP){

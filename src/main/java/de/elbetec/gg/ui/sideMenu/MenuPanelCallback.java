@@ -34,55 +34,55 @@ public final class
 		// opens first steps.
 		switch ( kind ) {
 			default:
-				MenuPanel.openFirstSteps(panel, (YButton) obj);
+				panel.showFirstSteps((YButton) obj);
 				return;
 
 			case 1:
-				MenuPanel.showUserName(panel, (User) obj);
+				panel.updateUserName((User) obj);
 				return;
 
 			case 0:
-				MenuPanel.openTroubleshoot(panel, (YButton) obj);
+				panel.showTroubleshoot((YButton) obj);
 				return;
 
 			case 2:
-				MenuPanel.onSwipeProgress(panel, (Integer) obj);
+				panel.handleSwipeProgress((Integer) obj);
 				return;
 
 			case 3:
-				MenuPanel.onUserError(panel, (Throwable) obj);
+				panel.logUserError((Throwable) obj);
 				return;
 
 			case 4:
-				MenuPanel.onTouchEvent(panel, (ViewWithTouchEvents.Event) obj);
+				panel.handleTouch((ViewWithTouchEvents.Event) obj);
 				return;
 
 			case 5:
-				MenuPanel.openChat(panel, (RxParcel) obj);
+				panel.showChat((RxParcel) obj);
 				return;
 
 			case 6:
-				MenuPanel.openCalendar(panel, (YButton) obj);
+				panel.openCalendar((YButton) obj);
 				return;
 
 			case 7:
-				MenuPanel.openDocuments(panel, (YButton) obj);
+				panel.openDocuments((YButton) obj);
 				return;
 
 			case 8:
-				MenuPanel.openLagInfo(panel, (YButton) obj);
+				panel.showLagInfo((YButton) obj);
 				return;
 
 			case 10:
-				MenuPanel.openSettings(panel, (ViewWithTouchEvents.Event) obj);
+				panel.showSettings((ViewWithTouchEvents.Event) obj);
 				return;
 
 			case 11:
-				MenuPanel.openFamily(panel, (YButton) obj);
+				panel.showFamily((YButton) obj);
 				return;
 
 			case 12:
-				MenuPanel.openAbout(panel, (YButton) obj);
+				panel.showAbout((YButton) obj);
 				return;
 		}
 	}
@@ -91,6 +91,6 @@ public final class
 	public void finish()
 	{
 		// Runs when a panel animation ends, whatever kind was given.
-		MenuPanel.hideMenu(panel);
+		panel.hideMenu();
 	}
 }

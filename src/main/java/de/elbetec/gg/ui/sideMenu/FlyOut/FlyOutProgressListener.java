@@ -35,7 +35,7 @@ public final class FlyOutProgressListener implements PropertyAnimator.OnProgress
                 break;
             default:
                 // default mode is used to animate the menuPanel
-                MenuPanel.animateCloseStep((MenuPanel) this.target, this.params, this.startValue, this.endValue, progress);
+                ((MenuPanel) this.target).applyCloseStep(this.params, this.startValue, this.endValue, progress);
         }
     }
 }

@@ -1,0 +1,120 @@
+package de.elbetec.gg.common;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import de.elbetec.gg.common.services.UserService;
+import de.elbetec.gg.home.slides.CalendarView;
+import de.elbetec.gg.home.slides.ChatView;
+import de.elbetec.gg.home.slides.DocumentsView;
+import de.elbetec.gg.home.slides.SingleChatView;
+import de.elbetec.gg.login.slides.Welcome;
+import de.elbetec.gg.model.Partner;
+import de.elbetec.gg.model.User;
+import de.elbetec.gg.ui.buttonBars.BottomBarButton;
+import de.elbetec.gg.ui.sideMenu.Navigator;
+import de.elbetec.gg.ui.sideMenu.NavigatorContentView;
+import de.elbetec.gg.utils.GGConstants;
+import de.elbetec.libs.common.CommonUtils;
+import de.elbetec.libs.common.Registry;
+import de.elbetec.libs.utils.ListHelper;
+import de.elbetec.libs.utils.UtilsOS;
+
+import java.util.List;
+
+import m2.c;
+
+/**
+ * The task root: side menu, title bar and the calendar, chat and documents tabs for a registered
+ * user, the Welcome slides for anyone else; it switches when the user logs in or out.
+ */
+public class MainController extends RootController {
+
+    private static final int REQUEST_NOTIFICATIONS = 104;
+
+    // "icon_calendar", "icon_chat", "icon_docs", or "" while a menu screen shows
+    public String currentTab = "icon_calendar";
+    private boolean registered;
+
+    public static boolean isPartnerActive(User user, Partner partner) {
+        return !user.isPartnerDeleted(partner);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentTab = savedInstanceState.getString("currentTab", currentTab);
+        }
+
+        navigator.bottomBar.addButton("icon_calendar", CommonUtils.i18n("mp_calendar"));
+        navigator.bottomBar.addButton("icon_chat", CommonUtils.i18n("mp_chat"));
+        navigator.bottomBar.addButton("icon_docs", CommonUtils.i18n("mp_docs"));
+        c tabClicks = new c<>((BottomBarButton b) -> showTab(b.icon), k2.b_2.e, k2.b_2.c);
+        navigator.bottomBar.clicks.l(tabClicks);
+        disposables.add(tabClicks);
+
+        // The first screen is chosen at once from the stored user; later users switch it only
+        // when they log in or out.
+        UserService userService = Registry.getInstance().resolve(UserService.class);
+        userService.getSubject();
+        showStart(userService.lastKnownUser.isRegistered());
+        c users = new c<>(this::onUser, k2.b_2.e, k2.b_2.c);
+        userService.getSubject().i(e2.c.a()).l(users);
+        disposables.add(users);
+
+        // push messages are notifications, which Android 13 lets an app post only when allowed
+        if (Build.VERSION.SDK_INT >= 33 && !UtilsOS.isPermitted(this, GGConstants.NOTIFICATION_PERMISSIONS)) {
+            requestPermissions(GGConstants.NOTIFICATION_PERMISSIONS, REQUEST_NOTIFICATIONS);
+        }
+    }
+
+    private void onUser(User user) {
+        if (user.isRegistered() != registered) showStart(user.isRegistered());
+    }
+
+    private void showStart(boolean registered) {
+        this.registered = registered;
+        navigator.setTitleBarEnabled(registered);
+        navigator.setSideBarEnabled(registered);
+        if (registered) {
+            showTab(currentTab);
+        } else {
+            navigator.setBottomBarEnabled(false);
+            navigator.replaceContentView(new Welcome(this), false);
+        }
+    }
+
+    private void showTab(String tab) {
+        NavigatorContentView view;
+        if (tab.equals("icon_chat")) {
+            view = chatView(Registry.getInstance().resolve(UserService.class).lastKnownUser);
+        } else if (tab.equals("icon_docs")) {
+            view = new DocumentsView(this);
+        } else {
+            tab = "icon_calendar";
+            view = new CalendarView(this);
+        }
+        navigator.bottomBar.setCurrent(tab);
+        navigator.setBottomBarEnabled(true);
+        navigator.replaceContentView(view, false);
+    }
+
+    // as the side menu's chat entry: the one active partner's chat, else the list of chats
+    private NavigatorContentView chatView(User user) {
+        List<Partner> active = ListHelper.filter(user.partners, (Partner p) -> isPartnerActive(user, p));
+        if (active.size() == 1) {
+            SingleChatView chat = new SingleChatView(this);
+            chat.type = Navigator.ContentViewType.chat;
+            chat.partnerId = active.get(0).id;
+            return chat;
+        }
+        return new ChatView(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentTab", currentTab);
+    }
+}
