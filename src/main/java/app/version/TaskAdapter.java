@@ -148,7 +148,7 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       default:
         {
           RxParcel parcel = (RxParcel) o;
-          return ChatView.onChatParcel((ChatView) target, (Context) item, parcel);
+          return ((ChatView) target).onChatParcel((Context) item, parcel);
         }
     }
   }
@@ -199,13 +199,13 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 24:
         {
           YButton button = (YButton) o;
-          ChatView.onFlyOutButton((ChatView) target, (FlyOut) item, button);
+          ((ChatView) target).onFlyOutButton((FlyOut) item, button);
           return;
         }
       case 26:
         {
           YButton button = (YButton) o;
-          DocumentsView.onFlyOutButton((DocumentsView) target, (FlyOut) item, button);
+          ((DocumentsView) target).onInfoButtonClick((FlyOut) item, button);
           return;
         }
       case 27:
@@ -283,7 +283,7 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
         {
           User user = (User) this.item;
           UserToChild child = (UserToChild) o;
-          return DocumentsView.isChildIncluded((DocumentsView) target, user, child);
+          return ((DocumentsView) target).isOtherUserChildOfClicked(user, child);
         }
     }
   }

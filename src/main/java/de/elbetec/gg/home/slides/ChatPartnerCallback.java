@@ -15,12 +15,12 @@ public final class ChatPartnerCallback implements d_2, i2.c {
 
    @Override
    public Object apply(Object partner) {
-      return ChatView.createPartnerView(this.view, (Partner)partner);
+      return this.view.createPartnerView((Partner)partner);
    }
 
    @Override
    public void b(Object btn) {
-      ChatView.openChat(this.view, (YButton)btn);
+      this.view.openChat((YButton)btn);
    }
 
    public final ChatView view;

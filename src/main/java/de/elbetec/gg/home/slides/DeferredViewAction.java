@@ -18,10 +18,10 @@ public final class DeferredViewAction implements Runnable {
 	public final void run() {
 		switch (mode) {
 		case 0:
-			FirstStepsView.restoreScrollPosition((FirstStepsView) view);
+			((FirstStepsView) view).restoreScroll();
 			break;
 		default:
-			InfoView.scrollToSavedPosition((InfoView) view);
+			((InfoView) view).restoreScrollPosition();
 		}
 	}
 

@@ -23,16 +23,16 @@ public final class DocumentsCallback implements i2.b_2, i2.c, ListHelper.ListFil
     public void b(Object event) {
         switch (this.amount) {
             case 1:
-                DocumentsView.populateItems(this.view, (RxParcel) event);
+                this.view.populateItems((RxParcel) event);
                 break;
             case 2:
-                DocumentsView.saveDocumentMessage(this.view, (RxParcel) event);
+                this.view.saveDocumentMessage((RxParcel) event);
                 break;
             case 3:
-                DocumentsView.showLoadError(this.view, (Throwable) event);
+                this.view.showLoadError((Throwable) event);
                 break;
             default:
-                DocumentsView.onChatActionClicked(this.view, (String) event);
+                this.view.onChatActionClicked((String) event);
         }
 
     }
@@ -42,10 +42,10 @@ public final class DocumentsCallback implements i2.b_2, i2.c, ListHelper.ListFil
         boolean included;
         switch (this.amount) {
             case 4:
-                included = DocumentsView.isClickedMemberChildRelation(this.view, (UserToChild) relation);
+                included = this.view.isClickedMemberChildRelation((UserToChild) relation);
                 break;
             default:
-                included = DocumentsView.isClickedMemberPartnerRelation(this.view, (UserToChild) relation);
+                included = this.view.isClickedMemberPartnerRelation((UserToChild) relation);
         }
 
         return included;
@@ -53,6 +53,6 @@ public final class DocumentsCallback implements i2.b_2, i2.c, ListHelper.ListFil
 
     @Override
     public Object e(Object userId, Object partner) {
-        return DocumentsView.buildRefreshParcel(this.view, (Integer) userId, (User) partner);
+        return this.view.buildRefreshParcel((Integer) userId, (User) partner);
     }
 }

@@ -142,7 +142,7 @@ public class DocumentsView extends NavigatorContentView {
         return message.message.equals("updated_messages");
     }
 
-    private boolean isOtherUserChildOfClicked(User user, UserToChild child) {
+    public boolean isOtherUserChildOfClicked(User user, UserToChild child) {
         return child.userId != user.id && child.childId == clickedFamilyMember;
     }
 
@@ -151,7 +151,7 @@ public class DocumentsView extends NavigatorContentView {
      * starts a backend sync and a reload. The partner is the clicked member, or -1 when no member
      * was clicked.
      */
-    private void saveDocumentMessage(RxParcel message) {
+    void saveDocumentMessage(RxParcel message) {
         User user = (User) message.gettMeta("user");
         String filePath = (String) message.gettMeta("path");
         long partnerId = clickedFamilyMember != null ? clickedFamilyMember : -1;
@@ -182,18 +182,18 @@ public class DocumentsView extends NavigatorContentView {
         trigger.k(33);
     }
 
-    private void showLoadError(Throwable message) {
+    void showLoadError(Throwable message) {
         navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), message.getLocalizedMessage()));
     }
 
-    private void onChatActionClicked(String action) {
+    void onChatActionClicked(String action) {
         Log.d(TAG, "clicked action " + action);
         chatDelegate.pickContent(action, navigator);
     }
 
-    private boolean isClickedMemberChildRelation(UserToChild r1) { return r1.childId == clickedFamilyMember; }
+    boolean isClickedMemberChildRelation(UserToChild r1) { return r1.childId == clickedFamilyMember; }
 
-    private boolean isClickedMemberPartnerRelation(UserToChild r1) { return r1.userId == clickedFamilyMember; }
+    boolean isClickedMemberPartnerRelation(UserToChild r1) { return r1.userId == clickedFamilyMember; }
 
     private static boolean matchesRelationByUserAndChild(User user, UserToChild r1, UserToChild r2) { return r2.userId == user.id && r2.childId == r1.childId; }
 
@@ -279,7 +279,7 @@ public class DocumentsView extends NavigatorContentView {
      * Runs for each combined emission of the trigger and the user subject. It stores the user for
      * click handling and for saving before the query runs.
      */
-    private RxParcel buildRefreshParcel(Integer resultCode, User user) {
+    RxParcel buildRefreshParcel(Integer resultCode, User user) {
         myUser = user;
         chatDelegate.userId = user.id;
 
@@ -311,16 +311,16 @@ public class DocumentsView extends NavigatorContentView {
         return f2.b_2.g(message);
     }
 
-    private static boolean matchesMessageChild(Message m, ChildSection s) { return s.child.equals(m.child); }
+    static boolean matchesMessageChild(Message m, ChildSection s) { return s.child.equals(m.child); }
 
-    private static boolean matchesMessagePartner(Message m, ChildSection s) { return s.partner == m.partner; }
+    static boolean matchesMessagePartner(Message m, ChildSection s) { return s.partner == m.partner; }
 
     /**
      * Builds child sections first, then partner sections. Each message is sorted into a section,
      * and each section is flattened into a header followed by document rows.
      */
     @SuppressWarnings("unchecked")
-    private void populateItems(RxParcel message) {
+    void populateItems(RxParcel message) {
         User user = (User) message.gettMeta("user");
         ArrayList<Child> children = (ArrayList<Child>) message.gettMeta("children");
         ArrayList<Partner> partners = (ArrayList<Partner>) message.gettMeta("partners");
@@ -421,7 +421,7 @@ public class DocumentsView extends NavigatorContentView {
         headerLayout.setPadding(YogaEdge.BOTTOM, LayoutUtils.dp(30));
     }
 
-    private void onInfoButtonClick(FlyOut flyOut, YButton yButton) {
+    public void onInfoButtonClick(FlyOut flyOut, YButton yButton) {
         navigator.showFlyOut(flyOut);
     }
 

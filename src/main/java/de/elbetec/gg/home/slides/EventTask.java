@@ -88,7 +88,7 @@ public final class EventTask
 	public final java.lang.Object apply(final java.lang.Object value) {
 		switch (mode) {
 			case 0:
-				return SingleChatView.handleExportChoice((SingleChatView) t, (de.elbetec.libs.layout.YButton) v,
+				return ((SingleChatView) t).handleExportChoice((de.elbetec.libs.layout.YButton) v,
 						(PopUp.ClickType) value);
 			case 5:
 				return ChatDelegate.handlePopUpClick((Navigator) t, (String) v,
@@ -230,16 +230,16 @@ public final class EventTask
 	public final void accept(final java.lang.Object value) {
 		switch (mode) {
 			case 1:
-				SingleChatView.applyUser((SingleChatView) t, (YLayout) v, (User) value);
+				((SingleChatView) t).applyUser((YLayout) v, (User) value);
 				return;
 			case 2:
-				SingleChatView.showFileActions((SingleChatView) t, (GetFileActionsView) v, (YButton) value);
+				((SingleChatView) t).showFileActions((GetFileActionsView) v, (YButton) value);
 				return;
 			case 3:
-				SingleChatView.showFlyOut((SingleChatView) t, (FlyOut) v, (YButton) value);
+				((SingleChatView) t).showFlyOut((FlyOut) v, (YButton) value);
 				return;
 			case 4:
-				SingleChatView.deleteMessage((SingleChatView) t, (ChatPath) v, (PopUp.ClickType) value);
+				((SingleChatView) t).deleteMessage((ChatPath) v, (PopUp.ClickType) value);
 				return;
 			case 6:
 				EditEventController.onFormFieldChanged((EditEventController) t, (GreenButton) v,

@@ -125,7 +125,7 @@ public class FamilyView extends NavigatorContentView {
         }
     }
 
-    private static void applyListLayout(YLayout layout) {
+    static void applyListLayout(YLayout layout) {
         layout.setAlignSelf(YogaAlign.CENTER);
         layout.setWidthPercent(100);
         layout.setMaxWidth(LayoutUtils.dp(500));
@@ -311,15 +311,15 @@ public class FamilyView extends NavigatorContentView {
     /**
      * Matches by user id: a partner "owns" the link when its id equals the link's userId.
      */
-    private static boolean isPartnerOfChild(UserToChild childMember, Partner p) {
+    static boolean isPartnerOfChild(UserToChild childMember, Partner p) {
         return p.id == childMember.userId;
     }
 
-    private static boolean isOtherUsersChild(User currentUser, UserToChild cm) {
+    static boolean isOtherUsersChild(User currentUser, UserToChild cm) {
         return cm.userId != currentUser.id;
     }
 
-    private static boolean hasSameChildId(Child child, UserToChild m) {
+    static boolean hasSameChildId(Child child, UserToChild m) {
         return m.childId == child.id;
     }
 }

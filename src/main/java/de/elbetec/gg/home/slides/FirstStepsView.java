@@ -121,7 +121,7 @@ public class FirstStepsView extends NavigatorContentView {
 		}
 	}
 
-	private static void applyRowCentered(YLayout yButton) {
+	static void applyRowCentered(YLayout yButton) {
 		yButton.setFlexDirection(YogaFlexDirection.ROW);
 		yButton.setAlignItems(YogaAlign.CENTER);
 	}
@@ -130,41 +130,41 @@ public class FirstStepsView extends NavigatorContentView {
 	/**
 	 * Deliberately empty; the bottom part keeps default layout.
 	 */
-	private static void applyNoStyle(YLayout yButton) {
+	static void applyNoStyle(YLayout yButton) {
 	}
 
 
-	private static void applyVerticalMargin(YLayout yButton) {
+	static void applyVerticalMargin(YLayout yButton) {
 		yButton.setMargin(YogaEdge.VERTICAL, LayoutUtils.dp(20));
 	}
 
-	private static void applyBottomMargin10(YLayout yButton) {
+	static void applyBottomMargin10(YLayout yButton) {
 		yButton.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(10));
 	}
 
-	private static void applyFlexPadding(YLayout yButton) {
+	static void applyFlexPadding(YLayout yButton) {
 		yButton.setFlex(1);
 		yButton.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(63));
 		yButton.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(20));
 	}
 
-	private static void applyPadding(YLayout yButton) {
+	static void applyPadding(YLayout yButton) {
 		yButton.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(20));
 		yButton.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(17));
 	}
 
-	private static void applyBottomSpacing(YLayout yButton) {
+	static void applyBottomSpacing(YLayout yButton) {
 		yButton.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(30));
 		yButton.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(17));
 	}
 
-	private static void applyHeaderLayout(YLayout yButton) {
+	static void applyHeaderLayout(YLayout yButton) {
 		yButton.setMargin(YogaEdge.TOP, LayoutUtils.dp(30));
 		yButton.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(15));
 		yButton.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(17));
 	}
 
-	private static void applyRootLayout(YLayout yButton) {
+	static void applyRootLayout(YLayout yButton) {
 		yButton.setMaxWidth(LayoutUtils.dp(500));
 		yButton.setWidthPercent(100);
 		yButton.setFlexDirection(YogaFlexDirection.COLUMN);
@@ -172,17 +172,17 @@ public class FirstStepsView extends NavigatorContentView {
 		yButton.setAlignItems(YogaAlign.STRETCH);
 	}
 
-	private static void applyStepBottomMargin(YLayout step) {
+	static void applyStepBottomMargin(YLayout step) {
 		step.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(10));
 	}
 
-	private static void applyStepTextColumn(YLayout step) {
+	static void applyStepTextColumn(YLayout step) {
 		step.setFlexDirection(YogaFlexDirection.COLUMN);
 
 		step.setMaxWidth(LayoutUtils.dp(260));
 	}
 
-	private static void applyStepRightMargin(YLayout icon) {
+	static void applyStepRightMargin(YLayout icon) {
 		icon.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
 	}
 
@@ -259,7 +259,7 @@ public class FirstStepsView extends NavigatorContentView {
 				() -> restoreScroll());
 	}
 
-	private void restoreScroll() {
+	void restoreScroll() {
 		scroll.getScrollView().scrollTo(0, scrollPosition);
 	}
 

@@ -19,12 +19,12 @@ public final class InclusionFilter implements de.elbetec.libs.utils.ListHelper.L
 			// Any mode other than 0 or 1 uses the partner check, so an unknown mode does not fail.
 			switch (mode) {
 			case 0:
-				return LAGInfoView.matchesCategory((de.elbetec.gg.model.Document) this.value,
+				return LAGInfoView.matchesCategorySection((de.elbetec.gg.model.Document) this.value,
 						(LAGInfoView.CategorySection) value);
 			case 1:
-				return FamilyView.matchesChild((de.elbetec.gg.model.Child) this.value, (de.elbetec.gg.model.UserToChild) value);
+				return FamilyView.hasSameChildId((de.elbetec.gg.model.Child) this.value, (de.elbetec.gg.model.UserToChild) value);
 			default:
-				return FamilyView.isChildOfPartner((de.elbetec.gg.model.UserToChild) this.value, (de.elbetec.gg.model.Partner) value);
+				return FamilyView.isPartnerOfChild((de.elbetec.gg.model.UserToChild) this.value, (de.elbetec.gg.model.Partner) value);
 			}
 		}
 		

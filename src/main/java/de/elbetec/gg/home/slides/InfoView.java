@@ -61,7 +61,7 @@ public class InfoView extends NavigatorContentView
         scroll.panel.appendChild(cont);
     }
 
-    private static void applyContentLayout(YLayout target)
+    static void applyContentLayout(YLayout target)
     {
         // side margin will be added by the container
 
@@ -73,7 +73,7 @@ public class InfoView extends NavigatorContentView
     /**
      * Only the vertical offset is restored; horizontal is always 0.
      */
-    private void restoreScrollPosition()
+    void restoreScrollPosition()
     {
         scroll.getScrollView().scrollTo(0, scrollPosition);
     }

@@ -109,12 +109,12 @@ public class LAGInfoView extends NavigatorContentView
         trigger.k(0);
     }
 
-    private static void applyFillLayout(YLayout yl)
+    static void applyFillLayout(YLayout yl)
     {
         yl.setFlex(1);
     }
 
-    private static void applyListStyle(YLayout target)
+    static void applyListStyle(YLayout target)
     {
         target.setAlignSelf(YogaAlign.CENTER);
         target.setWidthPercent(100);
@@ -124,25 +124,25 @@ public class LAGInfoView extends NavigatorContentView
         target.setMaxWidth(LayoutUtils.dp(500));
     }
 
-    private static void applyItemMargins(YLayout target)
+    static void applyItemMargins(YLayout target)
     {
         target.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(10));
         target.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(17));
     }
 
-    private static void applySectionMargins(YLayout target)
+    static void applySectionMargins(YLayout target)
     {
         target.setMargin(YogaEdge.TOP, LayoutUtils.dp(30));
         target.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(15));
         target.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(17));
     }
 
-    private static f2.c refreshDocuments(String s)
+    static f2.c refreshDocuments(String s)
     {
         return Registry.getInstance().resolve(BackendService.class).refreshDocumentsRX();
     }
 
-    private static Integer getRefreshKey(RxParcel s)
+    static Integer getRefreshKey(RxParcel s)
     {
         return 55;
     }
@@ -150,7 +150,7 @@ public class LAGInfoView extends NavigatorContentView
     /**
      * Reads all categories and documents on each call, so cost grows with the table size.
      */
-    private static f2.c loadDatabaseParcel(Integer key)
+    static f2.c loadDatabaseParcel(Integer key)
     {
         RxParcel parcel = new RxParcel("refresh", RxParcel.Type.WAIT);
         List categories = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getCategoryDao().loadAll();
@@ -166,7 +166,7 @@ public class LAGInfoView extends NavigatorContentView
      * its documents. Documents whose category is not found are dropped, and categories with no
      * documents still show a header.
      */
-    private void applyItems(RxParcel items)
+    void applyItems(RxParcel items)
     {
         ArrayList<Category> cats = (ArrayList<Category>) items.gettMeta("categories");
         ArrayList<Document> docs = (ArrayList<Document>) items.gettMeta("documents");
@@ -214,16 +214,16 @@ public class LAGInfoView extends NavigatorContentView
     /**
      * Refresh errors are ignored; the list keeps its previous items.
      */
-    private static void ignoreErrorBody(Throwable a)
+    static void ignoreErrorBody(Throwable a)
     {
     }
 
-    private static void noAction()
+    static void noAction()
     {
 
     }
 
-    private void refreshOnTrigger(RxParcel rxParcel)
+    void refreshOnTrigger(RxParcel rxParcel)
     {
         trigger.k(1);
     }
@@ -258,17 +258,14 @@ public class LAGInfoView extends NavigatorContentView
         navigator.titleBar.setTitle(CommonUtils.i18n("lag_info_title"));
     }
 
-    private static boolean isDocumentsUpdateParcel(RxParcel s)
+    static boolean isDocumentsUpdateParcel(RxParcel s)
     {
         return "updated_documents".equals(s.message) || "updated_messages".equals(s.message);
     }
 
-    /**
-     * Compares two Long values with ==, i.e. by reference, not by numeric value.
-     */
-    private static boolean matchesCategorySection(Document doc, CategorySection cs)
+    static boolean matchesCategorySection(Document doc, CategorySection cs)
     {
-        return cs.category == doc.categoryId;
+        return cs.category.equals(doc.categoryId);
     }
 
     /**

@@ -20,11 +20,11 @@ public final class LAGInfoViewConsumer implements functions.RxConsumer {
     public final void accept(Object value) {
         switch (mode) {
             case 0:
-                LAGInfoView.updateItems(this.view, (de.elbetec.libs.common.RxParcel) value);
+                this.view.applyItems((de.elbetec.libs.common.RxParcel) value);
                 return;
 
             default:
-                LAGInfoView.onRefresh(this.view, (de.elbetec.libs.common.RxParcel) value);
+                this.view.refreshOnTrigger((de.elbetec.libs.common.RxParcel) value);
         }
     }
 

@@ -21,9 +21,9 @@ public final class SingleChatCallback implements functions.Mapper, de.elbetec.li
 			// loads messages.
 			switch (mode) {
 				case 0:
-					return SingleChatView.confirmExport(view, (de.elbetec.libs.layout.YButton) value);
+					return view.confirmExport((de.elbetec.libs.layout.YButton) value);
 				default:
-					return SingleChatView.loadMessages(view, (de.elbetec.libs.common.RxParcel) value);
+					return view.loadMessages((de.elbetec.libs.common.RxParcel) value);
 			}
 		}
 
@@ -33,34 +33,34 @@ public final class SingleChatCallback implements functions.Mapper, de.elbetec.li
 			// modes 10 and the default a Throwable.
 			switch (mode) {
 				case 2:
-					SingleChatView.showBusy(view, (de.elbetec.libs.layout.YButton) value);
+					view.showBusy((de.elbetec.libs.layout.YButton) value);
 					return;
 				case 3:
-					SingleChatView.saveOutgoingMessage(view, (de.elbetec.libs.common.RxParcel) value);
+					view.saveOutgoingMessage((de.elbetec.libs.common.RxParcel) value);
 					return;
 				case 4:
-					SingleChatView.onSendResult(view, (de.elbetec.libs.common.RxParcel) value);
+					view.onSendResult((de.elbetec.libs.common.RxParcel) value);
 					return;
 				case 7:
-					SingleChatView.updatePaths(view, (de.elbetec.libs.common.RxParcel) value);
+					view.updatePaths((de.elbetec.libs.common.RxParcel) value);
 					return;
 				case 8:
-					SingleChatView.onCleanRefresh(view, (java.lang.Long) value);
+					view.onCleanRefresh((java.lang.Long) value);
 					return;
 				case 9:
-					SingleChatView.saveFileMessage(view, (de.elbetec.libs.common.RxParcel) value);
+					view.saveFileMessage((de.elbetec.libs.common.RxParcel) value);
 					return;
 				case 10:
-					SingleChatView.showError(view, (java.lang.Throwable) value);
+					view.showError((java.lang.Throwable) value);
 					return;
 				case 11:
-					SingleChatView.onActionClicked(view, (String) value);
+					view.onActionClicked((String) value);
 					return;
 				case 12:
-					SingleChatView.openExportedFile(view, (java.io.File) value);
+					view.openExportedFile((java.io.File) value);
 					return;
 				default:
-					SingleChatView.showExportError(view, (java.lang.Throwable) value);
+					view.showExportErrorPopUp((java.lang.Throwable) value);
 			}
 		}
 
@@ -69,12 +69,12 @@ public final class SingleChatCallback implements functions.Mapper, de.elbetec.li
 		 */
 		@Override
 		public final void run() {
-			SingleChatView.triggerRefresh(view);
+			view.triggerRefresh();
 		}
 
 		@Override
 		public final Object convert(final Object source) {
-			return SingleChatView.createPath(view, (de.elbetec.gg.model.Message) source);
+			return view.createPath((de.elbetec.gg.model.Message) source);
 		}
 
 		@Override
@@ -82,9 +82,9 @@ public final class SingleChatCallback implements functions.Mapper, de.elbetec.li
 			// Only mode 14 compares partners; all other modes test child links.
 			switch (mode) {
 				case 14:
-					return SingleChatView.isSamePartner(view, (de.elbetec.gg.model.Partner) object);
+					return view.isSamePartner((de.elbetec.gg.model.Partner) object);
 				default:
-					return SingleChatView.isChildOfPartner(view, (de.elbetec.gg.model.UserToChild) object);
+					return view.isChildOfPartner((de.elbetec.gg.model.UserToChild) object);
 			}
 		}
 

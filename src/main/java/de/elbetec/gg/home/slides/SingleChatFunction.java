@@ -22,11 +22,11 @@ public final class SingleChatFunction implements functions.Mapper {
 		public final Object apply(final Object value) {
 			switch (mode) {
 				case 0:
-					return SingleChatView.checkStoragePermission(view, context, (de.elbetec.libs.layout.YButton) value);
+					return view.checkStoragePermission(context, (de.elbetec.libs.layout.YButton) value);
 				case 1:
-					return SingleChatView.exportChatFile(view, context, (java.lang.Boolean) value);
+					return view.exportChatFile(context, (java.lang.Boolean) value);
 				default:
-					return SingleChatView.sendMessage(view, context, (de.elbetec.libs.layout.YButton) value);
+					return view.sendMessage(context, (de.elbetec.libs.layout.YButton) value);
 			}
 		}
 

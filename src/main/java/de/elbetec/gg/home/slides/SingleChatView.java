@@ -52,6 +52,7 @@ import de.elbetec.gg.ui.sideMenu.FlyOut.FlyOutType;
 import de.elbetec.gg.ui.sideMenu.Navigator;
 import de.elbetec.gg.ui.sideMenu.NavigatorContentView;
 import de.elbetec.gg.ui.sideMenu.PopUp.PopUp;
+import de.elbetec.gg.utils.ExportDateHolder;
 import de.elbetec.libs.common.CommonUtils;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
@@ -344,12 +345,12 @@ public class SingleChatView extends NavigatorContentView {
         listenToExportBtn(context);
     }
 
-    private void onActionClicked(String action) {
+    void onActionClicked(String action) {
         Log.d(TAG, "clicked action " + action);
         this.chatDelegate.pickContent(action, this.navigator);
     }
     
-    private void showFileActions(GetFileActionsView view, YButton anchor) {
+    void showFileActions(GetFileActionsView view, YButton anchor) {
         if (isChatEnabled) {
             var flyOut = new FlyOut(FlyOutType.form, "", view);
             navigator.showFlyOut(flyOut);
@@ -376,7 +377,7 @@ public class SingleChatView extends NavigatorContentView {
         disposables.add(exportObserver);
     }
 
-    private static void styleHeader(YLayout layout) {
+    static void styleHeader(YLayout layout) {
         layout.setPosition(YogaEdge.TOP, LayoutUtils.dp(2));
         layout.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(15));
         layout.setPadding(YogaEdge.TOP, LayoutUtils.dp(15));
@@ -412,7 +413,7 @@ public class SingleChatView extends NavigatorContentView {
         this.chatDelegate.setNavigator(navigator);
     }
 
-    private void showFlyOut(FlyOut flyOut, YButton button) {
+    void showFlyOut(FlyOut flyOut, YButton button) {
         this.navigator.showFlyOut(flyOut);
     }
 
@@ -447,13 +448,13 @@ public class SingleChatView extends NavigatorContentView {
      * Emits the button only on OK. Calendar opens the date-range screen and every other choice
      * emits nothing.
      */
-    private f2.c confirmExport(YButton btn) {
+    f2.c confirmExport(YButton btn) {
         var popUp = new PopUp(PopUp.Type.confirm, CommonUtils.i18n("export_chat"), CommonUtils.i18n("export_chat_message"), false, false, "", "");
         navigator.showPopUp(popUp);
         return popUp.subject.c((PopUp.ClickType type) -> handleExportChoice(btn, type));
     }
 
-    private f2.c handleExportChoice(YButton btn, PopUp.ClickType type) {
+    f2.c handleExportChoice(YButton btn, PopUp.ClickType type) {
         navigator.closePopUp();
         if (type == PopUp.ClickType.ok) {
             return f2.b_2.g(btn);
@@ -464,7 +465,7 @@ public class SingleChatView extends NavigatorContentView {
         return n2.n_2.h;
     }
 
-    private f2.c checkStoragePermission(Context context, YButton btn) {
+    f2.c checkStoragePermission(Context context, YButton btn) {
         // Only below Android 11 are storage permissions checked; from R on the export goes
         // straight on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -494,7 +495,7 @@ public class SingleChatView extends NavigatorContentView {
         dialog.cancel();
     }
 
-    private File exportChatFile(Context context, Boolean btn) {
+    File exportChatFile(Context context, Boolean btn) {
         // The export holds at most the newest 300 messages of this partner.
         var max = 300;
         List<Message> list = fetchLastNMessages(max);
@@ -505,7 +506,7 @@ public class SingleChatView extends NavigatorContentView {
         return this.chatDelegate.exportPDF(list, this.partnerId, fileName, "Chat mit " + this.partnerName, this.partnerName, context);
     }
     
-    private void openExportedFile(File file) {
+    void openExportedFile(File file) {
         this.navigator.closePopUp();
         if (file != null) {
             // A FileProvider content URI with a read grant lets the viewer app open a file that
@@ -525,7 +526,7 @@ public class SingleChatView extends NavigatorContentView {
         }
     }
     
-    private void showExportErrorPopUp(Throwable error) {
+    void showExportErrorPopUp(Throwable error) {
         PopUp popUp;
         if (error.getMessage() != null) {
             popUp = PopUp.alert("Chat Export Error", error.getMessage());
@@ -535,16 +536,16 @@ public class SingleChatView extends NavigatorContentView {
         this.navigator.showPopUp(popUp);
     }
     
-    private void showBusy(YButton button) {
+    void showBusy(YButton button) {
         this.t_bar.setBusy(true);
     }
 
-    private static f2.c refreshMessages(YButton button) {
+    static f2.c refreshMessages(YButton button) {
         f2.b_2 refreshResult = Registry.getInstance().resolve(BackendService.class).refreshMessagesRX(true);
         return new n2.f_2(refreshResult);
     }
 
-    private f2.c sendMessage(Context context, YButton btn) {
+    f2.c sendMessage(Context context, YButton btn) {
         if (!UtilsOS.isNetworkAvailable(context)) {
             Logger.LogUtils.showErrorPopUp("no_internet_error", null, navigator);
             return n2.n_2.h;
@@ -566,7 +567,7 @@ public class SingleChatView extends NavigatorContentView {
         return f2.b_2.g(new RxParcel("tosave").setMeta("message", message));
     }
     
-    private static RxParcel attachUser(RxParcel parcel, User user) {
+    static RxParcel attachUser(RxParcel parcel, User user) {
         if (user != null) {
             parcel.setMeta("user", user);
         } else {
@@ -578,7 +579,7 @@ public class SingleChatView extends NavigatorContentView {
     /**
      * ERROR parcels (no user) save nothing; onSendResult then shows the error.
      */
-    private void saveOutgoingMessage(RxParcel parcel) {
+    void saveOutgoingMessage(RxParcel parcel) {
         if (parcel.type != RxParcel.Type.ERROR) {
             String message = (String) parcel.gettMeta("message");
             Registry registry = Registry.getInstance();
@@ -607,7 +608,7 @@ public class SingleChatView extends NavigatorContentView {
         }
     }
 
-    private void onSendResult(RxParcel result) {
+    void onSendResult(RxParcel result) {
         if (result.type == RxParcel.Type.ERROR) {
             Logger.LogUtils.showErrorPopUp("general_chat_error", null, this.navigator);
         } else {
@@ -618,11 +619,11 @@ public class SingleChatView extends NavigatorContentView {
         }
     }
     
-    private boolean isSamePartner(Partner _p) {
+    boolean isSamePartner(Partner _p) {
         return _p.id == this.partnerId;
     }
 
-    private boolean isChildOfPartner(UserToChild _relation) {
+    boolean isChildOfPartner(UserToChild _relation) {
         return _relation.userId == this.partnerId;
     }
 
@@ -630,7 +631,7 @@ public class SingleChatView extends NavigatorContentView {
         return r2.userId == _user.id.longValue() && r2.childId == _relation.childId;
     }
 
-    private void applyUser(YLayout panel, final User _user) {
+    void applyUser(YLayout panel, final User _user) {
         this.chatDelegate.userId = _user.id;
 
         Partner partner = ListHelper.find(_user.partners, this::isSamePartner);
@@ -688,10 +689,10 @@ public class SingleChatView extends NavigatorContentView {
      * Errors from the last user stream are dropped; triggerRefresh runs only on completion, so an
      * error also skips the initial load.
      */
-    private static void ignoreError(Throwable throwable) {
+    static void ignoreError(Throwable throwable) {
     }
 
-    private void triggerRefresh() {
+    void triggerRefresh() {
         this.trigger.k(0);
 
         if (!this.isChatEnabled) {
@@ -699,27 +700,27 @@ public class SingleChatView extends NavigatorContentView {
         }
     }
 
-    private void onCleanRefresh(Long count) {
+    void onCleanRefresh(Long count) {
         this.t_bar.setBusy(false);
         Log.d(TAG, "All messages from clean refresh: " + count);
 
         this.trigger.k(66);
     }
 
-    private static boolean isUpdatedMessages(RxParcel s) {
+    static boolean isUpdatedMessages(RxParcel s) {
         return s.message.equals("updated_messages");
     }
 
-    private static Integer getTriggerNumber(RxParcel s) {
+    static Integer getTriggerNumber(RxParcel s) {
         return 55;
     }
 
-    private static RxParcel createTriggerParcel(Integer integer, User user) {
+    static RxParcel createTriggerParcel(Integer integer, User user) {
         Log.d(TAG, "triggered with number " + integer);
         return new RxParcel("").setMeta("user", user);
     }
 
-    private RxParcel loadMessages(RxParcel parcel) {
+    RxParcel loadMessages(RxParcel parcel) {
         QueryBuilder queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
         queryBuilder.where(MessageDao.Properties.Partner.eq(this.partnerId),
                     MessageDao.Properties.Deleted.eq(false), MessageDao.Properties.EventId.isNull());
@@ -735,11 +736,11 @@ public class SingleChatView extends NavigatorContentView {
         return parcel;
     }
 
-    private ListPath createPath(Message message) {
+    ListPath createPath(Message message) {
         return ChatPath.createFromMessage(message, partnerId);
     }
 
-    private void updatePaths(RxParcel parcel) {
+    void updatePaths(RxParcel parcel) {
         List<Message> messages = (List<Message>) parcel.gettMeta("messages");
         List<ListPath> list = ListHelper.map(messages, this::createPath);
         Log.d(TAG, "got " + list.size() + " paths");
@@ -748,7 +749,7 @@ public class SingleChatView extends NavigatorContentView {
         this.adapter.notifyDataSetChanged();
     }
 
-    private void openAttachment(Context context, AdapterView parent, View view, int position, long id) {
+    void openAttachment(Context context, AdapterView parent, View view, int position, long id) {
         ChatPath path = (ChatPath) this.adapter.getListPath(position);
 
         // Non-PDF attachments open in the zoom screen; an empty name means a text message, and
@@ -792,7 +793,7 @@ public class SingleChatView extends NavigatorContentView {
     /**
      * The dialog is closed only after the synchronous delete returns.
      */
-    private void deleteMessage(ChatPath path, PopUp.ClickType _type) {
+    void deleteMessage(ChatPath path, PopUp.ClickType _type) {
         Log.d(TAG, "chat: deleting");
         BackendService service = Registry.getInstance().resolve(BackendService.class);
         service.deleteMessageSync(path.localId);
@@ -803,7 +804,7 @@ public class SingleChatView extends NavigatorContentView {
      * Expects "user" and "path" in the parcel; the file is stored as an empty-text message and
      * synced.
      */
-    private void saveFileMessage(RxParcel result) {
+    void saveFileMessage(RxParcel result) {
         User gotUser = (User) result.gettMeta("user");
         String imagePath = (String) result.gettMeta("path");
 
@@ -823,13 +824,21 @@ public class SingleChatView extends NavigatorContentView {
         this.trigger.k(33);
     }
 
-    private void showError(Throwable throwable) {
+    void showError(Throwable throwable) {
         navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), throwable.getLocalizedMessage()));
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // DurationExportController hands the chosen range over through ExportDateHolder.
+        if (requestCode == REQUEST_CODE_DURATION_EXPORT && resultCode == Activity.RESULT_OK) {
+            exportFromDate = ExportDateHolder.getInstance().getExportFromDate();
+            exportToDate = ExportDateHolder.getInstance().getExportToDate();
+            String fileName = "gg_chat_export_" + new Date().getTime() + ".pdf";
+            openExportedFile(chatDelegate.exportPDF(fetchMessagesForDateRange(exportFromDate, exportToDate), partnerId,
+                    fileName, "Chat mit " + partnerName, partnerName, getContext()));
+        }
     }
     
     private void startDurationExportController() {

@@ -15,23 +15,23 @@ public final class SlidesCallback implements YLayout.YLayoutConfigurator, functi
 				// default, so passing a wrong mode styles the layout as a chat header instead of
 				// failing.
 				switch(mode) { case 0 : {
-				FirstStepsView.styleRowCentered(layout);break;}case 1 : {
+				FirstStepsView.applyRowCentered(layout);break;}case 1 : {
 				FirstStepsView.applyNoStyle(layout);break;}case 2 : {
-				FirstStepsView.styleVerticalMargin(layout);break;}case 3 : {
-				FirstStepsView.styleStepRightMargin(layout);break;}case 4 : {
-				FirstStepsView.styleStepTextColumn(layout);break;}case 5 : {
-				FirstStepsView.styleStepBottomMargin(layout);break;}case 6 : {
-				FirstStepsView.styleRootLayout(layout);break;}case 7 : {
-				FirstStepsView.styleHeaderLayout(layout);break;}case 8 : {
-				FirstStepsView.styleBottomSpacing(layout);break;}case 9 : {
-				FirstStepsView.stylePaddedBox(layout);break;}case 10 : {
-				FirstStepsView.styleFlexPadded(layout);break;}case 11 : {
-				FirstStepsView.styleBottomMargin10(layout);break;}case 12 : {
-				InfoView.styleContentLayout(layout);break;}case 15 : {
-				LAGInfoView.styleFillLayout(layout);break;}case 18 : {
-				LAGInfoView.styleList(layout);break;}case 19 : {
-				LAGInfoView.styleSectionMargins(layout);break;}case 20 : {
-				LAGInfoView.styleItemMargins(layout);break;} default : {
+				FirstStepsView.applyVerticalMargin(layout);break;}case 3 : {
+				FirstStepsView.applyStepRightMargin(layout);break;}case 4 : {
+				FirstStepsView.applyStepTextColumn(layout);break;}case 5 : {
+				FirstStepsView.applyStepBottomMargin(layout);break;}case 6 : {
+				FirstStepsView.applyRootLayout(layout);break;}case 7 : {
+				FirstStepsView.applyHeaderLayout(layout);break;}case 8 : {
+				FirstStepsView.applyBottomSpacing(layout);break;}case 9 : {
+				FirstStepsView.applyPadding(layout);break;}case 10 : {
+				FirstStepsView.applyFlexPadding(layout);break;}case 11 : {
+				FirstStepsView.applyBottomMargin10(layout);break;}case 12 : {
+				InfoView.applyContentLayout(layout);break;}case 15 : {
+				LAGInfoView.applyFillLayout(layout);break;}case 18 : {
+				LAGInfoView.applyListStyle(layout);break;}case 19 : {
+				LAGInfoView.applySectionMargins(layout);break;}case 20 : {
+				LAGInfoView.applyItemMargins(layout);break;} default : {
 				SingleChatView.styleHeader(layout);break;}
 				}
 			}
@@ -54,7 +54,7 @@ public final class SlidesCallback implements YLayout.YLayoutConfigurator, functi
 			 */
 			@Override public void accept(final Object value) {
 				switch(mode) { case 16 : {
-				LAGInfoView.ignoreError((java.lang.Throwable)value);break;}default : {
+				LAGInfoView.ignoreErrorBody((java.lang.Throwable)value);break;}default : {
 				SingleChatView.ignoreError((java.lang.Throwable)value);break;}
 				}
 			}
@@ -62,11 +62,11 @@ public final class SlidesCallback implements YLayout.YLayoutConfigurator, functi
 			 * Runs the same no-op whatever the mode is.
 			 */
 			@Override public void run() {
-				LAGInfoView.doNothing();
+				LAGInfoView.noAction();
 			}
 			@Override public boolean test(final Object t) {
 				switch(mode) { case 22 : {
-				return LAGInfoView.isDocumentsUpdate((de.elbetec.libs.common.RxParcel)t);} default : {
+				return LAGInfoView.isDocumentsUpdateParcel((de.elbetec.libs.common.RxParcel)t);} default : {
 				return SingleChatView.isUpdatedMessages((de.elbetec.libs.common.RxParcel)t);}
 				}
 			}

@@ -41,7 +41,7 @@ public final class UserChildMapper implements ListHelper.ListMapper, ListHelper.
          included = ChatView.isPartnerActive(this.user, (Partner)relation);
          break;
       default:
-         included = FamilyView.isChildNotOfUser(this.user, (UserToChild)relation);
+         included = FamilyView.isOtherUsersChild(this.user, (UserToChild)relation);
       }
 
       return included;
