@@ -1,0 +1,5 @@
+// Plain stand-in for a kotlinx.coroutines internal state holder under its obfuscated name.
+package T2;
+
+public class b_2 {
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for firebase-common's FirebaseApp: name, ensureActive() (checkNotDeleted) and
+// persistenceKey().
+package appcore;
+
+public class CoreApp {
+
+    public String name;
+
+    public void ensureActive() {
+    }
+
+    public String persistenceKey() {
+        return name;
+    }
+}

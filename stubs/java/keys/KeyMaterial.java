@@ -1,0 +1,5 @@
+// Stand-in for Tink's Key: a parsed key.
+package keys;
+
+public interface KeyMaterial {
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport's EventStore interface.
+package persistence;
+
+public interface EventStore {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the Play services CancellationTokenSource.
+package tasks;
+
+public class CancelSource {
+}

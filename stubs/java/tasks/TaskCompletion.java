@@ -1,0 +1,5 @@
+// Plain stand-in for the Play services TaskCompletionSource.
+package tasks;
+
+public class TaskCompletion {
+}
