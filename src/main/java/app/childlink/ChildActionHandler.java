@@ -27,19 +27,19 @@ public final class ChildActionHandler implements i2.d_2, i2.c {
         // must then be an RxParcel or the cast fails.
         switch (this.kind) {
             case 0: {
-                return AddChildController.startUpdate(this.controller, (PopUp.ClickType) v1);
+                return this.controller.startUpdate((PopUp.ClickType) v1);
             }
             case 4: {
-                return AddChildController.handleCreateResponse(this.controller, (RxParcel) v1);
+                return this.controller.handleCreateResponse((RxParcel) v1);
             }
             case 5: {
-                return AddChildController.confirmDelete(this.controller, (YButton) v1);
+                return this.controller.confirmDelete((YButton) v1);
             }
             case 6: {
-                return AddChildController.validateAndStart(this.controller, (YButton) v1);
+                return this.controller.validateAndStart((YButton) v1);
             }
             default: {
-                return AddChildController.startSave(this.controller, (RxParcel) v1);
+                return this.controller.startSaveOrCreate((RxParcel) v1);
             }
         }
     }
@@ -50,19 +50,19 @@ public final class ChildActionHandler implements i2.d_2, i2.c {
         // to RxParcel.
         switch (this.kind) {
             case 1: {
-                AddChildController.finishActivity(this.controller, (RxParcel) v1);
+                this.controller.finishActivity((RxParcel) v1);
                 return;
             }
             case 2: {
-                AddChildController.logDeleteError(this.controller, (Throwable) v1);
+                this.controller.logDeleteError((Throwable) v1);
                 return;
             }
             case 3: {
-                AddChildController.onFieldChanged(this.controller, (Field) v1);
+                this.controller.onFieldChanged((Field) v1);
                 return;
             }
             default: {
-                AddChildController.finishAfterSave(this.controller, (RxParcel) v1);
+                this.controller.finishAfterSave((RxParcel) v1);
                 return;
             }
         }

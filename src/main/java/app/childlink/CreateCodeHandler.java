@@ -21,11 +21,11 @@ public final class CreateCodeHandler implements i2.c, i2.d_2 {
         // expects a User.
         switch (this.kind) {
             case 0: {
-                CreateCodeController.onFieldChanged(this.controller, (de.elbetec.libs.forms.Field) v1);
+                this.controller.onFieldChanged((de.elbetec.libs.forms.Field) v1);
                 return;
             }
             default: {
-                CreateCodeController.buildForm(this.controller, (User) v1);
+                this.controller.buildForm((User) v1);
                 return;
             }
         }
@@ -37,18 +37,18 @@ public final class CreateCodeHandler implements i2.c, i2.d_2 {
         // an RxParcel.
         switch (this.kind) {
             case 1: {
-                return CreateCodeController.startConnectRequest(
-                        this.controller, (de.elbetec.libs.layout.YButton) v1);
+                return this.controller.startConnectRequest(
+                        (de.elbetec.libs.layout.YButton) v1);
             }
             case 2: {
-                return CreateCodeController.handleInvitationResult(
-                        this.controller, (RxParcel) v1);
+                return this.controller.handleInvitationResult(
+                        (RxParcel) v1);
             }
             case 3: {
-                return CreateCodeController.showSharePopup(this.controller, (RxParcel) v1);
+                return this.controller.showSharePopup((RxParcel) v1);
             }
             default: {
-                return CreateCodeController.shareInvitation(this.controller, (RxParcel) v1);
+                return this.controller.shareInvitation((RxParcel) v1);
             }
         }
     }

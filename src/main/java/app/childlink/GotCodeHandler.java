@@ -21,11 +21,11 @@ public final class GotCodeHandler implements i2.c, i2.d_2 {
         // Kind 0 handles a Field change; every other kind finishes the screen with an RxParcel.
         switch (this.kind) {
             case 0: {
-                GotCodeController.onFieldChanged(this.controller, (Field) v1);
+                this.controller.onFieldChanged((Field) v1);
                 return;
             }
             default: {
-                GotCodeController.finishScreen(this.controller, (RxParcel) v1);
+                this.controller.finishScreen((RxParcel) v1);
                 return;
             }
         }
@@ -37,10 +37,10 @@ public final class GotCodeHandler implements i2.c, i2.d_2 {
         // result.
         switch (this.kind) {
             case 1: {
-                return GotCodeController.submitCode(this.controller, (YButton) v1);
+                return this.controller.submitCode((YButton) v1);
             }
             default: {
-                return GotCodeController.handleAcceptResult(this.controller, (RxParcel) v1);
+                return this.controller.handleAcceptResult((RxParcel) v1);
             }
         }
     }

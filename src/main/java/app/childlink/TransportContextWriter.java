@@ -40,12 +40,12 @@ public final class TransportContextWriter implements i2.d_2, m0.g_2 {
     public final Object apply(final Object v1) {
         switch (this.kind) {
             case 0: {
-                return AddChildController.startDelete(
-                        (AddChildController) this.source, this.nextRequestMs, (RxParcel) v1);
+                return ((AddChildController) this.source).startDelete(
+                        this.nextRequestMs, (RxParcel) v1);
             }
             case 1: {
-                return AddChildController.handleDeleteResponse(
-                        (AddChildController) this.source, this.nextRequestMs, (RxParcel) v1);
+                return ((AddChildController) this.source).handleDeleteResponse(
+                        this.nextRequestMs, (RxParcel) v1);
             }
             default: {
                 final SQLiteDatabase database = (SQLiteDatabase) v1;

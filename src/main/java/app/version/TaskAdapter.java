@@ -39,6 +39,7 @@ import de.elbetec.gg.ui.formrenderer.fields.CallbackDispatcher;
 import de.elbetec.gg.ui.sideMenu.FlyOut.FlyOut;
 import de.elbetec.gg.ui.sideMenu.Navigator;
 import de.elbetec.gg.ui.sideMenu.PopUp.PopUp;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
 import de.elbetec.libs.common.json.JSON;
 import de.elbetec.libs.forms.Form;
@@ -98,27 +99,27 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 2:
         {
           RxParcel parcel = (RxParcel) o;
-          return BackendService.onEventParcel((RxParcel) target, (Event) item, parcel);
+          return Registry.getInstance().resolve(BackendService.class).handleEventDeleteResult((RxParcel) target, (Event) item, parcel);
         }
       case 5:
         {
           RxParcel parcel = (RxParcel) o;
-          return UserService.onUserParcel((UserService) target, (RxParcel) item, parcel);
+          return ((UserService) target).handleLoadFromServerResponse((RxParcel) item, parcel);
         }
       case 6:
         {
           PopUp.ClickType type = (PopUp.ClickType) o;
-          return UserService.onPopUpClick((RxParcel) item, (String) target, type);
+          return UserService.acceptInvitationStep((RxParcel) item, (String) target, type);
         }
       case 7:
         {
           User user = (User) o;
-          return UserService.onChildUser((UserService) target, (Child) item, user);
+          return ((UserService) target).onChildUser((Child) item, user);
         }
       case 9:
         {
           PopUp.ClickType type = (PopUp.ClickType) o;
-          return CreateCodeController.onPopUpClick((CreateCodeController) item, (String) target, type);
+          return ((CreateCodeController) item).buildSharePayload((String) target, type);
         }
       case 11:
         {
@@ -128,22 +129,22 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 12:
         {
           RxParcel parcel = (RxParcel) o;
-          return ChangePasswordController.onPasswordChanged((User) target, (Form) item, parcel);
+          return ChangePasswordController.doIt(parcel, (User) target, (Form) item);
         }
       case 15:
         {
           User user = (User) o;
-          return EditUserDataController.onUserUpdated((EditUserDataController) target, (RxParcel) item, user);
+          return ((EditUserDataController) target).saveUserFromForm((RxParcel) item, user);
         }
       case 16:
         {
           PopUp.ClickType type = (PopUp.ClickType) o;
-          return SettingsView.onPopUpClick((SettingsView) target, (YButton) item, type);
+          return ((SettingsView) target).logoutIfConfirmed((YButton) item, type);
         }
       case 19:
         {
           PopUp.ClickType type = (PopUp.ClickType) o;
-          return TroubleshootController.onPopUpClick((TroubleshootController) target, (YButton) item, type);
+          return TroubleshootController.handlePopUpClick((TroubleshootController) target, (YButton) item, type);
         }
       default:
         {
@@ -163,13 +164,13 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 4:
         {
           RxParcel parcel = (RxParcel) o;
-          EncryptionService.onKeyParcel((EncryptionService) item, (String) target, parcel);
+          ((EncryptionService) item).cacheSymmKey((String) target, parcel);
           return;
         }
       case 8:
         {
           YButton button = (YButton) o;
-          AddChildController.onFlyOutButton((AddChildController) target, (FlyOut) item, button);
+          ((AddChildController) target).showFlyOut((FlyOut) item, button);
           return;
         }
       case 10:
@@ -181,13 +182,13 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 17:
         {
           YButton button = (YButton) o;
-          SettingsView.onPartnerButton((SettingsView) target, (Partner) item, button);
+          ((SettingsView) target).onEditChatSettingsClick((Partner) item, button);
           return;
         }
       case 18:
         {
           RxParcel parcel = (RxParcel) o;
-          TroubleshootController.onTroubleshootResult((TroubleshootController) target, (GreenButton) item, parcel);
+          TroubleshootController.showSendResult((TroubleshootController) target, (GreenButton) item, parcel);
           return;
         }
       case 22:
@@ -205,25 +206,25 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 26:
         {
           YButton button = (YButton) o;
-          DocumentsView.onFlyOutButton((DocumentsView) target, (FlyOut) item, button);
+          ((DocumentsView) target).onInfoButtonClick((FlyOut) item, button);
           return;
         }
       case 27:
         {
           User user = (User) o;
-          FamilyView.onUserLoaded((FamilyView) target, (Context) item, user);
+          ((FamilyView) target).updateChildren((Context) item, user);
           return;
         }
       case 28:
         {
           YButton button = (YButton) o;
-          FamilyView.onFlyOutButton((FamilyView) target, (FlyOut) item, button);
+          ((FamilyView) target).displayFlyOut((FlyOut) item, button);
           return;
         }
       default:
         {
           YButton button = (YButton) o;
-          FirstStepsView.onStepButton((FirstStepsView) target, (Context) item, button);
+          ((FirstStepsView) target).openFamily((Context) item, button);
           return;
         }
     }
@@ -247,7 +248,7 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 0:
         {
           Context context = (Context) container.get(Context.class);
-          String version = ((CallbackDispatcher) this.item).extract(context);
+          String version = ((CallbackDispatcher) this.item).readValue(context);
           return new LibraryVersion((String) this.target, version);
         }
       default:
@@ -277,13 +278,13 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
         {
           User user = (User) this.item;
           UserToChild child = (UserToChild) o;
-          return EditChatSettingsController.isChildIncluded((Long) target, user, child);
+          return EditChatSettingsController.matchesChildOfUser((Long) target, user, child);
         }
       default:
         {
           User user = (User) this.item;
           UserToChild child = (UserToChild) o;
-          return DocumentsView.isChildIncluded((DocumentsView) target, user, child);
+          return ((DocumentsView) target).isOtherUserChildOfClicked(user, child);
         }
     }
   }
@@ -314,14 +315,14 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 3:
         {
           JSON json = (JSON) o;
-          EncryptionService.collectKey((ArrayList) target, (User) this.item, json);
+          EncryptionService.assignPartnerFromJson((ArrayList) target, (User) this.item, json);
           return;
         }
       default:
         {
           ArrayList list = (ArrayList) this.item;
           UserToChild child = (UserToChild) o;
-          EditChatSettingsController.collectChild((User) target, list, child);
+          EditChatSettingsController.collectMatchingChild((User) target, list, child);
           return;
         }
     }

@@ -1,6 +1,7 @@
 package app.rx.functions;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.common.services.EncryptionService;
 import de.elbetec.gg.model.Event;
 import de.elbetec.gg.model.Message;
@@ -25,56 +26,56 @@ public final class BackendCallDispatcher implements i2.d_2, ListHelper.ListItera
   public Object apply(Object arg) {
     switch (type) {
       case 0:
-        return BackendService.syncedMessagesMessage((Long) arg);
+        return Registry.getInstance().resolve(BackendService.class).syncedMessagesMessage((Long) arg);
       case 1:
-        return BackendService.refreshMessagesAfterSync((String) arg);
+        return Registry.getInstance().resolve(BackendService.class).refreshMessagesAfterSync((String) arg);
       case 2:
-        return BackendService.toErrorParcelSync((Throwable) arg);
+        return Registry.getInstance().resolve(BackendService.class).toErrorParcelSync((Throwable) arg);
       case 3:
-        return BackendService.getParcelMessage((RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).getParcelMessage((RxParcel) arg);
       case 4:
-        return BackendService.syncedEventsMessage((List<Event>) arg);
+        return Registry.getInstance().resolve(BackendService.class).syncedEventsMessage((List<Event>) arg);
       case 5:
-        return BackendService.refreshEventsAfterSync((String) arg);
+        return Registry.getInstance().resolve(BackendService.class).refreshEventsAfterSync((String) arg);
       case 6:
-        return BackendService.buildUpdateResult((Set) arg);
+        return Registry.getInstance().resolve(BackendService.class).buildUpdateResult((Set) arg);
       case 7:
-        return BackendService.joinStrings((List<String>) arg);
+        return Registry.getInstance().resolve(BackendService.class).joinStrings((List<String>) arg);
       case 8:
-        return BackendService.sharedKeysUpdatedMessage((Long) arg);
+        return Registry.getInstance().resolve(BackendService.class).sharedKeysUpdatedMessage((Long) arg);
       // Values 9, 14, 17, 18, 21 and any value past 27 are not matched by apply() and fall to the
       // default, so their argument must be an RxParcel.
       case 10:
-        return BackendService.onEventsUpdatedAfterKeys((List<Event>) arg);
+        return Registry.getInstance().resolve(BackendService.class).onEventsUpdatedAfterKeys((List<Event>) arg);
       case 11:
-        return BackendService.clearUpdateKeyFlag((RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).clearUpdateKeyFlag((RxParcel) arg);
       case 12:
-        return BackendService.logEventsRefreshed((List<Event>) arg);
+        return Registry.getInstance().resolve(BackendService.class).logEventsRefreshed((List<Event>) arg);
       case 13:
-        return BackendService.logMessagesRefreshed((List<Message>) arg);
+        return Registry.getInstance().resolve(BackendService.class).logMessagesRefreshed((List<Message>) arg);
       case 15:
-        return BackendService.handleEventCreateResult((RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).handleEventCreateResult((RxParcel) arg);
       case 16:
-        return BackendService.parseDocumentsResponse((RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).parseDocumentsResponse((RxParcel) arg);
       case 19:
-        return BackendService.refreshAllKeysForUser((User) arg);
+        return Registry.getInstance().resolve(BackendService.class).refreshAllKeysForUser((User) arg);
       case 20:
-        return BackendService.loadDirtyMessages((User) arg);
+        return Registry.getInstance().resolve(BackendService.class).loadDirtyMessages((User) arg);
       case 22:
-        return BackendService.updatePartnerKeysIfRegistered((User) arg);
+        return Registry.getInstance().resolve(BackendService.class).updatePartnerKeysIfRegistered((User) arg);
       case 23:
-        return BackendService.userCheckedResult((RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).userCheckedResult((RxParcel) arg);
       case 24:
-        return BackendService.mapList((List) arg);
+        return Registry.getInstance().resolve(BackendService.class).onMessagesUpdatedAfterKeys((List) arg);
       case 25:
-        return BackendService.onMessagesUpdated((List<Message>) arg);
+        return Registry.getInstance().resolve(BackendService.class).onMessagesUpdated((List<Message>) arg);
       case 26:
-        return BackendService.onDocumentsUpdated((List) arg);
+        return Registry.getInstance().resolve(BackendService.class).onDocumentsUpdated((List) arg);
       case 27:
-        return BackendService.resolveEventServerId((Message) arg);
+        return Registry.getInstance().resolve(BackendService.class).resolveMessageEventServerId((Message) arg);
       // Unlisted types reach this shared-key lookup rather than failing.
       default:
-        return EncryptionService.findLastSharedKey((RxParcel) arg);
+        return EncryptionService.findLastSharedKeyParcel((RxParcel) arg);
     }
   }
 
@@ -87,16 +88,16 @@ public final class BackendCallDispatcher implements i2.d_2, ListHelper.ListItera
   public void b(Object o) throws IOException {
     switch (type) {
       case 14:
-        BackendService.processList((List<Message>) o);
+        Registry.getInstance().resolve(BackendService.class).onDocumentsRefreshed((List<Message>) o);
         break;
       case 17:
-        BackendService.storeDocuments((RxParcel) o);
+        Registry.getInstance().resolve(BackendService.class).storeDocuments((RxParcel) o);
         break;
       case 21:
-        BackendService.resetSyncTimestamps((String) o);
+        Registry.getInstance().resolve(BackendService.class).resetSyncTimestamps((String) o);
         break;
       default:
-        BackendService.saveDownloadedFile((ExternalFile) o);
+        Registry.getInstance().resolve(BackendService.class).saveDownloadedFile((ExternalFile) o);
     }
   }
 

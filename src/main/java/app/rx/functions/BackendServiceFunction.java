@@ -18,29 +18,29 @@ public final class BackendServiceFunction implements i2.d_2, i2.c {
   public Object apply(Object input) {
     switch (kind) {
       case 0:
-        return BackendService.sendLogsRemote(service, (RxParcel) input);
+        return service.sendLogsRemote((RxParcel) input);
       case 1:
-        return BackendService.syncEvent(service, (Event) input);
+        return service.syncEvent((Event) input);
       case 2:
-        return BackendService.processUpdatesResponse(service, (RxParcel) input);
+        return service.processUpdatesResponse((RxParcel) input);
       case 3:
-        return BackendService.scheduleAccountUpdate(service, (String) input);
+        return service.scheduleAccountUpdate((String) input);
       // There is no case 4, so kind 4 falls to the default and casts input to Message.
       case 5:
-        return BackendService.runSyncTask(service, (String) input);
+        return service.runSyncTask((String) input);
       case 6:
-        return BackendService.createMessageRemote(service, (RxParcel) input);
+        return service.createMessageRemote((RxParcel) input);
       case 7:
-        return BackendService.refreshEventsForSync(service, (String) input);
+        return service.refreshEventsForSync((String) input);
       case 8:
-        return BackendService.refreshMessagesForSchedule(service, (String) input);
+        return service.refreshMessagesForSchedule((String) input);
       // Every unlisted kind lands here; a wrong input type fails with ClassCastException.
       default:
-        return BackendService.syncMessage(service, (Message) input);
+        return service.syncMessage((Message) input);
     }
   }
   @Override
   public void b(Object message) {
-    BackendService.onUpdatesFinished(service, (String) message);
+    service.onUpdatesFinished((String) message);
   }
 }

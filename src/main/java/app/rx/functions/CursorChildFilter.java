@@ -3,6 +3,7 @@ package app.rx.functions;
 import android.database.Cursor;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.common.services.EncryptionService;
 import de.elbetec.gg.home.AddChildController;
 import de.elbetec.gg.model.Child;
@@ -39,11 +40,11 @@ public final class CursorChildFilter implements i2.c, i2.d_2, ListHelper.ListFil
   public void b(Object url) {
     switch (kind) {
       case 0:
-        BackendService.handleMessageReadResponse(parentKey, (RxParcel) url);
+        Registry.getInstance().resolve(BackendService.class).handleMessageReadResponse(parentKey, (RxParcel) url);
         break;
       // Kind 0 handles the read response; every other kind deletes the message locally.
       default:
-        BackendService.deleteMessageLocally(parentKey, (String) url);
+        Registry.getInstance().resolve(BackendService.class).deleteMessageLocally(parentKey, (String) url);
         break;
     }
   }

@@ -1,6 +1,7 @@
 package app.rx.functions;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.model.Message;
 import de.elbetec.libs.common.RxParcel;
 
@@ -20,10 +21,10 @@ public final class DeferredLoader implements i2.f_2 {
   public final Object get() {
     switch (kind) {
       case 0:
-        return BackendService.buildLogRequest((File) source, parcel);
+        return Registry.getInstance().resolve(BackendService.class).buildLogRequest((File) source, parcel);
       // Any kind other than 0 treats source as a Message, so source must match the kind chosen.
       default:
-        return BackendService.createMessageOnServer((Message) source, parcel);
+        return Registry.getInstance().resolve(BackendService.class).createMessageOnServer((Message) source, parcel);
     }
   }
 }

@@ -74,11 +74,11 @@ public final class DroppedEventRecorder implements Mapper, RxConsumer, GuardedTa
     switch(this.kind) {
       case 0: {
         final RxParcel parcel = (RxParcel) obj;
-        return EncryptionService.mapKeyRequestResponse(this.second, (String) this.first, (String) this.third, parcel);
+        return EncryptionService.handleUploadResponse(this.second, (String) this.first, (String) this.third, parcel);
       }
       case 2: {
         final RxParcel parcel = (RxParcel) obj;
-        return AddChildController.mapChildResponse((AddChildController) this.first, (User) this.third, this.second, parcel);
+        return ((AddChildController) this.first).handleUpdateResponse((User) this.third, this.second, parcel);
       }
       // Adds second to the drop count for source first and reason third. A row is inserted when
       // none exists for that pair. The reason is stored by its number.
@@ -114,6 +114,6 @@ public final class DroppedEventRecorder implements Mapper, RxConsumer, GuardedTa
   @Override
   public void consume(Object obj) {
     final User user = (User) obj;
-    AddChildController.onChildUserLoaded((AddChildController) this.first, this.second, (InfoHeader) this.third, user);
+    ((AddChildController) this.first).fillChildForm(this.second, (InfoHeader) this.third, user);
   }
 }

@@ -23,19 +23,19 @@ public final class EncryptionServiceCaller implements Mapper {
     public final Object apply(Object input) {
         switch (kind) {
             case 0:
-                return EncryptionService.combineKeysForLast(service, (RxParcel) input);
+                return service.combineWithUserKeys((RxParcel) input);
             case 1:
-                return EncryptionService.createSharedKeyIfMissing(service, (RxParcel) input);
+                return service.createSharedKeyIfMissing((RxParcel) input);
             case 2:
-                return EncryptionService.combineKeysAfterCreate(service, (RxParcel) input);
+                return service.combineWithUserKeys((RxParcel) input);
             case 3:
-                return EncryptionService.verifyEncryption(service, (RxParcel) input);
+                return service.testUserKeys((RxParcel) input);
             case 4:
-                return EncryptionService.combineKeysById(service, (RxParcel) input);
+                return service.combineWithUserKeys((RxParcel) input);
             case 5:
-                return EncryptionService.sharePartnerKey(service, (RxParcel) input);
+                return service.sharePartnerKey((RxParcel) input);
             default:
-                return EncryptionService.prepareForUser(service, (User) input);
+                return f2.b_2.g(service.prepareToEncryptionSync((User) input));
         }
     }
 }

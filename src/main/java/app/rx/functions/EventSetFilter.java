@@ -1,6 +1,7 @@
 package app.rx.functions;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.common.services.HolidayService;
 import de.elbetec.gg.model.Event;
 import de.elbetec.libs.common.json.JSON;
@@ -24,13 +25,13 @@ public final class EventSetFilter implements ListHelper.ListIterator, ListHelper
   public void process(Object obj) {
     JSON json = (JSON) obj;
     HashSet hashSet = (HashSet) this.first;
-    BackendService.collectUpdateType(hashSet, json);
+    Registry.getInstance().resolve(BackendService.class).collectUpdateType(hashSet, json);
   }
 
   @Override
   public boolean isIncluded(Object obj) {
     Event event = (Event) obj;
     HashSet hashSet = (HashSet) this.first;
-    return HolidayService.matchesAnyState(hashSet, event);
+    return HolidayService.containsAnyStateSymbol(hashSet, event);
   }
 }

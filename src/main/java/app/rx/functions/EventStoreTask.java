@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.t_2;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.common.services.EncryptionService;
 import de.elbetec.gg.common.services.NetworkingCommon;
 import de.elbetec.gg.home.slides.chat.DurationExportController;
@@ -43,7 +44,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import appcore.CoreApp;
-import chatmodel.MessageContext;
 import encoding.DeliveryPriority;
 import encoding.PayloadEncoding;
 import eventstore.DatabaseTask;
@@ -135,27 +135,27 @@ public final class EventStoreTask implements Mapper, RxConsumer, TaskContinuatio
         final User user1 = (User) this.second;
         final RxParcel server = (RxParcel) this.third;
         final RxParcel rxParcel1 = (RxParcel) obj;
-        return BackendService.decryptMessageContent(message, user1, server, rxParcel1);
+        return Registry.getInstance().resolve(BackendService.class).decryptMessageContent(message, user1, server, rxParcel1);
       }
       case 1: {
         final Message message2 = (Message) this.first;
-        final MessageContext partner = (MessageContext) this.second;
+        final Z2.s_2 partner = (Z2.s_2) this.second;
         final RxParcel parcel = (RxParcel) this.third;
         final User user2 = (User) obj;
-        return BackendService.mapMessageForUser(message2, partner, parcel, user2);
+        return Registry.getInstance().resolve(BackendService.class).prepareMessageEncryption(message2, partner, parcel, user2);
       }
       case 2: {
         final EncryptionService encryptionService = (EncryptionService) this.first;
         final Partner partner1 = (Partner) this.second;
         final RxParcel rxParcel2 = (RxParcel) this.third;
-        return EncryptionService.createNewSharedKey(encryptionService, partner1, rxParcel2, (RxParcel) obj);
+        return encryptionService.createNewSharedKey(partner1, rxParcel2, (RxParcel) obj);
       }
       case 4: {
         final NetworkingCommon networking = (NetworkingCommon) this.first;
         final String route = (String) this.second;
         final String token = (String) this.third;
         final RxParcel server2 = (RxParcel) obj;
-        return NetworkingCommon.performSyncJSONRequestWithErrorsHandlingRX(networking, route, token, server2);
+        return networking.performWithErrorsHandling(route, token, server2);
       }
       case 5: {
         final SingleDocumentView singleDocumentView = (SingleDocumentView) this.first;
@@ -423,14 +423,14 @@ public final class EventStoreTask implements Mapper, RxConsumer, TaskContinuatio
         final YTextView containerLabel = (YTextView) this.second;
         final YTextView fillingLabel = (YTextView) this.third;
         final User user = (User) obj;
-        EditChatSettingsController.applyLastUser(editChatSettingsController, containerLabel, fillingLabel, user);
+        editChatSettingsController.showUserSettings(containerLabel, fillingLabel, user);
         break;
       case 7:
         final SettingsView settingsView = (SettingsView) this.first;
         final Context selfContext = (Context) this.second;
         final YLayout yLayout = (YLayout) this.third;
         final User partnerUser = (User) obj;
-        SettingsView.populatePartnerButtons(settingsView, selfContext, yLayout, partnerUser);
+        settingsView.populatePartnerButtons(selfContext, yLayout, partnerUser);
         break;
       case 10:
         final DurationExportController durationExportController = (DurationExportController) this.first;
@@ -444,7 +444,7 @@ public final class EventStoreTask implements Mapper, RxConsumer, TaskContinuatio
         final Context context = (Context) this.second;
         final Field field = (Field) this.third;
         final YButton clickButton = (YButton) obj;
-        DatepickerFieldView.showDatePicker(datepickerFieldView, context, field, clickButton);
+        datepickerFieldView.openDatePicker(context, field, clickButton);
         break;
     }
   }

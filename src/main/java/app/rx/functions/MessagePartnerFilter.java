@@ -1,6 +1,7 @@
 package app.rx.functions;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.common.services.push.MessagingService;
 import de.elbetec.gg.model.Message;
 import de.elbetec.gg.model.Partner;
@@ -24,12 +25,12 @@ public final class MessagePartnerFilter implements i2.d_2, ListHelper.ListFilter
   public Object apply(Object arg) {
     switch (kind) {
       case 0:
-        return BackendService.handleMessageDeleteResult(this.message, (RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).handleMessageDeleteResult(this.message, (RxParcel) arg);
       case 1:
-        return BackendService.handleMessageUpdateResult(this.message, (RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).handleMessageUpdateResult(this.message, (RxParcel) arg);
       // Kinds other than 0 and 1 take the create result.
       default:
-        return BackendService.handleMessageCreateResult(this.message, (RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).handleMessageCreateResult(this.message, (RxParcel) arg);
     }
   }
 
@@ -37,10 +38,10 @@ public final class MessagePartnerFilter implements i2.d_2, ListHelper.ListFilter
   public boolean isIncluded(Object value) {
     switch (kind) {
       case 3:
-        return BackendService.isMessagePartner(message, (Partner) value);
+        return Registry.getInstance().resolve(BackendService.class).isMessagePartner(message, (Partner) value);
       // Only kind 3 uses isMessagePartner; every other kind checks the sender instead.
       default:
-        return MessagingService.isMessageFromPartner(message, (Partner) value);
+        return MessagingService.isPartnerMessage(message, (Partner) value);
     }
   }
 }

@@ -1,6 +1,7 @@
 package app.rx.functions;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.common.services.NetworkingCommon;
 import de.elbetec.gg.model.User;
 import de.elbetec.libs.common.RxParcel;
@@ -44,14 +45,14 @@ public final class NetworkStatusHandler implements i2.d_2 {
         RxParcel eventsParcel = (RxParcel) arg;
         Long ts = (Long) first;
         Long packetNo = (Long) second;
-        return BackendService.decryptEventMeta(parcel, ts, packetNo, (User) third, eventsParcel);
+        return Registry.getInstance().resolve(BackendService.class).decryptEventMeta(parcel, ts, packetNo, (User) third, eventsParcel);
       }
       // Kind 1 runs the JSON request, passing the current reachability status it receives.
       default: {
         ReachabilityService.ReachabilityStatus status = (ReachabilityService.ReachabilityStatus) arg;
         String method = (String) second;
         String url = (String) third;
-        return NetworkingCommon.performJSONRequestIfReachable((NetworkingCommon) first, method, url, parcel, status);
+        return ((NetworkingCommon) first).performIfReachable(method, url, parcel, status);
       }
     }
   }

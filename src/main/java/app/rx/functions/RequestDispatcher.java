@@ -1,6 +1,7 @@
 package app.rx.functions;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.common.services.EncryptionService;
 import de.elbetec.gg.common.services.UserService;
 import de.elbetec.gg.common.services.push.MessagingService;
@@ -21,20 +22,20 @@ public final class RequestDispatcher implements i2.d_2 {
   public final Object apply(Object arg) {
     switch (kind) {
       case 0:
-        return BackendService.handleLogUploadResult(parcel, (RxParcel) arg);
+        return Registry.getInstance().resolve(BackendService.class).handleLogUploadResult(parcel, (RxParcel) arg);
       // The argument is the error itself, so this kind fits only an error-recovery step.
       case 1:
-        return BackendService.recoverEventsError(parcel, (Throwable) arg);
+        return Registry.getInstance().resolve(BackendService.class).recoverEventsError(parcel, (Throwable) arg);
       case 2:
         return EncryptionService.mergeUserKeys(parcel, (RxParcel) arg);
       case 3:
-        return EncryptionService.saveSharedKey(parcel, (RxParcel) arg);
+        return EncryptionService.saveUploadedKey(parcel, (RxParcel) arg);
       case 4:
         return UserService.storePushTokenIfLoggedIn(parcel, (User) arg);
       case 5:
-        return MessagingService.requireRegisteredUserForEvent(parcel, (User) arg);
+        return MessagingService.ifUserRegisteredForEvent(parcel, (User) arg);
       case 6:
-        return MessagingService.requireRegisteredUserForMessage(parcel, (User) arg);
+        return MessagingService.ifUserRegisteredForMessage(parcel, (User) arg);
       // Kind 7 and any other unlisted value end here with a User argument.
       default:
         return AddChildController.passParcel(parcel, (User) arg);

@@ -38,27 +38,27 @@ public final class ServiceDelegate implements Mapper, ListHelper.ListMapper, Act
   public Object apply(Object obj) {
     switch(this.kind) {
       case 0:
-        return EncryptionService.mapKeyResponse((RxParcel) obj);
+        return EncryptionService.validateSharedKey((RxParcel) obj);
       case 2:
-        return EncryptionService.loadKeyById((Long) obj);
+        return EncryptionService.findSharedKeyParcel((Long) obj);
       case 4:
-        return EncryptionService.mapKeyListResponse((RxParcel) obj);
+        return EncryptionService.parseDownloadedKeys((RxParcel) obj);
       case 10:
-        return EncryptionService.loadPartnerKeyById((Long) obj);
+        return EncryptionService.successParcel((Long) obj);
       case 14:
-        return HolidayService.mapHolidayResponse((RxParcel) obj);
+        return HolidayService.passThroughParcel((RxParcel) obj);
       case 16:
-        return UserService.mapUserResponse((RxParcel) obj);
+        return UserService.userOrEmpty((RxParcel) obj);
       case 17:
-        return UserService.mapUser((User) obj);
+        return UserService.buildRefreshRequest((User) obj);
       case 18:
-        return UserService.mapAccountResponse((RxParcel) obj);
+        return UserService.refreshAccessToken((RxParcel) obj);
       case 20:
-        return UserService.mapProfileResponse((RxParcel) obj);
+        return UserService.checkEncryptionStep((RxParcel) obj);
       case 21:
-        return UserService.mapPartnerResponse((RxParcel) obj);
+        return UserService.processChildTokenLink((RxParcel) obj);
       default:
-        return UserService.mapSettingsResponse((RxParcel) obj);
+        return UserService.markKeysExported((RxParcel) obj);
     }
   }
 
@@ -66,22 +66,22 @@ public final class ServiceDelegate implements Mapper, ListHelper.ListMapper, Act
   public void consume(Object obj) {
     switch(this.kind) {
       case 6:
-        EncryptionService.acceptSharedKey((SharedKey) obj);
+        EncryptionService.logKeyPartner((SharedKey) obj);
         break;
       case 11:
-        EncryptionService.acceptStoredKey((SharedKey) obj);
+        EncryptionService.saveOrUpdateKey((SharedKey) obj);
         break;
       case 22:
-        UserService.acceptUserResponse((RxParcel) obj);
+        UserService.sendToAppService((RxParcel) obj);
         break;
       case 25:
-        UserService.acceptValue((String) obj);
+        UserService.logProcessed((String) obj);
         break;
       case 26:
-        UserService.acceptAccountResponse((RxParcel) obj);
+        UserService.markPushTokenSent((RxParcel) obj);
         break;
       default:
-        UserService.acceptSettingsResponse((RxParcel) obj);
+        UserService.ignoreRegistrationCheck((RxParcel) obj);
         break;
     }
   }
@@ -94,21 +94,21 @@ public final class ServiceDelegate implements Mapper, ListHelper.ListMapper, Act
   public Object combine(Object obj, Object obj2) {
     switch(this.kind) {
       case 3:
-        return EncryptionService.combineResponseWithUser((RxParcel) obj, (User) obj2);
+        return EncryptionService.attachUserMeta((RxParcel) obj, (User) obj2);
       case 7:
-        return EncryptionService.combineKeyWithUser((SharedKey) obj, (User) obj2);
+        return EncryptionService.wrapKeyAndUser((SharedKey) obj, (User) obj2);
       case 8:
-        return EncryptionService.combineResponses((RxParcel) obj, (RxParcel) obj2);
+        return EncryptionService.copyUserKeys((RxParcel) obj, (RxParcel) obj2);
       case 12:
-        return EncryptionService.combineKeyResponseWithUser((RxParcel) obj, (User) obj2);
+        return EncryptionService.attachUserParcel((RxParcel) obj, (User) obj2);
       case 15:
-        return NetworkingCommon.combineResponseWithUser((RxParcel) obj, (User) obj2);
+        return NetworkingCommon.attachUserTokens((RxParcel) obj, (User) obj2);
       case 19:
-        return UserService.combineResponseWithUser((RxParcel) obj, (User) obj2);
+        return UserService.attachUserForLoad((RxParcel) obj, (User) obj2);
       case 24:
-        return UserService.combineAccountWithUser((RxParcel) obj, (User) obj2);
+        return UserService.attachUserForRegistration((RxParcel) obj, (User) obj2);
       default:
-        return UserService.combineSettingsWithUser((RxParcel) obj, (User) obj2);
+        return UserService.attachUserAndSaveChildToken((RxParcel) obj, (User) obj2);
     }
   }
 
@@ -120,9 +120,9 @@ public final class ServiceDelegate implements Mapper, ListHelper.ListMapper, Act
     final JSON json = (JSON) obj;
     switch(this.kind) {
       case 1:
-        return EncryptionService.toSharedKey(json);
+        return EncryptionService.extractId(json);
       default:
-        return EncryptionService.toKeyEntry(json);
+        return EncryptionService.extractIdOrDefault(json);
     }
   }
 
@@ -134,11 +134,11 @@ public final class ServiceDelegate implements Mapper, ListHelper.ListMapper, Act
   public boolean matches(Object obj) {
     switch(this.kind) {
       case 5:
-        return EncryptionService.isKeyValid((SharedKey) obj);
+        return EncryptionService.hasPartner((SharedKey) obj);
       case 9:
-        return EncryptionService.isResponseSuccessful((RxParcel) obj);
+        return EncryptionService.hasUserKeys((RxParcel) obj);
       default:
-        return UserService.isConfirmClick((PopUp.ClickType) obj);
+        return UserService.isOkClick((PopUp.ClickType) obj);
     }
   }
 }

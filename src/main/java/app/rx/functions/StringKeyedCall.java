@@ -1,6 +1,7 @@
 package app.rx.functions;
 
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 
 /**
  * Both constructors store the same fields and differ only in argument order.
@@ -19,12 +20,12 @@ public final class StringKeyedCall implements i2.c, i2.d_2 {
   @Override
   public Object apply(Object arg) {
     String s = (String) arg;
-    return BackendService.sendMessageReadUpdate(code, key, s);
+    return Registry.getInstance().resolve(BackendService.class).sendMessageReadUpdate(code, key, s);
   }
   @Override
   public void b(Object url) {
     String message = (String) url;
     long m = key;
-    BackendService.updateMessageReadStatus(code, m, message);
+    Registry.getInstance().resolve(BackendService.class).updateMessageReadStatus(code, m, message);
   }
 }

@@ -2,6 +2,7 @@ package app.rx.functions;
 
 import de.elbetec.gg.common.MainController;
 import de.elbetec.gg.common.services.BackendService;
+import de.elbetec.libs.common.Registry;
 import de.elbetec.gg.common.services.EncryptionService;
 import de.elbetec.gg.home.slides.event.EventView;
 import de.elbetec.gg.model.EventToChild;
@@ -40,25 +41,25 @@ public final class UserEventFilter implements ListHelper.ListFilter, ListHelper.
   public boolean isIncluded(Object search) {
     switch (kind) {
       case 0:
-        return BackendService.isUserRecipient(user, (MessageToUser) search);
+        return Registry.getInstance().resolve(BackendService.class).isUserRecipient(user, (MessageToUser) search);
       case 1:
-        return BackendService.isOtherUserRecipient(user, (MessageToUser) search);
+        return Registry.getInstance().resolve(BackendService.class).isOtherUserRecipient(user, (MessageToUser) search);
       case 2:
-        return BackendService.isNotUserRecipient(user, (MessageToUser) search);
+        return Registry.getInstance().resolve(BackendService.class).isNotUserRecipient(user, (MessageToUser) search);
       case 3:
         return EncryptionService.isNotUserId(user, (Long) search);
       case 4:
         return EncryptionService.isOtherUserId(user, (Long) search);
       case 5:
-        return SettingsView.isPartnerNotDeleted(user, (Partner) search);
+        return !user.isPartnerDeleted((Partner) search);
       case 6:
-        return MainController.isPartnerActive(user, (Partner) search);
+        return !user.isPartnerDeleted((Partner) search);
       case 9:
         // Here user is cast to Partner and passed second, so this kind needs a Partner instance.
-        return EventView.isActiveRelation((UserToChild) search, (Partner) user);
+        return EventView.isActiveRelation(user, (UserToChild) search);
       // Kind 8 and unlisted kinds use MenuPanel's active-partner check.
       default:
-        return MenuPanel.isPartnerActive(user, (Partner) search);
+        return !user.isPartnerDeleted((Partner) search);
     }
   }
 }

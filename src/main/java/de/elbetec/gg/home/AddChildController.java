@@ -230,7 +230,7 @@ public class AddChildController extends RootController {
 	 * childId is read again from the intent, so the same rule applies: positive means update,
 	 * anything else means create.
 	 */
-	private c startSaveOrCreate(RxParcel p){
+	public c startSaveOrCreate(RxParcel p){
 		Intent callingIntent = getIntent();
 		long childId = callingIntent.getLongExtra("childId", -1);
 		if(childId > 0){
@@ -253,7 +253,7 @@ public class AddChildController extends RootController {
 		}
 	}
 
-	private void finishAfterSave(RxParcel p) {
+	public void finishAfterSave(RxParcel p) {
 		// Relies on validateAndStart having stored the pressed button under "btn". Its busy state
 		// is cleared before closing.
 		GreenButton btn = (GreenButton) p.gettMeta("btn");
@@ -274,7 +274,7 @@ public class AddChildController extends RootController {
 	 * An error response or a failed status stops the chain, so the activity stays open. On success
 	 * the chain waits for the last user and then passes the original parcel on.
 	 */
-	private c handleDeleteResponse(long child_id, RxParcel p) {
+	public c handleDeleteResponse(long child_id, RxParcel p) {
 		if (p.type == RxParcel.Type.ERROR) {
 			Log.e(TAG, "error in server response, display it");
 			btn.setBusy(false);
@@ -300,16 +300,16 @@ public class AddChildController extends RootController {
 		}
 	}
 
-	private static boolean isChildWithId(long id, Child c){
+	public static boolean isChildWithId(long id, Child c){
 		return c.id == id;
 	}
 
-	private static boolean isUserChildRelation(long child_id, User user, UserToChild e){
+	public static boolean isUserChildRelation(long child_id, User user, UserToChild e){
 
 		return e.childId == child_id && e.userId == user.id;
 
 	}
-	private static boolean isOtherUserRelation(long child_id, User user, UserToChild e){
+	public static boolean isOtherUserRelation(long child_id, User user, UserToChild e){
 
 		return e.childId == child_id && e.userId != user.id;
 	}
@@ -317,7 +317,7 @@ public class AddChildController extends RootController {
 
 		return p.id == e.userId;
 	}
-	private static boolean hasChildId(long child_id, Child e){
+	public static boolean hasChildId(long child_id, Child e){
 
 		return e.id == child_id;
 	}
@@ -327,7 +327,7 @@ public class AddChildController extends RootController {
 	 * Clears old error marks before validating, so only current errors are shown. On failure the
 	 * busy state is reset, because nothing downstream will do it.
 	 */
-	private c validateAndStart(YButton btn) {
+	public c validateAndStart(YButton btn) {
 		frm.layoutRenderer.clearErrors();
 		frm.validate();
 		if (!frm.isValid()) {
@@ -399,7 +399,7 @@ public class AddChildController extends RootController {
 				.c(parcel -> handleUpdateResponse(user, childId, (RxParcel) parcel));
 	}
 
-	private void fillChildForm(long childId, InfoHeader header, User user) {
+	public void fillChildForm(long childId, InfoHeader header, User user) {
 		// The original name is recorded so that the save button stays disabled until the name
 		// differs from it.
 		Child child = ListHelper.find(user.children, entry -> isChildWithId(childId, entry));
@@ -432,7 +432,7 @@ public class AddChildController extends RootController {
 	}
 
 
-	private c confirmDelete(YButton b){
+	public c confirmDelete(YButton b){
 
 			PopUp deletePopUp = new PopUp(PopUp.Type.confirm, "", CommonUtils.i18n("confirm_delete_child"));
 			navigator.showPopUp(deletePopUp);
@@ -441,7 +441,7 @@ public class AddChildController extends RootController {
 
 	}
 
-	private c startDelete(long childId, RxParcel p){
+	public c startDelete(long childId, RxParcel p){
 		LogUtils.log(
 				DateHelper.format(new Date(), "yyyyMMddHHmmss") + ";dc_i;"+childId+";",
 				Registry.getInstance().resolve(LogService.class)
@@ -454,15 +454,15 @@ public class AddChildController extends RootController {
 	/**
 	 * The user is only waited for; the response parcel is passed on unchanged.
 	 */
-	private static RxParcel passParcel(RxParcel p, User u){
+	public static RxParcel passParcel(RxParcel p, User u){
 		return p;
 	}
 
-	private void showFlyOut(FlyOut flyOut, YButton b){
+	public void showFlyOut(FlyOut flyOut, YButton b){
 		navigator.showFlyOut(flyOut);
 
 	}
-	private c startUpdate(PopUp.ClickType t){
+	public c startUpdate(PopUp.ClickType t){
 		return b_2.g(
 				new RxParcel("update", RxParcel.Type.WAIT)
 						.setMeta("btn", t)
@@ -474,7 +474,7 @@ public class AddChildController extends RootController {
 	 * saved locally. If the child is not in the cache, nothing is stored, but the flow still
 	 * succeeds.
 	 */
-	private c handleUpdateResponse(User user, long child_id, RxParcel p) {
+	public c handleUpdateResponse(User user, long child_id, RxParcel p) {
 		GreenButton btn = (GreenButton) p.gettMeta("btn");
 
 		if (p.type == RxParcel.Type.ERROR) {
@@ -504,13 +504,13 @@ public class AddChildController extends RootController {
 		}
 	}
 
-	private void finishActivity(RxParcel p) {
+	public void finishActivity(RxParcel p) {
 
 		finish();
 
 	}
 
-	private void logDeleteError(Throwable t){
+	public void logDeleteError(Throwable t){
 		Log.e(TAG, "tried to delete child, but something went wrong: " + t.getLocalizedMessage());
 	}
 
@@ -518,7 +518,7 @@ public class AddChildController extends RootController {
 
 	}
 
-	private c handleCreateResponse(RxParcel p) {
+	public c handleCreateResponse(RxParcel p) {
 
 		GreenButton btn = (GreenButton) p.gettMeta("btn");
 
@@ -552,7 +552,7 @@ public class AddChildController extends RootController {
 		}
 	}
 
-	private void onFieldChanged(Field field){
+	public void onFieldChanged(Field field){
 		updateEditButtonStyle();
 	}
 

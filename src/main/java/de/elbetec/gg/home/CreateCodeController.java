@@ -140,7 +140,7 @@ public class CreateCodeController extends RootController {
 	 * With the form not built yet, an ERROR parcel is passed on so handleInvitationResult shows
 	 * the alert and resets the button.
 	 */
-	private c startConnectRequest(YButton button) {
+	public c startConnectRequest(YButton button) {
 		if (frm == null) {
 			RxParcel p = new RxParcel("try_later");
 			p.type = RxParcel.Type.ERROR;
@@ -170,7 +170,7 @@ public class CreateCodeController extends RootController {
 		return Registry.getInstance().resolve(BackendService.class).createInvitationToken(parcel);
 	}
 
-	private c handleInvitationResult(RxParcel parcel) {
+	public c handleInvitationResult(RxParcel parcel) {
 		if (parcel.type != RxParcel.Type.ERROR) {
 			return b_2.g(parcel);
 		}
@@ -179,7 +179,7 @@ public class CreateCodeController extends RootController {
 		return n_2.h;
 	}
 	
-	private RxParcel buildSharePayload(String token, PopUp.ClickType type) {
+	public RxParcel buildSharePayload(String token, PopUp.ClickType type) {
 		RxParcel payload = new RxParcel("popup");
 		String link = CommonUtils.i18n("app_server_url")+"invitation?token="+token;
 		payload.setMeta("shareText", CommonUtils.i18n("share_text", new String[] {userName, link, token}));
@@ -190,7 +190,7 @@ public class CreateCodeController extends RootController {
 	 * Without a token in the response the chain stops silently; the button stays busy in that case
 	 * because it is only cleared further down.
 	 */
-	private c showSharePopup(RxParcel parcel) {
+	public c showSharePopup(RxParcel parcel) {
 		JSON json = (JSON)parcel.gettMeta("json");
 		if (json == null) return n_2.h;
 		String token = json.q("token").stringValue();		
@@ -206,7 +206,7 @@ public class CreateCodeController extends RootController {
 				1);
 	}
 	
-	private c shareInvitation(RxParcel parcel) {
+	public c shareInvitation(RxParcel parcel) {
 		String shareText = (String) parcel.gettMeta("shareText");
 		if (shareText != null) {
 			Intent sendIntent = new Intent();
@@ -219,7 +219,7 @@ public class CreateCodeController extends RootController {
 		return b_2.g(parcel);
 	}
 
-	private void buildForm(User u) {
+	public void buildForm(User u) {
 		frm = new Form("create_code", false);
 		frm.isUsingTranslations = false;
 		frm.layoutRenderer = new GGFormRenderer();
@@ -268,7 +268,7 @@ public class CreateCodeController extends RootController {
 		setupFormFieldChangesSubscription();
 	}
 
-	private void onFieldChanged(Field changedField) {
+	public void onFieldChanged(Field changedField) {
 		updateEditButtonStyle();
 	}
 

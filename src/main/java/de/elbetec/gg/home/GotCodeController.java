@@ -101,12 +101,12 @@ public class GotCodeController extends RootController {
 	}
 
 
-	private void onFieldChanged(Field changedField) {
+	public void onFieldChanged(Field changedField) {
 		updateEditButtonStyle();
 	}
 
 
-	private c submitCode(YButton button) {
+	public c submitCode(YButton button) {
 		this.frm.layoutRenderer.clearErrors();
 		this.frm.validate();
 		if (!frm.isValid()) {
@@ -132,7 +132,7 @@ public class GotCodeController extends RootController {
 				.acceptInvitationToken(parcel, token);
 	}
 	
-	private c handleAcceptResult(RxParcel parcel) {
+	public c handleAcceptResult(RxParcel parcel) {
 		// Transport or service failure: the parcel's own message is shown and the chain ends.
 		if (parcel.type == RxParcel.Type.ERROR) {
 			((GreenButton)parcel.gettMeta("btn")).setBusy(false);
@@ -178,7 +178,7 @@ public class GotCodeController extends RootController {
 		return Registry.getInstance().resolve(UserService.class).doRegistrationCheck(parcel);
 	}
 	
-	private void finishScreen(RxParcel parcel) {
+	public void finishScreen(RxParcel parcel) {
 
 		finish();
 	}

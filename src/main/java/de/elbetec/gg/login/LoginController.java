@@ -188,7 +188,7 @@ public class LoginController extends RootController {
 	 * An error shows a popup, and its OK click closes the popup and emits nothing, so the screen
 	 * stays open for another try. Only success reaches finishAfterLogin.
 	 */
-	private f2.c handleLoginResult(GreenButton loginButton, RxParcel rxParcel) {
+	public f2.c handleLoginResult(GreenButton loginButton, RxParcel rxParcel) {
 		loginButton.setBusy(false);
 		if (rxParcel.type == RxParcel.Type.ERROR) {
 			Log.d(TAG, "got error: " + rxParcel.message);

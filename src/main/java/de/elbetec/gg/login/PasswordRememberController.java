@@ -207,7 +207,7 @@ public class PasswordRememberController extends RootController {
      * The busy state is released first, so the button works again whatever the outcome; WAIT
      * returns n_2.h without a pop-up, since the form already shows the error.
      */
-    private f2.c handleRequestResult(GreenButton btn, RxParcel parcel) {
+    public f2.c handleRequestResult(GreenButton btn, RxParcel parcel) {
         btn.setBusy(false);
 
         if (parcel.type == RxParcel.Type.SUCCESS){

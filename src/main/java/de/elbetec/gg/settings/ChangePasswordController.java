@@ -227,7 +227,7 @@ public class ChangePasswordController extends RootController {
         return result;
     }
 
-    private static c doIt(RxParcel result, User user, Form frm) {
+    public static c doIt(RxParcel result, User user, Form frm) {
         KeysHolder  keysHolder;
         b_2         observer;
         JSON        json;

@@ -184,7 +184,7 @@ public class EditChatSettingsController extends RootController {
         disposables.add(requestSubscriber);
     }
 
-    private void showUserSettings(YTextView nameView, YTextView infoView, User user) {
+    public void showUserSettings(YTextView nameView, YTextView infoView, User user) {
         this.lastUser = user;
         // If no partner matches partner_id, the header texts are left unset, but the checkbox
         // values are still computed from the relations.
@@ -308,7 +308,7 @@ public class EditChatSettingsController extends RootController {
      * deleted check applies to the partner's relation, and the user-id check applies to the
      * candidate found in user.relations.
      */
-    private static void collectMatchingChild(User user, ArrayList<UserToChild> collectedChildren, UserToChild r) {
+    public static void collectMatchingChild(User user, ArrayList<UserToChild> collectedChildren, UserToChild r) {
         UserToChild collectedRelation = ListHelper.find(user.relations, r2 -> isSameChildRelation(user, r, r2));
         if (collectedRelation != null) {
             collectedChildren.add(collectedRelation);
@@ -336,7 +336,7 @@ public class EditChatSettingsController extends RootController {
         return c.id == childId;
     }
 
-    private static boolean matchesChildOfUser(Long childId, User u, UserToChild b) {
+    public static boolean matchesChildOfUser(Long childId, User u, UserToChild b) {
         return childId.equals(b.childId) && u.id.equals(b.userId);
     }
 

@@ -264,7 +264,7 @@ public class EditUserDataController extends RootController {
   }
 
   // Copies the non-empty form values into the stored user and saves it
-  private RxParcel saveUserFromForm(RxParcel par, User usr) {
+  public RxParcel saveUserFromForm(RxParcel par, User usr) {
     if (!frm.getValue("first_name").equals("")) {
       usr.first_name = frm.getValue("first_name");
     }

@@ -326,7 +326,7 @@ public class SettingsView extends NavigatorContentView {
 	 * adds a chat settings button for every partner of the user
 	 * that is not deleted
 	 */
-	private void populatePartnerButtons(Context context, YLayout layout, User user) {
+	public void populatePartnerButtons(Context context, YLayout layout, User user) {
 		
 		Log.d(TAG, "partners of user: " + user.partners.size());
 		// Deleted partners are dropped first, so the count logged above can be larger than the
@@ -367,7 +367,7 @@ public class SettingsView extends NavigatorContentView {
 		layout.applyToChildren();
 	}
 	
-	private void onEditChatSettingsClick(Partner partner, YButton t) {
+	public void onEditChatSettingsClick(Partner partner, YButton t) {
 		
 		Log.d(TAG, "change partner chat settings click!");
 		Intent intent =
@@ -458,7 +458,7 @@ public class SettingsView extends NavigatorContentView {
 	/*
 	 * this method will show a loading message on the popUp 
 	 */
-	private RxSource<YButton> logoutIfConfirmed(YButton t, PopUp.ClickType popUpClick) {
+	public RxSource<YButton> logoutIfConfirmed(YButton t, PopUp.ClickType popUpClick) {
 		// On ok, the confirm popup is replaced by a busy popup and the button is passed on, so the
 		// logout request starts.
 		if(popUpClick == PopUp.ClickType.ok) {

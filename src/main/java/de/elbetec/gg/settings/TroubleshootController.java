@@ -172,7 +172,7 @@ public class TroubleshootController extends RootController {
      * OK swaps in a busy popup and passes the button on; any other choice closes the popup, clears
      * the busy state and ends the chain empty.
      */
-    private static c handlePopUpClick(TroubleshootController controller,YButton button,PopUp.ClickType clickType){
+    public static c handlePopUpClick(TroubleshootController controller,YButton button,PopUp.ClickType clickType){
         if(clickType == PopUp.ClickType.ok){
             controller.navigator.showPopUp(PopUp.busy("",CommonUtils.i18n("diagnose_sending")));
             return b_2.g(button);
@@ -207,7 +207,7 @@ public class TroubleshootController extends RootController {
      * Always clears the button's busy state first, whether the send failed or succeeded, so the
      * button can be pressed again.
      */
-    private static void showSendResult(TroubleshootController controller, GreenButton button, RxParcel p) {
+    public static void showSendResult(TroubleshootController controller, GreenButton button, RxParcel p) {
         button.setBusy(false);
 
         if(p.type == RxParcel.Type.ERROR){

@@ -582,7 +582,7 @@ class BackendService : NetworkingCommon() {
       .c { message -> syncMessage(message as Message) }
   }
 
-  private fun handleEventCreateResult(result: RxParcel): b_2 {
+  fun handleEventCreateResult(result: RxParcel): b_2 {
     if (result.type === RxParcel.Type.ERROR) {
       Log.d("be:", "sync: event: finished with error: " + result.message)
       Registry.getInstance().resolve(LogService::class.java).send(
@@ -613,7 +613,7 @@ class BackendService : NetworkingCommon() {
     return n_2.h
   }
 
-  private fun handleEventDeleteResult(
+  fun handleEventDeleteResult(
     oldResult: RxParcel,
     event: Event,
     result: RxParcel
@@ -646,7 +646,7 @@ class BackendService : NetworkingCommon() {
     return n_2.h
   }
 
-  private fun handleMessageDeleteResult(
+  fun handleMessageDeleteResult(
     message: Message,
     result: RxParcel
   ): b_2 {
@@ -674,7 +674,7 @@ class BackendService : NetworkingCommon() {
     return n_2.h
   }
 
-  private fun handleMessageCreateResult(
+  fun handleMessageCreateResult(
     message: Message,
     result: RxParcel
   ): b_2 {
@@ -713,7 +713,7 @@ class BackendService : NetworkingCommon() {
     return n_2.h
   }
 
-  private fun handleMessageUpdateResult(
+  fun handleMessageUpdateResult(
     message: Message,
     oldResult: RxParcel
   ): b_2 {
@@ -792,7 +792,7 @@ class BackendService : NetworkingCommon() {
    * Without a server id the event is created remotely, at 3 it is deleted remotely, and in every
    * other case it is updated.
    */
-  private fun syncEvent(event: Event): b_2 {
+  fun syncEvent(event: Event): b_2 {
     val oldResult = RxParcel("---")
     return if (event.serverId == null) {
       createEventRemotely(event, oldResult)
@@ -807,7 +807,7 @@ class BackendService : NetworkingCommon() {
    * Decision order: never uploaded and deleted, then delete locally only; never uploaded, then
    * create; deleted, then delete remotely; otherwise, then update the status.
    */
-  private fun syncMessage(message: Message): b_2 {
+  fun syncMessage(message: Message): b_2 {
     Log.d("be:", "working with message: " + message.text)
     val oldResult = RxParcel("m").setMeta("message", message)
     return if (message.serverId == null) {
@@ -827,7 +827,7 @@ class BackendService : NetworkingCommon() {
     }
   }
 
-  private fun runSyncTask(task: String): b_2 {
+  fun runSyncTask(task: String): b_2 {
     Log.d("be:", "sch: processing schedule event: $task")
     // The flag is set before the work starts. If the chain stops early, processUpdatesResponse
     // adds "keys_updated" again on the next run.
@@ -885,7 +885,7 @@ class BackendService : NetworkingCommon() {
     return b_2.g(task)
   }
 
-  private fun refreshEventsForSync(event: String): b_2 {
+  fun refreshEventsForSync(event: String): b_2 {
     return n2.k_2(
       refreshEventsRX().q().n(),
       { result -> onEventsUpdatedAfterKeys(result as List<*>) },
@@ -893,7 +893,7 @@ class BackendService : NetworkingCommon() {
     )
   }
 
-  private fun refreshMessagesForSchedule(result: String): b_2 {
+  fun refreshMessagesForSchedule(result: String): b_2 {
     return n2.k_2(
       refreshMessagesRX().q().n(),
       { messages -> onMessagesUpdatedAfterKeys(messages as List<*>) },
@@ -901,7 +901,7 @@ class BackendService : NetworkingCommon() {
     )
   }
 
-  private fun refreshMessagesAfterSync(result: String): b_2 {
+  fun refreshMessagesAfterSync(result: String): b_2 {
     return n2.k_2(
       Registry.getInstance().resolve(BackendService::class.java).refreshMessagesRX().q()
         .n(),
@@ -910,7 +910,7 @@ class BackendService : NetworkingCommon() {
     )
   }
 
-  private fun refreshEventsAfterSync(result: String): b_2 {
+  fun refreshEventsAfterSync(result: String): b_2 {
     return n2.k_2(
       Registry.getInstance().resolve(BackendService::class.java).refreshEventsRX().q()
         .n(),
@@ -919,13 +919,13 @@ class BackendService : NetworkingCommon() {
     )
   }
 
-  private fun refreshAllKeysForUser(user: User): b_2 {
+  fun refreshAllKeysForUser(user: User): b_2 {
     val keys = Registry.getInstance().resolve(EncryptionService::class.java)
       .refreshAllKeys()
     return n2.k_2(n2.f_2(keys), { count -> sharedKeysUpdatedMessage(count as Long) }, 1)
   }
 
-  private fun updatePartnerKeysIfRegistered(user: User): b_2 {
+  fun updatePartnerKeysIfRegistered(user: User): b_2 {
     return if (user.isRegistered) {
       Registry.getInstance().resolve(UserService::class.java).save(user)
       n2.k_2(
@@ -939,7 +939,7 @@ class BackendService : NetworkingCommon() {
     }
   }
 
-  private fun onUpdatesFinished(result: String?): Unit {
+  fun onUpdatesFinished(result: String?): Unit {
     // temporaryServerTimestamp is only committed here. A response without "updated" leaves the
     // value from the previous run in place.
     lastServerTimestamp = temporaryServerTimestamp
@@ -954,7 +954,7 @@ class BackendService : NetworkingCommon() {
     Registry.getInstance().resolve(AppService::class.java).send(RxParcel("is_loading_updates_finished"))
   }
 
-  private fun processUpdatesResponse(oldResult: RxParcel): b_2 {
+  fun processUpdatesResponse(oldResult: RxParcel): b_2 {
     val jsonResponse = oldResult.gettMeta("json") as JSON?
     if (jsonResponse != null) {
       val status = jsonResponse.q("status").stringValue()
@@ -1007,7 +1007,7 @@ class BackendService : NetworkingCommon() {
     return n_2.h
   }
 
-  private fun collectUpdateType(updateTypes: HashSet<String>, value: JSON) {
+  fun collectUpdateType(updateTypes: HashSet<String>, value: JSON) {
     val dataType = value.stringValue()
     if (dataType != null) {
       updateTypes.add(dataType)
@@ -1018,7 +1018,7 @@ class BackendService : NetworkingCommon() {
    * The tasks are emitted in this fixed order, independent of HashSet order, so key work comes
    * before the user, event, message and document reloads.
    */
-  private fun buildUpdateResult(updateTypes: Set<String>): b_2 {
+  fun buildUpdateResult(updateTypes: Set<String>): b_2 {
     val flatTypes = ArrayList<String>()
     if (updateTypes.contains("key")) flatTypes.add("key")
     if (updateTypes.contains("keys_updated")) flatTypes.add("keys_updated")
@@ -1029,7 +1029,7 @@ class BackendService : NetworkingCommon() {
     return b_2.e(flatTypes)
   }
 
-  private fun sharedKeysUpdatedMessage(result: Long): String {
+  fun sharedKeysUpdatedMessage(result: Long): String {
     return "$result shared keys updated, break"
   }
 
@@ -1037,7 +1037,7 @@ class BackendService : NetworkingCommon() {
    * Both timestamps are set to a fixed early value, so the following non-clean refreshes request
    * all events and messages since then.
    */
-  private fun resetSyncTimestamps(shared_keys_updated: String?) {
+  fun resetSyncTimestamps(shared_keys_updated: String?) {
     val appConfig = Filesystem.getSharedPreferences()
     val editor = appConfig.edit()
     editor.remove("shared_keys_updated")
@@ -1046,7 +1046,7 @@ class BackendService : NetworkingCommon() {
     editor.apply()
   }
 
-  private fun onEventsUpdatedAfterKeys(result: List<*>?): String {
+  fun onEventsUpdatedAfterKeys(result: List<*>?): String {
     val date = Date()
     Filesystem.getSharedPreferences().edit()
       .putString("last_events_update", DateHelper.format(date, "yyyyMMddHHmmss")).apply()
@@ -1054,7 +1054,7 @@ class BackendService : NetworkingCommon() {
     return "events_updated_after_keys"
   }
 
-  private fun onMessagesUpdatedAfterKeys(result: List<*>?): String {
+  fun onMessagesUpdatedAfterKeys(result: List<*>?): String {
     val date = Date()
     Filesystem.getSharedPreferences().edit()
       .putString(
@@ -1065,7 +1065,7 @@ class BackendService : NetworkingCommon() {
     return "events_messages_updated_after_keys"
   }
 
-  private fun userCheckedResult(result: RxParcel): String {
+  fun userCheckedResult(result: RxParcel): String {
     return "user_checked"
   }
 
@@ -1088,7 +1088,7 @@ class BackendService : NetworkingCommon() {
   /**
    * Same rule as onEventsUpdated, for messages.
    */
-  private fun onMessagesUpdated(result: List<*>): String {
+  fun onMessagesUpdated(result: List<*>): String {
     if (result.size != 0) {
       val date = Date()
       Filesystem.getSharedPreferences().edit()
@@ -1100,7 +1100,7 @@ class BackendService : NetworkingCommon() {
     return "messages_updated"
   }
 
-  private fun onDocumentsUpdated(result: List<*>): String {
+  fun onDocumentsUpdated(result: List<*>): String {
     // Only a non-empty result updates the documents timestamp.
     if (result.size != 0) {
       val date = Date()
@@ -1112,11 +1112,11 @@ class BackendService : NetworkingCommon() {
     return "documents_updated"
   }
 
-  private fun joinStrings(strings: List<*>): String {
+  fun joinStrings(strings: List<*>): String {
     return TextUtils.join(" ", strings)
   }
 
-  private fun clearUpdateKeyFlag(result: RxParcel): String {
+  fun clearUpdateKeyFlag(result: RxParcel): String {
     Filesystem.getSharedPreferences().edit()
       .remove("update_shared_keys_required").apply()
     return "keys_refreshed"
@@ -1131,14 +1131,14 @@ class BackendService : NetworkingCommon() {
     return b_2.e(list as List<*>)
   }
 
-  private fun loadDirtyMessages(user: User): b_2 {
+  fun loadDirtyMessages(user: User): b_2 {
     val m =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.messageDao.queryBuilder()
     m.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
     return b_2.e(m.list() as List<*>)
   }
 
-  private fun resolveMessageEventServerId(message: Message): b_2 {
+  fun resolveMessageEventServerId(message: Message): b_2 {
     // This is the reverse of resolveMessageEvent: the local event id is replaced by the event's
     // server id before upload. The message is returned with that replacement only when the event
     // already has a server id.
@@ -1158,20 +1158,20 @@ class BackendService : NetworkingCommon() {
     return b_2.g(message)
   }
 
-  private fun syncedEventsMessage(result: List<*>): String {
+  fun syncedEventsMessage(result: List<*>): String {
     return "synced " + result.size + " events"
   }
 
-  private fun logEventsRefreshed(result: List<*>): String {
+  fun logEventsRefreshed(result: List<*>): String {
     Log.d("be:", "refreshed " + result.size + " events after sync")
     return "ok"
   }
 
-  private fun syncedMessagesMessage(result: Long): String {
+  fun syncedMessagesMessage(result: Long): String {
     return "synced " + result + " messages"
   }
 
-  private fun logMessagesRefreshed(result: List<*>): String {
+  fun logMessagesRefreshed(result: List<*>): String {
     Log.d("be:", "refreshed " + result.size + " messages after sync")
     return "ok"
   }
@@ -1188,7 +1188,7 @@ class BackendService : NetworkingCommon() {
   /**
    * Only "message" and "event" are handled. Any other task is logged and dropped.
    */
-  private fun scheduleAccountUpdate(task: String): b_2 {
+  fun scheduleAccountUpdate(task: String): b_2 {
     return if (task == "message") {
       // first synchronize data with server, errors are turned into error parcels
       val synced = n2.k_2(syncMessagesRX(), { error -> toErrorParcel(error as Throwable) }, 3)
@@ -1214,15 +1214,15 @@ class BackendService : NetworkingCommon() {
     return RxParcel(error.message, RxParcel.Type.ERROR)
   }
 
-  private fun toErrorParcelSync(error: Throwable): RxParcel {
+  fun toErrorParcelSync(error: Throwable): RxParcel {
     return RxParcel(error.message, RxParcel.Type.ERROR)
   }
 
-  private fun getParcelMessage(updateResult: RxParcel): String? {
+  fun getParcelMessage(updateResult: RxParcel): String? {
     return updateResult.message
   }
 
-  private fun saveDownloadedFile(download: ExternalFile) {
+  fun saveDownloadedFile(download: ExternalFile) {
     val resultParcel =
       Registry.getInstance().resolve(NetworkingService::class.java)
         .performDownload(download.url)
@@ -1274,7 +1274,7 @@ class BackendService : NetworkingCommon() {
     return file.canonicalPath.startsWith(folderPath)
   }
 
-  private fun parseDocumentsResponse(oldResult: RxParcel): b_2 {
+  fun parseDocumentsResponse(oldResult: RxParcel): b_2 {
     if (oldResult.type === RxParcel.Type.ERROR) {
       Log.d("be:", "docs: error by getting documents: " + oldResult.message)
     } else {
@@ -1337,7 +1337,7 @@ class BackendService : NetworkingCommon() {
    * Categories and documents are replaced as a whole. Both lists must be set, as
    * parseDocumentsResponse does on success.
    */
-  private fun storeDocuments(oldResult: RxParcel) {
+  fun storeDocuments(oldResult: RxParcel) {
     val daoSession = Registry.getInstance().resolve(DatabaseService::class.java).defSession
     daoSession.categoryDao.deleteAll()
     daoSession.documentDao.deleteAll()
@@ -1355,7 +1355,7 @@ class BackendService : NetworkingCommon() {
   /**
    * The timestamp is always written, but the UI is notified only when documents arrived.
    */
-  private fun onDocumentsRefreshed(result: List<*>) {
+  fun onDocumentsRefreshed(result: List<*>) {
     Log.d("docs:", "refresh documents finished " + result.size)
     Filesystem.getSharedPreferences().edit()
       .putString(
@@ -1466,7 +1466,7 @@ class BackendService : NetworkingCommon() {
     return oldResult
   }
 
-  private fun decryptEventMeta(
+  fun decryptEventMeta(
     oldResult: RxParcel,
     id: Long?,
     keyId: Long?,
@@ -1502,7 +1502,7 @@ class BackendService : NetworkingCommon() {
     return b_2.g(oldResult)
   }
 
-  private fun recoverEventsError(oldResult: RxParcel, e: Throwable): b_2 {
+  fun recoverEventsError(oldResult: RxParcel, e: Throwable): b_2 {
     return b_2.g(oldResult)
   }
 
@@ -1773,19 +1773,19 @@ class BackendService : NetworkingCommon() {
     return oldResult
   }
 
-  private fun isOtherUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
+  fun isOtherUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
     return messageUser.userId != user.id
   }
 
-  private fun isUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
+  fun isUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
     return messageUser.userId == user.id
   }
 
-  private fun isNotUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
+  fun isNotUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
     return messageUser.userId != user.id
   }
 
-  private fun decryptMessageContent(
+  fun decryptMessageContent(
     message: Message,
     user: User?,
     relatedPartner: RxParcel,
@@ -1936,7 +1936,7 @@ class BackendService : NetworkingCommon() {
     Log.d("be:", "chat: got message " + message.id + " is dirty? " + message.dirty)
   }
 
-  private fun buildLogRequest(logFile: File, oldResult: RxParcel): b_2 {
+  fun buildLogRequest(logFile: File, oldResult: RxParcel): b_2 {
     val builder = s_2()
     builder.c(u_2.f)
     builder.a("remote_log[content]", "android_1.0.4298")
@@ -1949,7 +1949,7 @@ class BackendService : NetworkingCommon() {
     return b_2.g(oldResult)
   }
 
-  private fun handleLogUploadResult(
+  fun handleLogUploadResult(
     oldResult: RxParcel,
     networkResult: RxParcel
   ): b_2 {
@@ -1974,15 +1974,15 @@ class BackendService : NetworkingCommon() {
     return b_2.g(networkResult)
   }
 
-  private fun sendLogsRemote(oldResult: RxParcel): b_2 {
+  fun sendLogsRemote(oldResult: RxParcel): b_2 {
     return sendLogsApi(oldResult)
   }
 
-  private fun createMessageRemote(oldResult: RxParcel): b_2 {
+  fun createMessageRemote(oldResult: RxParcel): b_2 {
     return createMessage(oldResult)
   }
 
-  private fun createMessageOnServer(
+  fun createMessageOnServer(
     message: Message,
     oldResult: RxParcel
   ): b_2 {
@@ -2104,7 +2104,7 @@ class BackendService : NetworkingCommon() {
     return n_2.h
   }
 
-  private fun prepareMessageEncryption(
+  fun prepareMessageEncryption(
     message: Message,
     builder: s_2,
     oldResult: RxParcel,
@@ -2122,18 +2122,18 @@ class BackendService : NetworkingCommon() {
     }
   }
 
-  private fun isMessagePartner(message: Message, partner: Partner): kotlin.Boolean {
+  fun isMessagePartner(message: Message, partner: Partner): kotlin.Boolean {
     return partner.id == message.partner
   }
 
-  private fun sendMessageReadUpdate(b: Byte, serverMessageId: Long, s: String): b_2 {
+  fun sendMessageReadUpdate(b: Byte, serverMessageId: Long, s: String): b_2 {
     val json = JSONBuilder.`object`().v("status", b).build()
     val parcel = RxParcel("").setMeta("request", json)
     return Registry.getInstance().resolve(BackendService::class.java)
       .updateMessage(parcel, serverMessageId)
   }
 
-  private fun updateMessageReadStatus(b: Byte, serverMessageId: Long, s: String) {
+  fun updateMessageReadStatus(b: Byte, serverMessageId: Long, s: String) {
     val daoSession =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession
     val messageDao = daoSession.messageDao
@@ -2150,7 +2150,7 @@ class BackendService : NetworkingCommon() {
     Registry.getInstance().resolve(AppService::class.java).send(RxParcel("message_read_status_changed"))
   }
 
-  private fun handleMessageReadResponse(serverMessageId: Long, oldResult: RxParcel) {
+  fun handleMessageReadResponse(serverMessageId: Long, oldResult: RxParcel) {
     if (oldResult.type === RxParcel.Type.ERROR) {
       Registry.getInstance().resolve(LogService::class.java).send(
         RxParcel(
@@ -2181,7 +2181,7 @@ class BackendService : NetworkingCommon() {
     }
   }
 
-  private fun deleteMessageLocally(id: Long, s: String) {
+  fun deleteMessageLocally(id: Long, s: String) {
     val daoSession =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession
     val messageDao = daoSession.messageDao

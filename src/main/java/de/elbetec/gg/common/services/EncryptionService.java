@@ -61,13 +61,13 @@ public class EncryptionService {
         encCache = new HashMap<>();
     }
 
-    private static RxParcel successParcel(Long count) { return new RxParcel("sch: enc: ok! " + count, RxParcel.Type.SUCCESS); }
-    private static Long extractId(JSON json) { return json.q("id").longValue(); }
-    private static boolean hasPartner(SharedKey sharedKey) { return sharedKey.partnerId > 0L; }
-    private static boolean isNotUserId(User user, Long id) { return id != null && id.longValue() != user.id.longValue(); }
-    private static boolean isOtherUserId(User user, Long id) { return id > 0L && !id.equals(user.id); }
-    private static Long extractIdOrDefault(JSON json) { return json.q("id").longValue(-1L); }
-    private static boolean hasUserKeys(RxParcel in) {
+    public static RxParcel successParcel(Long count) { return new RxParcel("sch: enc: ok! " + count, RxParcel.Type.SUCCESS); }
+    public static Long extractId(JSON json) { return json.q("id").longValue(); }
+    public static boolean hasPartner(SharedKey sharedKey) { return sharedKey.partnerId > 0L; }
+    public static boolean isNotUserId(User user, Long id) { return id != null && id.longValue() != user.id.longValue(); }
+    public static boolean isOtherUserId(User user, Long id) { return id > 0L && !id.equals(user.id); }
+    public static Long extractIdOrDefault(JSON json) { return json.q("id").longValue(-1L); }
+    public static boolean hasUserKeys(RxParcel in) {
         if (in.getMeta("user_private") != null && in.getMeta("user_public") != null) {
             return true;
         }
@@ -77,13 +77,13 @@ public class EncryptionService {
     private static boolean matchesPartner(SharedKey sk, Partner p) { return p.id.longValue() == sk.partnerId; }
     private static boolean matchesServerId(Long key, SharedKey sharedKey) { return sharedKey.serverId.longValue() == key.longValue(); }
 
-    private static RxParcel mergeUserKeys(RxParcel in, RxParcel pp) {
+    public static RxParcel mergeUserKeys(RxParcel in, RxParcel pp) {
         PrivateKey pk = (PrivateKey) pp.gettMeta("user_private");
         PublicKey pub = (PublicKey) pp.gettMeta("user_public");
         if (pk != null && pub != null) { in.setMeta("user_public", pub); in.setMeta("user_private", pk); }
         return in;
     }
-    private static void saveOrUpdateKey(SharedKey x) {
+    public static void saveOrUpdateKey(SharedKey x) {
         Log.d("sch:", "key with server id " + x.serverId + " in process");
         AbstractDao sharedKeyDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao();
         QueryBuilder query = sharedKeyDao.queryBuilder();
@@ -100,9 +100,9 @@ public class EncryptionService {
             sharedKeyDao.save(x);
         }
     }
-    private static void logKeyPartner(SharedKey x) { Log.d(TAG, "sch: enc: shared key: " + x.serverId + " is with user " + x.partnerId); }
-    private static RxParcel wrapKeyAndUser(SharedKey x, User y) { RxParcel r = new RxParcel(""); r.setMeta("user", y); r.setMeta("key", x); return r; }
-    private static RxParcel copyUserKeys(RxParcel x, RxParcel y) {
+    public static void logKeyPartner(SharedKey x) { Log.d(TAG, "sch: enc: shared key: " + x.serverId + " is with user " + x.partnerId); }
+    public static RxParcel wrapKeyAndUser(SharedKey x, User y) { RxParcel r = new RxParcel(""); r.setMeta("user", y); r.setMeta("key", x); return r; }
+    public static RxParcel copyUserKeys(RxParcel x, RxParcel y) {
         if (y.type == RxParcel.Type.SUCCESS) {
             PrivateKey privateKey = (PrivateKey) y.gettMeta("user_private");
             PublicKey publicKey = (PublicKey) y.gettMeta("user_public");
@@ -112,7 +112,7 @@ public class EncryptionService {
         Log.d(TAG, "sch: ppk loaded?");
         return x;
     }
-    private static void logPartnerKeyUpdate(SharedKey sk, Partner p, RxParcel parcel, RxParcel result) {
+    public static void logPartnerKeyUpdate(SharedKey sk, Partner p, RxParcel parcel, RxParcel result) {
         if (result.type == RxParcel.Type.ERROR) {
             StringBuilder sb = new StringBuilder();
             sb.append(DateHelper.format(new Date(), "yyyyMMddHHmmss"));
@@ -131,7 +131,7 @@ public class EncryptionService {
     }
 
 
-    private b_2 combineWithUserKeys(RxParcel x) {
+    public b_2 combineWithUserKeys(RxParcel x) {
         if (x.type == RxParcel.Type.ERROR) { return b_2.g(x); }
         b_2 keys = Registry.getInstance().resolve(EncryptionService.class).prepareToEncryption();
         return new k_2(keys, userKeys -> mergeUserKeys(x, (RxParcel) userKeys), 1);
@@ -201,7 +201,7 @@ public class EncryptionService {
 
         return parcel;
     }
-    private c testUserKeys(RxParcel parcel) {
+    public c testUserKeys(RxParcel parcel) {
         parcel.type = RxParcel.Type.ERROR;
         PublicKey pub = (PublicKey) parcel.gettMeta("user_public");
         PrivateKey pk = (PrivateKey) parcel.gettMeta("user_private");
@@ -225,8 +225,8 @@ public class EncryptionService {
         }
         return b_2.g(parcel);
     }
-    private static RxParcel attachUserMeta(RxParcel p, User x) { p.setMeta("user", x); return p; }
-    private static RxParcel findLastSharedKeyParcel(RxParcel parcel) {
+    public static RxParcel attachUserMeta(RxParcel p, User x) { p.setMeta("user", x); return p; }
+    public static RxParcel findLastSharedKeyParcel(RxParcel parcel) {
         Partner partner = (Partner) parcel.gettMeta("partner");
         long partnerId = partner != null ? partner.id.longValue() : 0L;
         QueryBuilder query = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao().queryBuilder();
@@ -243,7 +243,7 @@ public class EncryptionService {
         }
         return parcel;
     }
-    private static RxParcel validateSharedKey(RxParcel parcel) {
+    public static RxParcel validateSharedKey(RxParcel parcel) {
         if (parcel.type != RxParcel.Type.ERROR) {
             PrivateKey pk = (PrivateKey) parcel.gettMeta("user_private");
             SharedKey sk = (SharedKey) parcel.gettMeta("key");
@@ -254,7 +254,7 @@ public class EncryptionService {
         }
         return parcel;
     }
-    private static c saveUploadedKey(RxParcel parcel, RxParcel result) {
+    public static c saveUploadedKey(RxParcel parcel, RxParcel result) {
         if (result.type == RxParcel.Type.ERROR) {
             parcel.message = result.message;
             return b_2.g(parcel);
@@ -270,7 +270,7 @@ public class EncryptionService {
         keyParcel.setMeta("key", sk);
         return b_2.g(keyParcel);
     }
-    private c createNewSharedKey(Partner p, RxParcel par, RxParcel usr) {
+    public c createNewSharedKey(Partner p, RxParcel par, RxParcel usr) {
         PublicKey pub = (PublicKey) usr.gettMeta("user_public");
         if (pub != null) {
             byte[] symmKey = SymmetricEncryption.generateRandomBytes(32);
@@ -295,7 +295,7 @@ public class EncryptionService {
         }
         return b_2.g(par);
     }
-    private c createSharedKeyIfMissing(RxParcel parcel) {
+    public c createSharedKeyIfMissing(RxParcel parcel) {
         if (parcel.type == RxParcel.Type.ERROR) {
             Partner partner = (Partner) parcel.gettMeta("partner");
             if (partner != null) {
@@ -308,7 +308,7 @@ public class EncryptionService {
         }
         return b_2.g(parcel);
     }
-    private static void assignPartnerFromJson(List<SharedKey> x, User y, JSON z) {
+    public static void assignPartnerFromJson(List<SharedKey> x, User y, JSON z) {
         Long ski = z.q("id").longValue();
         List<JSON> ppi = z.q("users").array();
         if (ski != null && ppi != null) {
@@ -322,7 +322,7 @@ public class EncryptionService {
         }
     }
 
-    private static c parseDownloadedKeys(RxParcel in) {
+    public static c parseDownloadedKeys(RxParcel in) {
         if (in.type == RxParcel.Type.ERROR) {
             StringBuilder builder = new StringBuilder();
             builder.append(DateHelper.format(new Date(), "yyyyMMddHHmmss"));
@@ -375,7 +375,7 @@ public class EncryptionService {
 
         return n_2.h;
     }
-    private static RxParcel findSharedKeyParcel(Long x) {
+    public static RxParcel findSharedKeyParcel(Long x) {
         RxParcel p = new RxParcel("");
         QueryBuilder query = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao().queryBuilder();
         query.where(SharedKeyDao.Properties.ServerId.eq(x));
@@ -391,8 +391,8 @@ public class EncryptionService {
         return p;
 
     }
-    private static RxParcel attachUserParcel(RxParcel parcel, User user) { parcel.setMeta("user", user); return parcel; }
-    private static c handleSharedKeyResponse(long x, RxParcel par) {
+    public static RxParcel attachUserParcel(RxParcel parcel, User user) { parcel.setMeta("user", user); return parcel; }
+    public static c handleSharedKeyResponse(long x, RxParcel par) {
         Log.d(TAG, "got get key server response");
         if (par.type != RxParcel.Type.ERROR) {
             JSON json = (JSON) par.gettMeta("json");
@@ -457,7 +457,7 @@ public class EncryptionService {
         return b_2.g(par);
     }
 
-    private static c fetchSharedKeyFromServer(long sk, RxParcel par) {
+    public static c fetchSharedKeyFromServer(long sk, RxParcel par) {
         if (par.type == RxParcel.Type.ERROR) {
             return Registry.getInstance().resolve(BackendService.class).getSharedKey(new RxParcel(""), sk)
                     .r(Registry.getInstance().resolve(UserService.class).getLastUser(), (request, user) -> attachUserParcel((RxParcel) request, (User) user))
@@ -467,7 +467,7 @@ public class EncryptionService {
         }
     }
 
-    private void cacheSymmKey(String key, RxParcel parcel) {
+    public void cacheSymmKey(String key, RxParcel parcel) {
         if (parcel.type == RxParcel.Type.SUCCESS) {
             parcel.type = RxParcel.Type.ERROR;
             SharedKey sk = (SharedKey) parcel.gettMeta("key");
@@ -499,7 +499,7 @@ public class EncryptionService {
         return new m_2(sharedKeyById, result -> cacheSymmKey(key, (RxParcel) result), complete);
     }
 
-    private c sharePartnerKey(RxParcel parcel) {
+    public c sharePartnerKey(RxParcel parcel) {
         SharedKey sk = (SharedKey) parcel.gettMeta("key");
         Log.d(TAG, "sch: enc: got shared key: " + sk.serverId + " partner: " + sk.partnerId);
         PrivateKey pk = (PrivateKey) parcel.gettMeta("user_private");
@@ -562,7 +562,7 @@ public class EncryptionService {
         return b_2.g(new RxParcel("upload_key_error_2", RxParcel.Type.ERROR));
     }
 
-    private static c handleUploadResponse(long partnerId, String uk, String pk, RxParcel parcel) {
+    public static c handleUploadResponse(long partnerId, String uk, String pk, RxParcel parcel) {
         if (parcel.type == RxParcel.Type.ERROR) {
             StringBuilder builder = new StringBuilder();
             builder.append(DateHelper.format(new Date(), "yyyyMMddHHmmss"));

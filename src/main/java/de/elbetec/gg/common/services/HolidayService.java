@@ -70,7 +70,7 @@ public class HolidayService {
         return null;
     }
 
-    private static boolean containsAnyStateSymbol(Set<String> stateSymbols, Event event) {
+    public static boolean containsAnyStateSymbol(Set<String> stateSymbols, Event event) {
         Set<String> symbols = new HashSet<>(event.stateSymbols);
         symbols.retainAll(stateSymbols);
         return symbols.size() > 0;
@@ -181,7 +181,7 @@ public class HolidayService {
         return res;
     }
 
-    private static RxParcel passThroughParcel(RxParcel parcel) {
+    public static RxParcel passThroughParcel(RxParcel parcel) {
         return parcel;
     }
 

@@ -121,7 +121,7 @@ public abstract class NetworkingCommon {
         return result;
     }
 
-    private static RxParcel attachUserTokens(RxParcel parcel, User user) {
+    public static RxParcel attachUserTokens(RxParcel parcel, User user) {
         parcel.setMeta("access_token", user.accessToken);
         parcel.setMeta("refresh_token", user.refreshToken);
         return parcel;
@@ -131,7 +131,7 @@ public abstract class NetworkingCommon {
      * The offline branch fills the same metas a real response would, with code 0 and an empty
      * JSON, so downstream steps treat it like a failed request.
      */
-    private c performIfReachable(String httpMethod, String url, RxParcel parcel, ReachabilityService.ReachabilityStatus status) {
+    public c performIfReachable(String httpMethod, String url, RxParcel parcel, ReachabilityService.ReachabilityStatus status) {
 
         if(status.isReachable()) {
             Log.d("nw:", "starting request. " + Thread.currentThread());
@@ -146,7 +146,7 @@ public abstract class NetworkingCommon {
 
     }
 
-    private c performWithErrorsHandling(String httpMethod, String url, RxParcel parcel) {
+    public c performWithErrorsHandling(String httpMethod, String url, RxParcel parcel) {
         return b_2.g(performSyncJSONRequestWithErrorsHandling(httpMethod, url, parcel));
     }
 }

@@ -223,12 +223,12 @@ public class UserService {
         return null;
     }
 
-    private static RxParcel attachUserForRegistration(RxParcel parcel, User user) {
+    public static RxParcel attachUserForRegistration(RxParcel parcel, User user) {
         parcel.setMeta("user", user);
         return parcel;
     }
 
-    private static f2.c checkEncryptionStep(RxParcel rp) {
+    public static f2.c checkEncryptionStep(RxParcel rp) {
         return Registry.getInstance().resolve(EncryptionService.class).checkEncryption();
     }
 
@@ -252,7 +252,7 @@ public class UserService {
         return f2.b_2.g(resp);
     }
 
-    private static void ignoreRegistrationCheck(RxParcel rp) {
+    public static void ignoreRegistrationCheck(RxParcel rp) {
     }
 
     private f2.c doRegistrationCheckStep(RxParcel rp) {
@@ -322,7 +322,7 @@ public class UserService {
         return f2.b_2.g(parcel);
     }
 
-    private static f2.c markKeysExported(RxParcel parcel) {
+    public static f2.c markKeysExported(RxParcel parcel) {
         // On failure the flag is not set, so the export remains pending and will run again.
         if (parcel.type == RxParcel.Type.ERROR) {
             Log.d("enc:", "update unsuccessfull: " + parcel.message + ", shedule new update");
@@ -345,12 +345,12 @@ public class UserService {
         return f2.b_2.g(parcel);
     }
 
-    private static RxParcel attachUserForLoad(RxParcel parcel, User input) {
+    public static RxParcel attachUserForLoad(RxParcel parcel, User input) {
         parcel.setMeta("user", input);
         return parcel;
     }
 
-    private f2.c handleLoadFromServerResponse(RxParcel input, RxParcel resp) {
+    public f2.c handleLoadFromServerResponse(RxParcel input, RxParcel resp) {
         if (resp.type != RxParcel.Type.ERROR) {
             int code = (int) resp.gettMeta("code");
             JSON jsonResponse = (JSON) resp.gettMeta("json");
@@ -378,7 +378,7 @@ public class UserService {
         }
     }
 
-    private static f2.c userOrEmpty(RxParcel rp) {
+    public static f2.c userOrEmpty(RxParcel rp) {
         if (rp.type == RxParcel.Type.SUCCESS) {
             User user = (User) rp.gettMeta("user");
             if (user != null)
@@ -395,7 +395,7 @@ public class UserService {
         return n_2.h;
     }
 
-    private static void logProcessed(String msg) {
+    public static void logProcessed(String msg) {
         Log.d("user:", "processed in user service: " + msg);
     }
 
@@ -403,7 +403,7 @@ public class UserService {
         return input.id.equals(id);
     }
 
-    private static RxParcel attachUserAndSaveChildToken(RxParcel rp, User user) {
+    public static RxParcel attachUserAndSaveChildToken(RxParcel rp, User user) {
         rp.setMeta("user", user);
         if (!user.isLoggedIn()) {
             Log.d("link:", "link: user is not registered, save link locally and wait until login/register");
@@ -417,15 +417,15 @@ public class UserService {
         return rp;
     }
 
-    private static void sendToAppService(RxParcel rp) {
+    public static void sendToAppService(RxParcel rp) {
         Registry.getInstance().resolve(AppService.class).send(rp);
     }
 
-    private static boolean isOkClick(PopUp.ClickType clicked) {
+    public static boolean isOkClick(PopUp.ClickType clicked) {
         return clicked == PopUp.ClickType.ok;
     }
 
-    private static f2.c acceptInvitationStep(RxParcel rp, String token, PopUp.ClickType clicked) {
+    public static f2.c acceptInvitationStep(RxParcel rp, String token, PopUp.ClickType clicked) {
         return Registry.getInstance().resolve(BackendService.class).acceptInvitationToken(rp, token);
     }
 
@@ -470,7 +470,7 @@ public class UserService {
         }
     }
 
-    private static f2.c processChildTokenLink(RxParcel rp) {
+    public static f2.c processChildTokenLink(RxParcel rp) {
         String token = (String) rp.gettMeta("token");
         Log.d("link:", "link: token " + token + " in process");
         RootController currentController = null;
@@ -511,7 +511,7 @@ public class UserService {
         return "child_token_processed";
     }
 
-    private static f2.c storePushTokenIfLoggedIn(RxParcel rp, User user) {
+    public static f2.c storePushTokenIfLoggedIn(RxParcel rp, User user) {
         if (user.isLoggedIn()) {
             rp.setMeta("user", user);
             String newToken = (String) rp.gettMeta("token");
@@ -530,7 +530,7 @@ public class UserService {
         }
     }
 
-    private static void markPushTokenSent(RxParcel rp) {
+    public static void markPushTokenSent(RxParcel rp) {
         JSON json = (JSON) rp.gettMeta("json");
         if (json != null) {
             if (json.q("status").stringValue("").equals("success")) {
@@ -543,7 +543,7 @@ public class UserService {
         return "push: processed";
     }
 
-    private static RxParcel buildRefreshRequest(User u) {
+    public static RxParcel buildRefreshRequest(User u) {
         JSON m = JSONBuilder.object()
                 .v("auth_by", "token")
                 .v("token", u.refreshToken)
@@ -555,7 +555,7 @@ public class UserService {
         return new RxParcel("").setMeta("request", m).setMeta("acc", u);
     }
 
-    private static f2.c refreshAccessToken(RxParcel rp) {
+    public static f2.c refreshAccessToken(RxParcel rp) {
         return Registry.getInstance().resolve(AuthService.class).refreshToken(rp);
     }
 
@@ -736,6 +736,13 @@ public class UserService {
         return new n2.k_2(new m_2(getLastUser()
                 .i(e_2.b)
                 .c(new RequestDispatcher(parcel, 4)), new IndexedFunction(27), k2.b_2.d), new IndexedFunction(28), 1);
+    }
+
+    // the user with the child added, saved and passed on to subscribers
+    public User onChildUser(Child child, User user) {
+        user.children.add(child);
+        save(user);
+        return user;
     }
 
     public void appendChild(Child c) {

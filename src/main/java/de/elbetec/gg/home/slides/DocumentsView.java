@@ -142,7 +142,7 @@ public class DocumentsView extends NavigatorContentView {
         return message.message.equals("updated_messages");
     }
 
-    private boolean isOtherUserChildOfClicked(User user, UserToChild child) {
+    public boolean isOtherUserChildOfClicked(User user, UserToChild child) {
         return child.userId != user.id && child.childId == clickedFamilyMember;
     }
 
@@ -421,7 +421,7 @@ public class DocumentsView extends NavigatorContentView {
         headerLayout.setPadding(YogaEdge.BOTTOM, LayoutUtils.dp(30));
     }
 
-    private void onInfoButtonClick(FlyOut flyOut, YButton yButton) {
+    public void onInfoButtonClick(FlyOut flyOut, YButton yButton) {
         navigator.showFlyOut(flyOut);
     }
 

@@ -88,16 +88,16 @@ public final class EventTask
 	public final java.lang.Object apply(final java.lang.Object value) {
 		switch (mode) {
 			case 0:
-				return SingleChatView.handleExportChoice((SingleChatView) t, (de.elbetec.libs.layout.YButton) v,
+				return ((SingleChatView) t).handleExportChoice((de.elbetec.libs.layout.YButton) v,
 						(PopUp.ClickType) value);
 			case 5:
 				return ChatDelegate.handlePopUpClick((Navigator) t, (String) v,
 						(de.elbetec.gg.ui.sideMenu.PopUp.PopUp.ClickType) value);
 			case 11:
-				return LoginController.handleLoginResult((LoginController) t, (de.elbetec.gg.ui.buttons.GreenButton) v,
+				return ((LoginController) t).handleLoginResult((de.elbetec.gg.ui.buttons.GreenButton) v,
 						(de.elbetec.libs.common.RxParcel) value);
 			case 12:
-				return PasswordRememberController.handleRequestResult((PasswordRememberController) t,
+				return ((PasswordRememberController) t).handleRequestResult(
 						(de.elbetec.gg.ui.buttons.GreenButton) v, (de.elbetec.libs.common.RxParcel) value);
 			// v holds an SQL statement run first; events with 16 or more attempts are then counted
 			// per transport before being deleted, so the counts are recorded before the rows
@@ -230,19 +230,19 @@ public final class EventTask
 	public final void accept(final java.lang.Object value) {
 		switch (mode) {
 			case 1:
-				SingleChatView.applyUser((SingleChatView) t, (YLayout) v, (User) value);
+				((SingleChatView) t).applyUser((YLayout) v, (User) value);
 				return;
 			case 2:
-				SingleChatView.showFileActions((SingleChatView) t, (GetFileActionsView) v, (YButton) value);
+				((SingleChatView) t).showFileActions((GetFileActionsView) v, (YButton) value);
 				return;
 			case 3:
-				SingleChatView.showFlyOut((SingleChatView) t, (FlyOut) v, (YButton) value);
+				((SingleChatView) t).showFlyOut((FlyOut) v, (YButton) value);
 				return;
 			case 4:
-				SingleChatView.deleteMessage((SingleChatView) t, (ChatPath) v, (PopUp.ClickType) value);
+				((SingleChatView) t).deleteMessage((ChatPath) v, (PopUp.ClickType) value);
 				return;
 			case 6:
-				EditEventController.onFormFieldChanged((EditEventController) t, (GreenButton) v,
+				((EditEventController) t).onFieldChanged((GreenButton) v,
 						(Field) value);
 				return;
 			case 7:
@@ -250,11 +250,11 @@ public final class EventTask
 						(de.elbetec.gg.ui.sideMenu.PopUp.PopUp.ClickType) value);
 				return;
 			case 9:
-				EventView.showFileActions((EventView) t, (GetFileActionsView) v,
+				((EventView) t).showFileActions((GetFileActionsView) v,
 						(de.elbetec.libs.layout.YButton) value);
 				return;
 			default:
-				EventView.deleteChatMessage((EventView) t, (ChatPath) v,
+				((EventView) t).deleteChatMessage((ChatPath) v,
 						(PopUp.ClickType) value);
 		}
 	}
@@ -271,7 +271,7 @@ public final class EventTask
 	@Override
 	public final boolean isIncluded(final java.lang.Object d0) {
 		// Filters on a date array using the view and time zone captured in t and v.
-		return EventView.isRepetitionOnDate((EventView) t, (TimeZone) v, (Date[]) d0);
+		return ((EventView) t).isRepetitionOnDate((TimeZone) v, (Date[]) d0);
 	}
 
 }

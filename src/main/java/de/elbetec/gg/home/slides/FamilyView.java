@@ -164,7 +164,7 @@ public class FamilyView extends NavigatorContentView {
      * Rebuilds the children and partner lists from scratch; both are emptied first so repeated
      * emissions never duplicate rows.
      */
-    private void updateChildren(
+    public void updateChildren(
             Context context,
             User user) {
 
@@ -268,7 +268,7 @@ public class FamilyView extends NavigatorContentView {
         navigator.applyToChildren();
     }
 
-    private void displayFlyOut(FlyOut fo, YButton button) {
+    public void displayFlyOut(FlyOut fo, YButton button) {
         navigator.showFlyOut(fo);
     }
 

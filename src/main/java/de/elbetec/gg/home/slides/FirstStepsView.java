@@ -285,7 +285,7 @@ public class FirstStepsView extends NavigatorContentView {
 		navigator.setBottomBarEnabled(false);
 	}
 
-	private void openFamily(Context context, YButton startButton) {
+	public void openFamily(Context context, YButton startButton) {
 		FamilyView fv = new FamilyView(context);
 		// Replaces this page with a new FamilyView; the false flag is passed straight to
 		// replaceContentView.

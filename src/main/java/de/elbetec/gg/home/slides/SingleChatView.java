@@ -349,7 +349,7 @@ public class SingleChatView extends NavigatorContentView {
         this.chatDelegate.pickContent(action, this.navigator);
     }
     
-    private void showFileActions(GetFileActionsView view, YButton anchor) {
+    public void showFileActions(GetFileActionsView view, YButton anchor) {
         if (isChatEnabled) {
             var flyOut = new FlyOut(FlyOutType.form, "", view);
             navigator.showFlyOut(flyOut);
@@ -412,7 +412,7 @@ public class SingleChatView extends NavigatorContentView {
         this.chatDelegate.setNavigator(navigator);
     }
 
-    private void showFlyOut(FlyOut flyOut, YButton button) {
+    public void showFlyOut(FlyOut flyOut, YButton button) {
         this.navigator.showFlyOut(flyOut);
     }
 
@@ -453,7 +453,7 @@ public class SingleChatView extends NavigatorContentView {
         return popUp.subject.c((PopUp.ClickType type) -> handleExportChoice(btn, type));
     }
 
-    private f2.c handleExportChoice(YButton btn, PopUp.ClickType type) {
+    public f2.c handleExportChoice(YButton btn, PopUp.ClickType type) {
         navigator.closePopUp();
         if (type == PopUp.ClickType.ok) {
             return f2.b_2.g(btn);
@@ -630,7 +630,7 @@ public class SingleChatView extends NavigatorContentView {
         return r2.userId == _user.id.longValue() && r2.childId == _relation.childId;
     }
 
-    private void applyUser(YLayout panel, final User _user) {
+    public void applyUser(YLayout panel, final User _user) {
         this.chatDelegate.userId = _user.id;
 
         Partner partner = ListHelper.find(_user.partners, this::isSamePartner);
@@ -792,7 +792,7 @@ public class SingleChatView extends NavigatorContentView {
     /**
      * The dialog is closed only after the synchronous delete returns.
      */
-    private void deleteMessage(ChatPath path, PopUp.ClickType _type) {
+    public void deleteMessage(ChatPath path, PopUp.ClickType _type) {
         Log.d(TAG, "chat: deleting");
         BackendService service = Registry.getInstance().resolve(BackendService.class);
         service.deleteMessageSync(path.localId);

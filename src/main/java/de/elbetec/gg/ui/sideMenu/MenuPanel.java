@@ -300,14 +300,14 @@ public class MenuPanel extends YLayout{
 	//=====================================================================
 	// style methods
 	//=====================================================================
-	private static void applyEdgeOverlayStyle(YLayout l){
+	public static void applyEdgeOverlayStyle(YLayout l){
 		l.setPositionType(YogaPositionType.ABSOLUTE);
 		l.setPosition(YogaEdge.VERTICAL, 0);
 		l.setPosition(YogaEdge.LEFT, 0);
 		l.setWidth(LayoutUtils.dp(17));
 	}
 
-	private static void applyHeaderRowStyle(YLayout l){
+	public static void applyHeaderRowStyle(YLayout l){
 		l.setPadding(YogaEdge.TOP, LayoutUtils.dp(15));
 		l.setPadding(YogaEdge.BOTTOM, LayoutUtils.dp(5));
 		l.setPadding(YogaEdge.LEFT, LayoutUtils.dp(15));
@@ -317,17 +317,17 @@ public class MenuPanel extends YLayout{
 		l.setAlignItems(YogaAlign.CENTER);
 	}
 
-	private static void applyHeaderContentStyle(YLayout l){
+	public static void applyHeaderContentStyle(YLayout l){
 		l.setMargin(YogaEdge.LEFT, LayoutUtils.dp(10));
 		l.setFlex(1); //takes the remaining width
 	}
 
-	private static void applyScrollableStyle(YLayout l){
+	public static void applyScrollableStyle(YLayout l){
 		l.setFlex(1);
 		l.setOverflow(YogaOverflow.SCROLL);
 	}
 
-	private static void applyBlockColumnStyle(YLayout l){
+	public static void applyBlockColumnStyle(YLayout l){
 		l.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
 		l.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(15));
 
@@ -335,7 +335,7 @@ public class MenuPanel extends YLayout{
 		l.setAlignItems(YogaAlign.STRETCH);
 	}
 
-	private static void applyBlockColumnPaddedStyle(YLayout l){
+	public static void applyBlockColumnPaddedStyle(YLayout l){
 		l.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
 		l.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(15));
 
@@ -343,7 +343,7 @@ public class MenuPanel extends YLayout{
 		l.setAlignItems(YogaAlign.STRETCH);
 	}
 
-	private static void applySelfStartStyle(YLayout l){
+	public static void applySelfStartStyle(YLayout l){
 		l.setAlignSelf(YogaAlign.FLEX_START);
 		l.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(15));
 		l.setMargin(YogaEdge.TOP, LayoutUtils.dp(10));
@@ -452,21 +452,21 @@ public class MenuPanel extends YLayout{
 		Log.d(TAG, "could not get user");
 	}
 
-	private static void noOpAction(){
+	public static void noOpAction(){
 	}
 
 	//=====================================================================
 	// menu button click events
 	//=====================================================================
-	private static void openTermsWebsite(YButton b){
+	public static void openTermsWebsite(YButton b){
 		GGUtils.openWebsite(b.getContext(), CommonUtils.i18n("agb_url"));
 	}
 
-	private static void openPrivacyWebsite(YButton b){
+	public static void openPrivacyWebsite(YButton b){
 		GGUtils.openWebsite(b.getContext(), CommonUtils.i18n("datenschutz_url"));
 	}
 
-	private static void openImprintWebsite(YButton b){
+	public static void openImprintWebsite(YButton b){
 		GGUtils.openWebsite(b.getContext(), CommonUtils.i18n("impressum_url"));
 	}
 

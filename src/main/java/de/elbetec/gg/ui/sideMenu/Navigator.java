@@ -182,7 +182,7 @@ public class
 			content.onDetachFromNavigator ( );
 	}
 
-	private void
+	public void
 		handleHamburgerClick ( Button button )
 	{
 		if ( hasHamburgerMenu ( )) {

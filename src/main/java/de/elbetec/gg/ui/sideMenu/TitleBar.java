@@ -53,7 +53,7 @@ public class
 	// --------------------------------------------------------------------------------------------------------------------
 	// --------------------------------------------------------------------------------------------------------------------
 
-	private void
+	public void
 		addLayoutChild ( YLayout child )
 	{
 		// The right margin spaces the button from the title; the negative left margin pulls it

@@ -117,7 +117,7 @@ public class ReachabilityService {
 		return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
-	private void handleSchedulerTick(Long tick) {
+	public void handleSchedulerTick(Long tick) {
 		checkNetworkingStatus();
 	}
 

@@ -175,7 +175,7 @@ public class MessagingService extends FirebaseMessagingService {
     /**
      * The empty result stops the pipeline silently instead of producing an error.
      */
-    private static c ifUserRegisteredForMessage(RxParcel parcel, User user) {
+    public static c ifUserRegisteredForMessage(RxParcel parcel, User user) {
         if(user.isRegistered()) {
             parcel.setMeta("user", user);
             return b_2.g(parcel);
@@ -209,7 +209,7 @@ public class MessagingService extends FirebaseMessagingService {
         dialog.cancel();
     }
 
-    private static boolean isPartnerMessage(Message message, Partner partner1) {
+    public static boolean isPartnerMessage(Message message, Partner partner1) {
         return partner1.id == message.partner;
     }
 
@@ -406,7 +406,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
     }
 
-    private static c ifUserRegisteredForEvent(RxParcel parcel, User user) {
+    public static c ifUserRegisteredForEvent(RxParcel parcel, User user) {
         if(user.isRegistered()) {
             parcel.setMeta("user", user);
             return b_2.g(parcel);

@@ -256,7 +256,7 @@ public class EditEventController extends RootController {
      * Keeps dependent fields consistent with the field that just changed. The order matters
      * because applyFieldsLayout redraws afterwards.
      */
-    private void onFieldChanged(GreenButton saveButton, Field field) {
+    public void onFieldChanged(GreenButton saveButton, Field field) {
         if(isFormInitialized) {
             isFormChanged = true;
             saveButton.setEnabled();

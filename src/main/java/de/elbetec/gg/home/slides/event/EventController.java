@@ -33,7 +33,7 @@ public class EventController extends RootController {
      * Marks the event as dirty and deleted locally, then triggers a sync and broadcasts
      * "updated_events". The sync and broadcast still run when no event with that id exists.
      */
-    private static void removeEventById(EventController controller, Long eventId, PopUp.ClickType clicked) {
+    public static void removeEventById(EventController controller, Long eventId, PopUp.ClickType clicked) {
         AbstractDao eventDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao();
         QueryBuilder qb = eventDao.queryBuilder();
         qb.where( EventDao.Properties.Id.eq( eventId ));

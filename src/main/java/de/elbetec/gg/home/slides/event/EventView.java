@@ -504,7 +504,7 @@ public class EventView extends NavigatorContentView {
     return child.id == r.childId;
   }
 
-  private static Long findChildId(final User user, final EventToChild r) {
+  public static Long findChildId(final User user, final EventToChild r) {
     final Child child = (Child) find(user.children, candidate -> isLinkedChild(r, (Child) candidate)); // filter for matching child
     return child.id;
   }
@@ -554,7 +554,7 @@ public class EventView extends NavigatorContentView {
     this.chatDelegate.pickContent(type, navigator);
   }
 
-  private void showFileActions(GetFileActionsView action, YButton self) {
+  public void showFileActions(GetFileActionsView action, YButton self) {
     // The attachment picker opens only while the chat is enabled. applyEventData computes that
     // flag.
     if (isChatEnabled) {
@@ -646,7 +646,7 @@ public class EventView extends NavigatorContentView {
    * True when the current date lies between the repetition's start day and end day, with times
    * cleared and both ends inclusive.
    */
-  private boolean isRepetitionOnDate(TimeZone tz, Date[] clearedRepetitionDate) {
+  public boolean isRepetitionOnDate(TimeZone tz, Date[] clearedRepetitionDate) {
     return (DateHelper.clearTime(clearedRepetitionDate[0], tz).before(this.date) || DateHelper.clearTime(clearedRepetitionDate[0], tz).equals(this.date)) && (DateHelper.clearTime(clearedRepetitionDate[1], tz).after(this.date) || DateHelper.clearTime(clearedRepetitionDate[1], tz).equals(this.date));
   }
 
@@ -1060,7 +1060,7 @@ public class EventView extends NavigatorContentView {
     this.hideKeyboard();
   }
 
-  private void deleteChatMessage(ListPath v, PopUp.ClickType clickType) {
+  public void deleteChatMessage(ListPath v, PopUp.ClickType clickType) {
     BackendService backendService = Registry.getInstance()
         .resolve(BackendService.class);
     Log.d(TAG, "chat: deleting");
@@ -1146,7 +1146,7 @@ public class EventView extends NavigatorContentView {
     return f2.b_2.g(new RxParcel("check", RxParcel.Type.WAIT).setMeta("user", currentUser).setMeta("event", event));
   }
 
-  private static boolean isActiveRelation(User currentUser, UserToChild r) {
+  public static boolean isActiveRelation(User currentUser, UserToChild r) {
     return currentUser.id.equals(r.userId) && !r.deleted;
   }
 
@@ -1242,7 +1242,7 @@ public class EventView extends NavigatorContentView {
     return child.id == r.childId;
   }
 
-  private static String childNameFor(User u, EventToChild relation) {
+  public static String childNameFor(User u, EventToChild relation) {
     final Child child = (Child) find(u.children, candidate -> isEventChild(relation, (Child) candidate)); // filter for matching child
     return child.name;
   }

@@ -15,6 +15,7 @@ import com.google.firebase.messaging.t_2;
 import de.elbetec.gg.model.User;
 import de.elbetec.gg.ui.sideMenu.FlyOut.FlyOutView;
 import de.elbetec.gg.ui.sideMenu.MenuPanel;
+import de.elbetec.libs.common.RxParcel;
 import de.elbetec.libs.forms.Field;
 import de.elbetec.libs.forms.Form;
 import de.elbetec.libs.layout.YButton;
@@ -82,13 +83,13 @@ public final class CallbackDispatcher implements YLayout.YLayoutConfigurator, Rx
                 FlyOutView.onLeftButtonClick(yButton);
                 return;
             case 6:
-                MenuPanel.openImprint(yButton);
+                MenuPanel.openImprintWebsite(yButton);
                 return;
             case 16:
-                MenuPanel.openTerms(yButton);
+                MenuPanel.openTermsWebsite(yButton);
                 return;
             default:
-                MenuPanel.openPrivacyPolicy(yButton);
+                MenuPanel.openPrivacyWebsite(yButton);
                 return;
         }
     }
@@ -186,25 +187,25 @@ public final class CallbackDispatcher implements YLayout.YLayoutConfigurator, Rx
                 FlyOutView.collapseLayout(yLayout);
                 return;
             case 8:
-                MenuPanel.styleScrollable(yLayout);
+                MenuPanel.applyScrollableStyle(yLayout);
                 return;
             case 9:
-                MenuPanel.styleBlockColumn(yLayout);
+                MenuPanel.applyBlockColumnStyle(yLayout);
                 return;
             case 11:
-                MenuPanel.styleHeaderRow(yLayout);
+                MenuPanel.applyHeaderRowStyle(yLayout);
                 return;
             case 12:
-                MenuPanel.styleHeaderContent(yLayout);
+                MenuPanel.applyHeaderContentStyle(yLayout);
                 return;
             case 13:
-                MenuPanel.styleEdgeOverlay(yLayout);
+                MenuPanel.applyEdgeOverlayStyle(yLayout);
                 return;
             case 14:
-                MenuPanel.styleBlockColumnPadded(yLayout);
+                MenuPanel.applyBlockColumnPaddedStyle(yLayout);
                 return;
             default:
-                MenuPanel.styleSelfStart(yLayout);
+                MenuPanel.applySelfStartStyle(yLayout);
                 return;
         }
     }
@@ -224,7 +225,7 @@ public final class CallbackDispatcher implements YLayout.YLayoutConfigurator, Rx
 
     @Override
     public Object map(Object obj, Object obj2) {
-        return MenuPanel.buildChatParcel((YButton) obj, (User) obj2);
+        return new RxParcel("").setMeta("user", obj2).setMeta("btn", obj);
     }
 
     public Object createPrimitive(KeyMaterial key) throws GeneralSecurityException {
@@ -287,11 +288,11 @@ public final class CallbackDispatcher implements YLayout.YLayoutConfigurator, Rx
     @Override
     public boolean isIncluded(Object obj) {
         // Keeps only the fields that currently have errors.
-        return Form.hasErrors((Field) obj);
+        return !((Field) obj).isValid();
     }
 
     @Override
     public void run() {
-        MenuPanel.onMenuAction();
+        MenuPanel.noOpAction();
     }
 }

@@ -73,7 +73,7 @@ public class CheckboxFieldView extends FieldView {
      * Any value other than exactly "false" counts as checked, so a null value throws in equals and
      * an unknown string flips to "false".
      */
-    private void toggleValue(Button v) {
+    public void toggleValue(Button v) {
         Log.d("frm:", "click!");
         hideKeyboard();
         Field f = getField();

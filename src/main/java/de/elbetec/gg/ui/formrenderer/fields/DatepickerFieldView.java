@@ -132,7 +132,7 @@ public class DatepickerFieldView extends FieldView {
         }
     }
 
-    private void openDatePicker(Context ctx, Field f, YButton b) {
+    public void openDatePicker(Context ctx, Field f, YButton b) {
         DatePickerDialog dialog;
         mc.setTime(date);
         int yy, mm, dd;

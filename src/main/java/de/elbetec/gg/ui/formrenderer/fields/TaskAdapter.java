@@ -186,7 +186,7 @@ public final class TaskAdapter implements RxConsumer, YLayout.YLayoutConfigurato
                 CheckBoxAgreeView.onAgreeToggleClick((CheckBoxAgreeView) target, (Button) o);
                 return;
             case 1:
-                CheckboxFieldView.onToggleClick((CheckboxFieldView) target, (Button) o);
+                ((CheckboxFieldView) target).toggleValue((Button) o);
                 return;
             case 2:
                 RadioboxCheckFieldView.onIconClick((RadioboxCheckFieldView) target, (Button) o);
@@ -198,10 +198,10 @@ public final class TaskAdapter implements RxConsumer, YLayout.YLayoutConfigurato
                 StringView.handleClick((StringView) target, (Button) o);
                 return;
             case 5:
-                Navigator.onHamburgerClicked((Navigator) target, (Button) o);
+                ((Navigator) target).handleHamburgerClick((Button) o);
                 return;
             default:
-                ReachabilityService.onSchedulerTick((ReachabilityService) target, (Long) o);
+                ((ReachabilityService) target).handleSchedulerTick((Long) o);
                 return;
         }
     }
@@ -209,7 +209,7 @@ public final class TaskAdapter implements RxConsumer, YLayout.YLayoutConfigurato
     @Override
     public void configure(YLayout layout) {
         // Used only as a TitleBar configurator, whatever the value of kind.
-        TitleBar.addTitleBarChild((TitleBar) target, layout);
+        ((TitleBar) target).addLayoutChild(layout);
     }
 
     @Override
