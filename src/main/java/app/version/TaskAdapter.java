@@ -124,7 +124,7 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 11:
         {
           User user = (User) o;
-          return SingleDocumentView.onUserLoaded((SingleDocumentView) target, (Navigator) item, user);
+          return ((SingleDocumentView) target).onUserLoaded((Navigator) item, user);
         }
       case 12:
         {
@@ -176,7 +176,7 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 10:
         {
           RxParcel parcel = (RxParcel) o;
-          SingleDocumentView.onThumbnailParcel((SingleDocumentView) target, (ThumbnailsService) item, parcel);
+          ((SingleDocumentView) target).onThumbnailParcel((ThumbnailsService) item, parcel);
           return;
         }
       case 17:

@@ -162,7 +162,7 @@ public final class EventStoreTask implements Mapper, RxConsumer, TaskContinuatio
         final User user = (User) this.second;
         final Navigator navigator = (Navigator) this.third;
         final PopUp.ClickType clickType = (PopUp.ClickType) obj;
-        return SingleDocumentView.onDeleteConfirmed(singleDocumentView, user, navigator, clickType);
+        return singleDocumentView.onDeleteConfirmed(user, navigator, clickType);
       }
       // Reads events rows by fixed column index: 0 id, 1 transport name, 2 event millis, 3 uptime
       // millis, 4 encoding, 5 payload, 6 code, 7 inline flag, 8 product id, 9 pseudonymous id, 10
@@ -437,7 +437,7 @@ public final class EventStoreTask implements Mapper, RxConsumer, TaskContinuatio
         final YTextView infoText = (YTextView) this.second;
         final FlyOut flyOut = (FlyOut) this.third;
         final YButton yButton = (YButton) obj;
-        DurationExportController.showExportInfo(durationExportController, infoText, flyOut, yButton);
+        durationExportController.showExportInfo(infoText, flyOut, yButton);
         break;
       default:
         final DatepickerFieldView datepickerFieldView = (DatepickerFieldView) this.first;

@@ -32,6 +32,7 @@ import de.elbetec.libs.common.json.JSON;
 import de.elbetec.libs.forms.Field;
 import de.elbetec.libs.forms.Form;
 import de.elbetec.libs.layout.LayoutUtils;
+import de.elbetec.libs.layout.YButton;
 import de.elbetec.libs.layout.YLayout;
 import de.elbetec.libs.layout.YTextView;
 import de.elbetec.libs.utils.DateHelper;
@@ -121,11 +122,7 @@ public class DurationExportController extends RootController {
         FlyOut flyDetail = new FlyOut(FlyOutType.message, "", flyoutDetail);
 
         f2.b_2 infoClicks = tbButton.onClick();
-        m2.c infoObserver = new m2.c(e -> {
-            flyoutDetailHeader.setText(Utils.i18n("duration_chat_export_info"));
-            flyoutDetailHeader.dirty();
-            navigator.showFlyOut(flyDetail);
-        }, k2.b_2.e, k2.b_2.c);
+        m2.c infoObserver = new m2.c(e -> showExportInfo(flyoutDetailHeader, flyDetail, (YButton) e), k2.b_2.e, k2.b_2.c);
         infoClicks.l(infoObserver);
         disposables.add(infoObserver);
 
@@ -223,6 +220,12 @@ public class DurationExportController extends RootController {
         });
     }
 
+
+    public void showExportInfo(YTextView flyoutDetailHeader, FlyOut flyDetail, YButton button) {
+        flyoutDetailHeader.setText(Utils.i18n("duration_chat_export_info"));
+        flyoutDetailHeader.dirty();
+        navigator.showFlyOut(flyDetail);
+    }
 
     /**
      * Returns the messages whose Date lies between the start of the "from" day and 23:59:59 of the

@@ -130,28 +130,32 @@ public class SingleDocumentView extends YLayout  {
             if(navigator == null) return false;
             UserService userService = Registry.getInstance().resolve(UserService.class);
 
-            userService.getLastUser().flatMap((de.elbetec.gg.model.User user) -> {
-                PopUp confirmPopUp;
-                if (user.id == authorId) {
-                    confirmPopUp = PopUp.confirm("", CommonUtils.i18n("confirm_delete_document"));
-                } else {
-                    confirmPopUp = PopUp.alert("", CommonUtils.i18n("cannot_delete_partner_message"));
-                }
-
-                navigator.showPopUp(confirmPopUp);
-                return new MapOperator(confirmPopUp.okClick(), clickType -> {
-                    // The author is checked again here because the alert shown to non-authors also
-                    // emits okClick. Only the author's confirmation deletes the message, and the
-                    // popup closes in both cases.
-                    if (user.id == authorId) {
-                        ((BackendService) N_2.e("dc:", "deleting", BackendService.class)).deleteMessageSync(messageId);
-                    }
-                    navigator.closePopUp();
-                    return clickType;
-                }, 1);
-            }).subscribe();
+            userService.getLastUser().flatMap((de.elbetec.gg.model.User user) -> onUserLoaded(navigator, user)).subscribe();
             return true;
         });
+    }
+
+    public MapOperator onUserLoaded(Navigator navigator, de.elbetec.gg.model.User user) {
+        PopUp confirmPopUp;
+        if (user.id == authorId) {
+            confirmPopUp = PopUp.confirm("", CommonUtils.i18n("confirm_delete_document"));
+        } else {
+            confirmPopUp = PopUp.alert("", CommonUtils.i18n("cannot_delete_partner_message"));
+        }
+
+        navigator.showPopUp(confirmPopUp);
+        return new MapOperator(confirmPopUp.okClick(), clickType -> onDeleteConfirmed(user, navigator, (PopUp.ClickType) clickType), 1);
+    }
+
+    public PopUp.ClickType onDeleteConfirmed(de.elbetec.gg.model.User user, Navigator navigator, PopUp.ClickType clickType) {
+        // The author is checked again here because the alert shown to non-authors also
+        // emits okClick. Only the author's confirmation deletes the message, and the
+        // popup closes in both cases.
+        if (user.id == authorId) {
+            ((BackendService) N_2.e("dc:", "deleting", BackendService.class)).deleteMessageSync(messageId);
+        }
+        navigator.closePopUp();
+        return clickType;
     }
 
     private String loadedFile = "";
@@ -255,27 +259,29 @@ public class SingleDocumentView extends YLayout  {
 
                 })
                 .observeOn(AndroidSchedulers.mainThread()),
-                (RxParcel data) ->{
-                    Bitmap scaled = (Bitmap)data.gettMeta("bmp");
-                    ImageView iv2 = ((ImageView) image.view);
-                    iv2.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    String downloadUrl = (String)data.gettMeta("url");
-                    iv2.setImageBitmap(scaled);
-                    iv2.setClipToOutline(true);
-
-                    // add to ThumbCache ..
-                    thumbnailsService.cacheThumbnail(downloadUrl, scaled);
-
-                    // With an empty URL the bitmap is still shown, but loadedUrl is left as it
-                    // was, so the next call will load again.
-                    if(!downloadUrl.equals("")) {
-                        loadedUrl = downloadUrl;
-                    }
-
-                },
+                (RxParcel data) -> onThumbnailParcel(thumbnailsService, data),
                 ClickEvents.NO_ACTION)
                 .subscribe();
 
+
+    }
+
+    public void onThumbnailParcel(ThumbnailsService thumbnailsService, RxParcel data) {
+        Bitmap scaled = (Bitmap)data.gettMeta("bmp");
+        ImageView iv2 = ((ImageView) image.view);
+        iv2.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        String downloadUrl = (String)data.gettMeta("url");
+        iv2.setImageBitmap(scaled);
+        iv2.setClipToOutline(true);
+
+        // add to ThumbCache ..
+        thumbnailsService.cacheThumbnail(downloadUrl, scaled);
+
+        // With an empty URL the bitmap is still shown, but loadedUrl is left as it
+        // was, so the next call will load again.
+        if(!downloadUrl.equals("")) {
+            loadedUrl = downloadUrl;
+        }
 
     }
 

@@ -64,39 +64,41 @@ public class RadioboxCheckFieldView extends FieldView {
     });
     this.white.appendChild(this.icon);
 
-    ClickSubscriber subscriber = new ClickSubscriber((v) -> {
-              Log.d("frm:", "click!");
-              this.hideKeyboard();
-
-              Field current = getField();
-              Form form = current.getForm();
-
-              if (form != null) {
-                icon.applyStyles("label.icon.form.checkbox_icon");
-
-                // Every RadioboxField with the same name is unchecked first, so exactly one in the
-                // group ends up checked.
-                for (Field f : form.getFields()) {
-                  if (Objects.equals(f.name, current.name)) {
-                    if (f instanceof RadioboxField) {
-                      ((RadioboxField) f).checked = false;
-                    }
-                  }
-                }
-                ((RadioboxField) current).checked = true;
-                // The form value for the group becomes this field's "option" property, or "" when
-                // that property is absent.
-                String option = current.properties.get("option");
-
-                if (option == null) {
-                  option = "";
-                }
-                form.setValue(current.name, option);
-              }
-
-            }, ClickEvents.errorHandler, ClickEvents.completeAction);
+    ClickSubscriber subscriber = new ClickSubscriber((v) -> onIconClick((Button) v), ClickEvents.errorHandler, ClickEvents.completeAction);
     ((Button) this.view).onClick().subscribe(subscriber);
     disposables.add(subscriber);
+  }
+
+  public void onIconClick(Button v) {
+    Log.d("frm:", "click!");
+    this.hideKeyboard();
+
+    Field current = getField();
+    Form form = current.getForm();
+
+    if (form != null) {
+      icon.applyStyles("label.icon.form.checkbox_icon");
+
+      // Every RadioboxField with the same name is unchecked first, so exactly one in the
+      // group ends up checked.
+      for (Field f : form.getFields()) {
+        if (Objects.equals(f.name, current.name)) {
+          if (f instanceof RadioboxField) {
+            ((RadioboxField) f).checked = false;
+          }
+        }
+      }
+      ((RadioboxField) current).checked = true;
+      // The form value for the group becomes this field's "option" property, or "" when
+      // that property is absent.
+      String option = current.properties.get("option");
+
+      if (option == null) {
+        option = "";
+      }
+      form.setValue(current.name, option);
+    }
+
   }
 
   @Override

@@ -56,70 +56,74 @@ public class RadioboxFieldView extends FieldView {
 
     this.icon = new YTextView(context);
     this.icon.applyStyles("label.icon.form.checkbox_icon");
-    this.icon.configure((self) -> {
-      self.setWidth(LayoutUtils.dp(30));
-      self.setHeight(LayoutUtils.dp(30));
-      // The negative left margin pulls the icon 5dp toward the caption.
-      self.setMargin(YogaEdge.LEFT, LayoutUtils.dp(-5));
-      self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
-      self.setAlignSelf(YogaAlign.FLEX_END);
-    });
+    this.icon.configure(RadioboxFieldView::styleIcon);
     this.white.appendChild(this.icon);
 
-    ClickSubscriber subscriber = new ClickSubscriber((v) -> {
-              Log.d("frm:", "click!");
-              this.hideKeyboard();
-
-              Field current = getField();
-              Form form = current.getForm();
-
-              if (form != null) {
-                icon.applyStyles("label.icon.form.checkbox_icon");
-
-                for (Field f : form.getFields()) {
-                  if (Objects.equals(f.name, current.name)) {
-                    if (f instanceof RadioboxField) {
-                      ((RadioboxField) f).checked = false;
-                    }
-                  }
-                }
-                // Toggling is decided by comparing the current form value with this field's
-                // option, not by its checked flag.
-                String value = form.getValue(current.name);
-                String option = "";
-
-                if (value != null) {
-                  // Selecting an already selected option unchecks it and stores "". If this field
-                  // has no option, the stored value is never equal to null here, so the else
-                  // branch runs.
-                  if (form.getValue(current.name).equals(current.properties.get("option"))) {
-                    ((RadioboxField) current).checked = false;
-                    form.setValue(current.name, "");
-                  }
-                  else {
-                    ((RadioboxField) current).checked = true;
-                    option = current.properties.get("option");
-
-                    if (option == null) {
-                      option = "";
-                    }
-                    form.setValue(current.name, option);
-                  }
-                }
-                else {
-                  ((RadioboxField) current).checked = true;
-                  option = current.properties.get("option");
-
-                  if (option == null) {
-                    option = "";
-                  }
-                  form.setValue(current.name, option);
-                }
-              }
-
-            }, ClickEvents.errorHandler, ClickEvents.completeAction);
+    ClickSubscriber subscriber = new ClickSubscriber((v) -> onIconClick((Button) v), ClickEvents.errorHandler, ClickEvents.completeAction);
     ((Button) this.view).onClick().subscribe(subscriber);
     disposables.add(subscriber);
+  }
+
+  public static void styleIcon(YLayout self) {
+    self.setWidth(LayoutUtils.dp(30));
+    self.setHeight(LayoutUtils.dp(30));
+    // The negative left margin pulls the icon 5dp toward the caption.
+    self.setMargin(YogaEdge.LEFT, LayoutUtils.dp(-5));
+    self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
+    self.setAlignSelf(YogaAlign.FLEX_END);
+  }
+
+  public void onIconClick(Button v) {
+    Log.d("frm:", "click!");
+    this.hideKeyboard();
+
+    Field current = getField();
+    Form form = current.getForm();
+
+    if (form != null) {
+      icon.applyStyles("label.icon.form.checkbox_icon");
+
+      for (Field f : form.getFields()) {
+        if (Objects.equals(f.name, current.name)) {
+          if (f instanceof RadioboxField) {
+            ((RadioboxField) f).checked = false;
+          }
+        }
+      }
+      // Toggling is decided by comparing the current form value with this field's
+      // option, not by its checked flag.
+      String value = form.getValue(current.name);
+      String option = "";
+
+      if (value != null) {
+        // Selecting an already selected option unchecks it and stores "". If this field
+        // has no option, the stored value is never equal to null here, so the else
+        // branch runs.
+        if (form.getValue(current.name).equals(current.properties.get("option"))) {
+          ((RadioboxField) current).checked = false;
+          form.setValue(current.name, "");
+        }
+        else {
+          ((RadioboxField) current).checked = true;
+          option = current.properties.get("option");
+
+          if (option == null) {
+            option = "";
+          }
+          form.setValue(current.name, option);
+        }
+      }
+      else {
+        ((RadioboxField) current).checked = true;
+        option = current.properties.get("option");
+
+        if (option == null) {
+          option = "";
+        }
+        form.setValue(current.name, option);
+      }
+    }
+
   }
 
   @Override

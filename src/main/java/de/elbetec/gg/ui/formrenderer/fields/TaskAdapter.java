@@ -189,10 +189,10 @@ public final class TaskAdapter implements RxConsumer, YLayout.YLayoutConfigurato
                 ((CheckboxFieldView) target).toggleValue((Button) o);
                 return;
             case 2:
-                RadioboxCheckFieldView.onIconClick((RadioboxCheckFieldView) target, (Button) o);
+                ((RadioboxCheckFieldView) target).onIconClick((Button) o);
                 return;
             case 3:
-                RadioboxFieldView.onIconClick((RadioboxFieldView) target, (Button) o);
+                ((RadioboxFieldView) target).onIconClick((Button) o);
                 return;
             case 4:
                 StringView.handleClick((StringView) target, (Button) o);
