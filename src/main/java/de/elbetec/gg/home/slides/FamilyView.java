@@ -125,7 +125,7 @@ public class FamilyView extends NavigatorContentView {
         }
     }
 
-    private static void applyListLayout(YLayout layout) {
+    static void applyListLayout(YLayout layout) {
         layout.setAlignSelf(YogaAlign.CENTER);
         layout.setWidthPercent(100);
         layout.setMaxWidth(LayoutUtils.dp(500));
@@ -164,7 +164,7 @@ public class FamilyView extends NavigatorContentView {
      * Rebuilds the children and partner lists from scratch; both are emptied first so repeated
      * emissions never duplicate rows.
      */
-    private void updateChildren(
+    public void updateChildren(
             Context context,
             User user) {
 
@@ -268,7 +268,7 @@ public class FamilyView extends NavigatorContentView {
         navigator.applyToChildren();
     }
 
-    private void displayFlyOut(FlyOut fo, YButton button) {
+    public void displayFlyOut(FlyOut fo, YButton button) {
         navigator.showFlyOut(fo);
     }
 
@@ -311,15 +311,15 @@ public class FamilyView extends NavigatorContentView {
     /**
      * Matches by user id: a partner "owns" the link when its id equals the link's userId.
      */
-    private static boolean isPartnerOfChild(UserToChild childMember, Partner p) {
+    static boolean isPartnerOfChild(UserToChild childMember, Partner p) {
         return p.id == childMember.userId;
     }
 
-    private static boolean isOtherUsersChild(User currentUser, UserToChild cm) {
+    static boolean isOtherUsersChild(User currentUser, UserToChild cm) {
         return cm.userId != currentUser.id;
     }
 
-    private static boolean hasSameChildId(Child child, UserToChild m) {
+    static boolean hasSameChildId(Child child, UserToChild m) {
         return m.childId == child.id;
     }
 }
