@@ -38,7 +38,6 @@ public class RootController extends Activity {
         root.appendChild(navigator);
         setContentView(page);
 
-        openLink(getIntent().getData());
         // The launcher (and a link opened from outside) only passes on to the main screen.
         Intent intent = getIntent();
         if (!(this instanceof MainController)
@@ -46,6 +45,7 @@ public class RootController extends Activity {
             startActivity(new Intent(this, MainController.class));
             finish();
         }
+        openLink(intent.getData());
     }
 
     // A password-reset link opens the new-password screen with its token; an invitation link
