@@ -103,17 +103,17 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 5:
         {
           RxParcel parcel = (RxParcel) o;
-          return UserService.onUserParcel((UserService) target, (RxParcel) item, parcel);
+          return ((UserService) target).handleLoadFromServerResponse((RxParcel) item, parcel);
         }
       case 6:
         {
           PopUp.ClickType type = (PopUp.ClickType) o;
-          return UserService.onPopUpClick((RxParcel) item, (String) target, type);
+          return UserService.acceptInvitationStep((RxParcel) item, (String) target, type);
         }
       case 7:
         {
           User user = (User) o;
-          return UserService.onChildUser((UserService) target, (Child) item, user);
+          return ((UserService) target).onChildUser((Child) item, user);
         }
       case 9:
         {

@@ -26,6 +26,7 @@ public class DateHelper {
     }
 
     public static String format(Date date, String pattern, Locale locale, TimeZone tz) {
+        if (date == null) return null;
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, locale);
         sdf.setTimeZone(tz);
         return sdf.format(date);

@@ -223,16 +223,16 @@ public class UserService {
         return null;
     }
 
-    private static RxParcel attachUserForRegistration(RxParcel parcel, User user) {
+    public static RxParcel attachUserForRegistration(RxParcel parcel, User user) {
         parcel.setMeta("user", user);
         return parcel;
     }
 
-    private static f2.c checkEncryptionStep(RxParcel rp) {
+    public static f2.c checkEncryptionStep(RxParcel rp) {
         return Registry.getInstance().resolve(EncryptionService.class).checkEncryption();
     }
 
-    private f2.c handleRegistrationCheckResponse(RxParcel resp) {
+    public f2.c handleRegistrationCheckResponse(RxParcel resp) {
         if (resp.type != RxParcel.Type.ERROR) {
             int code = (int) resp.gettMeta("code");
             Log.d("user:", "got user response code: " + code);
@@ -252,10 +252,10 @@ public class UserService {
         return f2.b_2.g(resp);
     }
 
-    private static void ignoreRegistrationCheck(RxParcel rp) {
+    public static void ignoreRegistrationCheck(RxParcel rp) {
     }
 
-    private f2.c doRegistrationCheckStep(RxParcel rp) {
+    public f2.c doRegistrationCheckStep(RxParcel rp) {
         User u = (User) rp.gettMeta("user");
         if (u.isLoggedIn()) {
             return new m_2(((BackendService) N_2.e("user: check:", "user is logged in, is user registered on the app server?", BackendService.class))
@@ -267,7 +267,7 @@ public class UserService {
         }
     }
 
-    private f2.c userRegisterOn401Step(JSON jsonResp, boolean saveLocally, RxParcel parcel) {
+    public f2.c userRegisterOn401Step(JSON jsonResp, boolean saveLocally, RxParcel parcel) {
         User user = doUserRegisterOn401Sync(jsonResp, lastKnownUser,saveLocally);
         if (user != null) {
             parcel.type = RxParcel.Type.SUCCESS;
@@ -276,7 +276,7 @@ public class UserService {
         return f2.b_2.g(parcel);
     }
 
-    private static f2.c exportEncryptionKeysStep(String password, RxParcel parcel) {
+    public static f2.c exportEncryptionKeysStep(String password, RxParcel parcel) {
         PublicKey pub = (PublicKey) parcel.gettMeta("user_public");
         PrivateKey priv = (PrivateKey) parcel.gettMeta("user_private");
         if (pub != null && priv != null) {
@@ -322,7 +322,7 @@ public class UserService {
         return f2.b_2.g(parcel);
     }
 
-    private static f2.c markKeysExported(RxParcel parcel) {
+    public static f2.c markKeysExported(RxParcel parcel) {
         // On failure the flag is not set, so the export remains pending and will run again.
         if (parcel.type == RxParcel.Type.ERROR) {
             Log.d("enc:", "update unsuccessfull: " + parcel.message + ", shedule new update");
@@ -345,12 +345,12 @@ public class UserService {
         return f2.b_2.g(parcel);
     }
 
-    private static RxParcel attachUserForLoad(RxParcel parcel, User input) {
+    public static RxParcel attachUserForLoad(RxParcel parcel, User input) {
         parcel.setMeta("user", input);
         return parcel;
     }
 
-    private f2.c handleLoadFromServerResponse(RxParcel input, RxParcel resp) {
+    public f2.c handleLoadFromServerResponse(RxParcel input, RxParcel resp) {
         if (resp.type != RxParcel.Type.ERROR) {
             int code = (int) resp.gettMeta("code");
             JSON jsonResponse = (JSON) resp.gettMeta("json");
@@ -367,7 +367,7 @@ public class UserService {
         return f2.b_2.g(resp);
     }
 
-    private f2.c loadFromServerStep(RxParcel input) {
+    public f2.c loadFromServerStep(RxParcel input) {
         User u = (User) input.gettMeta("user");
         if (u.isLoggedIn()) {
             return ((BackendService) N_2.e("check:", "user is logged in, is user registered on the app server?", BackendService.class))
@@ -378,7 +378,7 @@ public class UserService {
         }
     }
 
-    private static f2.c userOrEmpty(RxParcel rp) {
+    public static f2.c userOrEmpty(RxParcel rp) {
         if (rp.type == RxParcel.Type.SUCCESS) {
             User user = (User) rp.gettMeta("user");
             if (user != null)
@@ -388,22 +388,22 @@ public class UserService {
         return f2.b_2.g(new User());
     }
 
-    private f2.c dispatchTokenEvent(RxParcel rp) {
+    public f2.c dispatchTokenEvent(RxParcel rp) {
         if (rp.message.equals("push_token")) return processPushToken(rp);
         else if (rp.message.equals("child_token")) return processChildToken(rp);
         // Parcels whose message is neither push_token nor child_token produce nothing.
         return n_2.h;
     }
 
-    private static void logProcessed(String msg) {
+    public static void logProcessed(String msg) {
         Log.d("user:", "processed in user service: " + msg);
     }
 
-    private static boolean isPartnerWithId(Long id, Partner input) {
+    public static boolean isPartnerWithId(Long id, Partner input) {
         return input.id.equals(id);
     }
 
-    private static RxParcel attachUserAndSaveChildToken(RxParcel rp, User user) {
+    public static RxParcel attachUserAndSaveChildToken(RxParcel rp, User user) {
         rp.setMeta("user", user);
         if (!user.isLoggedIn()) {
             Log.d("link:", "link: user is not registered, save link locally and wait until login/register");
@@ -417,23 +417,23 @@ public class UserService {
         return rp;
     }
 
-    private static void sendToAppService(RxParcel rp) {
+    public static void sendToAppService(RxParcel rp) {
         Registry.getInstance().resolve(AppService.class).send(rp);
     }
 
-    private static boolean isOkClick(PopUp.ClickType clicked) {
+    public static boolean isOkClick(PopUp.ClickType clicked) {
         return clicked == PopUp.ClickType.ok;
     }
 
-    private static f2.c acceptInvitationStep(RxParcel rp, String token, PopUp.ClickType clicked) {
+    public static f2.c acceptInvitationStep(RxParcel rp, String token, PopUp.ClickType clicked) {
         return Registry.getInstance().resolve(BackendService.class).acceptInvitationToken(rp, token);
     }
 
-    private static void showInvitationSuccess(RootController controller, RxParcel rp) {
+    public static void showInvitationSuccess(RootController controller, RxParcel rp) {
         LogUtils.showMessage("invitation_code_success", CommonUtils.i18n("token"), controller.navigator);
     }
 
-    private static f2.c processChildTokenResponse(RootController controller, RxParcel rp) {
+    public static f2.c processChildTokenResponse(RootController controller, RxParcel rp) {
         if (rp.type == RxParcel.Type.ERROR) {
             controller.navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), rp.message));
             return n_2.h;
@@ -470,7 +470,7 @@ public class UserService {
         }
     }
 
-    private static f2.c processChildTokenLink(RxParcel rp) {
+    public static f2.c processChildTokenLink(RxParcel rp) {
         String token = (String) rp.gettMeta("token");
         Log.d("link:", "link: token " + token + " in process");
         RootController currentController = null;
@@ -507,11 +507,11 @@ public class UserService {
 
     }
 
-    private static String childTokenProcessedMessage(RxParcel rp) {
+    public static String childTokenProcessedMessage(RxParcel rp) {
         return "child_token_processed";
     }
 
-    private static f2.c storePushTokenIfLoggedIn(RxParcel rp, User user) {
+    public static f2.c storePushTokenIfLoggedIn(RxParcel rp, User user) {
         if (user.isLoggedIn()) {
             rp.setMeta("user", user);
             String newToken = (String) rp.gettMeta("token");
@@ -530,7 +530,7 @@ public class UserService {
         }
     }
 
-    private static void markPushTokenSent(RxParcel rp) {
+    public static void markPushTokenSent(RxParcel rp) {
         JSON json = (JSON) rp.gettMeta("json");
         if (json != null) {
             if (json.q("status").stringValue("").equals("success")) {
@@ -539,11 +539,11 @@ public class UserService {
         }
     }
 
-    private static String pushProcessedMessage(RxParcel rp) {
+    public static String pushProcessedMessage(RxParcel rp) {
         return "push: processed";
     }
 
-    private static RxParcel buildRefreshRequest(User u) {
+    public static RxParcel buildRefreshRequest(User u) {
         JSON m = JSONBuilder.object()
                 .v("auth_by", "token")
                 .v("token", u.refreshToken)
@@ -555,11 +555,11 @@ public class UserService {
         return new RxParcel("").setMeta("request", m).setMeta("acc", u);
     }
 
-    private static f2.c refreshAccessToken(RxParcel rp) {
+    public static f2.c refreshAccessToken(RxParcel rp) {
         return Registry.getInstance().resolve(AuthService.class).refreshToken(rp);
     }
 
-    private String refreshTokenStep(RxParcel rp) {
+    public String refreshTokenStep(RxParcel rp) {
         if (rp.type != RxParcel.Type.ERROR) {
             // If response was successful, save new tokens
             JSON json = (JSON) rp.gettMeta("json");
@@ -738,6 +738,13 @@ public class UserService {
                 .c(new RequestDispatcher(parcel, 4)), new IndexedFunction(27), k2.b_2.d), new IndexedFunction(28), 1);
     }
 
+    // the user with the child added, saved and passed on to subscribers
+    public User onChildUser(Child child, User user) {
+        user.children.add(child);
+        save(user);
+        return user;
+    }
+
     public void appendChild(Child c) {
         new n2.k_2(getLastUser(), new TaskAdapter(this, 7, c), 1)
                 .j();
@@ -837,6 +844,10 @@ public class UserService {
 
     public f2.b_2 getLastUser() {
         return new H_2(this.getSubject());
+    }
+
+    public boolean isLoggedIn() {
+        return lastKnownUser.isLoggedIn();
     }
 
     /**

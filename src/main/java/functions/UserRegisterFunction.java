@@ -1,0 +1,19 @@
+package functions;
+
+import de.elbetec.gg.common.services.UserService;
+import de.elbetec.libs.common.RxParcel;
+import de.elbetec.libs.common.json.JSON;
+
+/**
+ * Registers the user on the app server after a 401, with the bound response and save flag.
+ */
+public final class UserRegisterFunction implements i2.d_2 {
+  public final UserService service;
+  public final JSON json;
+  public final boolean saveLocally;
+  public UserRegisterFunction(UserService first, JSON second, boolean third) { service = first; json = second; saveLocally = third; }
+  @Override
+  public final Object apply(Object arg) {
+    return service.userRegisterOn401Step(json, saveLocally, (RxParcel) arg);
+  }
+}
