@@ -67,7 +67,7 @@ public class EnterNewPasswordController extends RootController {
         }
         return null;
     }
-    private static void configureLayout(YLayout layout) {
+    public static void configureLayout(YLayout layout) {
         layout.setMinHeight(45.0F);
         layout.setFlex(1.0F);
     }
@@ -126,7 +126,7 @@ public class EnterNewPasswordController extends RootController {
      * Any status other than "success", including a missing one read as "", turns the parcel into
      * an ERROR with a translated message.
      */
-    private static f2.c handleResetResponse(RxParcel rxParcel) {
+    public static f2.c handleResetResponse(RxParcel rxParcel) {
         JSON json = (JSON) rxParcel.gettMeta("json");
         if (json != null) {
             JSON status = json.getChild("status");
@@ -150,7 +150,7 @@ public class EnterNewPasswordController extends RootController {
      * Locally stored keys are removed only after a SUCCESS response; error parcels leave them
      * untouched.
      */
-    private static void cleanLocalKeys(RxParcel rxParcel) {
+    public static void cleanLocalKeys(RxParcel rxParcel) {
         if (rxParcel.type == RxParcel.Type.SUCCESS) {
             PasswordStorageService pwdStorage = (PasswordStorageService) N_2.e("pwd:",
                     "frm: success, clean locally stored keys", PasswordStorageService.class);

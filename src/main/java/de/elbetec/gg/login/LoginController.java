@@ -47,7 +47,7 @@ public class LoginController extends RootController {
 	 * Reacts only to changes of the show_password field; when it is "true" the password field
 	 * loses its secure flag so the text is shown, otherwise the flag is set again.
 	 */
-	private static void toggleSecureField(Field field) {
+	public static void toggleSecureField(Field field) {
 		if (field.name.equals("show_password")) {
 			if (field.value.equals("true")) {
 				field.getForm()
@@ -92,7 +92,7 @@ public class LoginController extends RootController {
 				.setMeta("frm", frm));
 	}
 
-	private static f2.c loginRequest(RxParcel rxParcel) {
+	public static f2.c loginRequest(RxParcel rxParcel) {
 		String email = (String) rxParcel.gettMeta("email");
 		String password = (String) rxParcel.gettMeta("password");
 		// The audit line holds a timestamp, the "li" marker and the email, and is sent before the
@@ -173,7 +173,7 @@ public class LoginController extends RootController {
 		return f2.b_2.g(rxParcel);
 	}
 
-	private static f2.c checkRegistration(RxParcel rxParcel) {
+	public static f2.c checkRegistration(RxParcel rxParcel) {
 		return Registry.getInstance()
 				.resolve(UserService.class)
 				.doRegistrationCheck(rxParcel);

@@ -201,7 +201,7 @@ public class DocumentsView extends NavigatorContentView {
      * Needs network access first. An info row switches to the family view. A member row checks
      * document permissions and then shows either the file actions flyout or an alert.
      */
-    private void onItemClick(final Context context, GetFileActionsView getFileActions, AdapterView<?> parent, View view, int position, long id) {
+    void onItemClick(final Context context, GetFileActionsView getFileActions, AdapterView<?> parent, View view, int position, long id) {
         final boolean isNetworkAvailable = UtilsOS.isNetworkAvailable(context);
 
         if (!isNetworkAvailable) {

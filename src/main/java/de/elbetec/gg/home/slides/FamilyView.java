@@ -315,7 +315,7 @@ public class FamilyView extends NavigatorContentView {
         return p.id == childMember.userId;
     }
 
-    private static boolean isOtherUsersChild(User currentUser, UserToChild cm) {
+    static boolean isOtherUsersChild(User currentUser, UserToChild cm) {
         return cm.userId != currentUser.id;
     }
 

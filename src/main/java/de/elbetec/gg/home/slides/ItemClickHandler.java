@@ -44,7 +44,7 @@ public final class ItemClickHandler implements android.widget.AdapterView.OnItem
       default:
          Context actionContext = this.context;
          GetFileActionsView actionsView = (GetFileActionsView)this.target;
-         DocumentsView.onItemClick((DocumentsView)this.owner, actionContext, actionsView, parent, view, position, id);
+         ((DocumentsView)this.owner).onItemClick(actionContext, actionsView, parent, view, position, id);
       }
 
    }

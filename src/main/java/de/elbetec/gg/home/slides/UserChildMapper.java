@@ -38,10 +38,10 @@ public final class UserChildMapper implements ListHelper.ListMapper, ListHelper.
       boolean included;
       switch(this.amount) {
       case 2:
-         included = ChatView.isPartnerActive(this.user, (Partner)relation);
+         included = !this.user.isPartnerDeleted((Partner)relation);
          break;
       default:
-         included = FamilyView.isChildNotOfUser(this.user, (UserToChild)relation);
+         included = FamilyView.isOtherUsersChild(this.user, (UserToChild)relation);
       }
 
       return included;

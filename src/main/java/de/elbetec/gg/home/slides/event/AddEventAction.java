@@ -32,10 +32,10 @@ public final class AddEventAction implements i2.c {
             // Action 0 expects a YButton. Any other action value expects a Field, and a value of
             // the wrong type throws ClassCastException.
             case 0:
-                AddEventController.access$onAgeClick(this.controller, this.returnedLabel, this.returnButton, (YButton) value);
+                this.controller.onInfoClick(this.returnedLabel, this.returnButton, (YButton) value);
                 return;
             default:
-                AddEventController.access$setValues(this.controller, this.returnedLabel, this.returnButton, (Field) value);
+                this.controller.onFieldChanged(this.returnedLabel, this.returnButton, (Field) value);
                 return;
         }
     }

@@ -21,9 +21,9 @@ public final class AddEventListener implements rx.RxConsumer, rx.Mapper, rx.Task
         // casts the input to RxParcel, so a wrong branch fails with ClassCastException.
         switch (branch) {
             case 2:
-                return AddEventController.validateForm(controller, (YButton) o);
+                return controller.validateForm((YButton) o);
             default:
-                return AddEventController.handleParcel(controller, (RxParcel) o);
+                return controller.saveEvent((RxParcel) o);
         }
     }
 
@@ -31,22 +31,22 @@ public final class AddEventListener implements rx.RxConsumer, rx.Mapper, rx.Task
     public void accept(Object o) {
         switch (branch) {
             case 0:
-                AddEventController.relayoutField(controller, (Field) o);
+                controller.relayoutField((Field) o);
                 return;
             case 1:
-                AddEventController.attachUser(controller, (User) o);
+                controller.attachUser((User) o);
                 return;
             case 4:
-                AddEventController.onSaved(controller, (RxParcel) o);
+                controller.onSaved((RxParcel) o);
                 return;
             default:
-                AddEventController.handleError(controller, (Throwable) o);
+                controller.handleError((Throwable) o);
                 return;
         }
     }
 
     @Override
     public void run() {
-        AddEventController.init(controller);
+        controller.onSaveDisposed();
     }
 }

@@ -76,7 +76,7 @@ public class EditEventController extends RootController {
      * Stays false for one second after the form is filled. Changes fired by the initial setValue
      * calls therefore don't count as user edits and don't enable the save button.
      */
-    private boolean isFormInitialized = false;
+    boolean isFormInitialized = false;
     private boolean isFormChanged = false;
 
     @Override
@@ -191,7 +191,7 @@ public class EditEventController extends RootController {
                 //set end
                 Date until = event.until;
                 if(until != null) {
-                    frm.setValue("until", DateHelper.format(until, "yyyyMMddHHmmss", TimeZone.getDefault()));
+                    frm.setValue("until", DateHelper.format(until, "yyyyMMddHHmmss"));
                 } else {
                     // Shown when the series has no end date. saveEventForPopUp passes this value
                     // on to DateHelper.parse unchanged.
@@ -369,7 +369,7 @@ public class EditEventController extends RootController {
      * occurrence; in the confirm popup the checkbox picks the single occurrence. With no popup,
      * checked is emitted when the repeat flag changed and ok when it didn't.
      */
-    private f2.c checkRepeatConfirmationFor(final YButton btn) {
+    f2.c checkRepeatConfirmationFor(final YButton btn) {
         if(frm.getValue("repeat").equals("true") && event.repeated) {
             PopUp popUp = new PopUp(PopUp.Type.confirm, "", CommonUtils.i18n("confirm_repeat_edit"), true, CommonUtils.i18n("confirm_repeat_edit_label"));
             popUp.confirmLabel = CommonUtils.i18n("save");
@@ -387,7 +387,7 @@ public class EditEventController extends RootController {
         }
     }
 
-    private void finishAndOpenEvent(final RxParcel data) {
+    void finishAndOpenEvent(final RxParcel data) {
         Log.d("eec:", "whats next?");
         navigator.closePopUp();
         String text = DateHelper.format(DateHelper.now(), "yyyyMMddHHmmss", TimeZone.getDefault()) + ";ee;" + event.serverId + ";";
@@ -417,7 +417,7 @@ public class EditEventController extends RootController {
      * which ends the chain before syncing and closing, when data is missing, there is no partner,
      * or nothing changed.
      */
-    private f2.c makeChangeMessages(RxParcel data) {
+    f2.c makeChangeMessages(RxParcel data) {
         Log.d("eec:", "make change messages");
         User u = (User)data.gettMeta("user");
         Event event = (Event)data.gettMeta("event");
@@ -485,7 +485,7 @@ public class EditEventController extends RootController {
      * True when the occurrence starts inside the day, ends inside it, or fully covers it. Bounds
      * are inclusive.
      */
-    private static boolean isRepetitionInRange(Date start, Date end, Date[] date) {
+    public static boolean isRepetitionInRange(Date start, Date end, Date[] date) {
         return DateHelper.isDateBetween(date[0], start, end, true)
                 || DateHelper.isDateBetween(date[1], start, end, true)
                 || (date[0].before(start) || date[0].equals(start)) && (date[1].after(end) || date[1].equals(end));
@@ -685,7 +685,7 @@ public class EditEventController extends RootController {
      * is split off into its own non-repeated event. "old" holds a snapshot taken before any
      * change, for the change messages.
      */
-    private f2.c saveEventForPopUp(final PopUp.ClickType type) {
+    f2.c saveEventForPopUp(final PopUp.ClickType type) {
         RxParcel data = new RxParcel("ok", RxParcel.Type.WAIT).setMeta("type", type);
         AbstractDao eventDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao();
         QueryBuilder builder = eventDao.queryBuilder();
@@ -849,7 +849,7 @@ public class EditEventController extends RootController {
      * Checks network availability first because the save ends in a server sync. The busy state is
      * cleared in every branch, so the button can be clicked again.
      */
-    private f2.c validateForm(final YButton btn) {
+    f2.c validateForm(final YButton btn) {
         if(UtilsOS.isNetworkAvailable(this) == false) {
             navigator.showPopUp(PopUp.alert(null, CommonUtils.i18n("no_internet_error")));
             btn.setBusy(false);
@@ -867,12 +867,12 @@ public class EditEventController extends RootController {
         return f2.b_2.g(btn);
     }
 
-    private void showToast() {
+    void showToast() {
         Toast toast = Toast.makeText(this, CommonUtils.i18n("toast_edit_appointment"), Toast.LENGTH_LONG);
         toast.show();
     }
 
-    private void applyFieldsLayout(Field field) {
+    void applyFieldsLayout(Field field) {
         field.getForm().layoutRenderer.applyFields(false, true);
         root.applyToChildren();
     }

@@ -19,13 +19,13 @@ public final class EditEventListener implements rx.Mapper, rx.RxConsumer {
     public Object apply(Object o) {
         switch (branch) {
             case 0:
-                return EditEventController.validateFormBeforeSave(controller, (YButton) o);
+                return controller.validateForm((YButton) o);
             case 1:
-                return EditEventController.checkRepeatConfirmation(controller, (YButton) o);
+                return controller.checkRepeatConfirmationFor((YButton) o);
             case 2:
-                return EditEventController.saveEvent(controller, (PopUp.ClickType) o);
+                return controller.saveEventForPopUp((PopUp.ClickType) o);
             default:
-                return EditEventController.makeChangeMessages(controller, (RxParcel) o);
+                return controller.makeChangeMessages((RxParcel) o);
         }
     }
 
@@ -33,10 +33,10 @@ public final class EditEventListener implements rx.Mapper, rx.RxConsumer {
     public void accept(Object o) {
         switch (branch) {
             case 4:
-                EditEventController.finishAndOpenEvent(controller, (RxParcel) o);
+                controller.finishAndOpenEvent((RxParcel) o);
                 return;
             default:
-                EditEventController.relayoutFields(controller, (Field) o);
+                controller.applyFieldsLayout((Field) o);
                 return;
         }
     }

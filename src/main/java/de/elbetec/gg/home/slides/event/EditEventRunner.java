@@ -14,10 +14,10 @@ public final class EditEventRunner implements Runnable {
     public final void run() {
         switch (branch) {
             case 0:
-                EditEventController.showEditToast(controller);
+                controller.showToast();
                 return;
             default:
-                EditEventController.markFormInitialized(controller);
+                controller.isFormInitialized = true;
                 return;
         }
     }

@@ -62,26 +62,18 @@ public class EventCardCell extends BasicCell {
         cont.appendChild(card);
         card.applyStyles("event_card");
         card.view.setElevation(LayoutUtils.dp(2));
-        card.configure((YLayout l) -> {
-            l.setMinHeight(LayoutUtils.dp(100));
-            l.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(30));
-            l.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(25));
-        });
+        card.configure(EventCardCell::applyCardPadding);
 
         childLbl = new YTextView(ctx);
         childLbl.setText("");
         childLbl.applyStyles("label.table_cell");
-        childLbl.configure((tv) -> {
-            tv.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(3));
-        });
+        childLbl.configure(EventCardCell::setBottomMargin);
         card.appendChild(childLbl);
 
         titleLbl = new YTextView(ctx);
         titleLbl.setText("");
         titleLbl.applyStyles("label.header_small");
-        titleLbl.configure((tv) -> {
-            tv.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(17));
-        });
+        titleLbl.configure(EventCardCell::setBottomGap);
         card.appendChild(titleLbl);
 
         timeLbl1 = new YTextView(ctx);
@@ -92,9 +84,7 @@ public class EventCardCell extends BasicCell {
         timeLbl2 = new YTextView(ctx);
         timeLbl2.setText("");
         timeLbl2.applyStyles("label.table_cell");
-        timeLbl2.configure((tv) -> {
-            tv.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(3));
-        });
+        timeLbl2.configure(EventCardCell::setBottomMargin);
         card.appendChild(timeLbl2);
         /**
          * Empty time label initially!
@@ -108,10 +98,7 @@ public class EventCardCell extends BasicCell {
         timeLbl4 = new YTextView(ctx);
         timeLbl4.setText("");
         timeLbl4.applyStyles("label.table_cell");
-        timeLbl4.configure((tv) -> {
-            tv.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(3));
-            tv.setDisplay(YogaDisplay.NONE);
-        });
+        timeLbl4.configure(EventCardCell::hideWithBottomMargin);
         card.appendChild(timeLbl4);
 
         typeLbl = new YTextView(ctx);
@@ -122,38 +109,25 @@ public class EventCardCell extends BasicCell {
         personLbl = new YTextView(ctx);
         personLbl.setText("");
         personLbl.applyStyles("label.table_cell.light");
-        personLbl.configure((tv) -> {
-            tv.setDisplay(YogaDisplay.NONE);
-        });
+        personLbl.configure(EventCardCell::hideLayout);
         card.appendChild(personLbl);
 
         statusLbl = new YTextView(ctx);
         statusLbl.setText("");
         statusLbl.applyStyles("label.table_cell.light");
-        statusLbl.configure((tv) -> {
-            tv.setDisplay(YogaDisplay.NONE);
-        });
+        statusLbl.configure(EventCardCell::hideLayout);
         card.appendChild(statusLbl);
 
         authorLbl = new YTextView(ctx);
         authorLbl.setText("");
         authorLbl.applyStyles("label.table_cell.light");
-        authorLbl.configure((tv) -> {
-            tv.setDisplay(YogaDisplay.NONE);
-        });
+        authorLbl.configure(EventCardCell::hideLayout);
         card.appendChild(authorLbl);
 /**
  * statusBar YLayout having 3 GreenButtons & 2 spacers
  */
         statusBar = new YLayout( ctx );
-        statusBar.configure((YLayout l) -> {
-            // Negative side and bottom margins let the button row extend into the card's 30dp and
-            // 25dp padding.
-            l.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(-20));
-            l.setMargin(YogaEdge.TOP, LayoutUtils.dp(20));
-            l.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(-10));
-            l.setFlexDirection(YogaFlexDirection.ROW);
-        });
+        statusBar.configure(EventCardCell::setStatusBarLayout);
 
         card.appendChild(statusBar);
 
@@ -164,40 +138,27 @@ public class EventCardCell extends BasicCell {
         // both read it, so decline 2, accept 1 and discuss 4 must stay distinct.
         declineButton.view.setTag((byte) 2);
         statusBar.appendChild(declineButton);
-        declineButton.configure((l) -> {
-            l.setFlexGrow(1);
-            l.setFlexShrink(1);
-        });
+        declineButton.configure(EventCardCell::growToFill);
 
         YLayout spacer1 = new YLayout(ctx);
         statusBar.appendChild(spacer1);
-        spacer1.configure((YLayout l) -> {
-            l.setWidth(LayoutUtils.dp(5));
-        });
+        spacer1.configure(EventCardCell::setSeparatorWidth);
 
         acceptButton = new GreenButton(ctx, "button.gray");
         acceptButton.setCaption(CommonUtils.i18n("event_accept"));
         acceptButton.view.setTag((byte) 1);
         statusBar.appendChild(acceptButton);
-        acceptButton.configure((l) -> {
-            l.setFlexGrow(1);
-            l.setFlexShrink(1);
-        });
+        acceptButton.configure(EventCardCell::growToFill);
 
         YLayout spacer2 = new YLayout(ctx);
         statusBar.appendChild(spacer2);
-        spacer2.configure((YLayout l) -> {
-            l.setWidth(LayoutUtils.dp(5));
-        });
+        spacer2.configure(EventCardCell::setSeparatorWidth);
 
         discussButton = new GreenButton(ctx, "button.green");
         discussButton.setCaption(CommonUtils.i18n("event_discuss"));
         discussButton.view.setTag((byte) 4);
         statusBar.appendChild(discussButton);
-        discussButton.configure((l) -> {
-            l.setFlexGrow(1);
-            l.setFlexShrink(1);
-        });
+        discussButton.configure(EventCardCell::growToFill);
 
 
         /**
@@ -218,8 +179,51 @@ public class EventCardCell extends BasicCell {
         f2.b_2 tags = new n2.k_2(new n2.k_2(allClicks), button -> buttonTag((YButton) button), 1)
             .i(e2.c.a());
         // the tag is already forwarded to the subject in buttonTag
-        tags.l(new m2.c(b -> {
-        }, k2.b_2.e, k2.b_2.c));
+        tags.l(new m2.c(b -> ignoreValue((Byte) b), k2.b_2.e, k2.b_2.c));
+    }
+
+    static void ignoreValue(Byte tag) {
+    }
+
+    static void applyCardPadding(YLayout l) {
+        l.setMinHeight(LayoutUtils.dp(100));
+        l.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(30));
+        l.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(25));
+    }
+
+    static void setBottomMargin(YLayout tv) {
+        tv.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(3));
+    }
+
+    static void setBottomGap(YLayout tv) {
+        tv.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(17));
+    }
+
+    static void hideWithBottomMargin(YLayout tv) {
+        tv.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(3));
+        tv.setDisplay(YogaDisplay.NONE);
+    }
+
+    static void hideLayout(YLayout tv) {
+        tv.setDisplay(YogaDisplay.NONE);
+    }
+
+    static void setStatusBarLayout(YLayout l) {
+        // Negative side and bottom margins let the button row extend into the card's 30dp and
+        // 25dp padding.
+        l.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(-20));
+        l.setMargin(YogaEdge.TOP, LayoutUtils.dp(20));
+        l.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(-10));
+        l.setFlexDirection(YogaFlexDirection.ROW);
+    }
+
+    static void growToFill(YLayout l) {
+        l.setFlexGrow(1);
+        l.setFlexShrink(1);
+    }
+
+    static void setSeparatorWidth(YLayout l) {
+        l.setWidth(LayoutUtils.dp(5));
     }
 
     /**

@@ -52,7 +52,7 @@ public class EventController extends RootController {
         controller.finish();
     }
 
-    private static boolean isOkClick(PopUp.ClickType type) {
+    static boolean isOkClick(PopUp.ClickType type) {
         return type == PopUp.ClickType.ok;
     }
 

@@ -35,15 +35,15 @@ public final class EventMappingHandler implements rx.BiMapper, rx.Condition, YLa
     public Object apply(Object o) {
         switch (branch) {
             case 6:
-                return EnterNewPasswordController.checkNewPassword((RxParcel) o);
+                return EnterNewPasswordController.handleResetResponse((RxParcel) o);
             case 9:
-                return LoginController.handleLoginResult((RxParcel) o);
+                return LoginController.loginRequest((RxParcel) o);
             case 10:
-                return LoginController.checkLogin((RxParcel) o);
+                return LoginController.checkRegistration((RxParcel) o);
             case 11:
                 return PasswordRememberController.requestPasswordReset((String) o);
             case 13:
-                return RegistrationController.registerOnServer((RxParcel) o);
+                return RegistrationController.registerUser((RxParcel) o);
             default:
                 return RegistrationController.checkLoginStatus((RxParcel) o);
         }
@@ -53,13 +53,13 @@ public final class EventMappingHandler implements rx.BiMapper, rx.Condition, YLa
     public void accept(Object o) {
         switch (branch) {
             case 7:
-                EnterNewPasswordController.savePassword((RxParcel) o);
+                EnterNewPasswordController.cleanLocalKeys((RxParcel) o);
                 return;
             case 8:
-                LoginController.refreshFields((Field) o);
+                LoginController.toggleSecureField((Field) o);
                 return;
             default:
-                RegistrationController.toggleSecureFields((Field) o);
+                RegistrationController.updateSecureFields((Field) o);
                 return;
         }
     }
@@ -71,7 +71,7 @@ public final class EventMappingHandler implements rx.BiMapper, rx.Condition, YLa
                 EventView.styleInfoButtonLayout(layout);
                 return;
             case 5:
-                EnterNewPasswordController.styleLayout(layout);
+                EnterNewPasswordController.configureLayout(layout);
                 return;
             case 16:
                 ColorDotButton.applyDotStyle(layout);
@@ -98,7 +98,7 @@ public final class EventMappingHandler implements rx.BiMapper, rx.Condition, YLa
                 DatepickerFieldView.styleFieldBar(layout);
                 return;
             case 24:
-                DatepickerFieldView.styleDateInput(layout);
+                DatepickerFieldView.styleCaption(layout);
                 return;
             case 25:
                 MultiselectFieldView.styleRow(layout);

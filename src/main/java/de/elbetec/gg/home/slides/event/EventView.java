@@ -483,7 +483,7 @@ public class EventView extends NavigatorContentView {
    * A missing event is replaced by an empty Event. This keeps the gallery chain going rather than
    * ending it.
    */
-  private f2.c loadEventIntoParcel(RxParcel parcel) {
+  f2.c loadEventIntoParcel(RxParcel parcel) {
 
     QueryBuilder queryBuilder = Registry.getInstance()
         .resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
@@ -500,7 +500,7 @@ public class EventView extends NavigatorContentView {
     return f2.b_2.g(parcel);
   }
 
-  private static boolean isLinkedChild(final EventToChild r, final Child child) {
+  static boolean isLinkedChild(final EventToChild r, final Child child) {
     return child.id == r.childId;
   }
 
@@ -510,7 +510,7 @@ public class EventView extends NavigatorContentView {
   }
 
   // save file message to database!
-  private void saveFileMessage(RxParcel message) {
+  void saveFileMessage(RxParcel message) {
     User user = (User) message.gettMeta("user");
     String path = (String) message.gettMeta("path");
     Event event = (Event) message.gettMeta("event");
@@ -543,12 +543,12 @@ public class EventView extends NavigatorContentView {
     trigger.k(33);
   }
 
-  private void showError(Throwable e) {
+  void showError(Throwable e) {
     navigator.showPopUp(PopUp.alert(i18n("error"), e.getLocalizedMessage()));
   }
 
   // pick content for the chosen file action
-  private void onActionClicked(String type) {
+  void onActionClicked(String type) {
     Log.d("ev:", "clicked action "+ type);
 
     this.chatDelegate.pickContent(type, navigator);
@@ -570,7 +570,7 @@ public class EventView extends NavigatorContentView {
    * First step of the delete flow. With no network an alert is shown, and without a stored event
    * the flow stops silently. Otherwise the event goes on to confirmDelete.
    */
-  private f2.c checkNetworkForDelete(YButton self) {
+  f2.c checkNetworkForDelete(YButton self) {
     boolean isNetworkAvail = UtilsOS.isNetworkAvailable(self.getContext());
     if (!isNetworkAvail) {
       showAlert("no_internet_error", null);
@@ -589,15 +589,15 @@ public class EventView extends NavigatorContentView {
     }
   }
 
-  private static boolean isOkOrChecked(PopUp.ClickType clickType) {
+  static boolean isOkOrChecked(PopUp.ClickType clickType) {
     return clickType == PopUp.ClickType.ok || clickType == PopUp.ClickType.checked;
   }
 
-  private static boolean isOkClick(PopUp.ClickType clickType) {
+  static boolean isOkClick(PopUp.ClickType clickType) {
     return clickType == PopUp.ClickType.ok;
   }
 
-  private f2.c confirmDelete(RxParcel parcel) {
+  f2.c confirmDelete(RxParcel parcel) {
     Event event = (Event) parcel.gettMeta("event");
     User me = Registry.getInstance().resolve(UserService.class).lastKnownUser;
 
@@ -635,7 +635,7 @@ public class EventView extends NavigatorContentView {
     }
   }
 
-  private static RxParcel createDeleteParcel(PopUp.ClickType s, User me) {
+  static RxParcel createDeleteParcel(PopUp.ClickType s, User me) {
     RxParcel rxParcel = new RxParcel("ok", RxParcel.Type.WAIT).setMeta("type", s);
     rxParcel.setMeta("user", me);
 
@@ -650,7 +650,7 @@ public class EventView extends NavigatorContentView {
     return (DateHelper.clearTime(clearedRepetitionDate[0], tz).before(this.date) || DateHelper.clearTime(clearedRepetitionDate[0], tz).equals(this.date)) && (DateHelper.clearTime(clearedRepetitionDate[1], tz).after(this.date) || DateHelper.clearTime(clearedRepetitionDate[1], tz).equals(this.date));
   }
 
-  private void deleteEvent(RxParcel parcel) {
+  void deleteEvent(RxParcel parcel) {
     PopUp.ClickType clickType = (PopUp.ClickType) parcel.gettMeta("type");
     User me = (User) parcel.gettMeta("user");
     final AbstractDao eventDao = Registry.getInstance()
@@ -741,16 +741,16 @@ public class EventView extends NavigatorContentView {
     Registry.getInstance().resolve(AppService.class).send(new RxParcel("updated_events"));
   }
 
-  private void closeController(RxParcel parcel) {
+  void closeController(RxParcel parcel) {
     navigator.controller.finish();
   }
 
-  private void showExportBusy(YButton buttonView) {
+  void showExportBusy(YButton buttonView) {
     PopUp waitPopUp = PopUp.busy(i18n("exporting_event"), i18n("wait_message"));
     navigator.showPopUp(waitPopUp);
   }
 
-  private String createExportPdf(Context context, YButton self) {
+  String createExportPdf(Context context, YButton self) {
     Log.d("ev:", "export event");
 
     // The millisecond timestamp gives each export its own file name.
@@ -766,7 +766,7 @@ public class EventView extends NavigatorContentView {
     return filename;
   }
 
-  private void openExportedPdf(Context context, String filename) {
+  void openExportedPdf(Context context, String filename) {
     if (!filename.isEmpty()) {
       // The busy popup from showExportBusy is closed only on success.
       navigator.closePopUp();
@@ -782,7 +782,7 @@ public class EventView extends NavigatorContentView {
     }
   }
 
-  private void showExportError(final Throwable e) {
+  void showExportError(final Throwable e) {
     PopUp popUp;
 
     if (e.getMessage() != null) {
@@ -796,18 +796,18 @@ public class EventView extends NavigatorContentView {
     navigator.showPopUp(popUp);
   }
 
-  private static void styleInfoButtonLayout(YLayout self) {
+  static void styleInfoButtonLayout(YLayout self) {
     self.setPosition(TOP, dp(2));
     self.setPadding(HORIZONTAL, dp(15));
     self.setPadding(TOP, dp(15));
     self.setPadding(BOTTOM, dp(30));
   }
 
-  private void showFlyOut(FlyOut flyOut, YButton self) {
+  void showFlyOut(FlyOut flyOut, YButton self) {
     navigator.showFlyOut(flyOut);
   }
 
-  private void shareEvent(Context context, YButton self) {
+  void shareEvent(Context context, YButton self) {
     Log.d( "shareButton", "share" );
 
     Intent intent = new Intent( Intent.ACTION_INSERT );
@@ -866,7 +866,7 @@ public class EventView extends NavigatorContentView {
   }
 
   // returns true if button click is ok and network connection is available
-  private boolean isNetworkOkClick(PopUp.ClickType s) {
+  boolean isNetworkOkClick(PopUp.ClickType s) {
     // The offline alert shows for any click, cancel included. The click passes only for ok while
     // the network is up.
     if (!UtilsOS.isNetworkAvailable(this.getContext())) {
@@ -877,7 +877,7 @@ public class EventView extends NavigatorContentView {
   }
 
   // on button click, we show status confirm popup
-  private f2.c showStatusConfirm(Byte s) {
+  f2.c showStatusConfirm(Byte s) {
     // Stored before the popup opens, so that updateEventStatus can read the status once the user
     // confirms.
     this.eventStatus = s;
@@ -901,7 +901,7 @@ public class EventView extends NavigatorContentView {
     return new p_2(confirmPopup.subject, clickType -> isNetworkOkClick((PopUp.ClickType) clickType), 0);
   }
 
-  private f2.c updateEventStatus(PopUp.ClickType c) {
+  f2.c updateEventStatus(PopUp.ClickType c) {
     if (this.cardPath != null && this.eventStatus != null && !this.cardPath.deleted) {
       Long serverId = this.cardPath.serverId;
 
@@ -932,7 +932,7 @@ public class EventView extends NavigatorContentView {
     return n_2.h;
   }
 
-  private static RxParcel createStatusParcel(Byte byte1, User user) {
+  static RxParcel createStatusParcel(Byte byte1, User user) {
     return new RxParcel("wait", RxParcel.Type.WAIT).setMeta("status", byte1).setMeta("user", user);
   }
 
@@ -953,7 +953,7 @@ public class EventView extends NavigatorContentView {
    * Writes a status notice to the partner. When there is no partner or event, the chain ends here,
    * so onStatusSaved does not run.
    */
-  private static f2.c sendStatusMessage(RxParcel res) {
+  static f2.c sendStatusMessage(RxParcel res) {
     final User currentUser = (User) res.gettMeta("user");
     final Event event = (Event) res.gettMeta("event");
     byte userStatus = (Byte) res.getMeta("status");
@@ -992,7 +992,7 @@ public class EventView extends NavigatorContentView {
     return n_2.h;
   }
 
-  private void onStatusSaved(RxParcel result) {
+  void onStatusSaved(RxParcel result) {
     byte status = (Byte) result.gettMeta("status");
     Registry.getInstance().resolve(BackendService.class).syncEvents();
     // sync messages (as we send new "message")
@@ -1070,7 +1070,7 @@ public class EventView extends NavigatorContentView {
     navigator.closePopUp();
   }
 
-  private f2.c loadEventWithRelations(RxParcel result) {
+  f2.c loadEventWithRelations(RxParcel result) {
     final QueryBuilder queryBuilder = Registry
         .getInstance().resolve(DatabaseService.class)
         .getDefSession().getEventDao().queryBuilder();
@@ -1088,7 +1088,7 @@ public class EventView extends NavigatorContentView {
     return f2.b_2.g(result);
   }
 
-  private static void sendMessage(RxParcel p) {
+  static void sendMessage(RxParcel p) {
     String text = (String) p.gettMeta("message");
     User user = (User) p.gettMeta("user");
     Event event = (Event) p.gettMeta("event");
@@ -1107,13 +1107,13 @@ public class EventView extends NavigatorContentView {
     Registry.getInstance().resolve(BackendService.class).syncMessages();
   }
 
-  private void clearTextField(RxParcel v) {
+  void clearTextField(RxParcel v) {
     this.textField.setText("");
     // Trigger value 22 rebuilds the list so that the sent message appears.
     this.trigger.k(22);
   }
 
-  private f2.c loadEventForUser(User user) {
+  f2.c loadEventForUser(User user) {
     // Messages in the chat are attributed using this user id.
     this.chatDelegate.userId = user.id;
 
@@ -1132,7 +1132,7 @@ public class EventView extends NavigatorContentView {
   }
 
   // marks event as read
-  private static f2.c markEventRead(RxParcel p) {
+  static f2.c markEventRead(RxParcel p) {
     Event event = (Event) p.gettMeta("event");
     User currentUser = (User) p.gettMeta("user");
 
@@ -1154,7 +1154,7 @@ public class EventView extends NavigatorContentView {
     return currentUser.id.equals(r.userId) && currRelation.childId == r.childId;
   }
 
-  private void applyEventData(RxParcel eventAndUser) {
+  void applyEventData(RxParcel eventAndUser) {
     final Event event = (Event) eventAndUser.gettMeta("event");
     final User currentUser = (User) eventAndUser.gettMeta("user");
     // isDeleted is refreshed from the database here. Sending checks this value, not the
@@ -1197,20 +1197,20 @@ public class EventView extends NavigatorContentView {
     }
   }
 
-  private static void ignoreError(Throwable error) {
+  static void ignoreError(Throwable error) {
   }
 
-  private void warnIfChatDisabled() {
+  void warnIfChatDisabled() {
     if (!this.isChatEnabled) {
       Log.d("ev:", "event chats disabled");
     }
   }
 
-  private static boolean isMessagesUpdated(RxParcel data) {
+  static boolean isMessagesUpdated(RxParcel data) {
     return data.message.equals("updated_messages");
   }
 
-  private static Integer fixedTriggerValue(RxParcel x) {
+  static Integer fixedTriggerValue(RxParcel x) {
     return 55;
   }
 
@@ -1218,12 +1218,12 @@ public class EventView extends NavigatorContentView {
    * The trigger value only shows up in this log line. Values 0, 22, 33, 44 and 55 all lead to the
    * same rebuild.
    */
-  private static RxParcel createGoParcel(Integer i, User user) {
+  static RxParcel createGoParcel(Integer i, User user) {
     Log.d("evt:", "triggered with: "+ i);
     return new RxParcel("go", RxParcel.Type.WAIT).setMeta("user", user);
   }
 
-  private f2.c loadEventForParcel(RxParcel result) {
+  f2.c loadEventForParcel(RxParcel result) {
     final QueryBuilder queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getEventDao().queryBuilder();
     queryBuilder.where(EventDao.Properties.Id.eq(this.eventId));
     Event event = (Event) queryBuilder.unique();
@@ -1238,7 +1238,7 @@ public class EventView extends NavigatorContentView {
     return f2.b_2.g(result);
   }
 
-  private static boolean isEventChild(final EventToChild r, final Child child) {
+  static boolean isEventChild(final EventToChild r, final Child child) {
     return child.id == r.childId;
   }
 
@@ -1251,7 +1251,7 @@ public class EventView extends NavigatorContentView {
    * True when the range overlaps the day from e to d. Either the range starts inside the day, ends
    * inside it, or covers all of it.
    */
-  private static boolean isDateInRange(Date e, Date d, Date[] range) {
+  public static boolean isDateInRange(Date e, Date d, Date[] range) {
     return isDateBetween(range[0], e, d, true) || isDateBetween(range[1], e, d, true) || ((range[0].before(e) || range[0].equals(e)) && (range[1].after(d) || range[1].equals(d)));
   }
 
@@ -1267,7 +1267,7 @@ public class EventView extends NavigatorContentView {
    * Builds the list items: the event card first, then the chat messages with the chosen partner. A
    * warning row is added at the end when that partnership was deleted.
    */
-  private f2.c buildEventCard(RxParcel parcelData) {
+  f2.c buildEventCard(RxParcel parcelData) {
     ArrayList chatElements = new ArrayList<>();
     Event event = (Event) parcelData.gettMeta("event");
     User currentUser = (User) parcelData.gettMeta("user");
@@ -1410,7 +1410,7 @@ public class EventView extends NavigatorContentView {
     return f2.b_2.g(chatElements);
   }
 
-  private static void styleOverlay(YLayout self) {
+  static void styleOverlay(YLayout self) {
     self.setMinHeight(dp(50));
     self.setWidthPercent(100);
     self.setPosition(TOP, dp(50));
@@ -1421,7 +1421,7 @@ public class EventView extends NavigatorContentView {
   }
 
   // created list paths and added to list adapter
-  private void updateList(ArrayList v) {
+  void updateList(ArrayList v) {
     // With more than 5 rows the list is stacked from the bottom. Nothing here switches it back, so
     // this persists for later updates.
     if (v.size() > 5) {
@@ -1432,14 +1432,14 @@ public class EventView extends NavigatorContentView {
     this.adapter.notifyDataSetChanged();
   }
 
-  private static void emptyListAction(ArrayList v) {
+  static void emptyListAction(ArrayList v) {
   }
 
-  private static void logPathError(Throwable error) {
+  static void logPathError(Throwable error) {
     Log.e("ev:", "chat: error by creating paths: "+ error.getLocalizedMessage());
   }
 
-  private static void noOpAction() {
+  static void noOpAction() {
   }
 
   private void openEditOrWarn(boolean isDeleted, YButton self) {
@@ -1460,7 +1460,7 @@ public class EventView extends NavigatorContentView {
     listView.smoothScrollToPosition(0);
   }
 
-  private static void styleRowLayout(YLayout self) {
+  static void styleRowLayout(YLayout self) {
     self.setPadding(TOP, dp(10));
     self.setPadding(BOTTOM, dp(10));
     self.setPadding(HORIZONTAL, dp(17));
@@ -1468,15 +1468,15 @@ public class EventView extends NavigatorContentView {
     self.setAlignItems(YogaAlign.FLEX_START);
   }
 
-  private static boolean isEventsUpdated(RxParcel d) {
+  static boolean isEventsUpdated(RxParcel d) {
     return d.message.equals("updated_events");
   }
 
-  private void triggerRefreshOnUpdate(RxParcel d) {
+  void triggerRefreshOnUpdate(RxParcel d) {
     this.trigger.k(44);
   }
 
-  private f2.c validateAndSendText(Context context, YButton self) {
+  f2.c validateAndSendText(Context context, YButton self) {
     boolean isNetworkAvail = UtilsOS.isNetworkAvailable(context);
     if (!isNetworkAvail) {
       showAlert("no_internet_error", null);
@@ -1509,19 +1509,19 @@ public class EventView extends NavigatorContentView {
     return f2.b_2.g(new RxParcel("tosave").setMeta("message", messageText));
   }
 
-  private static RxParcel attachUserToParcel(RxParcel x, User u) {
+  static RxParcel attachUserToParcel(RxParcel x, User u) {
     x.setMeta("user", u);
     return x;
   }
 
-  private static void styleInfoPanel(YLayout self) {
+  static void styleInfoPanel(YLayout self) {
     self.setPosition(TOP, dp(2));
     self.setPadding(HORIZONTAL, dp(15));
     self.setPadding(TOP, dp(15));
     self.setPadding(BOTTOM, dp(30));
   }
 
-  private void showInfoFlyOut(FlyOut flyOut, YButton self) {
+  void showInfoFlyOut(FlyOut flyOut, YButton self) {
     navigator.showFlyOut(flyOut);
   }
 

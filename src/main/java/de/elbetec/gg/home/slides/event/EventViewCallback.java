@@ -21,23 +21,23 @@ public final class EventViewCallback implements rx.RxConsumer, rx.Condition, rx.
     public Object apply(Object o) {
         switch (branch) {
             case 2:
-                return EventView.showStatusConfirm(view, (Byte) o);
+                return view.showStatusConfirm((Byte) o);
             case 3:
-                return EventView.updateEventStatus(view, (PopUp.ClickType) o);
+                return view.updateEventStatus((PopUp.ClickType) o);
             case 6:
-                return EventView.loadEventForUser(view, (User) o);
+                return view.loadEventForUser((User) o);
             case 9:
-                return EventView.loadEventForParcel(view, (RxParcel) o);
+                return view.loadEventForParcel((RxParcel) o);
             case 10:
-                return EventView.buildEventCard(view, (RxParcel) o);
+                return view.buildEventCard((RxParcel) o);
             case 14:
-                return EventView.loadEventWithRelations(view, (RxParcel) o);
+                return view.loadEventWithRelations((RxParcel) o);
             case 15:
-                return EventView.checkNetworkForDelete(view, (YButton) o);
+                return view.checkNetworkForDelete((YButton) o);
             case 16:
-                return EventView.confirmDelete(view, (RxParcel) o);
+                return view.confirmDelete((RxParcel) o);
             default:
-                return EventView.loadEventIntoParcel(view, (RxParcel) o);
+                return view.loadEventIntoParcel((RxParcel) o);
         }
     }
 
@@ -45,51 +45,51 @@ public final class EventViewCallback implements rx.RxConsumer, rx.Condition, rx.
     public void accept(Object o) {
         switch (branch) {
             case 0:
-                EventView.onActionClicked(view, (String) o);
+                view.onActionClicked((String) o);
                 return;
             case 4:
-                EventView.onStatusSaved(view, (RxParcel) o);
+                view.onStatusSaved((RxParcel) o);
                 return;
             case 5:
-                EventView.clearTextField(view, (RxParcel) o);
+                view.clearTextField((RxParcel) o);
                 return;
             case 7:
-                EventView.applyEventData(view, (RxParcel) o);
+                view.applyEventData((RxParcel) o);
                 return;
             case 11:
-                EventView.updateList(view, (ArrayList) o);
+                view.updateList((ArrayList) o);
                 return;
             case 12:
-                EventView.showExportBusy(view, (YButton) o);
+                view.showExportBusy((YButton) o);
                 return;
             case 13:
-                EventView.triggerRefreshOnUpdate(view, (RxParcel) o);
+                view.triggerRefreshOnUpdate((RxParcel) o);
                 return;
             case 17:
-                EventView.deleteEvent(view, (RxParcel) o);
+                view.deleteEvent((RxParcel) o);
                 return;
             case 18:
-                EventView.closeController(view, (RxParcel) o);
+                view.closeController((RxParcel) o);
                 return;
             case 19:
-                EventView.showExportError(view, (Throwable) o);
+                view.showExportError((Throwable) o);
                 return;
             case 21:
-                EventView.saveFileMessage(view, (RxParcel) o);
+                view.saveFileMessage((RxParcel) o);
                 return;
             default:
-                EventView.showError(view, (Throwable) o);
+                view.showError((Throwable) o);
                 return;
         }
     }
 
     @Override
     public boolean test(Object o) {
-        return EventView.isNetworkOkClick(view, (PopUp.ClickType) o);
+        return view.isNetworkOkClick((PopUp.ClickType) o);
     }
 
     @Override
     public void run() {
-        EventView.warnIfChatDisabled(view);
+        view.warnIfChatDisabled();
     }
 }

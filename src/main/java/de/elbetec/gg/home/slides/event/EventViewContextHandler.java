@@ -22,9 +22,9 @@ public final class EventViewContextHandler implements rx.Mapper, rx.RxConsumer {
         YButton button = (YButton) o;
         switch (branch) {
             case 1:
-                return EventView.validateAndSendText(view, context, button);
+                return view.validateAndSendText(context, button);
             default:
-                return EventView.createExportPdf(view, context, button);
+                return view.createExportPdf(context, button);
         }
     }
 
@@ -34,13 +34,13 @@ public final class EventViewContextHandler implements rx.Mapper, rx.RxConsumer {
             case 0:
                 {
                     YButton button = (YButton) o;
-                    EventView.shareEvent(view, context, button);
+                    view.shareEvent(context, button);
                     return;
                 }
             default:
                 {
                     String s = (String) o;
-                    EventView.openExportedPdf(view, context, s);
+                    view.openExportedPdf(context, s);
                     return;
                 }
         }

@@ -23,10 +23,10 @@ public final class EventViewFlyOutHandler implements rx.RxConsumer {
         switch (branch) {
             // Branch 0 opens the info fly-out; any other value opens the general one.
             case 0:
-                EventView.showInfoFlyOut(view, flyOut, button);
+                view.showInfoFlyOut(flyOut, button);
                 return;
             default:
-                EventView.showFlyOut(view, flyOut, button);
+                view.showFlyOut(flyOut, button);
                 return;
         }
     }

@@ -69,16 +69,16 @@ public final class EventViewStaticHandler implements YLayout.YLayoutConfigurator
                 EventCardCell.hideLayout(layout);
                 return;
             case 3:
-                EventCardCell.hideSpacer(layout);
+                EventCardCell.hideLayout(layout);
                 return;
             case 4:
-                EventCardCell.hideDivider(layout);
+                EventCardCell.hideLayout(layout);
                 return;
             case 5:
                 EventCardCell.setStatusBarLayout(layout);
                 return;
             case 6:
-                EventCardCell.expandFlex(layout);
+                EventCardCell.growToFill(layout);
                 return;
             case 7:
                 EventCardCell.setSeparatorWidth(layout);
@@ -87,10 +87,10 @@ public final class EventViewStaticHandler implements YLayout.YLayoutConfigurator
                 EventCardCell.growToFill(layout);
                 return;
             case 9:
-                EventCardCell.setNarrowWidth(layout);
+                EventCardCell.setSeparatorWidth(layout);
                 return;
             case 10:
-                EventCardCell.fillRemainingSpace(layout);
+                EventCardCell.growToFill(layout);
                 return;
             case 12:
                 EventCardCell.applyCardPadding(layout);
@@ -134,6 +134,6 @@ public final class EventViewStaticHandler implements YLayout.YLayoutConfigurator
 
     @Override
     public void run() {
-        EventView.refreshEvents();
+        EventView.noOpAction();
     }
 }

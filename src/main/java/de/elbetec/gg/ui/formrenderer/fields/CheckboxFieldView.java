@@ -24,7 +24,7 @@ import observers.ClickSubscriber;
 import reactive.ClickObservable;
 
 public class CheckboxFieldView extends FieldView {
-    static private void styleFieldBar(YLayout view) {
+    static public void styleFieldBar(YLayout view) {
         view.setFlexDirection(YogaFlexDirection.ROW);
         view.setAlignItems(YogaAlign.CENTER);
         view.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));

@@ -31,17 +31,17 @@ public class ColorpickerFieldView extends FieldView {
     /**
      * The top padding leaves space above the caption.
      */
-    static private void stylePaddedLayout(YLayout view) {
+    static public void stylePaddedLayout(YLayout view) {
         view.setPadding(YogaEdge.TOP, LayoutUtils.dp(28));
         view.setPadding(YogaEdge.BOTTOM, LayoutUtils.dp(16));
     }
 
-    static private void styleMarginLayout(YLayout view) {
+    static public void styleMarginLayout(YLayout view) {
         view.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(17));
         view.setFlex(1.0F);
     }
 
-    static private void styleRowLayout(YLayout view) {
+    static public void styleRowLayout(YLayout view) {
         view.setPadding(YogaEdge.ALL, LayoutUtils.dp(20));
         view.setFlexDirection(YogaFlexDirection.ROW);
         view.setJustifyContent(YogaJustify.SPACE_BETWEEN);

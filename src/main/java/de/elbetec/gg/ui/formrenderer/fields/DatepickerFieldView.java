@@ -46,14 +46,14 @@ public class DatepickerFieldView extends FieldView {
     private Locale locale = null;
     private boolean isAllday = false;
 
-    static private void styleFieldBar(YLayout view) {
+    static public void styleFieldBar(YLayout view) {
         view.setFlexDirection(YogaFlexDirection.ROW);
         view.setAlignItems(YogaAlign.CENTER);
         view.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
         view.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
     }
 
-    static private void styleCaption(YLayout view) {
+    static public void styleCaption(YLayout view) {
         view.setWidth(LayoutUtils.dp(100));
         view.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
     }
@@ -230,7 +230,7 @@ public class DatepickerFieldView extends FieldView {
                 // "today" and any string that cannot be parsed both fall back to the current
                 // moment.
                 if (!f.properties.get("minimumDate").equals("today")) {
-                    Date _mi = DateHelper.parse(f.properties.get("minimumDate"), "yyyyMMddHHmmss", TimeZone.getDefault());
+                    Date _mi = DateHelper.parse(f.properties.get("minimumDate"), "yyyyMMddHHmmss");
 
                     if (_mi != null) {
                         this.minimumDate = _mi;
@@ -244,7 +244,7 @@ public class DatepickerFieldView extends FieldView {
             if (f.properties.containsKey("maximumDate")) {
                 this.isAllday = true;
                 if (!f.properties.get("maximumDate").equals("today")) {
-                    Date _maxi = DateHelper.parse(f.properties.get("maximumDate"), "yyyyMMddHHmmss", TimeZone.getDefault());
+                    Date _maxi = DateHelper.parse(f.properties.get("maximumDate"), "yyyyMMddHHmmss");
 
                     if (_maxi != null) {
                         this.maximumDate = _maxi;

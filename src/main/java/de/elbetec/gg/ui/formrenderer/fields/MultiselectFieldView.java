@@ -15,6 +15,7 @@ import de.elbetec.libs.forms.Field;
 import de.elbetec.libs.forms.fields.CheckboxField;
 import de.elbetec.libs.layout.LayoutUtils;
 import de.elbetec.libs.layout.YButton;
+import de.elbetec.libs.layout.YLayout;
 import de.elbetec.libs.layout.YTextView;
 
 import java.util.ArrayList;
@@ -39,26 +40,30 @@ public class MultiselectFieldView extends FieldView {
   ArrayList<Integer> postionList;
   boolean[] selectedPositions;
 
+  public static void styleRow(YLayout self) {
+    self.setFlexDirection(YogaFlexDirection.ROW);
+    self.setAlignItems(YogaAlign.CENTER);
+    self.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
+    self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
+  }
+
+  public static void styleIcon(YLayout self) {
+    self.setWidth(LayoutUtils.dp(36));
+    self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
+  }
+
   public MultiselectFieldView(Field field, Context context) {
     super(field, context);
 
     var layout = new YButton(context);
     layout.applyStyles("form.fieldBar");
     appendChild(layout);
-    layout.configure((self) -> {
-      self.setFlexDirection(YogaFlexDirection.ROW);
-      self.setAlignItems(YogaAlign.CENTER);
-      self.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
-      self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
-    });
+    layout.configure(MultiselectFieldView::styleRow);
 
     this.caption = new YTextView(context);
     this.caption.setText("test");
     this.caption.applyStyles("label.form.caption");
-    this.caption.configure((self) -> {
-      self.setWidth(LayoutUtils.dp(36));
-      self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
-    });
+    this.caption.configure(MultiselectFieldView::styleIcon);
     layout.appendChild(this.caption);
 
     this.input = new YTextView(context);

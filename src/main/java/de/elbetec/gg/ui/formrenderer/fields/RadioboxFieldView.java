@@ -36,18 +36,29 @@ public class RadioboxFieldView extends FieldView {
   private final YTextView text;
   private YLayout white;
 
+  public static void styleRow(YLayout self) {
+    self.setFlexDirection(YogaFlexDirection.ROW);
+    self.setAlignItems(YogaAlign.CENTER);
+    self.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
+    self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
+  }
+
+  public static void styleIcon(YLayout self) {
+    self.setWidth(LayoutUtils.dp(30));
+    self.setHeight(LayoutUtils.dp(30));
+    // The negative left margin pulls the icon 5dp toward the caption.
+    self.setMargin(YogaEdge.LEFT, LayoutUtils.dp(-5));
+    self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
+    self.setAlignSelf(YogaAlign.FLEX_END);
+  }
+
   public RadioboxFieldView(Field field, Context context) {
     super(field, context);
 
     this.white = new YLayout(context);
     this.white.applyStyles("form.fieldBar");
     appendChild(this.white);
-    this.white.configure((self) -> {
-      self.setFlexDirection(YogaFlexDirection.ROW);
-      self.setAlignItems(YogaAlign.CENTER);
-      self.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
-      self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
-    });
+    this.white.configure(RadioboxFieldView::styleRow);
 
     this.text = new YTextView(context);
     this.text.applyStyles("label.form.caption");
@@ -56,14 +67,7 @@ public class RadioboxFieldView extends FieldView {
 
     this.icon = new YTextView(context);
     this.icon.applyStyles("label.icon.form.checkbox_icon");
-    this.icon.configure((self) -> {
-      self.setWidth(LayoutUtils.dp(30));
-      self.setHeight(LayoutUtils.dp(30));
-      // The negative left margin pulls the icon 5dp toward the caption.
-      self.setMargin(YogaEdge.LEFT, LayoutUtils.dp(-5));
-      self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
-      self.setAlignSelf(YogaAlign.FLEX_END);
-    });
+    this.icon.configure(RadioboxFieldView::styleIcon);
     this.white.appendChild(this.icon);
 
     ClickSubscriber subscriber = new ClickSubscriber((v) -> {
