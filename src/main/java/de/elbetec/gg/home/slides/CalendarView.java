@@ -419,7 +419,7 @@ public class CalendarView extends NavigatorContentView {
         return DateHelper.isDateBetween(repetition[0], start, end, true);
     }
 
-    static void onFlyOutButton(CalendarView view, FlyOut flyOut, YButton button) {
+    public static void onFlyOutButton(CalendarView view, FlyOut flyOut, YButton button) {
         view.navigator.showFlyOut(flyOut);
     }
 

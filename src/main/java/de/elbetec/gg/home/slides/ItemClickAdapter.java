@@ -23,10 +23,10 @@ public final class ItemClickAdapter implements android.widget.AdapterView.OnItem
 		// All click arguments are passed on unchanged along with the stored context.
 		switch (mode) {
 		case 0:
-			SingleChatView.openAttachment((SingleChatView) view, context, parent, v, position, id);
+			((SingleChatView) view).openAttachment(context, parent, v, position, id);
 			break;
 		default:
-			EventView.onListItemClick((EventView) view, context, parent, v, position, id);
+			((EventView) view).onListItemClick(context, parent, v, position, id);
 		}
 	}
 }

@@ -748,7 +748,7 @@ public class SingleChatView extends NavigatorContentView {
         this.adapter.notifyDataSetChanged();
     }
 
-    private void openAttachment(Context context, AdapterView parent, View view, int position, long id) {
+    void openAttachment(Context context, AdapterView parent, View view, int position, long id) {
         ChatPath path = (ChatPath) this.adapter.getListPath(position);
 
         // Non-PDF attachments open in the zoom screen; an empty name means a text message, and

@@ -1009,7 +1009,7 @@ public class EventView extends NavigatorContentView {
   }
 
   // on list item/chat file click
-  private void onListItemClick(Context context, AdapterView<?> parent, View view, int position, long id) {
+  public void onListItemClick(Context context, AdapterView<?> parent, View view, int position, long id) {
     Log.d(TAG, "is view a list view? "+ (view == this.listView));
     Log.d(TAG, "is parent a list view? "+ (parent == this.listView));
 

@@ -43,15 +43,6 @@ public class RadioboxFieldView extends FieldView {
     self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
   }
 
-  public static void styleIcon(YLayout self) {
-    self.setWidth(LayoutUtils.dp(30));
-    self.setHeight(LayoutUtils.dp(30));
-    // The negative left margin pulls the icon 5dp toward the caption.
-    self.setMargin(YogaEdge.LEFT, LayoutUtils.dp(-5));
-    self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
-    self.setAlignSelf(YogaAlign.FLEX_END);
-  }
-
   public RadioboxFieldView(Field field, Context context) {
     super(field, context);
 
