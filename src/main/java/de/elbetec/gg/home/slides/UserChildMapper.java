@@ -38,7 +38,7 @@ public final class UserChildMapper implements ListHelper.ListMapper, ListHelper.
       boolean included;
       switch(this.amount) {
       case 2:
-         included = ChatView.isPartnerActive(this.user, (Partner)relation);
+         included = !this.user.isPartnerDeleted((Partner)relation);
          break;
       default:
          included = FamilyView.isOtherUsersChild(this.user, (UserToChild)relation);

@@ -36,18 +36,20 @@ public class RadioboxFieldView extends FieldView {
   private final YTextView text;
   private YLayout white;
 
+  public static void styleRow(YLayout self) {
+    self.setFlexDirection(YogaFlexDirection.ROW);
+    self.setAlignItems(YogaAlign.CENTER);
+    self.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
+    self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
+  }
+
   public RadioboxFieldView(Field field, Context context) {
     super(field, context);
 
     this.white = new YLayout(context);
     this.white.applyStyles("form.fieldBar");
     appendChild(this.white);
-    this.white.configure((self) -> {
-      self.setFlexDirection(YogaFlexDirection.ROW);
-      self.setAlignItems(YogaAlign.CENTER);
-      self.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
-      self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
-    });
+    this.white.configure(RadioboxFieldView::styleRow);
 
     this.text = new YTextView(context);
     this.text.applyStyles("label.form.caption");
