@@ -36,18 +36,27 @@ public class RadioboxCheckFieldView extends FieldView {
   private final YTextView text;
   private YLayout white;
 
+  public static void styleRow(YLayout self) {
+    self.setFlexDirection(YogaFlexDirection.ROW);
+    self.setAlignItems(YogaAlign.CENTER);
+    self.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
+    self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
+  }
+
+  public static void styleIcon(YLayout self) {
+    self.setWidth(LayoutUtils.dp(30));
+    self.setHeight(LayoutUtils.dp(30));
+    self.setMargin(YogaEdge.LEFT, LayoutUtils.dp(100));
+    self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
+  }
+
   public RadioboxCheckFieldView(Field field, Context context) {
     super(field, context);
 
     this.white = new YLayout(context);
     this.white.applyStyles("form.fieldBar");
     appendChild(this.white);
-    this.white.configure((self) -> {
-      self.setFlexDirection(YogaFlexDirection.ROW);
-      self.setAlignItems(YogaAlign.CENTER);
-      self.setPadding(YogaEdge.HORIZONTAL, LayoutUtils.dp(16));
-      self.setPadding(YogaEdge.VERTICAL, LayoutUtils.dp(10));
-    });
+    this.white.configure(RadioboxCheckFieldView::styleRow);
 
     this.text = new YTextView(context);
     this.text.applyStyles("label.form.caption");
@@ -56,47 +65,44 @@ public class RadioboxCheckFieldView extends FieldView {
 
     this.icon = new YTextView(context);
     this.icon.applyStyles("label.icon.form.checkbox_icon");
-    this.icon.configure((self) -> {
-      self.setWidth(LayoutUtils.dp(30));
-      self.setHeight(LayoutUtils.dp(30));
-      self.setMargin(YogaEdge.LEFT, LayoutUtils.dp(100));
-      self.setMargin(YogaEdge.RIGHT, LayoutUtils.dp(10));
-    });
+    this.icon.configure(RadioboxCheckFieldView::styleIcon);
     this.white.appendChild(this.icon);
 
-    ClickSubscriber subscriber = new ClickSubscriber((v) -> {
-              Log.d("frm:", "click!");
-              this.hideKeyboard();
-
-              Field current = getField();
-              Form form = current.getForm();
-
-              if (form != null) {
-                icon.applyStyles("label.icon.form.checkbox_icon");
-
-                // Every RadioboxField with the same name is unchecked first, so exactly one in the
-                // group ends up checked.
-                for (Field f : form.getFields()) {
-                  if (Objects.equals(f.name, current.name)) {
-                    if (f instanceof RadioboxField) {
-                      ((RadioboxField) f).checked = false;
-                    }
-                  }
-                }
-                ((RadioboxField) current).checked = true;
-                // The form value for the group becomes this field's "option" property, or "" when
-                // that property is absent.
-                String option = current.properties.get("option");
-
-                if (option == null) {
-                  option = "";
-                }
-                form.setValue(current.name, option);
-              }
-
-            }, ClickEvents.errorHandler, ClickEvents.completeAction);
+    ClickSubscriber subscriber = new ClickSubscriber((v) -> onIconClick((Button) v), ClickEvents.errorHandler, ClickEvents.completeAction);
     ((Button) this.view).onClick().subscribe(subscriber);
     disposables.add(subscriber);
+  }
+
+  public void onIconClick(Button v) {
+    Log.d("frm:", "click!");
+    this.hideKeyboard();
+
+    Field current = getField();
+    Form form = current.getForm();
+
+    if (form != null) {
+      icon.applyStyles("label.icon.form.checkbox_icon");
+
+      // Every RadioboxField with the same name is unchecked first, so exactly one in the
+      // group ends up checked.
+      for (Field f : form.getFields()) {
+        if (Objects.equals(f.name, current.name)) {
+          if (f instanceof RadioboxField) {
+            ((RadioboxField) f).checked = false;
+          }
+        }
+      }
+      ((RadioboxField) current).checked = true;
+      // The form value for the group becomes this field's "option" property, or "" when
+      // that property is absent.
+      String option = current.properties.get("option");
+
+      if (option == null) {
+        option = "";
+      }
+      form.setValue(current.name, option);
+    }
+
   }
 
   @Override
