@@ -1,6 +1,7 @@
 package de.elbetec.gg.common.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,7 +162,7 @@ public class ServicesTest {
         assertEquals(200, (int) answer.gettMeta("code"));
         String refreshed = users.load().accessToken;
         assertNotNull(refreshed);
-        assertTrue(!refreshed.equals(expired));
+        assertNotEquals(expired, refreshed);
         assertEquals(refreshed, answer.gettMeta("access_token"));
     }
 
