@@ -232,7 +232,7 @@ public class UserService {
         return Registry.getInstance().resolve(EncryptionService.class).checkEncryption();
     }
 
-    private f2.c handleRegistrationCheckResponse(RxParcel resp) {
+    public f2.c handleRegistrationCheckResponse(RxParcel resp) {
         if (resp.type != RxParcel.Type.ERROR) {
             int code = (int) resp.gettMeta("code");
             Log.d("user:", "got user response code: " + code);
@@ -255,7 +255,7 @@ public class UserService {
     public static void ignoreRegistrationCheck(RxParcel rp) {
     }
 
-    private f2.c doRegistrationCheckStep(RxParcel rp) {
+    public f2.c doRegistrationCheckStep(RxParcel rp) {
         User u = (User) rp.gettMeta("user");
         if (u.isLoggedIn()) {
             return new m_2(((BackendService) N_2.e("user: check:", "user is logged in, is user registered on the app server?", BackendService.class))
@@ -267,7 +267,7 @@ public class UserService {
         }
     }
 
-    private f2.c userRegisterOn401Step(JSON jsonResp, boolean saveLocally, RxParcel parcel) {
+    public f2.c userRegisterOn401Step(JSON jsonResp, boolean saveLocally, RxParcel parcel) {
         User user = doUserRegisterOn401Sync(jsonResp, lastKnownUser,saveLocally);
         if (user != null) {
             parcel.type = RxParcel.Type.SUCCESS;
@@ -276,7 +276,7 @@ public class UserService {
         return f2.b_2.g(parcel);
     }
 
-    private static f2.c exportEncryptionKeysStep(String password, RxParcel parcel) {
+    public static f2.c exportEncryptionKeysStep(String password, RxParcel parcel) {
         PublicKey pub = (PublicKey) parcel.gettMeta("user_public");
         PrivateKey priv = (PrivateKey) parcel.gettMeta("user_private");
         if (pub != null && priv != null) {
@@ -367,7 +367,7 @@ public class UserService {
         return f2.b_2.g(resp);
     }
 
-    private f2.c loadFromServerStep(RxParcel input) {
+    public f2.c loadFromServerStep(RxParcel input) {
         User u = (User) input.gettMeta("user");
         if (u.isLoggedIn()) {
             return ((BackendService) N_2.e("check:", "user is logged in, is user registered on the app server?", BackendService.class))
@@ -388,7 +388,7 @@ public class UserService {
         return f2.b_2.g(new User());
     }
 
-    private f2.c dispatchTokenEvent(RxParcel rp) {
+    public f2.c dispatchTokenEvent(RxParcel rp) {
         if (rp.message.equals("push_token")) return processPushToken(rp);
         else if (rp.message.equals("child_token")) return processChildToken(rp);
         // Parcels whose message is neither push_token nor child_token produce nothing.
@@ -399,7 +399,7 @@ public class UserService {
         Log.d("user:", "processed in user service: " + msg);
     }
 
-    private static boolean isPartnerWithId(Long id, Partner input) {
+    public static boolean isPartnerWithId(Long id, Partner input) {
         return input.id.equals(id);
     }
 
@@ -429,11 +429,11 @@ public class UserService {
         return Registry.getInstance().resolve(BackendService.class).acceptInvitationToken(rp, token);
     }
 
-    private static void showInvitationSuccess(RootController controller, RxParcel rp) {
+    public static void showInvitationSuccess(RootController controller, RxParcel rp) {
         LogUtils.showMessage("invitation_code_success", CommonUtils.i18n("token"), controller.navigator);
     }
 
-    private static f2.c processChildTokenResponse(RootController controller, RxParcel rp) {
+    public static f2.c processChildTokenResponse(RootController controller, RxParcel rp) {
         if (rp.type == RxParcel.Type.ERROR) {
             controller.navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), rp.message));
             return n_2.h;
@@ -507,7 +507,7 @@ public class UserService {
 
     }
 
-    private static String childTokenProcessedMessage(RxParcel rp) {
+    public static String childTokenProcessedMessage(RxParcel rp) {
         return "child_token_processed";
     }
 
@@ -539,7 +539,7 @@ public class UserService {
         }
     }
 
-    private static String pushProcessedMessage(RxParcel rp) {
+    public static String pushProcessedMessage(RxParcel rp) {
         return "push: processed";
     }
 
@@ -559,7 +559,7 @@ public class UserService {
         return Registry.getInstance().resolve(AuthService.class).refreshToken(rp);
     }
 
-    private String refreshTokenStep(RxParcel rp) {
+    public String refreshTokenStep(RxParcel rp) {
         if (rp.type != RxParcel.Type.ERROR) {
             // If response was successful, save new tokens
             JSON json = (JSON) rp.gettMeta("json");
@@ -844,6 +844,10 @@ public class UserService {
 
     public f2.b_2 getLastUser() {
         return new H_2(this.getSubject());
+    }
+
+    public boolean isLoggedIn() {
+        return lastKnownUser.isLoggedIn();
     }
 
     /**
