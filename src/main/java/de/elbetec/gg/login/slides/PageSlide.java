@@ -127,6 +127,8 @@ public class PageSlide extends YView {
             int height = b - t;
             getLayout().calculateLayout(width, height);
             getLayout().applyToChildren();
+            // The children were measured before this layout; the next pass gives them their frames.
+            post(this::requestLayout);
         }
     }
 }

@@ -1,0 +1,110 @@
+package de.elbetec.gg.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import de.elbetec.gg.MyApplication;
+import de.elbetec.gg.common.services.AppService;
+import de.elbetec.gg.common.services.UserService;
+import de.elbetec.gg.home.slides.CalendarView;
+import de.elbetec.gg.login.EnterNewPasswordController;
+import de.elbetec.gg.login.SplashController;
+import de.elbetec.gg.login.slides.Welcome;
+import de.elbetec.gg.model.User;
+import de.elbetec.gg.utils.GGConstants;
+import de.elbetec.libs.common.Registry;
+import de.elbetec.libs.common.RxParcel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainControllerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void userFromThisInstall() {
+        // the Registry outlives a test's app: the user service is made again from this test's files
+        Registry.getInstance().removeEntry("TypeKey_" + UserService.class.getName());
+    }
+
+    // as Android does: the launcher, finished in onCreate, then the activity it goes on to
+    private ActivityController<MainController> start(Intent launcher) {
+        Robolectric.buildActivity(SplashController.class, launcher).create().destroy();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainController.class.getName(), next.getComponent().getClassName());
+        ActivityController<MainController> main = Robolectric.buildActivity(MainController.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void firstStartShowsTheWelcomeSlides() {
+        MainController main = start(launcher()).get();
+        assertTrue(main.navigator.content instanceof Welcome);
+    }
+
+    @Test
+    public void storedRegisteredUserSeesTheCalendarTabUntilLogout() {
+        User user = new User();
+        user.id = 1L;
+        user.accessToken = "token";
+        user.uuid = "uuid";
+        Registry.getInstance().resolve(UserService.class).save(user);
+
+        MainController main = start(launcher()).get();
+        assertTrue(main.navigator.content instanceof CalendarView);
+        assertEquals("icon_calendar", main.currentTab);
+
+        Registry.getInstance().resolve(UserService.class).save(new User());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.navigator.content instanceof Welcome);
+    }
+
+    @Test
+    public void goingToTheBackgroundAndBackSwitchesAppState() {
+        MyApplication application = (MyApplication) app;
+        ActivityController<MainController> main = start(launcher());
+        assertEquals(GGConstants.AppState.FOREGROUND, application.appState);
+        main.pause().stop();
+        assertEquals(GGConstants.AppState.BACKGROUND, application.appState);
+        main.start().resume();
+        assertEquals(GGConstants.AppState.FOREGROUND, application.appState);
+    }
+
+    @Test
+    public void linksFromMailsArePassedOn() {
+        List<Object> tokens = new ArrayList<>();
+        Registry.getInstance().resolve(AppService.class).subject.l(new m2.c<Object>(p -> tokens.add(((RxParcel) p).getMeta("token")), k2.b_2.e, k2.b_2.c));
+
+        Robolectric.buildActivity(SplashController.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://localhost:8443/users/password/edit?reset_password_token=abc"))).create();
+        Intent reset = shadowOf(app).getNextStartedActivity();
+        assertEquals(EnterNewPasswordController.class.getName(), reset.getComponent().getClassName());
+        assertEquals("abc", reset.getStringExtra("token"));
+        assertEquals(MainController.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Robolectric.buildActivity(SplashController.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://localhost:8443/children/invitation?token=xyz"))).create();
+        assertTrue(tokens.contains("xyz"));
+    }
+}
