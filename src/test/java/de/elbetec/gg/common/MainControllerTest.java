@@ -1,6 +1,7 @@
 package de.elbetec.gg.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,20 +9,27 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import de.elbetec.gg.MyApplication;
 import de.elbetec.gg.common.services.AppService;
 import de.elbetec.gg.common.services.UserService;
 import de.elbetec.gg.home.slides.CalendarView;
+import de.elbetec.gg.home.slides.ChatView;
+import de.elbetec.gg.home.slides.SingleChatView;
 import de.elbetec.gg.login.EnterNewPasswordController;
 import de.elbetec.gg.login.SplashController;
 import de.elbetec.gg.login.slides.Welcome;
+import de.elbetec.gg.model.Partner;
 import de.elbetec.gg.model.User;
 import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -63,13 +71,32 @@ public class MainControllerTest {
         assertTrue(main.navigator.content instanceof Welcome);
     }
 
-    @Test
-    public void storedRegisteredUserSeesTheCalendarTabUntilLogout() {
+    private static User storeRegisteredUser(Partner... partners) {
         User user = new User();
         user.id = 1L;
         user.accessToken = "token";
         user.uuid = "uuid";
+        user.partners.addAll(Arrays.asList(partners));
         Registry.getInstance().resolve(UserService.class).save(user);
+        return user;
+    }
+
+    private static Partner partner(long id, String deletedAt) {
+        Partner partner = new Partner();
+        partner.id = id;
+        partner.deletedAt = deletedAt;
+        return partner;
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void storedRegisteredUserSeesTheCalendarTabUntilLogout() {
+        storeRegisteredUser();
 
         MainController main = start(launcher()).get();
         assertTrue(main.navigator.content instanceof CalendarView);
@@ -78,6 +105,31 @@ public class MainControllerTest {
         Registry.getInstance().resolve(UserService.class).save(new User());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.navigator.content instanceof Welcome);
+    }
+
+    @Test
+    public void chatTabOpensTheChatOfTheOnlyPartnerNotDeletedLongAgo() {
+        storeRegisteredUser(partner(7, ""), partner(8, "2020-01-01T00:00:00.000Z"));
+        MainController main = start(launcher()).get();
+        tap(main.navigator.bottomBar.buttons.get("icon_chat").view);
+        assertEquals("icon_chat", main.currentTab);
+        assertEquals(7, ((SingleChatView) main.navigator.content).partnerId);
+
+        storeRegisteredUser(partner(7, ""), partner(9, ""));
+        tap(main.navigator.bottomBar.buttons.get("icon_chat").view);
+        assertTrue(main.navigator.content instanceof ChatView);
+    }
+
+    @Test
+    public void backClosesTheSideMenuBeforeTheScreen() {
+        storeRegisteredUser();
+        MainController main = start(launcher()).get();
+        main.navigator.menuPanel.open(false);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
