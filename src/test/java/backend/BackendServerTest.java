@@ -34,7 +34,7 @@ public class BackendServerTest {
     }
 
     private static Map<String, Object> call(String method, String path, String token, Object body) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:" + BackendServer.DEFAULT_PORT + "/" + path).openConnection();
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:" + Integer.getInteger("backend.port", BackendServer.DEFAULT_PORT) + "/" + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import de.elbetec.gg.AppRule;
 import de.elbetec.gg.MyApplication;
 import de.elbetec.gg.common.services.AppService;
 import de.elbetec.gg.common.services.UserService;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +46,8 @@ public class MainControllerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void userFromThisInstall() {
-        // the Registry outlives a test's app: the user service is made again from this test's files
-        Registry.getInstance().removeEntry("TypeKey_" + UserService.class.getName());
-    }
+    @Rule
+    public final AppRule host = new AppRule();
 
     // as Android does: the launcher, finished in onCreate, then the activity it goes on to
     private ActivityController<MainController> start(Intent launcher) {

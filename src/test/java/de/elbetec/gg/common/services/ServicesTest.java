@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
+import de.elbetec.gg.AppRule;
 import de.elbetec.gg.common.db.EventDao;
 import de.elbetec.gg.model.Event;
 import de.elbetec.gg.model.User;
@@ -19,18 +20,17 @@ import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
 import de.elbetec.libs.common.json.JSON;
 import de.elbetec.libs.common.json.JSONBuilder;
-import de.elbetec.libs.common.translations.Translations;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 /** The services as MyApplication joins them (Registry with GGServiceFactory) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,24 +38,8 @@ public class ServicesTest {
 
     private static int accounts;
 
-    @BeforeClass
-    public static void startServer() {
-        BackendServer.startOnce();
-    }
-
-    @Before
-    public void installServices() {
-        Translations.getInstance().loadLangpack("de", "translations/settings.xml", RuntimeEnvironment.getApplication());
-        Translations.getInstance().currentLanguage = "de";
-        // each test has a fresh application: services made for an earlier one go
-        for (Class<?> service : new Class<?>[] {AppService.class, AuthService.class, BackendService.class, DatabaseService.class,
-                EncryptionService.class, HolidayService.class, LogService.class, UserService.class,
-                de.elbetec.libs.common.networking.NetworkingService.class, de.elbetec.libs.common.networking.ReachabilityService.class,
-                de.elbetec.libs.encryption.PasswordStorageService.class}) {
-            Registry.getInstance().removeEntry("TypeKey_" + service.getName());
-        }
-        Registry.getInstance().serviceFactory = new GGServiceFactory();
-    }
+    @Rule
+    public final AppRule host = new AppRule();
 
     /** The first item of a stream, with the main looper run while it comes. */
     private static Object first(f2.c stream) {
@@ -171,6 +155,9 @@ public class ServicesTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
         RxParcel answer = (RxParcel) first(Registry.getInstance().resolve(AuthService.class).login(request(JSONBuilder.object()
                 .v("user", JSONBuilder.object().v("auth_by", "password").v("email", "x@example.org").v("password", "geheim12").build()).build())));
         assertEquals(RxParcel.Type.ERROR, answer.type);

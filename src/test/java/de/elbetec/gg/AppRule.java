@@ -1,0 +1,45 @@
+package de.elbetec.gg;
+
+import backend.BackendServer;
+
+import de.elbetec.libs.common.Registry;
+import de.elbetec.libs.common.translations.Translations;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part in every test of a job: the backend replacement runs (on backend.port, which the
+ * server URLs follow), and when the test ends its app's subscriptions and the services the Registry
+ * made for that app go, so the next test's MyApplication starts as on a fresh install.
+ */
+public class AppRule extends ExternalResource {
+
+    @Override
+    protected void before() {
+        BackendServer.startOnce();
+        String url = "https://localhost:" + Integer.getInteger("backend.port", BackendServer.DEFAULT_PORT) + "/";
+        Map<String, String> urls = new HashMap<>();
+        urls.put("auth_server_url", url);
+        urls.put("app_server_url", url);
+        Translations.getInstance().loadLangpack("de", urls);
+    }
+
+    @Override
+    protected void after() {
+        if (RuntimeEnvironment.getApplication() instanceof MyApplication) {
+            ((MyApplication) RuntimeEnvironment.getApplication()).disposables.a();
+        }
+        try {
+            Field items = Registry.class.getDeclaredField("items");
+            items.setAccessible(true);
+            ((Map<?, ?>) items.get(Registry.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
