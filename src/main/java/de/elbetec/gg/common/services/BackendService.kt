@@ -132,6 +132,8 @@ class BackendService : NetworkingCommon() {
       Log.d("be:", "sync: event is not exists on server, but deleted locally, skip")
       return n_2.h
     } else {
+      // the children's links are rows of EVENT_TO_CHILD, read into childIds here
+      event.loadRelations()
       val jsonData = JSONBuilder
         .`object`()
         .v("title", event.title)

@@ -365,8 +365,8 @@ public class EditEventController extends RootController {
     }
 
     /**
-     * Returns the scope of the edit. ok means the whole series, checked means only this
-     * occurrence; in the confirm popup the checkbox picks the single occurrence. With no popup,
+     * Returns the scope of the edit. checked means the whole series, ok means only this
+     * occurrence; in the confirm popup the checkbox picks the whole series. With no popup,
      * checked is emitted when the repeat flag changed and ok when it didn't.
      */
     f2.c checkRepeatConfirmationFor(final YButton btn) {
@@ -681,7 +681,7 @@ public class EditEventController extends RootController {
     }
 
     /**
-     * Scope ok means the series is edited. Scope checked on a repeated event means this occurrence
+     * Scope checked means the series is edited. Scope ok on a repeated event means this occurrence
      * is split off into its own non-repeated event. "old" holds a snapshot taken before any
      * change, for the change messages.
      */
