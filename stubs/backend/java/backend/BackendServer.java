@@ -905,8 +905,9 @@ public class BackendServer implements HttpHandler {
         } catch (RuntimeException e) {
             m.createdAt = iso(now());
         }
+        // both rows start at 1 (on the server); the partner's app adds 2 (received) and 4 (read)
         m.users.put(me.id, new Row(1));
-        m.users.put(partner, new Row(0));
+        m.users.put(partner, new Row(1));
         messages.put(m.id, m);
         changed(m);
         return ok("message", messageJson(m, q));
