@@ -1900,12 +1900,12 @@ class BackendService : NetworkingCommon() {
     qb.limit(1)
     val realMessage = qb.unique() as Message?
     if (realMessage != null) {
-      // For the user's own messages, the status comes from the recipient's relation. Other
-      // messages only gain bit 2, and a write happens only when that changes the status. For
-      // example, 4 becomes 6, while 6 stays as it is.
+      // For the user's own messages, the status comes from the recipient's relation; a local
+      // deletion not yet synced stays dirty. Other messages only gain bit 2, and a write happens
+      // only when that changes the status. For example, 4 becomes 6, while 6 stays as it is.
       if (message.isMy) {
         realMessage.status = message.status
-        realMessage.dirty = false
+        realMessage.dirty = realMessage.deleted
         messageDao.update(realMessage)
       } else {
         Log.d(
