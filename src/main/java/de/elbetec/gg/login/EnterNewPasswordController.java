@@ -76,7 +76,7 @@ public class EnterNewPasswordController extends RootController {
      * On an invalid form the busy flag is cleared here and n_2.h is returned, so the chain emits
      * nothing and the click ends without a request.
      */
-    private f2.c validateForm (YButton yButton)  {
+    f2.c validateForm (YButton yButton)  {
         Log.d("pwd:", "frm: validate form");
         frm.layoutRenderer.clearErrors();
         frm.validate();
@@ -89,7 +89,7 @@ public class EnterNewPasswordController extends RootController {
         return f2.b_2.g(frm.getValue("new_password"));
     }
 
-    private f2.c resetPassword(String newPassword) {
+    f2.c resetPassword(String newPassword) {
         Log.d("pwd", "frm: form is valid");
 
         // A token passed in through the intent wins; the pasted link is only parsed when no token
@@ -162,7 +162,7 @@ public class EnterNewPasswordController extends RootController {
      * Clears the busy state first so the button works again whatever the outcome. On success the
      * chain continues with the popup's OK click, which closes the screen.
      */
-    private f2.c handleRememberResponse(RxParcel rxParcel) {
+    f2.c handleRememberResponse(RxParcel rxParcel) {
         rememberButton.setBusy(false);
 
         if (rxParcel.type == RxParcel.Type.SUCCESS) {
@@ -181,7 +181,7 @@ public class EnterNewPasswordController extends RootController {
         return n_2.h;
     }
 
-    private void closeOnPopUp(PopUp.ClickType clickType) {
+    void closeOnPopUp(PopUp.ClickType clickType) {
         finish();
     }
 

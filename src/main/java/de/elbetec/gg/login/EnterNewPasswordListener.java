@@ -19,15 +19,15 @@ public final class EnterNewPasswordListener implements i2.d_2, i2.c {
 
 	@Override
 	public void b(Object input) {
-        EnterNewPasswordController.onPopUpClosed(this.controller, (PopUp.ClickType)input);
+        this.controller.closeOnPopUp((PopUp.ClickType)input);
 	}
 
     @Override
 	public Object apply(Object input) {
         switch (kind) {
-            case 0: return EnterNewPasswordController.onSubmitClick(this.controller, (YButton)input);
-            case 1: return EnterNewPasswordController.submitValue(this.controller, (String)input);
-            default: return EnterNewPasswordController.processServerResponse(this.controller, (RxParcel)input);
+            case 0: return this.controller.validateForm((YButton)input);
+            case 1: return this.controller.resetPassword((String)input);
+            default: return this.controller.handleRememberResponse((RxParcel)input);
 		}
 	}
 }

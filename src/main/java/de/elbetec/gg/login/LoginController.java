@@ -61,7 +61,7 @@ public class LoginController extends RootController {
 		}
 	}
 
-	private void applyFieldChanges (Field field) {
+	void applyFieldChanges (Field field) {
 		field.getForm().layoutRenderer.applyFields(false,true);
 
 		root.applyToChildren();
@@ -71,7 +71,7 @@ public class LoginController extends RootController {
 	 * Resets the cached and published user before every attempt, so an earlier session does not
 	 * remain visible if this login fails.
 	 */
-	private f2.c validateLogin(YButton loginButton) {
+	f2.c validateLogin(YButton loginButton) {
 		Registry.getInstance().resolve(UserService.class).lastKnownUser = new User();
 		Registry.getInstance().resolve(UserService.class).subject.k(new User());
 		loginButton.hideKeyboard();
@@ -118,7 +118,7 @@ public class LoginController extends RootController {
 	}
 
 	@SuppressWarnings("unchecked")
-	private f2.c checkLoginResponse(RxParcel rxParcel) {
+	f2.c checkLoginResponse(RxParcel rxParcel) {
 		Log.d(TAG, "check login");
 		// Parcels that already carry an ERROR are passed on unchanged.
 		if (rxParcel.type != RxParcel.Type.ERROR) {
@@ -179,7 +179,7 @@ public class LoginController extends RootController {
 				.doRegistrationCheck(rxParcel);
 	}
 
-	private f2.c closePopUp(PopUp.ClickType clickType) {
+	f2.c closePopUp(PopUp.ClickType clickType) {
 		navigator.closePopUp();
 		return n_2.h;
 	}
@@ -206,7 +206,7 @@ public class LoginController extends RootController {
 		return f2.b_2.g(rxParcel);
 	}
 
-	private void finishAfterLogin(RxParcel rxParcel) {
+	void finishAfterLogin(RxParcel rxParcel) {
 		finish();
 	}
 	

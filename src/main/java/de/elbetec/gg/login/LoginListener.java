@@ -21,18 +21,18 @@ public final class LoginListener implements i2.c, i2.d_2 {
 	@Override
 	public void b(Object input) {
         switch (kind) {
-            case 0: LoginController.onFieldsChanged(this.controller, (Field)input);
+            case 0: this.controller.applyFieldChanges((Field)input);
                 break;
-            default: LoginController.onLoginFinished(this.controller, (RxParcel)input);
+            default: this.controller.finishAfterLogin((RxParcel)input);
 		}
 	}
 
     @Override
 	public Object apply(Object input) {
         switch (kind) {
-            case 1: return LoginController.onLoginClick(this.controller, (YButton)input);
-            case 2: return LoginController.processLoginResponse(this.controller, (RxParcel)input);
-            default: return LoginController.onPopUpClosed(this.controller, (PopUp.ClickType)input);
+            case 1: return this.controller.validateLogin((YButton)input);
+            case 2: return this.controller.checkLoginResponse((RxParcel)input);
+            default: return this.controller.closePopUp((PopUp.ClickType)input);
         }
 	}
 }
