@@ -234,6 +234,19 @@ public class BackendServer implements HttpHandler {
         }
     }
 
+    /** The log file this account last sent to remote_logs, or null. */
+    public static String lastRemoteLog(String email) {
+        if (root() != BackendServer.class) return (String) onRoot("lastRemoteLog", new Class<?>[] {String.class}, email);
+        synchronized (shared) {
+            Account a = shared.byEmail(email);
+            String log = null;
+            for (Map<String, Object> entry : shared.remoteLogs.values()) {
+                if (a != null && entry.get("user_id").equals(a.id)) log = (String) entry.get("log");
+            }
+            return log;
+        }
+    }
+
     /** Sets the lifetime of access tokens signed from now on; returns the one before. */
     public static long setTokenLifetime(long millis) {
         if (root() != BackendServer.class) return (Long) onRoot("setTokenLifetime", new Class<?>[] {long.class}, millis);

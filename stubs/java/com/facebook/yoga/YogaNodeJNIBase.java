@@ -170,7 +170,7 @@ public abstract class YogaNodeJNIBase extends YogaNode {
             cachedGeneration = generation;
         }
         if (!perform) {
-            for (float[] e : cache) if (Arrays.equals(e, 0, 6, key, 0, 6)) return new float[]{e[6], e[7]};
+            for (float[] e : cache) if (Arrays.equals(e, 0, 6, key, 0, 6) || stillFits(e, key)) return new float[]{e[6], e[7]};
         }
         float[] avail = {w, h}, ref = {refW, refH}, out = new float[2];
         YogaMeasureMode[] mode = {wm, hm};
@@ -199,6 +199,15 @@ public abstract class YogaNodeJNIBase extends YogaNode {
             cache.add(new float[]{key[0], key[1], key[2], key[3], key[4], key[5], out[0], out[1]});
         }
         return out;
+    }
+
+    /** As Yoga's cache: a size measured without limit on an axis still holds under a limit it fits in. */
+    private static boolean stillFits(float[] e, float[] key) {
+        for (int a = 0; a < 4; a += 2) {
+            boolean same = Float.compare(e[a], key[a]) == 0 && e[a + 1] == key[a + 1];
+            if (!same && !(key[a + 1] == AT_MOST.ordinal() && e[a + 1] == UNDEFINED.ordinal() && e[6 + a / 2] <= key[a])) return false;
+        }
+        return Float.compare(e[4], key[4]) == 0;
     }
 
     private void flex(float[] out, float[] avail, YogaMeasureMode[] mode, float[] ref, List<YogaNodeJNIBase> items, boolean perform) {

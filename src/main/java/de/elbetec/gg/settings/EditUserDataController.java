@@ -252,7 +252,7 @@ public class EditUserDataController extends RootController {
         String errorMessage = "server response is wrong";
         // Only the first email error is checked. The popup shows the German text only for "has
         // already been taken", and the generic message for anything else.
-        if (root.q("errors").q("email").array() != null
+        if (!root.q("errors").q("email").array().isEmpty()
             && root.q("errors").q("email").array().get(0).toString().equals("has already been taken")) {
           errorMessage = "Die angegebene E-Mail Adresse ist bereits vergeben.";
         }

@@ -213,6 +213,7 @@ public class SettingsView extends NavigatorContentView {
 		WideWhiteButton troubleshootBtn = new WideWhiteButton(context, "button.wideWhite");
 		troubleshootBtn.setCaption(CommonUtils.i18n("mp_troubleshoot"));
 		troubleshootBtn.configure(layout -> layout.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(1)));
+		mainLayout.appendChild(troubleshootBtn);
 
     	obs = troubleshootBtn.onClick();     
 		handler = this::onTroubleshootClick;
@@ -229,6 +230,7 @@ public class SettingsView extends NavigatorContentView {
 		WideWhiteButton logoutBtn = new WideWhiteButton(context, "button.wideWhite");
 		logoutBtn.setCaption(CommonUtils.i18n("mp_logout"));
 		logoutBtn.configure(layout -> layout.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(1)));
+		mainLayout.appendChild(logoutBtn);
 		
 		obs = logoutBtn.onClick();  
 		// Logout runs in three steps. The click opens a confirm popup. Only an ok answer lets the

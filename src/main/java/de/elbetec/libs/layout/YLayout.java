@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.facebook.yoga.YogaMeasureMode;
 import com.facebook.yoga.YogaMeasureOutput;
@@ -46,10 +47,12 @@ public class YLayout extends YogaNodeJNIFinalizer {
     }
 
     /**
-     * A node for the given view; a YView is linked back to this node.
+     * A node for the given view; a YView is linked back to this node. A text view (the EditText of
+     * a form field) is measured by its content, as a YTextView is.
      */
     public YLayout(View view) {
         this.view = view;
+        if (view instanceof TextView) canBeDirty();
         if (view instanceof YView) {
             ((YView) view).layout = this;
             ((YView) view).onAttachToLayout();

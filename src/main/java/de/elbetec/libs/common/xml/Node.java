@@ -196,6 +196,8 @@ public class Node {
 
   public static Node parse(InputStream xmlData, String encoding) {
     Node currentNode = null;
+    // the root, held here while the parser walks below it: the children only keep it weakly
+    Node root = null;
     XmlPullParser parser = Xml.newPullParser();
 
     try {
@@ -207,6 +209,7 @@ public class Node {
           if (e == 2) {
             String newNode = parser.getName();
             Node node = new Node(newNode);
+            if (root == null) root = node;
             int attributeCount = parser.getAttributeCount();
 
             int i = 0;
@@ -243,7 +246,7 @@ public class Node {
           }
         }
 
-        return currentNode;
+        return root;
       }
     } catch (org.xmlpull.v1.XmlPullParserException parserException) {
       Log.e(TAG, "got exception #1: " + parserException.getMessage());
