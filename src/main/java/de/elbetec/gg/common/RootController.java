@@ -38,14 +38,16 @@ public class RootController extends Activity {
         root.appendChild(navigator);
         setContentView(page);
 
-        // The launcher (and a link opened from outside) only passes on to the main screen.
+        // The launcher (and a link opened from outside) only passes on to the main screen, which
+        // opens the link: an invitation's pop-up needs a screen that stays.
         Intent intent = getIntent();
         if (!(this instanceof MainController)
                 && (intent.hasCategory(Intent.CATEGORY_LAUNCHER) || intent.getData() != null)) {
-            startActivity(new Intent(this, MainController.class));
+            startActivity(new Intent(this, MainController.class).setData(intent.getData()));
             finish();
+        } else if (savedInstanceState == null) {
+            openLink(intent.getData());
         }
-        openLink(intent.getData());
     }
 
     // A password-reset link opens the new-password screen with its token; an invitation link

@@ -146,15 +146,14 @@ public class MainControllerTest {
         List<Object> tokens = new ArrayList<>();
         Registry.getInstance().resolve(AppService.class).subject.l(new m2.c<Object>(p -> tokens.add(((RxParcel) p).getMeta("token")), k2.b_2.e, k2.b_2.c));
 
-        Robolectric.buildActivity(SplashController.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://localhost:8443/users/password/edit?reset_password_token=abc"))).create();
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost:8443/users/password/edit?reset_password_token=abc")));
         Intent reset = shadowOf(app).getNextStartedActivity();
+        // the main screen asks for its permissions first
+        while (reset.getComponent() == null) reset = shadowOf(app).getNextStartedActivity();
         assertEquals(EnterNewPasswordController.class.getName(), reset.getComponent().getClassName());
         assertEquals("abc", reset.getStringExtra("token"));
-        assertEquals(MainController.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        Robolectric.buildActivity(SplashController.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://localhost:8443/children/invitation?token=xyz"))).create();
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost:8443/children/invitation?token=xyz")));
         assertTrue(tokens.contains("xyz"));
     }
 }

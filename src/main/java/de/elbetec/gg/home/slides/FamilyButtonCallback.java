@@ -18,16 +18,16 @@ public final class FamilyButtonCallback implements i2.c {
     public final void b(Object target) {
         switch (this.amount) {
             case 0:
-                FamilyView.editChildClicked(this.view, (YButton) target);
+                this.view.openEditChild((YButton) target);
                 break;
             case 1:
-                FamilyView.addChildClicked(this.view, (YButton) target);
+                this.view.openAddChild((YButton) target);
                 break;
             case 2:
-                FamilyView.createCodeClicked(this.view, (YButton) target);
+                this.view.openCreateCode((YButton) target);
                 break;
             default:
-                FamilyView.gotCodeClicked(this.view, (YButton) target);
+                this.view.openGotCode((YButton) target);
         }
 
     }

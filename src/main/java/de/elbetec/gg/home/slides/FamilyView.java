@@ -134,18 +134,18 @@ public class FamilyView extends NavigatorContentView {
         layout.setAlignItems(YogaAlign.STRETCH);
     }
 
-    private void openAddChild(YButton v) {
+    void openAddChild(YButton v) {
         Log.d("fv:", "add child click!");
         Intent intent = new Intent(v.getContext(), AddChildController.class);
         navigator.controller.startActivity(intent);
     }
 
-    private void openGotCode(YButton button) {
+    void openGotCode(YButton button) {
         Intent intent = new Intent(button.getContext(), GotCodeController.class);
         navigator.controller.startActivity(intent);
     }
 
-    private void openCreateCode(YButton button) {
+    void openCreateCode(YButton button) {
         Intent intent = new Intent(button.getContext(), CreateCodeController.class);
         navigator.controller.startActivity(intent);
     }
@@ -154,7 +154,7 @@ public class FamilyView extends NavigatorContentView {
      * Reuses the add-child screen for editing; the child is identified by the memberId set on the
      * tapped FamilyMemberView, so the click source must be one.
      */
-    private void openEditChild(YButton button) {
+    void openEditChild(YButton button) {
         Intent intent = new Intent(navigator.controller, AddChildController.class);
         intent.putExtra("childId", ((FamilyMemberView) button).memberId);
         navigator.controller.startActivity(intent);
