@@ -3,6 +3,7 @@ package de.elbetec.gg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static de.elbetec.gg.Accounts.first;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,7 +22,6 @@ import de.elbetec.gg.common.services.AppService;
 import de.elbetec.gg.common.services.AuthService;
 import de.elbetec.gg.common.services.BackendService;
 import de.elbetec.gg.common.services.DatabaseService;
-import de.elbetec.gg.common.services.UserService;
 import de.elbetec.gg.common.services.push.MessagingService;
 import de.elbetec.gg.home.slides.CalendarView;
 import de.elbetec.gg.home.slides.calendar.EventPath;
@@ -42,9 +42,9 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MultipartBody;
@@ -64,15 +64,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * What the app does unasked (jobs J7, J9, J11, J12): account updates, the sync queue, the push token
  * and received pushes, against the backend replacement. The partner acts from another device (the
  * server's routes with the partner's own token); the test plays Android's part in delivering pushes.
- * The app's timers run on a TestScheduler (RxJava's computation hook), so their seconds pass at once.
+ * The app's timers run on a TestScheduler (RxJava's computation hook) whose clock a ticker thread
+ * moves on a second every 5 ms, or not at all once stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final UserService users = Registry.getInstance().resolve(UserService.class);
     private final BackendService backend = Registry.getInstance().resolve(BackendService.class);
     private final TestScheduler clock = new TestScheduler();
+    private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
     private User me;
     private Long childId, partnerId;
     private String partnerToken;
@@ -83,31 +84,23 @@ public class BackgroundJobsTest {
     @Before
     public void clockOfTheTest() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        ticker.scheduleAtFixedRate(() -> clock.advanceTimeBy(1, TimeUnit.SECONDS), 5, 5, TimeUnit.MILLISECONDS);
     }
 
     @After
     public void realClock() {
+        ticker.shutdownNow();
         RxJavaPlugins.setComputationSchedulerHandler(null);
     }
 
-    /** Runs the main looper until the condition holds (at most 30 s); if time passes, a second a round. */
-    private void await(BooleanSupplier condition, boolean timePasses) {
+    /** Runs the main looper until the condition holds (at most 30 s). */
+    private static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            if (timePasses) clock.advanceTimeBy(1, TimeUnit.SECONDS);
-            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(5));
+            Thread.yield();
         }
-    }
-
-    private Object first(f2.c stream) {
-        AtomicReference<Object> item = new AtomicReference<>();
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        ((f2.b_2) stream).l(new m2.c<>(value -> item.compareAndSet(null, value), error::set, () -> item.compareAndSet(null, "completed")));
-        await(() -> item.get() != null || error.get() != null, true);
-        if (error.get() != null) throw new AssertionError(error.get());
-        return item.get();
     }
 
     private static JSON json(Object parcel) {
@@ -118,37 +111,24 @@ public class BackgroundJobsTest {
         return new RxParcel("").setMeta("request", body);
     }
 
-    private RxParcel login(String email) {
-        return (RxParcel) first(Registry.getInstance().resolve(AuthService.class).login(request(JSONBuilder.object().v("user",
-                JSONBuilder.object().v("auth_by", "password").v("email", email).v("password", "geheim12").build()).build())));
-    }
-
-    private String register(String firstName) {
-        String email = firstName.toLowerCase() + "." + System.nanoTime() + "@example.org";
-        first(Registry.getInstance().resolve(AuthService.class).register(request(JSONBuilder.object().v("user", JSONBuilder.object()
-                .v("first_name", firstName).v("last_name", "Muster").v("password", "geheim12").v("email", email).build()).build())));
-        return email;
-    }
-
-    /** Anna signs in on this device as the login screen does; the registration check sets up her user and keys. */
-    private void signIn() {
-        first(Registry.getInstance().resolve(AuthService.class).checkLogin(login(register("Anna"))));
-        me = (User) ((RxParcel) first(users.doRegistrationCheck(null))).gettMeta("user");
-    }
-
     /** A request of the partner from another device. */
     private JSON asPartner(String method, String path, Object body) {
         return json(backend.performSyncJSONRequest(method, path, new RxParcel("").setMeta("access_token", partnerToken).setMeta("request", body)));
     }
 
-    /** Anna invites Ben to their child; Ben follows the invitation on his device. */
+    /** Anna, on this device, invites Ben to their child; Ben signs up and follows the invitation on his device. */
     private void linkPartner() {
-        signIn();
+        me = Accounts.signUp("Anna");
         childId = json(first(backend.createChild(request(JSONBuilder.object()
                 .v("child", JSONBuilder.object().v("name", "Mia").v("encrypted_key", "").build()).build())))).q("child").q("id").longValue();
         String token = json(first(backend.createInvitationToken(request(JSONBuilder.object()
                 .v("children", JSONBuilder.object().v("ids", Arrays.asList(childId)).build()).build())))).q("token").stringValue();
-        JSON ben = json(login(register("Ben"))).q("user");
+        AuthService auth = Registry.getInstance().resolve(AuthService.class);
+        String email = "ben." + System.nanoTime() + "@example.org";
+        first(auth.register(request(JSONBuilder.object().v("user", JSONBuilder.object().v("first_name", "Ben")
+                .v("last_name", "Muster").v("password", Accounts.PASSWORD).v("email", email).build()).build())));
+        JSON ben = json(first(auth.login(request(JSONBuilder.object().v("user", JSONBuilder.object()
+                .v("auth_by", "password").v("email", email).v("password", Accounts.PASSWORD).build()).build())))).q("user");
         partnerToken = ben.q("accessToken").stringValue();
         partnerId = ben.q("id").longValue();
         asPartner("POST", "api/v1/user", JSONBuilder.object().v("metadata", "").v("public_key", "").build());
@@ -209,42 +189,42 @@ public class BackgroundJobsTest {
         Registry.getInstance().resolve(AppService.class).subject.l(new m2.c<Object>(
                 p -> loads.add(((RxParcel) p).message), k2.b_2.e, k2.b_2.c));
         partnerEvent("Schwimmen");
-        clock.advanceTimeBy(60, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        long minuteLater = clock.now(TimeUnit.SECONDS) + 62;
+        await(() -> clock.now(TimeUnit.SECONDS) >= minuteLater);
         assertFalse(loads.contains("is_loading_updates"));
         assertFalse(calendarShows(main.get(), "Schwimmen"));
 
         main.start().resume();
-        await(() -> calendarShows(main.get(), "Schwimmen"), true);
+        await(() -> calendarShows(main.get(), "Schwimmen"));
     }
 
     @Test
     public void localEventGoesUpWithTheNextAccountUpdate() {
-        signIn();
+        me = Accounts.signUp("Anna");
         Event event = new Event();
         event.title = "Zahnarzt";
         event.author = me.id;
         event.dirty = true;
         events().save(event);
         startApp();
-        await(() -> events().load(event.id).serverId != null, true);
+        await(() -> events().load(event.id).serverId != null);
     }
 
     @Test
     public void newPushTokenIsSentForTheSignedInUser() {
-        signIn();
+        Accounts.signUp("Anna");
         Robolectric.buildService(MessagingService.class).create().get().onNewToken("fcm-token-1");
-        await(() -> Filesystem.getSharedPreferences().getBoolean("push_token_sent", false), false);
+        await(() -> Filesystem.getSharedPreferences().getBoolean("push_token_sent", false));
     }
 
     @Test
     public void eventPushLoadsTheEventAndOpensItFromTheDialog() {
         linkPartner();
+        ticker.shutdownNow(); // time stands still: no account update fetches the event before the push does
         startApp();
         long serverId = partnerEvent("Elternabend");
         push("event", serverId, "Neuer Termin: Elternabend");
-        // no time passes, so no account update fetches the event before the push does
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, false);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Neuer Termin: Elternabend", shadowOf(dialog).getMessage());
 
@@ -260,13 +240,14 @@ public class BackgroundJobsTest {
     @Test
     public void messagePushLoadsTheMessageAndShowsIt() {
         linkPartner();
+        ticker.shutdownNow();
         MainController main = startApp().get();
         long serverId = asPartner("POST", "api/v1/messages", new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("partner_id", String.valueOf(me.id))
                 .addFormDataPart("message[message_type]", "0")
                 .addFormDataPart("message[content]", "Hallo Anna").build()).q("message").q("id").longValue();
         push("message", serverId, "Neue Nachricht");
-        await(() -> main.navigator.popUpView._alert != null, false);
+        await(() -> main.navigator.popUpView._alert != null);
         assertEquals("Nachricht: Hallo Anna", main.navigator.popUpView._alert.message);
     }
 }
