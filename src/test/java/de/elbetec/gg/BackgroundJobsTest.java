@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -65,7 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * and received pushes, against the backend replacement. The partner acts from another device (the
  * server's routes with the partner's own token); the test plays Android's part in delivering pushes.
  * The app's timers run on a TestScheduler (RxJava's computation hook) whose clock a ticker thread
- * moves on a second every 5 ms, or not at all once stopped.
+ * moves on a second every 5 ms while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -74,6 +75,7 @@ public class BackgroundJobsTest {
     private final BackendService backend = Registry.getInstance().resolve(BackendService.class);
     private final TestScheduler clock = new TestScheduler();
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture<?> ticking;
     private User me;
     private Long childId, partnerId;
     private String partnerToken;
@@ -84,13 +86,21 @@ public class BackgroundJobsTest {
     @Before
     public void clockOfTheTest() {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        ticker.scheduleAtFixedRate(() -> clock.advanceTimeBy(1, TimeUnit.SECONDS), 5, 5, TimeUnit.MILLISECONDS);
+        clockRuns(true);
     }
 
     @After
     public void realClock() {
         ticker.shutdownNow();
         RxJavaPlugins.setComputationSchedulerHandler(null);
+    }
+
+    private void clockRuns(boolean runs) {
+        if (runs) {
+            ticking = ticker.scheduleAtFixedRate(() -> clock.advanceTimeBy(1, TimeUnit.SECONDS), 5, 5, TimeUnit.MILLISECONDS);
+        } else {
+            ticking.cancel(false);
+        }
     }
 
     /** Runs the main looper until the condition holds (at most 30 s). */
@@ -183,12 +193,14 @@ public class BackgroundJobsTest {
     @Test
     public void accountUpdatesBringThePartnersEventOnlyWhileTheAppIsInFront() {
         linkPartner();
+        clockRuns(false); // no update starts while the app is in front for a moment
         ActivityController<MainController> main = startApp();
         main.pause().stop();
         List<Object> loads = new ArrayList<>();
         Registry.getInstance().resolve(AppService.class).subject.l(new m2.c<Object>(
                 p -> loads.add(((RxParcel) p).message), k2.b_2.e, k2.b_2.c));
         partnerEvent("Schwimmen");
+        clockRuns(true);
         long minuteLater = clock.now(TimeUnit.SECONDS) + 62;
         await(() -> clock.now(TimeUnit.SECONDS) >= minuteLater);
         assertFalse(loads.contains("is_loading_updates"));
@@ -220,7 +232,7 @@ public class BackgroundJobsTest {
     @Test
     public void eventPushLoadsTheEventAndOpensItFromTheDialog() {
         linkPartner();
-        ticker.shutdownNow(); // time stands still: no account update fetches the event before the push does
+        clockRuns(false); // no account update fetches the event before the push does
         startApp();
         long serverId = partnerEvent("Elternabend");
         push("event", serverId, "Neuer Termin: Elternabend");
@@ -240,7 +252,7 @@ public class BackgroundJobsTest {
     @Test
     public void messagePushLoadsTheMessageAndShowsIt() {
         linkPartner();
-        ticker.shutdownNow();
+        clockRuns(false);
         MainController main = startApp().get();
         long serverId = asPartner("POST", "api/v1/messages", new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("partner_id", String.valueOf(me.id))
