@@ -275,7 +275,8 @@ public abstract class YogaNodeJNIBase extends YogaNode {
                 float b = c.bound(main, basis[i], inner[main]), sized = b;
                 if (free < 0 && c.shrink() > 0) {
                     sized = c.bound(main, totalShrink == 0 ? b - c.shrink() * b : b + free / totalShrink * c.shrink() * b, inner[main]);
-                } else if (free > 0 && c.grow() > 0 && totalGrow > 0) {
+                } else if (free > 0 && c.grow() > 0) {
+                    // as Yoga: with every grower held at its max in the first pass, free / 0 gives that max
                     sized = c.bound(main, b + free / totalGrow * c.grow(), inner[main]);
                 }
                 delta += sized - b;

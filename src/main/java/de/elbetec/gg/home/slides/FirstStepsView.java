@@ -267,10 +267,7 @@ public class FirstStepsView extends NavigatorContentView {
 	public void onAttachToNavigator(Navigator navigator) {
 		super.onAttachToNavigator(navigator);
 
-		// title is never assigned in this class, so this branch only runs if something else sets
-		// it; setState sets the title unconditionally.
-		if (title != null)
-			this.navigator.titleBar.setTitle(CommonUtils.i18n("first_steps_title"));
+		this.navigator.titleBar.setTitle(CommonUtils.i18n("first_steps_title"));
 		navigator.setBottomBarEnabled(false);
 
 		navigator.titleBar.setRightButtonVisible(false);
