@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.elbetec.gg.Accounts.first;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.elbetec.gg.Accounts;
 import de.elbetec.gg.AppRule;
 import de.elbetec.gg.common.ImageZoomController;
 import de.elbetec.gg.common.MainController;
@@ -67,7 +69,6 @@ import java.util.Calendar;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -88,21 +89,10 @@ public class ChatTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final UserService users = Registry.getInstance().resolve(UserService.class);
     private final BackendService backend = Registry.getInstance().resolve(BackendService.class);
-    private String emailA, emailB;
     private User userA, userB;
 
     @Rule
     public final AppRule host = new AppRule();
-
-    /** The first item of a stream, with the main looper run while it comes. */
-    private static Object first(f2.c stream) {
-        AtomicReference<Object> item = new AtomicReference<>();
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        ((f2.b_2) stream).l(new m2.c<>(value -> item.compareAndSet(null, value), error::set, () -> item.compareAndSet(null, "completed")));
-        await(() -> item.get() != null || error.get() != null);
-        if (error.get() != null) throw new AssertionError(error.get());
-        return item.get();
-    }
 
     /**
      * Runs the main looper, its clock going along, until the condition holds (at most 60 s: key
@@ -125,31 +115,29 @@ public class ChatTest {
         return new RxParcel("").setMeta("request", body);
     }
 
-    /** Signs in as the login screen does and lets the registration check set up the user and keys. */
-    private User signIn(String email) {
-        return signIn(email, true);
-    }
-
-    private User signIn(String email, boolean storePassword) {
-        AuthService auth = Registry.getInstance().resolve(AuthService.class);
-        // two parents on one device: what the last account still had on its way lands before the
-        // second wipe, as if the next parent used another device
+    /**
+     * Two parents on one device: the account signed in last is wiped (UserService.clear, as on
+     * logout) twice, what it still had on its way landing in between, as if the next parent used
+     * another device.
+     */
+    private void wipe() {
         users.clear();
         long settled = System.currentTimeMillis() + 2000;
         await(() -> System.currentTimeMillis() > settled);
         users.clear();
-        first(auth.checkLogin((RxParcel) first(auth.login(request(JSONBuilder.object().v("user", JSONBuilder.object()
-                .v("auth_by", "password").v("email", email).v("password", "geheim12").build()).build())))));
-        // as the login screen does: the password stays on the device for the key export
-        if (storePassword) Registry.getInstance().resolve(PasswordStorageService.class).setData(GGConstants.KeyTypes.userPassword.key, "geheim12");
-        return (User) ((RxParcel) first(users.doRegistrationCheck(null))).gettMeta("user");
     }
 
-    private String register(String firstName) {
-        String email = firstName.toLowerCase() + "." + System.nanoTime() + "@example.org";
-        first(Registry.getInstance().resolve(AuthService.class).register(request(JSONBuilder.object().v("user", JSONBuilder.object()
-                .v("first_name", firstName).v("last_name", "Muster").v("password", "geheim12").v("email", email).build()).build())));
-        return email;
+    /** Signs in as the login screen does and lets the registration check set up the user and keys. */
+    private User signIn(String email, boolean storePassword) {
+        wipe();
+        AuthService auth = Registry.getInstance().resolve(AuthService.class);
+        first(auth.checkLogin((RxParcel) first(auth.login(request(JSONBuilder.object().v("user", JSONBuilder.object()
+                .v("auth_by", "password").v("email", email).v("password", Accounts.PASSWORD).build()).build())))));
+        // the login screen keeps the password on the device for the key export
+        if (storePassword) {
+            Registry.getInstance().resolve(PasswordStorageService.class).setData(GGConstants.KeyTypes.userPassword.key, Accounts.PASSWORD);
+        }
+        return (User) ((RxParcel) first(users.doRegistrationCheck(null))).gettMeta("user");
     }
 
     private void link() {
@@ -158,18 +146,24 @@ public class ChatTest {
 
     /** Anna invites Ben to her child; Ben, signed in last, follows the invitation. */
     private void link(boolean annasKeyOnTheServer) {
-        emailA = register("Anna");
-        userA = signIn(emailA, annasKeyOnTheServer);
+        if (annasKeyOnTheServer) {
+            userA = Accounts.signUp("Anna");
+        } else {
+            String email = "anna." + System.nanoTime() + "@example.org";
+            first(Registry.getInstance().resolve(AuthService.class).register(request(JSONBuilder.object().v("user", JSONBuilder.object()
+                    .v("first_name", "Anna").v("last_name", "Muster").v("password", Accounts.PASSWORD).v("email", email).build()).build())));
+            userA = signIn(email, false);
+        }
         RxParcel child = (RxParcel) first(backend.createChild(request(JSONBuilder.object()
                 .v("child", JSONBuilder.object().v("name", "Mia").v("encrypted_key", "").build()).build())));
         Long childId = ((JSON) child.gettMeta("json")).q("child").q("id").longValue();
         RxParcel code = (RxParcel) first(backend.createInvitationToken(request(JSONBuilder.object()
                 .v("children", JSONBuilder.object().v("ids", Arrays.asList(childId)).build()).build())));
         String token = ((JSON) code.gettMeta("json")).q("token").stringValue();
-        emailB = register("Ben");
-        signIn(emailB);
+        wipe();
+        userB = Accounts.signUp("Ben");
         first(backend.acceptInvitationToken(new RxParcel(""), token));
-        userB = (User) ((RxParcel) first(users.doRegistrationCheck(null))).gettMeta("user");
+        first(users.doRegistrationCheck(null));
     }
 
     private ChatWithPartnerController openChatScreen(long partnerId) {
@@ -244,7 +238,7 @@ public class ChatTest {
         assertNotNull(stored.q("key_id").longValue());
 
         // Anna, on her device, refreshes: the text arrives decrypted and shows, and she marks it read
-        signIn(emailA);
+        signIn(userA.email, true);
         chat = openChat(userB.id);
         tap(chat.children.get(0).children.get(0).children.get(0).view);
         await(() -> messages().size() == 1 && messages().get(0).status == 7);
@@ -252,7 +246,7 @@ public class ChatTest {
         assertTrue(texts(chat.children.get(1).view).contains("Hallo Anna"));
 
         // Ben sees the status: read
-        signIn(emailB);
+        signIn(userB.email, true);
         chat = openChat(userA.id);
         tap(chat.children.get(0).children.get(0).children.get(0).view);
         View list = chat.children.get(1).view;
@@ -267,7 +261,7 @@ public class ChatTest {
         pick(screen, "icon_attachment", file("Zeugnis.pdf", PDF));
         await(() -> messages().size() == 2 && messages().stream().allMatch(m -> m.serverId != null));
 
-        signIn(emailA);
+        signIn(userA.email, true);
         screen = openChatScreen(userB.id);
         tap(button(screen.navigator.content, CommonUtils.toIcon("icon_refresh")).view);
         File received = new File(app.getCacheDir(), "attachments/" + userB.id);
