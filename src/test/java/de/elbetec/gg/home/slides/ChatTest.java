@@ -221,6 +221,12 @@ public class ChatTest {
         tap(panel.children.get(2).view);
     }
 
+    /** The signed-in user's messages of the last week as the server holds them. */
+    private List<JSON> onTheServer() {
+        RxParcel answer = (RxParcel) first(backend.getMessages(new RxParcel("").setMeta("clean_refresh", true)));
+        return ((JSON) answer.gettMeta("json")).q("messages").array();
+    }
+
     private static List<Message> messages() {
         return Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder()
                 .where(MessageDao.Properties.EventId.isNull()).list();
@@ -233,24 +239,25 @@ public class ChatTest {
         send(chat, "Hallo Anna");
         await(() -> messages().size() == 1 && messages().get(0).serverId != null);
 
-        JSON stored = ((JSON) ((RxParcel) first(backend.getMessages(new RxParcel("").setMeta("clean_refresh", true)))).gettMeta("json")).q("messages").array().get(0);
+        JSON stored = onTheServer().get(0);
         assertNotEquals("Hallo Anna", stored.q("content").stringValue());
         assertNotNull(stored.q("key_id").longValue());
 
         // Anna, on her device, refreshes: the text arrives decrypted and shows, and she marks it read
         signIn(userA.email, true);
         chat = openChat(userB.id);
-        tap(chat.children.get(0).children.get(0).children.get(0).view);
+        tap(button(chat, CommonUtils.toIcon("icon_refresh")).view);
         await(() -> messages().size() == 1 && messages().get(0).status == 7);
         assertEquals("Hallo Anna", messages().get(0).text);
-        assertTrue(texts(chat.children.get(1).view).contains("Hallo Anna"));
+        View annasList = chat.children.get(1).view;
+        await(() -> texts(annasList).contains("Hallo Anna"));
 
         // Ben sees the status: read
         signIn(userB.email, true);
         chat = openChat(userA.id);
-        tap(chat.children.get(0).children.get(0).children.get(0).view);
-        View list = chat.children.get(1).view;
-        await(() -> texts(list).contains(CommonUtils.toIcon("icon_eye")));
+        tap(button(chat, CommonUtils.toIcon("icon_refresh")).view);
+        View bensList = chat.children.get(1).view;
+        await(() -> texts(bensList).contains(CommonUtils.toIcon("icon_eye")));
     }
 
     @Test
@@ -292,9 +299,7 @@ public class ChatTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         tap(button(screen.navigator.popUpView, screen.navigator.popUpView._alert.confirmLabel).view);
         await(() -> messages().isEmpty());
-        JSON rows = ((JSON) ((RxParcel) first(backend.getMessages(new RxParcel("").setMeta("clean_refresh", true))))
-                .gettMeta("json")).q("messages").q(0).q("messages_users");
-        for (JSON row : rows.array()) {
+        for (JSON row : onTheServer().get(0).q("messages_users").array()) {
             assertEquals(row.q("user_id").longValue().equals(userB.id), row.q("deleted_at").stringValue() != null);
         }
     }
@@ -396,8 +401,7 @@ public class ChatTest {
         SingleChatView chat = openChat(userA.id);
         send(chat, "Hallo Anna");
         first(backend.scheduleAccountUpdate("message"));
-        assertTrue(((JSON) ((RxParcel) first(backend.getMessages(new RxParcel("").setMeta("clean_refresh", true))))
-                .gettMeta("json")).q("messages").array().isEmpty());
+        assertTrue(onTheServer().isEmpty());
         assertNull(messages().get(0).serverId);
         await(() -> texts(chat.children.get(1).view).contains(CommonUtils.toIcon("icon_clock")));
     }
