@@ -234,6 +234,19 @@ public class BackendServer implements HttpHandler {
         }
     }
 
+    /** The log file this account last sent to remote_logs, or null. */
+    public static String lastRemoteLog(String email) {
+        if (root() != BackendServer.class) return (String) onRoot("lastRemoteLog", new Class<?>[] {String.class}, email);
+        synchronized (shared) {
+            Account a = shared.byEmail(email);
+            String log = null;
+            for (Map<String, Object> entry : shared.remoteLogs.values()) {
+                if (a != null && entry.get("user_id").equals(a.id)) log = (String) entry.get("log");
+            }
+            return log;
+        }
+    }
+
     /** Sets the lifetime of access tokens signed from now on; returns the one before. */
     public static long setTokenLifetime(long millis) {
         if (root() != BackendServer.class) return (Long) onRoot("setTokenLifetime", new Class<?>[] {long.class}, millis);
@@ -905,8 +918,9 @@ public class BackendServer implements HttpHandler {
         } catch (RuntimeException e) {
             m.createdAt = iso(now());
         }
+        // both rows start at 1 (on the server); the partner's app adds 2 (received) and 4 (read)
         m.users.put(me.id, new Row(1));
-        m.users.put(partner, new Row(0));
+        m.users.put(partner, new Row(1));
         messages.put(m.id, m);
         changed(m);
         return ok("message", messageJson(m, q));
