@@ -31,6 +31,12 @@ public final class Accounts {
         AuthService auth = Registry.getInstance().resolve(AuthService.class);
         first(auth.register(new RxParcel("").setMeta("request", JSONBuilder.object().v("user", JSONBuilder.object()
                 .v("first_name", firstName).v("last_name", "Muster").v("password", PASSWORD).v("email", email).build()).build())));
+        return signIn(email);
+    }
+
+    /** Signs in to an existing account as the login screen does and runs the app-server check. */
+    public static User signIn(String email) {
+        AuthService auth = Registry.getInstance().resolve(AuthService.class);
         first(auth.checkLogin((RxParcel) first(auth.login(new RxParcel("").setMeta("request", JSONBuilder.object().v("user",
                 JSONBuilder.object().v("auth_by", "password").v("email", email).v("password", PASSWORD).build()).build())))));
         Registry.getInstance().resolve(PasswordStorageService.class).setData(GGConstants.KeyTypes.userPassword.key, PASSWORD);

@@ -9,13 +9,16 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part in every test of a job: the backend replacement runs (on backend.port, which the
  * server URLs follow), and when the test ends its app's subscriptions and the services the Registry
- * made for that app go, so the next test's MyApplication starts as on a fresh install.
+ * made for that app go, with the work still running on RxJava's threads, so the next test's
+ * MyApplication starts as on a fresh install.
  */
 public class AppRule extends ExternalResource {
 
@@ -34,6 +37,18 @@ public class AppRule extends ExternalResource {
         if (RuntimeEnvironment.getApplication() instanceof MyApplication) {
             ((MyApplication) RuntimeEnvironment.getApplication()).disposables.a();
         }
+        // work the test left on RxJava's threads (a sync still running) ends before the next app
+        // is made: it would ask the Registry for services of an app that is being created
+        Schedulers.shutdown();
+        long end = System.currentTimeMillis() + 30000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (thread.getName().startsWith("Rx")) thread.join(Math.max(1, end - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Schedulers.start();
         try {
             Field items = Registry.class.getDeclaredField("items");
             items.setAccessible(true);

@@ -2,8 +2,9 @@ package de.elbetec.gg.home.slides;
 
 import static de.elbetec.libs.common.CommonUtils.i18n;
 import static de.elbetec.libs.common.CommonUtils.toIcon;
-import static de.elbetec.gg.Accounts.PASSWORD;
 import static de.elbetec.gg.Accounts.first;
+import static de.elbetec.gg.Accounts.signIn;
+import static de.elbetec.gg.Accounts.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import de.elbetec.gg.common.MainController;
 import de.elbetec.gg.common.db.EventDao;
 import de.elbetec.gg.common.db.MessageDao;
 import de.elbetec.gg.common.services.AppService;
-import de.elbetec.gg.common.services.AuthService;
 import de.elbetec.gg.common.services.BackendService;
 import de.elbetec.gg.common.services.DatabaseService;
 import de.elbetec.gg.common.services.HolidayService;
@@ -42,12 +42,10 @@ import de.elbetec.gg.home.slides.event.EventController;
 import de.elbetec.gg.login.SplashController;
 import de.elbetec.gg.model.Event;
 import de.elbetec.gg.model.User;
-import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
 import de.elbetec.libs.common.json.JSON;
 import de.elbetec.libs.common.json.JSONBuilder;
-import de.elbetec.libs.encryption.PasswordStorageService;
 import de.elbetec.libs.layout.Button;
 import de.elbetec.libs.utils.DateHelper;
 import de.elbetec.libs.layout.views.ViewWithTouchEvents;
@@ -87,35 +85,18 @@ public class CalendarTest {
         return (JSON) ((RxParcel) parcel).gettMeta("json");
     }
 
-    /** Signs in as the login screen does and runs the app-server check; registers the account first if asked. */
-    private static User signIn(String email, String firstName, boolean register) {
-        AuthService auth = Registry.getInstance().resolve(AuthService.class);
-        if (register) {
-            first(auth.register(new RxParcel("").setMeta("request", JSONBuilder.object().v("user", JSONBuilder.object()
-                    .v("first_name", firstName).v("last_name", "Muster").v("password", PASSWORD).v("email", email).build()).build())));
-        }
-        first(auth.checkLogin((RxParcel) first(auth.login(new RxParcel("").setMeta("request", JSONBuilder.object().v("user",
-                JSONBuilder.object().v("auth_by", "password").v("email", email).v("password", PASSWORD).build()).build())))));
-        Registry.getInstance().resolve(PasswordStorageService.class).setData(GGConstants.KeyTypes.userPassword.key, PASSWORD);
-        UserService users = Registry.getInstance().resolve(UserService.class);
-        first(users.doRegistrationCheck(null));
-        return users.load();
-    }
-
     private String userEmail, partnerEmail;
 
     /** Ben creates the child Mia and an invitation code, Eva follows it; Eva stays signed in. */
     private void family() {
-        partnerEmail = "ben." + System.nanoTime() + "@example.org";
-        userEmail = "eva." + System.nanoTime() + "@example.org";
-        signIn(partnerEmail, "Ben", true);
+        partnerEmail = signUp("Ben").email;
         BackendService backend = Registry.getInstance().resolve(BackendService.class);
         Long child = json(first(backend.createChild(new RxParcel("").setMeta("request", JSONBuilder.object()
                 .v("child", JSONBuilder.object().v("name", "Mia").v("encrypted_key", "").build()).build())))).q("child").q("id").longValue();
         String token = json(first(backend.createInvitationToken(new RxParcel("").setMeta("request", JSONBuilder.object()
                 .v("children", JSONBuilder.object().v("ids", Arrays.asList(child)).build()).build())))).q("token").stringValue();
         Registry.getInstance().resolve(UserService.class).clear();
-        signIn(userEmail, "Eva", true);
+        userEmail = signUp("Eva").email;
         assertEquals("success", json(first(backend.acceptInvitationToken(new RxParcel(""), token))).q("status").stringValue());
         first(Registry.getInstance().resolve(UserService.class).doRegistrationCheck(null));
     }
@@ -123,7 +104,7 @@ public class CalendarTest {
     /** The other parent's device: a fresh install signed in to that account, its calendar synced with the refresh button. */
     private MainController calendarOf(String email) {
         Registry.getInstance().resolve(UserService.class).clear();
-        signIn(email, "", false);
+        signIn(email);
         shadowOf(app).clearNextStartedActivities();
         MainController main = start();
         tap(main, toIcon("icon_refresh"));
@@ -456,7 +437,7 @@ public class CalendarTest {
 
     @Test
     public void newEventNeedsATitleAndItsEndFollowsTheStart() {
-        User user = signIn("eva." + System.nanoTime() + "@example.org", "Eva", true);
+        User user = signUp("Eva");
         MainController main = start();
         tap(main, toIcon("icon_add_filled"));
         AddEventController add = opened(AddEventController.class);
