@@ -6,6 +6,7 @@ import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.translations.Translations;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,9 +42,10 @@ public class AppRule extends ExternalResource {
         // is made: it would ask the Registry for services of an app that is being created
         Schedulers.shutdown();
         long end = System.currentTimeMillis() + 30000;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+                thread.getKey().getName().startsWith("Rx") && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("de.elbetec")))) {
             try {
-                if (thread.getName().startsWith("Rx")) thread.join(Math.max(1, end - System.currentTimeMillis()));
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
