@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import de.elbetec.gg.common.services.AuthService;
+import de.elbetec.gg.common.services.BackendService;
 import de.elbetec.gg.common.services.UserService;
 import de.elbetec.gg.model.User;
 import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
+import de.elbetec.libs.common.json.JSON;
 import de.elbetec.libs.common.json.JSONBuilder;
 import de.elbetec.libs.encryption.PasswordStorageService;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -43,6 +46,19 @@ public final class Accounts {
         UserService users = Registry.getInstance().resolve(UserService.class);
         first(users.doRegistrationCheck(null));
         return users.load();
+    }
+
+    /** A new child Mia of the signed-in user and an invitation code for it, as the family page makes them. */
+    public static String invitation() {
+        BackendService backend = Registry.getInstance().resolve(BackendService.class);
+        Long child = json(first(backend.createChild(new RxParcel("").setMeta("request", JSONBuilder.object()
+                .v("child", JSONBuilder.object().v("name", "Mia").v("encrypted_key", "").build()).build())))).q("child").q("id").longValue();
+        return json(first(backend.createInvitationToken(new RxParcel("").setMeta("request", JSONBuilder.object()
+                .v("children", JSONBuilder.object().v("ids", Arrays.asList(child)).build()).build())))).q("token").stringValue();
+    }
+
+    private static JSON json(Object parcel) {
+        return (JSON) ((RxParcel) parcel).gettMeta("json");
     }
 
     /** The first item of a stream (or "completed"), with the main looper run while it comes; fails after 60 s. */

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.elbetec.gg.Accounts;
 import de.elbetec.gg.AppRule;
 import de.elbetec.gg.common.MainController;
 import de.elbetec.gg.common.db.EventDao;
@@ -91,10 +92,7 @@ public class CalendarTest {
     private void family() {
         partnerEmail = signUp("Ben").email;
         BackendService backend = Registry.getInstance().resolve(BackendService.class);
-        Long child = json(first(backend.createChild(new RxParcel("").setMeta("request", JSONBuilder.object()
-                .v("child", JSONBuilder.object().v("name", "Mia").v("encrypted_key", "").build()).build())))).q("child").q("id").longValue();
-        String token = json(first(backend.createInvitationToken(new RxParcel("").setMeta("request", JSONBuilder.object()
-                .v("children", JSONBuilder.object().v("ids", Arrays.asList(child)).build()).build())))).q("token").stringValue();
+        String token = Accounts.invitation();
         Registry.getInstance().resolve(UserService.class).clear();
         userEmail = signUp("Eva").email;
         assertEquals("success", json(first(backend.acceptInvitationToken(new RxParcel(""), token))).q("status").stringValue());

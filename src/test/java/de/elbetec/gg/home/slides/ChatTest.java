@@ -154,12 +154,7 @@ public class ChatTest {
                     .v("first_name", "Anna").v("last_name", "Muster").v("password", Accounts.PASSWORD).v("email", email).build()).build())));
             userA = signIn(email, false);
         }
-        RxParcel child = (RxParcel) first(backend.createChild(request(JSONBuilder.object()
-                .v("child", JSONBuilder.object().v("name", "Mia").v("encrypted_key", "").build()).build())));
-        Long childId = ((JSON) child.gettMeta("json")).q("child").q("id").longValue();
-        RxParcel code = (RxParcel) first(backend.createInvitationToken(request(JSONBuilder.object()
-                .v("children", JSONBuilder.object().v("ids", Arrays.asList(childId)).build()).build())));
-        String token = ((JSON) code.gettMeta("json")).q("token").stringValue();
+        String token = Accounts.invitation();
         wipe();
         userB = Accounts.signUp("Ben");
         first(backend.acceptInvitationToken(new RxParcel(""), token));

@@ -46,7 +46,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -113,14 +112,10 @@ public class DocumentsTest {
     /** Eva and Tom, linked by Eva's invitation code for their child Mia; Tom is signed in. */
     private static String[] parents() {
         String eva = Accounts.signUp("Eva").email;
-        BackendService backend = Registry.getInstance().resolve(BackendService.class);
-        Long child = json(first(backend.createChild(request("child", JSONBuilder.object().v("name", "Mia").v("encrypted_key", "")))))
-                .q("child").q("id").longValue();
-        String token = json(first(backend.createInvitationToken(request("children", JSONBuilder.object().v("ids", Arrays.asList(child))))))
-                .q("token").stringValue();
+        String token = Accounts.invitation();
         Registry.getInstance().resolve(UserService.class).clear();
         String tom = Accounts.signUp("Tom").email;
-        first(backend.acceptInvitationToken(new RxParcel(""), token));
+        first(Registry.getInstance().resolve(BackendService.class).acceptInvitationToken(new RxParcel(""), token));
         return new String[]{eva, tom};
     }
 
