@@ -1,5 +1,12 @@
 package de.elbetec.gg;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
 import backend.BackendServer;
 
 import de.elbetec.libs.common.Registry;
@@ -13,6 +20,7 @@ import java.util.Map;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -22,6 +30,15 @@ import org.robolectric.RuntimeEnvironment;
  * MyApplication starts as on a fresh install.
  */
 public class AppRule extends ExternalResource {
+
+    /** The activity the app started last, created as Android does. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
     @Override
     protected void before() {

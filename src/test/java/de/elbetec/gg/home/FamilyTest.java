@@ -3,6 +3,7 @@ package de.elbetec.gg.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static de.elbetec.gg.AppRule.next;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -147,15 +148,6 @@ public class FamilyTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(main, CommonUtils.i18n("mp_family"));
         return main;
-    }
-
-    /** The activity the app started last, as Android would start it. */
-    private <T extends Activity> T next(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static List<View> views(View view, List<View> found) {
