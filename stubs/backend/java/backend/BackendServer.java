@@ -247,6 +247,15 @@ public class BackendServer implements HttpHandler {
         }
     }
 
+    /** The e-mail of the account the running server keeps this push token for (devices), or null. */
+    public static String deviceOwner(String token) {
+        if (root() != BackendServer.class) return (String) onRoot("deviceOwner", new Class<?>[] {String.class}, token);
+        synchronized (shared) {
+            Map<String, Object> device = shared.devices.get(token);
+            return device == null ? null : shared.accounts.get((Long) device.get("user_id")).email;
+        }
+    }
+
     /** Sets the lifetime of access tokens signed from now on; returns the one before. */
     public static long setTokenLifetime(long millis) {
         if (root() != BackendServer.class) return (Long) onRoot("setTokenLifetime", new Class<?>[] {long.class}, millis);

@@ -1,8 +1,10 @@
 package de.elbetec.gg.common;
 
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
+import de.elbetec.gg.common.services.AppService;
 import de.elbetec.gg.common.services.UserService;
 import de.elbetec.gg.home.slides.CalendarView;
 import de.elbetec.gg.home.slides.ChatView;
@@ -17,6 +19,8 @@ import de.elbetec.gg.ui.sideMenu.NavigatorContentView;
 import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.CommonUtils;
 import de.elbetec.libs.common.Registry;
+import de.elbetec.libs.common.RxParcel;
+import de.elbetec.libs.common.filesystem.Filesystem;
 import de.elbetec.libs.utils.ListHelper;
 import de.elbetec.libs.utils.UtilsOS;
 
@@ -66,6 +70,24 @@ public class MainController extends RootController {
         // push messages are notifications, which Android 13 lets an app post only when allowed
         if (Build.VERSION.SDK_INT >= 33 && !UtilsOS.isPermitted(this, GGConstants.NOTIFICATION_PERMISSIONS)) {
             requestPermissions(GGConstants.NOTIFICATION_PERMISSIONS, REQUEST_NOTIFICATIONS);
+        }
+    }
+
+    // What waited for a registered user, once this screen is in front: an invitation link opened
+    // before login goes on as the link's parcel, a push token not yet sent as onNewToken's.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SharedPreferences preferences = Filesystem.getSharedPreferences();
+        AppService appService = Registry.getInstance().resolve(AppService.class);
+        String childToken = preferences.getString("child_token", null);
+        if (registered && childToken != null) {
+            preferences.edit().remove("child_token").apply();
+            appService.send(new RxParcel("child_token").setMeta("token", childToken));
+        }
+        String pushToken = preferences.getString("push_token", null);
+        if (registered && pushToken != null && !preferences.getBoolean("push_token_sent", false)) {
+            appService.send(new RxParcel("push_token").setMeta("token", pushToken));
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,10 +24,13 @@ import de.elbetec.gg.AppRule;
 import de.elbetec.gg.common.MainController;
 import de.elbetec.gg.common.services.BackendService;
 import de.elbetec.gg.common.services.UserService;
+import de.elbetec.gg.common.services.push.MessagingService;
 import de.elbetec.gg.home.slides.CalendarView;
 import de.elbetec.gg.model.User;
+import de.elbetec.libs.common.CommonUtils;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
+import de.elbetec.libs.common.filesystem.Filesystem;
 import de.elbetec.libs.common.json.JSON;
 import de.elbetec.libs.layout.views.ViewWithTouchEvents;
 
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Welcome, registration, login and password reset through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,12 @@ public class LoginTest {
         Robolectric.buildActivity(SplashController.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().destroy();
         return opened(MainController.class);
+    }
+
+    // the launcher or a link, then the main screen it goes on to, kept to bring it to the front again
+    private ActivityController<MainController> started(Intent intent) {
+        Robolectric.buildActivity(SplashController.class, intent).create().destroy();
+        return Robolectric.buildActivity(MainController.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     // the screen the last tap started
@@ -216,5 +227,46 @@ public class LoginTest {
         tap(login, "Anmelden");
         waitFor(login::isFinishing);
         assertEquals(email, Registry.getInstance().resolve(UserService.class).load().email);
+    }
+
+    @Test
+    public void invitationLinkOpenedBeforeLoginIsAskedForAfterLoginAndLinksTheChild() throws InterruptedException {
+        Accounts.signUp("Eva");
+        String token = Accounts.invitation();
+        String email = Accounts.signUp("Tom").email;
+        Registry.getInstance().resolve(UserService.class).clear();
+        ActivityController<MainController> main = started(new Intent(Intent.ACTION_VIEW,
+                Uri.parse(CommonUtils.i18n("app_server_url") + "invitation?token=" + token)));
+        waitFor(() -> texts(main.get()).contains(CommonUtils.i18n("got_invitation_code_no_user")));
+        tap(main.get(), "OK");
+        tap(main.get(), "Anmelden");
+        LoginController login = opened(LoginController.class);
+        fill(login, email, Accounts.PASSWORD);
+        tap(login, "Anmelden");
+        waitFor(login::isFinishing);
+        main.pause().resume(); // back on the main screen, as Android shows it when the login closes
+
+        waitFor(() -> texts(main.get()).contains(CommonUtils.i18n("got_invitation_code", new String[]{token})));
+        tap(main.get(), CommonUtils.i18n("accept"));
+        waitFor(() -> texts(main.get()).contains(CommonUtils.i18n("invitation_code_success")));
+        JSON onServer = (JSON) ((RxParcel) Accounts.first(Registry.getInstance().resolve(BackendService.class)
+                .user(new RxParcel("")))).gettMeta("json");
+        assertEquals("Mia", onServer.q("children").q(0).q("name").stringValue());
+    }
+
+    @Test
+    public void pushTokenGivenBeforeRegistrationIsOnTheServerAfterRegistering() throws InterruptedException {
+        Robolectric.buildService(MessagingService.class).create().get().onNewToken("fcm-token-early");
+        ActivityController<MainController> main = started(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        tap(main.get(), "Registrieren");
+        RegistrationController registration = opened(RegistrationController.class);
+        String email = "ben." + System.nanoTime() + "@example.org";
+        fill(registration, "Ben", "Muster", email, "geheim12", "geheim12");
+        tap(registration, "Registrieren");
+        waitFor(registration::isFinishing);
+        main.pause().resume(); // back on the main screen, as Android shows it when the registration closes
+
+        waitFor(() -> Filesystem.getSharedPreferences().getBoolean("push_token_sent", false));
+        assertEquals(email, BackendServer.deviceOwner("fcm-token-early"));
     }
 }

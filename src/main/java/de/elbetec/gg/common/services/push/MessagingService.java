@@ -95,8 +95,9 @@ public class MessagingService extends FirebaseMessagingService {
         Log.d("push:", "got new token: " + token);
 
         // Clearing "push_token_sent" marks the new token as not yet sent; the "push_token" parcel
-        // then hands it to AppService.
-        Filesystem.getSharedPreferences().edit().remove("push_token_sent").apply();
+        // then hands it to AppService. The token is kept, so MainController sends it once a user
+        // is registered if it went out before.
+        Filesystem.getSharedPreferences().edit().remove("push_token_sent").putString("push_token", token).apply();
 
         UserService userService = Registry.getInstance().resolve(UserService.class);
 
