@@ -12,6 +12,7 @@ import de.elbetec.gg.login.slides.Welcome;
 import de.elbetec.gg.model.Partner;
 import de.elbetec.gg.model.User;
 import de.elbetec.gg.ui.buttonBars.BottomBarButton;
+import de.elbetec.gg.ui.sideMenu.MenuPanel;
 import de.elbetec.gg.ui.sideMenu.Navigator;
 import de.elbetec.gg.ui.sideMenu.NavigatorContentView;
 import de.elbetec.gg.utils.GGConstants;
@@ -35,6 +36,8 @@ public class MainController extends RootController {
     // "icon_calendar", "icon_chat", "icon_docs", or "" while a menu screen shows
     public String currentTab = "icon_calendar";
     private boolean registered;
+    // ids of the active partners of the user the side menu was built with
+    private List<Long> menuPartners;
 
     public static boolean isPartnerActive(User user, Partner partner) {
         return !user.isPartnerDeleted(partner);
@@ -71,6 +74,21 @@ public class MainController extends RootController {
 
     private void onUser(User user) {
         if (user.isRegistered() != registered) showStart(user.isRegistered());
+        List<Long> partners = ListHelper.map(ListHelper.filter(user.partners, (Partner p) -> isPartnerActive(user, p)), (Partner p) -> p.id);
+        if (!partners.equals(menuPartners)) newSideMenu();
+        menuPartners = partners;
+    }
+
+    // The side menu's chat entry keeps the user of the time the menu was built (MenuPanel joins its
+    // clicks with the user once), so a user with other partners gets a new side menu.
+    private void newSideMenu() {
+        navigator.removeChild(navigator.menuPanel);
+        navigator.menuPanel = new MenuPanel(navigator);
+        navigator.appendChild(navigator.menuPanel);
+        navigator.menuPanel.close(false);
+        navigator.popUpView.view.bringToFront();
+        navigator.setSideBarEnabled(registered);
+        navigator.applyToChildren();
     }
 
     private void showStart(boolean registered) {

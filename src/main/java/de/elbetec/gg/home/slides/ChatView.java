@@ -117,6 +117,7 @@ public class ChatView extends NavigatorContentView {
         last.where(MessageDao.Properties.Partner.eq(partner.id),
                 MessageDao.Properties.Deleted.eq(false), MessageDao.Properties.EventId.isNull());
         last.orderDesc(MessageDao.Properties.Date);
+        last.orderDesc(MessageDao.Properties.ServerId);
         last.limit(1);
         Message message = (Message) last.unique();
         if (message != null) {

@@ -321,6 +321,28 @@ public class ChatTest {
         assertTrue(texts(list(screen)).contains("Bis morgen"));
     }
 
+    @Test
+    public void sideMenuChatFollowsThePartnersLinkedSinceTheStartAndTheRowShowsTheNewestMessage() {
+        Robolectric.buildActivity(SplashController.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().destroy();
+        MainController main = AppRule.next(MainController.class);
+        // registered through the Welcome screen, then linked with Anna, in this run of the app
+        storeUser();
+        storeUser(partner(7, "Anna"));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.navigator.menuPanel.open(false);
+        tap(button(main.navigator.menuPanel, CommonUtils.i18n("mp_chat")).view);
+        assertEquals(7, ((SingleChatView) main.navigator.content).partnerId);
+
+        storeUser(partner(7, "Anna"), partner(9, "Carl"));
+        Date second = new Date();
+        saveMessage(7, "Bis morgen", 70L, second);
+        saveMessage(7, "Bis gleich", 71L, second);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.navigator.menuPanel.open(false);
+        tap(button(main.navigator.menuPanel, CommonUtils.i18n("mp_chat")).view);
+        assertTrue(texts(button(main.navigator.content, "Anna Muster").view).contains("Bis gleich"));
+    }
+
     private User storeUser(Partner... partners) {
         User user = new User();
         user.id = 1L;
@@ -333,12 +355,16 @@ public class ChatTest {
 
     /** An unread message from the partner, received now. */
     private static void saveMessage(long partnerId, String text) {
+        saveMessage(partnerId, text, 70L, new Date());
+    }
+
+    private static void saveMessage(long partnerId, String text, long serverId, Date date) {
         Message message = new Message();
         message.text = text;
         message.author = partnerId;
         message.partner = partnerId;
-        message.serverId = 70L;
-        message.date = new Date();
+        message.serverId = serverId;
+        message.date = date;
         message.isRead = false;
         Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().save(message);
     }
