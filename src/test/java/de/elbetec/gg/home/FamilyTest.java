@@ -237,6 +237,23 @@ public class FamilyTest {
     }
 
     @Test
+    public void childJustAddedCanBeRenamed() {
+        signUp("Eva");
+        MainController main = familyPage();
+        tap(main, CommonUtils.i18n("add_child"));
+        AddChildController add = next(AddChildController.class);
+        type(add, "Max");
+        tap(add, CommonUtils.i18n("add_child"));
+        await("the child was not added", add::isFinishing);
+        tap(main, "Max");
+        AddChildController edit = next(AddChildController.class);
+        type(edit, "Maximilian");
+        tap(edit, CommonUtils.i18n("save"));
+        await("the child was not renamed", edit::isFinishing);
+        assertEquals("Maximilian", serverUser().q("children").q(0).q("name").stringValue());
+    }
+
+    @Test
     public void deletedChildLeavesTheFamilyPage() {
         signUp("Eva");
         child("Mia");

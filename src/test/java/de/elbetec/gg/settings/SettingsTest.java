@@ -328,6 +328,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void statesSaveAfterASaveRefusedForNoState() {
+        signUp("Eva");
+        MainController main = start();
+        openSettings(main);
+        tap(main, "select_states");
+        SelectStatesController screen = next(SelectStatesController.class);
+        tap(screen, "save");
+        last(screen, v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1); // Bayern
+        shadowOf(dialog).clickOnItem(2); // Berlin
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(screen, "save");
+        waitFor(() -> shows(screen, CommonUtils.i18n("select_states_success")));
+
+        assertEquals("BE", serverUser().q("states").q(1).q("symbol").stringValue());
+    }
+
+    @Test
     public void partnerWithoutChatPermissionCannotWrite() {
         UserService users = Registry.getInstance().resolve(UserService.class);
         BackendService backend = Registry.getInstance().resolve(BackendService.class);

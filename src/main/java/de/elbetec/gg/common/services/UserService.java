@@ -738,9 +738,13 @@ public class UserService {
                 .c(new RequestDispatcher(parcel, 4)), new IndexedFunction(27), k2.b_2.d), new IndexedFunction(28), 1);
     }
 
-    // the user with the child added, saved and passed on to subscribers
+    // the user with the child and the user's own relation to it added, saved and passed on to subscribers
     public User onChildUser(Child child, User user) {
         user.children.add(child);
+        UserToChild relation = new UserToChild();
+        relation.userId = user.id;
+        relation.childId = child.id;
+        user.relations.add(relation);
         save(user);
         return user;
     }

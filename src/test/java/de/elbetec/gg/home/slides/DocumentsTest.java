@@ -224,7 +224,7 @@ public class DocumentsTest {
         assertTrue(row(eva.get(), "Tom Muster") > row(eva.get(), "Mia"));
         assertNull(firstDocumentOf(eva.get(), "Tom Muster"));
 
-        upload(eva.get(), "Mia", "Galerie", photo());
+        upload(eva.get(), "Mia", CommonUtils.toIcon("icon_gallery_filled"), photo());
         waitFor(() -> onlyMessage().serverId != null);
         assertTrue(onlyMessage().fileName.endsWith("strand.png"));
         assertNotNull(firstDocumentOf(eva.get(), "Mia").getDrawable());
@@ -245,10 +245,10 @@ public class DocumentsTest {
         signIn(parents[0]);
         MainController eva = start().get();
         tap(eva.navigator.bottomBar.buttons.get("icon_docs").view);
-        upload(eva, "Mia", "Galerie", photo());
+        upload(eva, "Mia", CommonUtils.toIcon("icon_gallery_filled"), photo());
         File pdf = new File(app.getFilesDir(), "zeugnis.pdf");
         java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
-        upload(eva, "Tom Muster", "Anhang", pdf);
+        upload(eva, "Tom Muster", CommonUtils.toIcon("icon_attachment"), pdf);
 
         firstDocumentOf(eva, "Mia").performClick();
         Intent zoom = shadowOf(app).getNextStartedActivity();
@@ -272,7 +272,7 @@ public class DocumentsTest {
         signIn(parents[0]);
         ActivityController<MainController> eva = start();
         tap(eva.get().navigator.bottomBar.buttons.get("icon_docs").view);
-        upload(eva.get(), "Mia", "Galerie", photo());
+        upload(eva.get(), "Mia", CommonUtils.toIcon("icon_gallery_filled"), photo());
         waitFor(() -> onlyMessage().serverId != null);
         eva.pause().stop().destroy();
 
