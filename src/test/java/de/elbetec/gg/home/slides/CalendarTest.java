@@ -317,10 +317,13 @@ public class CalendarTest {
         MainController partner = calendarOf(partnerEmail);
         waitFor(() -> dayList(partner).containsAll(Arrays.asList("Schwimmen", "Turnen")));
         for (String title : Arrays.asList("Schwimmen", "Turnen")) {
-            Event received = stored(title);
-            received.loadRelations();
-            assertEquals(weekly.author, received.author);
-            assertEquals(1, received.childIds.size());
+            // a second sync running beside stores the event's child links again: wait for them
+            waitFor(() -> {
+                Event received = stored(title);
+                received.loadRelations();
+                return received.childIds.size() == 1;
+            });
+            assertEquals(weekly.author, stored(title).author);
         }
         assertEquals("weekly", stored("Turnen").frequency);
     }
