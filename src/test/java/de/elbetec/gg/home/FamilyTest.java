@@ -202,17 +202,31 @@ public class FamilyTest {
         throw new AssertionError("no text field");
     }
 
+    /** Adds the child through the family page's add screen. */
+    private static void addChild(MainController main, String name) {
+        tap(main, CommonUtils.i18n("add_child"));
+        AddChildController add = next(AddChildController.class);
+        type(add, name);
+        tap(add, CommonUtils.i18n("add_child"));
+        await("the child was not added", add::isFinishing);
+    }
+
+    /** Taps the child on the family page and saves it under the new name. */
+    private static void rename(MainController main, String name, String newName) {
+        tap(main, name);
+        AddChildController edit = next(AddChildController.class);
+        type(edit, newName);
+        tap(edit, CommonUtils.i18n("save"));
+        await("the child was not renamed", edit::isFinishing);
+    }
+
     // ---- the jobs ----
 
     @Test
     public void addedChildIsListedOnTheFamilyPage() {
         signUp("Eva");
         MainController main = familyPage();
-        tap(main, CommonUtils.i18n("add_child"));
-        AddChildController add = next(AddChildController.class);
-        type(add, "Mia");
-        tap(add, CommonUtils.i18n("add_child"));
-        await("the child was not added", add::isFinishing);
+        addChild(main, "Mia");
         assertEquals("Mia", users.load().children.get(0).name);
         assertTrue(texts(main).contains("Mia"));
     }
@@ -226,11 +240,7 @@ public class FamilyTest {
         signUp("Eva");
         child("Leo");
         MainController main = familyPage();
-        tap(main, "Leo");
-        AddChildController edit = next(AddChildController.class);
-        type(edit, "Leon");
-        tap(edit, CommonUtils.i18n("save"));
-        await("the child was not renamed", edit::isFinishing);
+        rename(main, "Leo", "Leon");
         assertEquals("Leon", serverUser().q("children").q(0).q("name").stringValue());
         assertTrue(texts(main).contains("Leon"));
         assertFalse(texts(main).contains("Leo"));
@@ -240,16 +250,8 @@ public class FamilyTest {
     public void childJustAddedCanBeRenamed() {
         signUp("Eva");
         MainController main = familyPage();
-        tap(main, CommonUtils.i18n("add_child"));
-        AddChildController add = next(AddChildController.class);
-        type(add, "Max");
-        tap(add, CommonUtils.i18n("add_child"));
-        await("the child was not added", add::isFinishing);
-        tap(main, "Max");
-        AddChildController edit = next(AddChildController.class);
-        type(edit, "Maximilian");
-        tap(edit, CommonUtils.i18n("save"));
-        await("the child was not renamed", edit::isFinishing);
+        addChild(main, "Max");
+        rename(main, "Max", "Maximilian");
         assertEquals("Maximilian", serverUser().q("children").q(0).q("name").stringValue());
     }
 

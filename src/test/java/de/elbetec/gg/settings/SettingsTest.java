@@ -185,6 +185,21 @@ public class SettingsTest {
     }
 
     /** The last shown view (in drawing order, so the topmost) that matches. */
+    private static SelectStatesController selectStates(MainController main) {
+        openSettings(main);
+        tap(main, "select_states");
+        return next(SelectStatesController.class);
+    }
+
+    /** Ticks these entries in the states field's dialog and confirms it. */
+    private static void choose(SelectStatesController screen, int... items) {
+        last(screen, v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int item : items) shadowOf(dialog).clickOnItem(item);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static View last(Activity screen, Predicate<View> match) {
         List<View> found = new ArrayList<>();
         collect(screen.getWindow().getDecorView(), match, found);
@@ -311,14 +326,8 @@ public class SettingsTest {
         UserService users = Registry.getInstance().resolve(UserService.class);
         assertTrue(holidays.getHolidaysOfMonth(epiphany, users.load().stateSymbols).isEmpty());
 
-        openSettings(main);
-        tap(main, "select_states");
-        SelectStatesController screen = next(SelectStatesController.class);
-        last(screen, v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(1); // Bayern
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SelectStatesController screen = selectStates(main);
+        choose(screen, 1); // Bayern
         tap(screen, "save");
         waitFor(() -> shows(screen, CommonUtils.i18n("select_states_success")));
 
@@ -331,16 +340,9 @@ public class SettingsTest {
     public void statesSaveAfterASaveRefusedForNoState() {
         signUp("Eva");
         MainController main = start();
-        openSettings(main);
-        tap(main, "select_states");
-        SelectStatesController screen = next(SelectStatesController.class);
+        SelectStatesController screen = selectStates(main);
         tap(screen, "save");
-        last(screen, v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(1); // Bayern
-        shadowOf(dialog).clickOnItem(2); // Berlin
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(screen, 1, 2); // Bayern, Berlin
         tap(screen, "save");
         waitFor(() -> shows(screen, CommonUtils.i18n("select_states_success")));
 

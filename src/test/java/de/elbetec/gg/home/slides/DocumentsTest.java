@@ -27,19 +27,15 @@ import de.elbetec.gg.AppRule;
 import de.elbetec.gg.common.ImageZoomController;
 import de.elbetec.gg.common.MainController;
 import de.elbetec.gg.common.db.MessageDao;
-import de.elbetec.gg.common.services.AuthService;
 import de.elbetec.gg.common.services.BackendService;
 import de.elbetec.gg.common.services.DatabaseService;
 import de.elbetec.gg.common.services.UserService;
 import de.elbetec.gg.login.SplashController;
 import de.elbetec.gg.model.Message;
-import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.CommonUtils;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
 import de.elbetec.libs.common.json.JSON;
-import de.elbetec.libs.common.json.JSONBuilder;
-import de.elbetec.libs.encryption.PasswordStorageService;
 import de.elbetec.libs.layout.views.ViewWithTouchEvents;
 
 import java.io.File;
@@ -92,19 +88,10 @@ public class DocumentsTest {
         return (JSON) ((RxParcel) parcel).gettMeta("json");
     }
 
-    private static RxParcel request(String key, JSONBuilder body) {
-        return new RxParcel("").setMeta("request", JSONBuilder.object().v(key, body.build()).build());
-    }
-
     /** Signs in again on this device, as the login screen does after another user left. */
     private static void signIn(String email) {
-        UserService users = Registry.getInstance().resolve(UserService.class);
-        users.clear();
-        AuthService auth = Registry.getInstance().resolve(AuthService.class);
-        first(auth.checkLogin((RxParcel) first(auth.login(request("user", JSONBuilder.object()
-                .v("auth_by", "password").v("email", email).v("password", Accounts.PASSWORD))))));
-        Registry.getInstance().resolve(PasswordStorageService.class).setData(GGConstants.KeyTypes.userPassword.key, Accounts.PASSWORD);
-        first(users.doRegistrationCheck(null));
+        Registry.getInstance().resolve(UserService.class).clear();
+        Accounts.signIn(email);
     }
 
     /** Eva and Tom, linked by Eva's invitation code for their child Mia; Tom is signed in. */
