@@ -3,6 +3,7 @@ package app.version;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -50,12 +51,12 @@ public final class VersionInfo {
    * <p>If there are no registered libraries, the base version string is returned as is.
    */
   public final String buildUserAgent() {
-    // Locks the registry's set while wrapping it; the wrappers are views, so later reads see
-    // concurrent changes without holding the lock.
+    // Locks the registry's set while copying it; the copies are snapshots, so later reads do not
+    // touch the shared set.
     CoroutineOperator registry = this.registry;
     Set<LibraryVersion> authed;
     synchronized ((HashSet) registry.libraryVersions) {
-      authed = Collections.unmodifiableSet((HashSet) registry.libraryVersions);
+      authed = Collections.unmodifiableSet(new LinkedHashSet<LibraryVersion>((HashSet) registry.libraryVersions));
     }
     // Without registered libraries the base string is returned, avoiding a trailing space.
     if (authed.isEmpty()) {
@@ -63,7 +64,7 @@ public final class VersionInfo {
     }
     Set<LibraryVersion> registered;
     synchronized ((HashSet) registry.libraryVersions) {
-      registered = Collections.unmodifiableSet((HashSet) registry.libraryVersions);
+      registered = Collections.unmodifiableSet(new LinkedHashSet<LibraryVersion>((HashSet) registry.libraryVersions));
     }
     // Base and registry entries are joined with one space, e.g. "a/1" and "b/2" give "a/1 b/2".
     return this.versionString + ' ' + joinLibraries(registered);
