@@ -179,6 +179,19 @@ public class MyApplication extends Application implements LifecycleObserver {
         return new k_2(accountUpdates, result -> describeResult(tick, (String) result), 1);
     }
 
+    // A failed request ends the stream, so the scheduler is subscribed again with the flag reset.
+    private void startScheduler() {
+        D emptyAction = k2.b_2.c;
+        f2.b_2 schedulerObservable = getSchedulerObservable();
+        m2.c schedulerObserver = new m2.c(result -> logSchedulerResult((String) result), error -> {
+            Log.d(TAG, "be: sch: request failed: " + error);
+            startScheduler();
+        }, emptyAction);
+        schedulerObservable.l(schedulerObserver);
+        // Kept separately from disposables so onTerminate can dispose the scheduler.
+        schedulerDisposable = schedulerObserver;
+    }
+
     private static void logFirstNetworkStatus(ReachabilityService.ReachabilityStatus status) {
         Log.d(TAG, "first network status: reachable=" + status.isReachable());
     }
@@ -262,11 +275,7 @@ public class MyApplication extends Application implements LifecycleObserver {
         disposables.add(firstStatusObserver);
 
         // run backend scheduler
-        f2.b_2 schedulerObservable = getSchedulerObservable();
-        m2.c schedulerObserver = new m2.c(result -> logSchedulerResult((String) result), errorHandler, emptyAction);
-        schedulerObservable.l(schedulerObserver);
-        // Kept separately from disposables so onTerminate can dispose the scheduler.
-        schedulerDisposable = schedulerObserver;
+        startScheduler();
 
         z_2.r.o.a(this);
 
