@@ -559,7 +559,7 @@ class BackendService : NetworkingCommon() {
       .v("title", event.title)
       .v("start", DateHelper.format(event.start, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
       .v("end", DateHelper.format(event.end, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
-      .v("all_day", false)
+      .v("all_day", event.allDay)
       .v("notes", event.getJsonRepresentation())
       .v("status", event.status).build()
     oldResult.setMeta("request", JSONBuilder.`object`().v("event", jsonData).build())
