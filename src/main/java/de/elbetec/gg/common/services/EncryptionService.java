@@ -554,8 +554,8 @@ public class EncryptionService {
             Registry.getInstance().resolve(LogService.class).send(new RxParcel(message));
             return b_2.g(result);
         }
-        JSON json = (JSON) parcel.gettMeta("json");
-        if (json != null && json.q("status").stringValue().equals("success")) {
+        JSON json = (JSON) result.gettMeta("json");
+        if (json != null && "success".equals(json.q("status").stringValue())) {
             return b_2.g(new RxParcel("", RxParcel.Type.SUCCESS).setMeta("key_id", keyId).setMeta("my_key", uk)
                     .setMeta("partner_key", pk).setMeta("partner_id", Long.valueOf(partnerId)));
         }
