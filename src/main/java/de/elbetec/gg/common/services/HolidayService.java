@@ -138,7 +138,7 @@ public class HolidayService {
             if (
                     // normal order
                     (hStart.equals(monthStart) || hStart.after(monthStart)) && hStart.before(monthEnd) ||
-                    (hEnd.before(monthEnd) || hEnd.equals(monthEnd)) && hEnd.after(monthStart) ||
+                    (hEnd.before(monthEnd) || hEnd.equals(monthEnd)) && !hEnd.before(monthStart) ||
                     // extended order (up&down)
                     (hStart.before(monthStart) && hEnd.after(monthEnd))
             ) {
