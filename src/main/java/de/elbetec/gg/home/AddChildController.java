@@ -295,7 +295,9 @@ public class AddChildController extends RootController {
 
 			}
 			else {
-				return b_2.g(p);
+				btn.setBusy(false);
+				navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), "server response status is wrong: " + status));
+				return n_2.h;
 			}
 		}
 	}
@@ -366,6 +368,7 @@ public class AddChildController extends RootController {
 		p.setMeta("child_id", childId);
 		return Registry.getInstance().resolve(BackendService.class)
 				.deleteChild(p)
+				.i(e2.c.a())
 				.c(parcel -> handleDeleteResponse(childId, (RxParcel) parcel));
 
 	}
