@@ -307,6 +307,9 @@ public class CreateCodeController extends RootController {
 		// User; in that case the bundle is kept for buildForm.
 		if (frm != null) {
 			String s = state.getString("frm");
+			if (s == null) {
+				return;
+			}
 			JSON json = JSON.parse(s);
 			Log.d(TAG, "data restored from form: "+json.rawValue().toString()+" type: "+json.rawValue().getClass().getName());
 			frm.setValues((Map) json.rawValue());
