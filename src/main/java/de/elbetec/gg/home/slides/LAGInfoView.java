@@ -98,7 +98,7 @@ public class LAGInfoView extends NavigatorContentView
         // Both the trigger and update events lead to a full database reload; the emitted value
         // itself is ignored by loadDatabaseParcel.
         f2.b_2.h(trigger, refreshRequests)
-                .i(e2.c.a())
+                .i(t2.e_2.b)
                 .c(s -> loadDatabaseParcel((Integer)s))
                 .i(e2.c.a())
                 .l(refreshObserver);
