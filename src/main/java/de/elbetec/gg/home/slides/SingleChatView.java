@@ -421,7 +421,9 @@ public class SingleChatView extends NavigatorContentView {
         QueryBuilder queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
         queryBuilder.where(
             new t3.h_2(MessageDao.Properties.Date, ">=?", fromDate),
-            new t3.h_2(MessageDao.Properties.Date,"<=?", toDate)
+            new t3.h_2(MessageDao.Properties.Date,"<=?", toDate),
+            MessageDao.Properties.Partner.eq(this.partnerId),
+            MessageDao.Properties.Deleted.eq(false), MessageDao.Properties.EventId.isNull()
         );
         queryBuilder.orderAsc(MessageDao.Properties.Date);
         return queryBuilder.list();
@@ -652,7 +654,9 @@ public class SingleChatView extends NavigatorContentView {
                         ? CommonUtils.i18n("deleted_partner", new String[]{formatDate})
                         : CommonUtils.i18n("deleted_partner");
 
-                this.navigator.showPopUp(PopUp.alert(null, alertMsg));
+                if (this.navigator != null) {
+                    this.navigator.showPopUp(PopUp.alert(null, alertMsg));
+                }
             }
 
             // navigator may still be null when user data arrives before attachment;
@@ -836,8 +840,13 @@ public class SingleChatView extends NavigatorContentView {
             exportFromDate = ExportDateHolder.getInstance().getExportFromDate();
             exportToDate = ExportDateHolder.getInstance().getExportToDate();
             String fileName = "gg_chat_export_" + new Date().getTime() + ".pdf";
-            openExportedFile(chatDelegate.exportPDF(fetchMessagesForDateRange(exportFromDate, exportToDate), partnerId,
-                    fileName, "Chat mit " + partnerName, partnerName, getContext()));
+            f2.b_2 rangeExport = new n2.k_2<>(f2.b_2.g(Boolean.TRUE).i(t2.e_2.b),
+                    (Boolean b) -> chatDelegate.exportPDF(fetchMessagesForDateRange(exportFromDate, exportToDate), partnerId,
+                    fileName, "Chat mit " + partnerName, partnerName, getContext()), 1)
+                    .i(e2.c.a());
+            m2.c rangeObserver = new m2.c<>(this::openExportedFile, this::showExportErrorPopUp, k2.b_2.c);
+            rangeExport.l(rangeObserver);
+            disposables.add(rangeObserver);
         }
     }
     
