@@ -50,14 +50,16 @@ public class InfoCell extends BasicCell {
 	}
 
 	/**
-	 * The red background is only ever set, never cleared, so a recycled cell that once held a
-	 * warning stays red.
+	 * The red background is set for a warning and cleared otherwise, so a recycled cell shows
+	 * the colour of its current row.
 	 */
 	public void setValues(String text, boolean warning) {
 		textLbl.setText(text);
 		textLbl.dirty();
 		if(warning) {
 			cont.view.setBackgroundColor(Color.RED);
+		} else {
+			cont.view.setBackgroundColor(Color.TRANSPARENT);
 		}
 		cont.applyToChildren();
 	}
