@@ -110,6 +110,8 @@ public class MonthView extends View {
         Date end = DateHelper.clearTime(event.end, tz);
 
         Date end_of_month = DateHelper.addSeconds(DateHelper.addMonth(firstDayOfMonth, 1, tz), -1);
+        if (end.before(firstDayOfMonth) || start.after(end_of_month))
+            return;
         if (start.before(firstDayOfMonth))
             start = firstDayOfMonth;
         if (end.after(end_of_month))
