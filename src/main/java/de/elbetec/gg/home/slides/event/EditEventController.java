@@ -414,8 +414,7 @@ public class EditEventController extends RootController {
 
     /**
      * Stores one Message of type 1 per change text, addressed to the event partner. Returns n_2.h,
-     * which ends the chain before syncing and closing, when data is missing, there is no partner,
-     * or nothing changed.
+     * which ends the chain before syncing and closing, when data is missing.
      */
     f2.c makeChangeMessages(RxParcel data) {
         Log.d("eec:", "make change messages");
@@ -451,8 +450,8 @@ public class EditEventController extends RootController {
                         }
                         return f2.b_2.g(data);
                     }
-                    // n_2.h here ends the save chain, so sync and finish don't run for this case.
-                    return n_2.h;
+                    // Without a partner or change texts the save still continues to sync and finish.
+                    return f2.b_2.g(data);
                 }
             }
             Log.d("eec:", "get my partner");
@@ -476,6 +475,7 @@ public class EditEventController extends RootController {
                 }
                 return f2.b_2.g(data);
             }
+            return f2.b_2.g(data);
         }
         return n_2.h;
 
