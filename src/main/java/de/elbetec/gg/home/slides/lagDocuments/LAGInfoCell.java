@@ -101,8 +101,8 @@ public class LAGInfoCell extends BasicCell {
     }
 
     /**
-     * Shows the cached image if present; otherwise asks the backend to download it and leaves the
-     * image state as it was.
+     * Shows the cached image if present; otherwise asks the backend to download it and hides the
+     * image until then.
      */
     public void displayImage(String imagePicName, String originLink) {
         if(imagePicName != null && !imagePicName.equals("")) {
@@ -127,6 +127,7 @@ public class LAGInfoCell extends BasicCell {
                 }
                 imgV.setImageBitmap(BitmapFactory.decodeFile(imgFile.getAbsolutePath()));
             } else {
+                this.imageV.setDisplay(YogaDisplay.NONE);
                 if (originLink != null && !originLink.equals("")) {
                     // Nothing is shown after the download request, so the image only appears once
                     // the row is bound again.
