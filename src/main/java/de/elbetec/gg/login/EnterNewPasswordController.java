@@ -94,12 +94,13 @@ public class EnterNewPasswordController extends RootController {
 
         // A token passed in through the intent wins; the pasted link is only parsed when no token
         // arrived that way.
-        if (token == null || token.isEmpty()) {
-            token = getResetPasswordToken(frm.getValue("reset_password_link"));
+        String resetToken = token;
+        if (resetToken == null || resetToken.isEmpty()) {
+            resetToken = getResetPasswordToken(frm.getValue("reset_password_link"));
         }
 
         // Without a token no request is sent; an ERROR parcel goes down the chain instead.
-        if (token == null || token.isEmpty()) {
+        if (resetToken == null || resetToken.isEmpty()) {
             RxParcel rxError = new RxParcel("token_not_found");
             rxError.type = RxParcel.Type.ERROR;
             return f2.b_2.g(rxError);
@@ -110,7 +111,7 @@ public class EnterNewPasswordController extends RootController {
         JSON user = JSONBuilder.object()
                 .v("password", newPassword)
                 .v("password_confirmation", newPassword)
-                .v("reset_password_token", token)
+                .v("reset_password_token", resetToken)
                 .build();
 
         JSON request = JSONBuilder.object()
