@@ -125,11 +125,12 @@ public class LoginController extends RootController {
 			JSON json = (JSON) rxParcel.gettMeta("json");
 
 			JSON errors = json.getChild("errors");
-			// An errors object ends the chain without a result, so no error popup appears and the
-			// busy flag is never cleared.
+			// An errors object turns the parcel into an ERROR, so the error popup appears and the
+			// busy flag is cleared.
 			if (errors.type == JSON.Type.OBJECT) {
 				Log.d(TAG, "errors as dictionary: (" + errors.toString() + ")");
-				return n_2.h;
+				rxParcel.type = RxParcel.Type.ERROR;
+				rxParcel.message = errors.toString();
 			} else if (errors.stringValue() != null) {
 				rxParcel.type = RxParcel.Type.ERROR;
 				rxParcel.message = CommonUtils.i18n(errors.stringValue());
