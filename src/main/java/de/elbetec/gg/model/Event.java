@@ -110,7 +110,7 @@ public class Event {
 
                 // Starting a week before the month (-7) catches occurrences whose start lies in
                 // the previous month; otherwise the scan begins just before the start day.
-                int startIndex = (DateHelper.isDateBetween(start, firstDay, DateHelper.getEndOfMonth(y), true) || DateHelper.isDateBetween(end, firstDay, DateHelper.getEndOfMonth(y), true)) ? (day - 2) : -7;
+                int startIndex = (DateHelper.isDateBetween(start, firstDay, DateHelper.getEndOfMonth(y), true)) ? (day - 2) : -7;
 
                 Date calendarCompareDate = DateHelper.clearTime(this.start, tz);
 
@@ -175,11 +175,10 @@ public class Event {
                     int days = Math.round(hours / 24f);
 
                     // Step is interval weeks, e.g. interval 2 gives a remainder of 0 every 14
-                    // days. Unlike the daily branch there is no days >= 0 check, so multiples
-                    // before the start also pass.
+                    // days. As in the daily branch, days before the series start are skipped.
                     int remainder = days % (interval * 7);
 
-                    if (remainder == 0) {
+                    if (days >= 0 && remainder == 0) {
                         boolean isBeyondIntervalEnd = (until != null) && (currDate.after(until));
 
                         if (isBeyondIntervalEnd) {
@@ -238,7 +237,7 @@ public class Event {
 
                 boolean isBeyondIntervalEnd = (until != null) && (calendarCompareDate.after(until));
 
-                if (isBeyondIntervalEnd) {
+                if (isBeyondIntervalEnd || calendarCompareDate.before(start)) {
                     repetitions = arrayList;
                     return arrayList;
                 }
