@@ -41,6 +41,7 @@ import reactive.ObservableSource;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import operators.CallbackOperator;
 import operators.EmptyResult;
@@ -69,6 +70,7 @@ public class EditChatSettingsController extends RootController {
     private boolean originalStoreDocuments = false;
     private boolean originalEventChat = false;
     private boolean originalGeneralChat = false;
+    private final AtomicInteger pendingRequests = new AtomicInteger();
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -260,6 +262,7 @@ public class EditChatSettingsController extends RootController {
         // Only relations belonging to the selected partner that are not deleted become requests.
         // If there are none, fromIterable emits nothing and no request is sent for this click.
         List<UserToChild> relations = ListHelper.filter(user.relations, this::isActivePartnerRelation);
+        pendingRequests.set(relations.size());
         for ( UserToChild childRelation : relations ) {
             parcels.add(
                     new RxParcel("update", RxParcel.Type.WAIT)
@@ -288,6 +291,9 @@ public class EditChatSettingsController extends RootController {
         String message = logLine.append(partner_id).append(";").toString();
         Registry.getInstance().resolve(LogService.class).send(new RxParcel(message));
         Log.d(TAG, "finished with requests");
+        if (pendingRequests.decrementAndGet() > 0) {
+            return;
+        }
         ((GreenButton) r.gettMeta("btn")).setBusy(false);
         finish();
     }
