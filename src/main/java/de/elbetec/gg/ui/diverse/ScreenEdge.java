@@ -34,7 +34,7 @@ public class ScreenEdge extends View {
                     subject.emit(x);
                 }
 
-            } else if (action == MotionEvent.ACTION_UP) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 subject.emit(-1);
             }
 
