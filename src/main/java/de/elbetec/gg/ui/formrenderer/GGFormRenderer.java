@@ -32,8 +32,11 @@ public class GGFormRenderer extends LayoutRenderer {
     // An empty form returns a new blank layout rather than formView, so the 100% width is not
     // applied there.
     if (_form.getFields().size() != 0)
-      for (Field _f : _form.getFields())
-        formView.appendChild(FieldView.create(_f, _context));
+      for (Field _f : _form.getFields()) {
+        FieldView _fv = FieldView.create(_f, _context);
+        formView.appendChild(_fv);
+        renderedLayouts.add(_fv);
+      }
     else {
       Log.d(TAG, "can not create view. fieldset is empty");
       return new YLayout(_context);
