@@ -106,7 +106,7 @@ public class MulticheckboxFieldView extends FieldView {
                 // "excl" and "y" runs both steps and stays the only active one.
                 if( cview.isActive && cview.key.contains("y")) {
                   for (CheckboxViewRow row : rows) {
-                    if(row.key.contains("excl")) {
+                    if(row != cview && row.key.contains("excl")) {
                       row.setActive(false);
                     }
                   }
