@@ -178,9 +178,11 @@ public class MultiselectFieldView extends FieldView {
 
     Field field = getField();
 
-    // An empty or null value returns early, so the display text and the dialog checks keep
-    // whatever they showed before.
+    // An empty or null value clears the display text and the dialog checks, then returns early.
     if(field.value==null || field.value.isEmpty()) {
+      input.setText("");
+      postionList.clear();
+      Arrays.fill(selectedPositions, false);
       return;
     }
     String[] keys = field.value.split(", ");
