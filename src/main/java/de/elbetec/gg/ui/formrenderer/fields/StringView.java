@@ -194,12 +194,12 @@ public class StringView extends FieldView {
             }
             // check if a keyboard type has been set, use plain otherwise (default)
             if (fld.properties.containsKey("keyboard")) {
-                // Unknown keyboard values fall through to plain text. The flags are OR-ed onto
-                // TYPE_CLASS_TEXT, so "numbers" yields a combined class value and not a pure
-                // number class.
+                // Unknown keyboard values fall through to plain text. The url and email flags are
+                // OR-ed onto TYPE_CLASS_TEXT, while "numbers" replaces it with the pure number
+                // class.
                 switch (fld.properties.get("keyboard")) {
                     case "numbers":
-                        inputType |= InputType.TYPE_CLASS_NUMBER;
+                        inputType = InputType.TYPE_CLASS_NUMBER;
                         break;
                     case "url":
                         inputType |= InputType.TYPE_TEXT_VARIATION_URI;
