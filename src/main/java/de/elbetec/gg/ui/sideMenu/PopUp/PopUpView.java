@@ -356,8 +356,11 @@ public class PopUpView extends YLayout {
      */
     public void setPopUp(PopUp _alert) {
         this._alert = _alert;
+        this.checked = false;
+        this.checkedIcon.setCaption(CommonUtils.toIcon("icon_circle_empty"));
         if (_alert.message == null || _alert.message.equals("")) {
             this.labelMessage.setDisplay(YogaDisplay.NONE);
+            this.imageV.setDisplay(YogaDisplay.NONE);
         } else {
             Log.d("PopUpView", "message: "+_alert.message);
             // The message is tried as a file path first. If no file exists at that path, it is
