@@ -144,15 +144,19 @@ public class Disposables implements b_2, c {
     }
 
     /**
-     * Reads resources without the lock. Disposed entries are collected first and removed
+     * Copies resources under the lock. Disposed entries are collected first and removed
      * afterwards, so the set is not modified while it is iterated.
      */
     public void removeDisposed() {
-        if (resources == null) {
-            return;
+        HashSet<b_2> snapshot;
+        synchronized (this) {
+            if (resources == null) {
+                return;
+            }
+            snapshot = new HashSet<>(resources);
         }
         HashSet<b_2> deleteElements = new HashSet<>();
-        for (b_2 d : resources) {
+        for (b_2 d : snapshot) {
             if (d != null) {
                 if (d.isDisposed()) {
                     deleteElements.add(d);
