@@ -126,7 +126,7 @@ public class JSON {
             try {
                 JSONArray arr = (JSONArray) value;
                 for (int i = 0; i < arr.length(); i++) {
-                    this.array.add(new JSON(arr.get(i)));
+                    this.array.add(new JSON(arr.opt(i) == null ? null : arr.get(i)));
                 }
             } catch (JSONException e) {
             }
