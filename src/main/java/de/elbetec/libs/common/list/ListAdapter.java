@@ -100,6 +100,9 @@ public class ListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ListPath currentItem = getListPath(position);
 		// recyclableId 100500 keeps one view per position, 200500 always creates a fresh view
+		if (convertView != null && recyclablePool.containsValue(convertView) && recyclablePool.get("k" + position) != convertView) {
+			convertView = null;
+		}
 		if (currentItem != null) {
 			if (currentItem.recyclableId == 100500) {
 				String key = "k" + position;
