@@ -146,7 +146,14 @@ class NetworkingService {
             }
         }
 
-        requestBuilder.method(method, rebody)
+        try {
+            requestBuilder.method(method, rebody)
+        } catch (e: IllegalArgumentException) {
+            Log.e("nw:", "Request error: ${e.message}, type: $e")
+            val failed = SimpleDataResponse()
+            failed.error = RuntimeException(e.message)
+            return failed
+        }
 
         // Request.Builder.url(String) also maps the schemes 'ws' and 'wss' to 'http' and 'https'
         requestBuilder.url(urlStringFinal)
@@ -156,14 +163,15 @@ class NetworkingService {
 
         val request = requestBuilder.build()
 
-        val sb = StringBuffer().append("Request: ").append(request.method).append(" ").append(request.url)
+        val loggedUrl = request.url.newBuilder().query(null).build()
+        val sb = StringBuffer().append("Request: ").append(request.method).append(" ").append(loggedUrl)
         if (b != null) {
-            sb.append(" ").append(b)
+            sb.append(" ").append(b.javaClass.simpleName)
         }
 
-        Log.d("nw:", "get URL: $urlStringFinal")
+        Log.d("nw:", "get URL: $loggedUrl")
         Log.d("nw:", sb.toString())
-        Log.d("nw:", "headers: ${request.headers}")
+        Log.d("nw:", "headers: ${request.headers.names()}")
         val ret: SimpleDataResponse = SimpleDataResponse()
         var error: Exception? = null
         try {
