@@ -87,13 +87,7 @@ public class PasswordStorageService {
       } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException |
           UnrecoverableEntryException | InvalidKeyException | NoSuchPaddingException |
           IllegalBlockSizeException | BadPaddingException e) {
-        if (ks != null) {
-          try {
-            ks.deleteEntry(alias);
-          } catch (Exception ee) {
-
-          }
-        }
+        Log.e(TAG, "error by reading key " + identifier + " " + e.getMessage());
         return null;
       }
     }
@@ -122,14 +116,6 @@ public class PasswordStorageService {
 
         Log.e(TAG, "error by creating key " + identifier + " " + e.getMessage());
         e.printStackTrace();
-        if (ks != null) {
-          try {
-            Log.d(TAG, "deleting cert after error? really?");
-            ks.deleteEntry(alias);
-          } catch (Exception ee) {
-
-          }
-        }
       }
     }
 
