@@ -131,7 +131,7 @@ public class Form {
 
 	public Fieldset getFieldset(String name) {
 		for (Fieldset fieldset : fieldsets) {
-			if (fieldset.name.equals(name)) {
+			if (fieldset.name != null && fieldset.name.equals(name)) {
 				return fieldset;
 			}
 		}
