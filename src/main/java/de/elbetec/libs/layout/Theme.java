@@ -121,13 +121,13 @@ public class Theme {
         if (color.equalsIgnoreCase("transparent")) return "#00000000";
         String properColor =  color.replaceAll("[\"']","");
 
-        if (properColor.length() == 4) {
+        if (properColor.length() == 4 && properColor.startsWith("#")) {
             properColor = "#" +
                     repeat(properColor.substring(1,2),2) +
                     repeat(properColor.substring(2,3),2) +
                     repeat(properColor.substring(3,4),2);
         }
-        else if (properColor.length() == 5) {
+        else if (properColor.length() == 5 && properColor.startsWith("#")) {
             properColor = "#" +
                     repeat(properColor.substring(1,2),2) +
                     repeat(properColor.substring(2,3),2) +
@@ -306,10 +306,10 @@ public class Theme {
                     view.setBackgroundColor(Color.parseColor(color));
             }
             else if (it.getKey().equals("opacity_locked")) {
-                // Multiplies by 256, so an opacity of 1 gives 256, which is above the 0..255 alpha
+                // Multiplies by 255, so an opacity of 1 gives 255, the top of the 0..255 alpha
                 // range. This key needs an existing background, or it throws a
                 // NullPointerException.
-                int alpha = Math.round(Float.parseFloat(it.getValue()) * 256);
+                int alpha = Math.round(Float.parseFloat(it.getValue()) * 255);
                 view.getBackground().setAlpha(alpha);
             }
             else if (it.getKey().equals("border-radius")) {
