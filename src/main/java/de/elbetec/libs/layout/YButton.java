@@ -1,7 +1,6 @@
 package de.elbetec.libs.layout;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.Log;
 
 import de.elbetec.libs.layout.views.ViewWithTouchEvents;
@@ -55,9 +54,8 @@ public class YButton extends YLayout {
     }
 
     public static boolean isLongPressed(ViewWithTouchEvents.Event it) {
-        // Counts as a long press either on a LONG event or on any event more than 1000 ms after
-        // the down. A MOVE after that time therefore also emits.
-        return (it.action== ViewWithTouchEvents.Action.LONG || SystemClock.uptimeMillis()-it.event.getDownTime() > 1000);
+        // Counts as a long press only on the LONG event, so each press emits at most once.
+        return (it.action== ViewWithTouchEvents.Action.LONG);
     }
 
 
