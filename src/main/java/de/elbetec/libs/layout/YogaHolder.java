@@ -54,7 +54,7 @@ public class YogaHolder {
         // Returns the nearest ancestor whose id is android.R.id.content, or null once the top of
         // the tree is reached.
         ViewParent parent = this.root.view.getParent();
-        while (parent != null) {
+        while (parent instanceof View) {
             final View p = (View) parent;
             if (p.getId() == android.R.id.content) {
                 return p;
