@@ -174,7 +174,7 @@ public class Holidays {
 			// month. E.g. 23 Dec to 9 Jan is found in both December and January.
 			if( (holiday_start.equals(startOfMonth) || holiday_start.after(startOfMonth)) && holiday_start.before(endOfMonth)) {
 				holidaysOfMonth.add(holiday);
-			}else if( (holiday_end.before(endOfMonth) || holiday_end.equals(endOfMonth)) && holiday_end.after(startOfMonth)) {
+			}else if( (holiday_end.before(endOfMonth) || holiday_end.equals(endOfMonth)) && !holiday_end.before(startOfMonth)) {
 				holidaysOfMonth.add(holiday);
 			}else if( (holiday_start.before(startOfMonth) ) && holiday_end.after(endOfMonth)) {
 				holidaysOfMonth.add(holiday);
