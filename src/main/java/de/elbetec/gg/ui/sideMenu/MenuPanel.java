@@ -410,9 +410,9 @@ public class MenuPanel extends YLayout{
 			//calculate the alpha of the shadow (the more menu is shown, the darker the view)
 			float pc = 1f - (-(float) params.leftMargin / params.width);
 			shadow.view.setAlpha(pc);
-		}else if(event.action == ViewWithTouchEvents.Action.UP || event.action == ViewWithTouchEvents.Action.LONG){
+		}else if(event.action == ViewWithTouchEvents.Action.UP || event.action == ViewWithTouchEvents.Action.LONG || event.action == ViewWithTouchEvents.Action.CANCEL){
 			//a tap (less than 10px movement) closes the menu
-			if(Math.abs(event.posX - event.startX) < 10){
+			if(event.action != ViewWithTouchEvents.Action.CANCEL && Math.abs(event.posX - event.startX) < 10){
 				close(true);
 				return;
 			}
