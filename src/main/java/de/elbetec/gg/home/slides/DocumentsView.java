@@ -99,6 +99,7 @@ public class DocumentsView extends NavigatorContentView {
                 DocumentsView::doNothing);
         f2.b_2.h(trigger, new n2.k_2<>(updatedMessages, DocumentsView::defaultResultCode, 1))
                 .r(Registry.getInstance().resolve(UserService.class).getSubject(), this::buildRefreshParcel)
+                .i(t2.e_2.b)
                 .c(DocumentsView::queryMessages)
                 .i(e2.c.a())
                 .l(refreshObserver);
