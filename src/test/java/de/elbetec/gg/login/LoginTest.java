@@ -214,6 +214,11 @@ public class LoginTest {
         tap(main, "Passwort vergessen");
         tap(opened(PasswordRememberController.class), "Neues Passwort mit Link setzen");
         EnterNewPasswordController newPassword = opened(EnterNewPasswordController.class);
+        // first a link with a wrong token: the server refuses it, then the right link still works
+        fill(newPassword, "neuesPw1", "https://localhost/users/password/edit?reset_password_token=falsch");
+        tap(newPassword, "Passwort zurücksetzen");
+        waitFor(() -> texts(newPassword).contains("Das Passwort konnte nicht zurückgesetzt werden. Bitte fordern Sie einen neuen Link an."));
+        tap(newPassword, "OK");
         String link = "https://localhost/users/password/edit?reset_password_token=" + BackendServer.lastResetToken(email);
         fill(newPassword, "neuesPw1", link);
         tap(newPassword, "Passwort zurücksetzen");
