@@ -81,6 +81,15 @@ public class EventRepetitionTest {
     }
 
     @Test
+    public void dailySeriesFromTheLastNightOfJanuaryHasAnOccurrenceOnEveryDayOfFebruary() {
+        // only the end of the first occurrence (Feb 1, 01:00 in Berlin) lies in February
+        List<String> february = starts(series("daily", 1).getAllRepetitionsInAMonth(at("2024-02-15T12:00:00Z")));
+        assertEquals(30, february.size());
+        assertEquals("2024-01-31T21:00:00Z", february.get(0));
+        assertEquals("2024-02-29T21:00:00Z", february.get(29));
+    }
+
+    @Test
     public void anExcludedOccurrenceIsLeftOut() {
         Event event = series("weekly", 1);
         Date february = at("2024-02-15T12:00:00Z");
