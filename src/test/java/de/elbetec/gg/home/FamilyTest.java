@@ -272,6 +272,22 @@ public class FamilyTest {
     }
 
     @Test
+    public void childTheServerRefusesToDeleteStaysOnItsScreenWithAnError() {
+        signUp("Tom");
+        long toms = child("Mia");
+        signUp("Eva");
+        // Eva opens the edit screen of a child the server does not give her: it answers 404 {"status":"error"}
+        Intent intent = new Intent(app, AddChildController.class).putExtra("childId", toms);
+        AddChildController edit = Robolectric.buildActivity(AddChildController.class, intent).setup().get();
+        tap(edit, CommonUtils.toIcon("icon_delete"));
+        tap(edit, CommonUtils.i18n("confirm"));
+        BooleanSupplier error = () -> texts(edit).stream().anyMatch(t -> t.startsWith("server response status is wrong"));
+        await("no answer", () -> edit.isFinishing() || error.getAsBoolean());
+        assertFalse("the screen closed as if deleted", edit.isFinishing());
+        assertTrue(texts(edit).toString(), error.getAsBoolean());
+    }
+
+    @Test
     public void codeForAChildIsSharedWithItsLink() {
         signUp("Eva");
         child("Mia");
