@@ -42,6 +42,7 @@ import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /** The family page's jobs (J13-J19) through the screens as the app joins them, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -285,6 +288,27 @@ public class FamilyTest {
         await("no answer", () -> edit.isFinishing() || error.getAsBoolean());
         assertFalse("the screen closed as if deleted", edit.isFinishing());
         assertTrue(texts(edit).toString(), error.getAsBoolean());
+    }
+
+    @Test
+    public void codeScreenTurnedWhileOpeningStillGivesACode() {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            signUp("Eva");
+            child("Mia");
+            MainController main = familyPage();
+            tap(main, CommonUtils.i18n("create_code"));
+            // the phone is turned while the screen opens, before its form is shown
+            CreateCodeController create = Robolectric.buildActivity(CreateCodeController.class,
+                    shadowOf(app).getNextStartedActivity()).create().start().recreate().resume().visible().get();
+            tap(create, "Mia");
+            tap(create, CommonUtils.i18n("do_connect"));
+            await("no code", () -> texts(create).contains(CommonUtils.i18n("invitation_code_share_popup")));
+            assertEquals(new ArrayList<Throwable>(), new ArrayList<>(errors));
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     @Test
