@@ -400,6 +400,32 @@ public class CalendarTest {
     }
 
     @Test
+    public void reopenedDeletePopUpIsUntickedAndRemovesOnlyThisOccurrence() {
+        family();
+        MainController main = start();
+        addEvent(main, "Turnen", "event_type_umgang", true);
+        EventController event = openEvent(main, "Turnen");
+        // the box for the whole series ticked, then the pop-up cancelled
+        tap(event, toIcon("icon_delete"));
+        tap(event, toIcon("icon_circle_empty"));
+        assertTrue(texts(event).contains(toIcon("icon_check_circle_filled_check")));
+        tap(event, i18n("keep_event"));
+
+        // opened again the box is empty, and confirming removes only this occurrence
+        tap(event, toIcon("icon_delete"));
+        assertTrue(texts(event).contains(toIcon("icon_circle_empty")));
+        assertFalse(texts(event).contains(toIcon("icon_check_circle_filled_check")));
+        tap(event, i18n("delete_event_too"));
+        waitFor(event::isFinishing);
+        waitFor(() -> !stored("Turnen").dirty && !dayList(main).contains("Turnen"));
+        assertFalse(stored("Turnen").deleted);
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DAY_OF_MONTH, 7);
+        tapDay(main, nextWeek);
+        waitFor(() -> dayList(main).contains("Turnen"));
+    }
+
+    @Test
     public void partnersAcceptanceReachesTheAuthor() {
         family();
         MainController main = start();
