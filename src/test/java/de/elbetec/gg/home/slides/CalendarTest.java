@@ -371,6 +371,25 @@ public class CalendarTest {
     }
 
     @Test
+    public void editOfAParentWithoutPartnerClosesAndIsSynced() {
+        signUp("Eva");
+        Accounts.invitation(); // the child Mia; nobody follows the invitation
+        first(Registry.getInstance().resolve(UserService.class).doRegistrationCheck(null));
+        MainController main = start();
+        addEvent(main, "Kinderarzt", "event_type_ereignis", false);
+        EventController event = openEvent(main, "Kinderarzt");
+        tap(event, toIcon("icon_edit"));
+        EditEventController edit = opened(EditEventController.class);
+        // edits count one second after the form was filled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        type(edit, 0, "Zahnarzt");
+        tap(edit, i18n("save"));
+        waitFor(edit::isFinishing);
+        waitFor(() -> stored("Zahnarzt") != null && !stored("Zahnarzt").dirty);
+        waitFor(() -> dayList(main).contains("Zahnarzt"));
+    }
+
+    @Test
     public void deletedEventIsConfirmedByThePartnerAndCannotBeEdited() {
         family();
         MainController main = start();
