@@ -371,6 +371,25 @@ public class CalendarTest {
     }
 
     @Test
+    public void editOfAParentWithoutPartnerClosesAndIsSynced() {
+        signUp("Eva");
+        Accounts.invitation(); // the child Mia; nobody follows the invitation
+        first(Registry.getInstance().resolve(UserService.class).doRegistrationCheck(null));
+        MainController main = start();
+        addEvent(main, "Kinderarzt", "event_type_ereignis", false);
+        EventController event = openEvent(main, "Kinderarzt");
+        tap(event, toIcon("icon_edit"));
+        EditEventController edit = opened(EditEventController.class);
+        // edits count one second after the form was filled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        type(edit, 0, "Zahnarzt");
+        tap(edit, i18n("save"));
+        waitFor(edit::isFinishing);
+        waitFor(() -> stored("Zahnarzt") != null && !stored("Zahnarzt").dirty);
+        waitFor(() -> dayList(main).contains("Zahnarzt"));
+    }
+
+    @Test
     public void deletedEventIsConfirmedByThePartnerAndCannotBeEdited() {
         family();
         MainController main = start();
@@ -397,6 +416,32 @@ public class CalendarTest {
         waitFor(confirmed::isFinishing);
         waitFor(() -> !stored("Arzt").dirty && !dayList(partner).contains("Arzt"));
         assertEquals(3, stored("Arzt").deletedByPartner);
+    }
+
+    @Test
+    public void reopenedDeletePopUpIsUntickedAndRemovesOnlyThisOccurrence() {
+        family();
+        MainController main = start();
+        addEvent(main, "Turnen", "event_type_umgang", true);
+        EventController event = openEvent(main, "Turnen");
+        // the box for the whole series ticked, then the pop-up cancelled
+        tap(event, toIcon("icon_delete"));
+        tap(event, toIcon("icon_circle_empty"));
+        assertTrue(texts(event).contains(toIcon("icon_check_circle_filled_check")));
+        tap(event, i18n("keep_event"));
+
+        // opened again the box is empty, and confirming removes only this occurrence
+        tap(event, toIcon("icon_delete"));
+        assertTrue(texts(event).contains(toIcon("icon_circle_empty")));
+        assertFalse(texts(event).contains(toIcon("icon_check_circle_filled_check")));
+        tap(event, i18n("delete_event_too"));
+        waitFor(event::isFinishing);
+        waitFor(() -> !stored("Turnen").dirty && !dayList(main).contains("Turnen"));
+        assertFalse(stored("Turnen").deleted);
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DAY_OF_MONTH, 7);
+        tapDay(main, nextWeek);
+        waitFor(() -> dayList(main).contains("Turnen"));
     }
 
     @Test
