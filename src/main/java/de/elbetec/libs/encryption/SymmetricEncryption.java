@@ -1,16 +1,16 @@
 package de.elbetec.libs.encryption;
 
-import parameters.ConditionFactory;
+import org.spongycastle.crypto.params.AEADParameters;
 
-import app.version.CoroutineOperator;
+import org.spongycastle.crypto.params.KeyParameter;
 
-import digests.Digest;
+import org.spongycastle.crypto.digests.SHA256Digest;
 
-import engines.CipherEngine;
+import org.spongycastle.crypto.engines.AESEngine;
 
-import macs.HmacCalculator;
+import org.spongycastle.crypto.macs.HMac;
 
-import modes.StreamCipher;
+import org.spongycastle.crypto.modes.GCMBlockCipher;
 
 import android.util.Base64;
 import android.util.Log;
@@ -57,10 +57,10 @@ public class SymmetricEncryption {
       // and decryptStream.
       byte[] iv = generateRandomBytes(12);
 
-      ConditionFactory parameters = new ConditionFactory(
-          new CoroutineOperator(key, key.length), iv, new byte[0]);
+      AEADParameters parameters = new AEADParameters(
+          new KeyParameter(key, 0, key.length), 128, iv, new byte[0]);
 
-      StreamCipher cipher = new StreamCipher(new CipherEngine());
+      GCMBlockCipher cipher = new GCMBlockCipher(new AESEngine());
       cipher.init(true, parameters);
 
       //Encrypt Message
@@ -163,20 +163,20 @@ public class SymmetricEncryption {
     if(key == null || key.length <= 0)
       return null;
 
-    ConditionFactory parameters = new ConditionFactory(
-        new CoroutineOperator(key, key.length), iv, new byte[0]);
+    AEADParameters parameters = new AEADParameters(
+        new KeyParameter(key, 0, key.length), 128, iv, new byte[0]);
 
-    StreamCipher cipherCoroutine = new StreamCipher(new CipherEngine());
-    cipherCoroutine.init(false, parameters);
+    GCMBlockCipher gcmCipher = new GCMBlockCipher(new AESEngine());
+    gcmCipher.init(false, parameters);
 
     //decrypt text
 
-    byte[] decryptedText = new byte[cipherCoroutine.getOutputSize(cipher.length)];
-    int len = cipherCoroutine.processBytes(cipher, 0, cipher.length, decryptedText, 0);
+    byte[] decryptedText = new byte[gcmCipher.getOutputSize(cipher.length)];
+    int len = gcmCipher.processBytes(cipher, 0, cipher.length, decryptedText, 0);
 
 
     try{
-      cipherCoroutine.doFinal(decryptedText, len);
+      gcmCipher.doFinal(decryptedText, len);
     }catch (InvalidCipherTextException e){
       return null;
     }
@@ -227,7 +227,7 @@ public class SymmetricEncryption {
     try {
 
       //normal encryption
-      StreamCipher cipherCoroutine = new StreamCipher(new CipherEngine());
+      GCMBlockCipher gcmCipher = new GCMBlockCipher(new AESEngine());
 
       //Buffered read
       InputStream in = new BufferedInputStream(inputStream, bufferSize);
@@ -246,15 +246,15 @@ public class SymmetricEncryption {
           buffer = Arrays.copyOfRange(buffer, 12, len);
           len = buffer.length;
 
-          ConditionFactory parameters = new ConditionFactory(
-              new CoroutineOperator(key, key.length),  iv, new byte[0]);
-          cipherCoroutine.init(false, parameters);
+          AEADParameters parameters = new AEADParameters(
+              new KeyParameter(key, 0, key.length), 128,  iv, new byte[0]);
+          gcmCipher.init(false, parameters);
         }
 
         // The output is sized down to a multiple of 16 bytes. For example, len 40 with nothing
         // buffered allows 32 bytes.
-        byte[] cipherText = new byte[cipherCoroutine.getUpdateOutputSize(len)];
-        int read = cipherCoroutine.processBytes(buffer, 0, len, cipherText, 0);
+        byte[] cipherText = new byte[gcmCipher.getUpdateOutputSize(len)];
+        int read = gcmCipher.processBytes(buffer, 0, len, cipherText, 0);
 
         if (read > 0) {
           // Only the bytes actually produced are written, since the array may be larger than read.
@@ -265,8 +265,8 @@ public class SymmetricEncryption {
       }
 
       // doFinal flushes what the cipher still holds. Its result is written even if it is empty.
-      byte[] cipherText = new byte[cipherCoroutine.getOutputSize(0)];
-      cipherCoroutine.doFinal(cipherText, 0);
+      byte[] cipherText = new byte[gcmCipher.getOutputSize(0)];
+      gcmCipher.doFinal(cipherText, 0);
       outputStream.write(cipherText);
       return true;
     } catch (Exception e) {
@@ -281,12 +281,12 @@ public class SymmetricEncryption {
       byte[] iv = generateRandomBytes(12);
       Log.d(TAG, "auto-generated iv: " + byte2hex(iv) + " length: "+iv.length);
 
-      ConditionFactory parameters = new ConditionFactory(
-          new CoroutineOperator(key, key.length),  iv, new byte[0]);
+      AEADParameters parameters = new AEADParameters(
+          new KeyParameter(key, 0, key.length), 128,  iv, new byte[0]);
 
       //normal encryption
-      StreamCipher cipherCoroutine = new StreamCipher(new CipherEngine());
-      cipherCoroutine.init(true, parameters);
+      GCMBlockCipher gcmCipher = new GCMBlockCipher(new AESEngine());
+      gcmCipher.init(true, parameters);
 
       //Buffered read
 
@@ -299,9 +299,9 @@ public class SymmetricEncryption {
 
       while (len != -1) {
 
-        byte[] cipherText = new byte[cipherCoroutine.getUpdateOutputSize(len)];
+        byte[] cipherText = new byte[gcmCipher.getUpdateOutputSize(len)];
 
-        int read = cipherCoroutine.processBytes(buffer, 0, len, cipherText, 0);
+        int read = gcmCipher.processBytes(buffer, 0, len, cipherText, 0);
 
         if (read > 0) {
           // This writes the whole buffer, not just the first read bytes.
@@ -310,8 +310,8 @@ public class SymmetricEncryption {
         len = in.read(buffer);
       }
 
-      byte[] cipherText = new byte[cipherCoroutine.getOutputSize(0)];
-      cipherCoroutine.doFinal(cipherText, 0);
+      byte[] cipherText = new byte[gcmCipher.getOutputSize(0)];
+      gcmCipher.doFinal(cipherText, 0);
 
       outputStream.write(cipherText);
 
@@ -416,10 +416,10 @@ public class SymmetricEncryption {
   public static byte[] pbkdf2SHA256(String password, byte[] salt, int dkLen, int iterCount) {
 
     // HMAC over SHA-256: 32 byte digest, 64 byte block
-    Digest digest = new Digest();
+    SHA256Digest digest = new SHA256Digest();
     digest.reset();
 
-    HmacCalculator hMac = new HmacCalculator(digest);
+    HMac hMac = new HMac(digest);
 
     byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
     int hLen = hMac.getMacSize();
@@ -444,7 +444,7 @@ public class SymmetricEncryption {
       byte[] uByte = new byte[mLen];
 
 
-      CoroutineOperator p = new CoroutineOperator(passwordBytes, passwordBytes.length);
+      KeyParameter p = new KeyParameter(passwordBytes, 0, passwordBytes.length);
 
 
 
