@@ -20,10 +20,9 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
-import pkcs.RsaKeyConverter;
-import pkcs.RsaPrivateKeyStructure;
+import org.spongycastle.asn1.pkcs.RSAPrivateKey;
 
-import keyinfo.PrivateKeyInfoParser;
+import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
 
 /**
  * Each implementation returns null instead of throwing when an operation fails. Subclasses supply
@@ -145,9 +144,9 @@ public abstract class AbstractAsymmetricEncryption implements AsymmetricEncrypti
     try {
       // Unwraps the key from its encoded container and returns the inner RSA private key
       // structure, which is the form getRSAKeySpec reads.
-      RsaPrivateKeyStructure s = RsaKeyConverter.convert(
-          PrivateKeyInfoParser.parse(privateKey.getEncoded()).parsePrivateKey());
-      byte[] data = s.getEncoded();
+      RSAPrivateKey rsaKey = RSAPrivateKey.getInstance(
+          PrivateKeyInfo.getInstance(privateKey.getEncoded()).parsePrivateKey());
+      byte[] data = rsaKey.getEncoded();
       return data;
     } catch (Throwable throwable) {
       throwable.printStackTrace();
