@@ -52,6 +52,7 @@ import java.util.List;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * Lists the documents, grouped under one header row per connected child and per non-deleted
@@ -301,8 +302,8 @@ public class DocumentsView extends NavigatorContentView {
         QueryBuilder query = messageDao.queryBuilder();
 
         query.where(MessageDao.Properties.Deleted.eq(false),
-                new t3.h_2(MessageDao.Properties.FileName, "<>?", ""),
-                new t3.h_2(MessageDao.Properties.Text, "<>?", "deleted_by_partner"));
+                new WhereCondition.PropertyCondition(MessageDao.Properties.FileName, "<>?", ""),
+                new WhereCondition.PropertyCondition(MessageDao.Properties.Text, "<>?", "deleted_by_partner"));
 
         // The order of these two calls sets the sort priority: date first, then server id.
         query.orderAsc(MessageDao.Properties.Date);

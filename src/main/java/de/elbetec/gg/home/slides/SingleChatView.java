@@ -77,6 +77,7 @@ import java.util.stream.Collectors;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import u2.d_2;
 
@@ -420,8 +421,8 @@ public class SingleChatView extends NavigatorContentView {
     private List<Message> fetchMessagesForDateRange(Date fromDate, Date toDate) {
         QueryBuilder queryBuilder = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao().queryBuilder();
         queryBuilder.where(
-            new t3.h_2(MessageDao.Properties.Date, ">=?", fromDate),
-            new t3.h_2(MessageDao.Properties.Date,"<=?", toDate),
+            new WhereCondition.PropertyCondition(MessageDao.Properties.Date, ">=?", fromDate),
+            new WhereCondition.PropertyCondition(MessageDao.Properties.Date,"<=?", toDate),
             MessageDao.Properties.Partner.eq(this.partnerId),
             MessageDao.Properties.Deleted.eq(false), MessageDao.Properties.EventId.isNull()
         );

@@ -46,7 +46,7 @@ import n2.H_2;
 import n2.l_2;
 
 import org.greenrobot.greendao.query.QueryBuilder;
-import t3.h_2;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import org.greenrobot.greendao.Property;
 
@@ -247,8 +247,8 @@ public class DurationExportController extends RootController {
         QueryBuilder queryBuilder = messageDao.queryBuilder();
         Property colCreation = MessageDao.Properties.Date;
         queryBuilder.where(
-                new h_2(colCreation, ">=?", normalizedFromDate),
-                new h_2(colCreation, "<=?", normalizedToDate)
+                new WhereCondition.PropertyCondition(colCreation, ">=?", normalizedFromDate),
+                new WhereCondition.PropertyCondition(colCreation, "<=?", normalizedToDate)
         );
 
         // Sorting by the date column gives the messages in chronological order.
