@@ -1,6 +1,6 @@
 package de.elbetec.gg.ui.diverse;
 
-import Y.OnPageChangeListener;
+import androidx.viewpager.widget.ViewPager;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ import de.elbetec.libs.layout.LayoutUtils;
 import de.elbetec.libs.layout.YLayout;
 
 // row of dots marking the selected page of the pager
-public class DotBar extends YLayout implements OnPageChangeListener {
+public class DotBar extends YLayout implements ViewPager.OnPageChangeListener {
     private int currentPosition = 0;
 
     /**

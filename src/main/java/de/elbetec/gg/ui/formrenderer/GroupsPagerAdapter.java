@@ -1,6 +1,6 @@
 package de.elbetec.gg.ui.formrenderer;
 
-import pager.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 import android.util.Log;
 import android.view.View;
@@ -11,7 +11,7 @@ import de.elbetec.libs.layout.YPage;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GroupsPagerAdapter extends BasePagerAdapter {
+public class GroupsPagerAdapter extends PagerAdapter {
 
   private static final String TAG = "frm:";
   private List<YPage> pages = new ArrayList<YPage>();
