@@ -10,10 +10,6 @@ import android.util.Log;
 
 import de.elbetec.libs.common.CommonUtils;
 
-import activity.RationaleChecker;
-
-import context.ChildMapper;
-
 public class UtilsOS {
 
     /**
@@ -24,7 +20,7 @@ public class UtilsOS {
         for (String permission : permissions) {
             // Only a result of -1 counts as denied here, while isPermitted treats anything other
             // than granted as missing.
-            if (ChildMapper.checkPermission(context, permission) == -1) {
+            if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
                 Log.d("UtilsOS", "isAnyDenied " + permission + ": true");
                 return true;
             } else {
@@ -71,7 +67,7 @@ public class UtilsOS {
      */
     public static boolean isPermitted(Context context, String[] permissions) {
         for (String permission : permissions)
-            if (ChildMapper.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         return true;
     }
@@ -82,7 +78,7 @@ public class UtilsOS {
      */
     public static boolean shouldShowAllRationale(Activity activity, String[] permissions) {
         for (String permission : permissions) {
-            if (!RationaleChecker.shouldShowRationale(activity, permission)) {
+            if (!activity.shouldShowRequestPermissionRationale(permission)) {
                 Log.d("UtilsOS", "shouldShowAllRationale for " + permission + ": false");
                 return false;
             } else {
@@ -97,7 +93,7 @@ public class UtilsOS {
      */
     public static boolean shouldShowAnyRationale(Activity activity, String[] permissions) {
         for (String permission : permissions) {
-            if (RationaleChecker.shouldShowRationale(activity, permission)) {
+            if (activity.shouldShowRequestPermissionRationale(permission)) {
                 return true;
             }
         }
