@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The host's part in every test of a job: the backend replacement runs (on backend.port, which the
+ * The host's part in every test through the app: the backend replacement runs (on backend.port, which the
  * server URLs follow), and when the test ends its app's subscriptions and the services the Registry
  * made for that app go, with the work still running on RxJava's threads, so the next test's
  * MyApplication starts as on a fresh install.

@@ -62,7 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * What the app does unasked (jobs J7, J9, J11, J12): account updates, the sync queue, the push token
+ * What the app does unasked: account updates, the sync queue, the push token
  * and received pushes, against the backend replacement. The partner acts from another device (the
  * server's routes with the partner's own token); the test plays Android's part in delivering pushes.
  * The app's timers run on a TestScheduler (RxJava's computation hook) whose clock a ticker thread

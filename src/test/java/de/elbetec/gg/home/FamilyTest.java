@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-/** The family page's jobs (J13-J19) through the screens as the app joins them, against the backend replacement. */
+/** The family page through its screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
 
@@ -222,8 +222,6 @@ public class FamilyTest {
         tap(edit, CommonUtils.i18n("save"));
         await("the child was not renamed", edit::isFinishing);
     }
-
-    // ---- the jobs ----
 
     @Test
     public void addedChildIsListedOnTheFamilyPage() {

@@ -71,7 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The month calendar and its events (J20-J28) through the screens as the app joins them. */
+/** The month calendar and its events through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
@@ -257,8 +257,6 @@ public class CalendarTest {
         }
         return opened(EventController.class);
     }
-
-    // ---- the jobs ----
 
     /** Creates an event for the child on the selected day through the add screen and waits for its upload. */
     private Event addEvent(MainController main, String title, String type, boolean weekly) {

@@ -80,7 +80,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The chat with the partner (jobs J29-J36) through its screens, two linked accounts on the backend replacement. */
+/** The chat with the partner through its screens, two linked accounts on the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
