@@ -53,10 +53,10 @@ public class ChatPath extends ListPath {
         this.author = author;
     }
 
-    public static ChatPath createFromMessage(final Message message, final Long currentUserId) {
-        // The message is treated as the user's own when its author differs from currentUserId. The
+    public static ChatPath createFromMessage(final Message message, final Long partnerId) {
+        // The message is treated as the user's own when its author is not the partner. The
         // author id is also used as the attachment cache folder name.
-        return new ChatPath(message.text, message.date, message.author != currentUserId.longValue(), message.status, message.id, message.serverId,
+        return new ChatPath(message.text, message.date, message.author != partnerId.longValue(), message.status, message.id, message.serverId,
                 message.fileLink, message.fileName, String.valueOf(message.author), message.type);
     }
 
