@@ -460,7 +460,7 @@ public class Event {
     /**
      * Returns true when the JSON describes an equal event, so true means nothing changed.
      */
-    public boolean checkIfSthChanged(String json) {
+    public boolean isSameAs(String json) {
         Event otherEvent = new Event();
         otherEvent.restoreFromJsonRepresentation(json);
         return this.equals(otherEvent);

@@ -1573,7 +1573,7 @@ class BackendService : NetworkingCommon() {
   ): b_2 {
     // The change check has to run before restoreFromJsonRepresentation. Afterwards the event would
     // be compared with the meta it was just filled from.
-    val changed = event.checkIfSthChanged(meta)
+    val unchanged = event.isSameAs(meta)
     event.restoreFromJsonRepresentation(meta)
     val deleted = event.deleted
     val dirty = event.dirty
@@ -1607,7 +1607,7 @@ class BackendService : NetworkingCommon() {
       // deleted and dirty are read after the restore. The event stays dirty only when both were
       // set, so a local delete that is still waiting to upload is not cleared by the server copy.
       event.dirty = deleted && dirty
-      if (changed) {
+      if (unchanged) {
         event.isRead = false
       }
       eventDao.save(event)
