@@ -61,7 +61,7 @@ public class Fieldset {
      * matches three parts. For "age eq 18" the field is enabled only while age equals "18". Any
      * unparsable expression, missing form or unknown field disables it.
      */
-    private boolean calculateDisplayif(String displayif) {
+    private boolean isDisabledByDisplayif(String displayif) {
         String[] parts = displayif.split(" ");
         if (parts.length == 3) {
             Form form = getForm();
@@ -122,7 +122,7 @@ public class Fieldset {
         for (Field field : fields) {
             if (!field.displayif.equals("")) {
                 boolean prevState = field.disabled;
-                field.disabled = calculateDisplayif(field.displayif);
+                field.disabled = isDisabledByDisplayif(field.displayif);
                 if (prevState != field.disabled) {
                     changed = true;
                     Log.d(TAG, "state of "+field.name+" changed to "+field.disabled);
