@@ -59,7 +59,8 @@ public class Fieldset {
      * Returns true when the field should be disabled, i.e. the condition does NOT hold. The
      * expression is "name op value" split on single spaces, so a value containing spaces never
      * matches three parts. For "age eq 18" the field is enabled only while age equals "18". Any
-     * unparsable expression, missing form or unknown field disables it.
+     * unparsable expression, unknown operator, missing form or unknown field returns false, which
+     * leaves the field enabled.
      */
     private boolean isDisabledByDisplayif(String displayif) {
         String[] parts = displayif.split(" ");
