@@ -84,7 +84,7 @@ public class AddChildController extends RootController {
 			m2.c deleteObserver = new m2.c(
 					parcel -> finishActivity((RxParcel) parcel),
 					error -> logDeleteError((Throwable) error),
-					() -> noopConsumer2());
+					() -> noopAction());
 			// Delete flow: confirm, then go on only when OK is clicked. Next, attach the last user
 			// and send the delete request. The parcel from startUpdate carries the click type
 			// under "btn", not a button.
@@ -515,10 +515,6 @@ public class AddChildController extends RootController {
 
 	public void logDeleteError(Throwable t){
 		Log.e(TAG, "tried to delete child, but something went wrong: " + t.getLocalizedMessage());
-	}
-
-	private static void noopConsumer2(){
-
 	}
 
 	public c handleCreateResponse(RxParcel p) {
