@@ -129,7 +129,7 @@ public final class TaskAdapter implements InstanceFactory, ValueMapper, ListHelp
       case 12:
         {
           RxParcel parcel = (RxParcel) o;
-          return ChangePasswordController.doIt(parcel, (User) target, (Form) item);
+          return ChangePasswordController.exportKeysAfterChange(parcel, (User) target, (Form) item);
         }
       case 15:
         {

@@ -111,13 +111,13 @@ public class ChangePasswordController extends RootController {
         subject = Registry.getInstance().resolve(UserService.class).getSubject();
         users = new p_2(subject, new UserSelector(18), 0);
         // Every validated click is combined with a user from the selector, and the user is stored
-        // under "usr" for doUpdate20.
-        deferred = deferred.r(new H_2(users), (parcel, user) -> setMegaData((RxParcel) parcel, (User) user));
+        // under "usr" for sendPasswordChange.
+        deferred = deferred.r(new H_2(users), (parcel, user) -> attachUser((RxParcel) parcel, (User) user));
 
         deferred = deferred.i(e_2.b);
 
         // send the password change to the server
-        deferred = deferred.c(parcel -> doUpdate20((RxParcel) parcel));
+        deferred = deferred.c(parcel -> sendPasswordChange((RxParcel) parcel));
 
         deferred = deferred.i(e2.c.a());
 
@@ -210,12 +210,12 @@ public class ChangePasswordController extends RootController {
         }
     }
 
-    private static RxParcel setMegaData(RxParcel result, User user) {
+    private static RxParcel attachUser(RxParcel result, User user) {
         result.setMeta("usr", user);
         return result;
     }
 
-    private static RxParcel doSomething(RxParcel result, Form frm) {
+    private static RxParcel storeNewPasswordIfExported(RxParcel result, Form frm) {
         PasswordStorageService pwd;
 
         // The local password copy is replaced only after the key export succeeds, so the EqualTo
@@ -227,7 +227,7 @@ public class ChangePasswordController extends RootController {
         return result;
     }
 
-    public static c doIt(RxParcel result, User user, Form frm) {
+    public static c exportKeysAfterChange(RxParcel result, User user, Form frm) {
         KeysHolder  keysHolder;
         b_2         observer;
         JSON        json;
@@ -249,7 +249,7 @@ public class ChangePasswordController extends RootController {
             // The new password is passed separately from the parcel, and the key pair and user
             // travel as parcel metadata.
             observer = Registry.getInstance().resolve(UserService.class).exportEncryprionKeys(result, frm.getValue("new_password"));
-            return new n2.k_2(observer, parcel -> doSomething((RxParcel) parcel, frm), 1);
+            return new n2.k_2(observer, parcel -> storeNewPasswordIfExported((RxParcel) parcel, frm), 1);
 
         } else {
            result.type = RxParcel.Type.ERROR;
@@ -258,17 +258,17 @@ public class ChangePasswordController extends RootController {
     }
 
     /**
-     * Reads "usr" and "frm" from the parcel metadata, so setMegaData and doValidateForm must have
+     * Reads "usr" and "frm" from the parcel metadata, so attachUser and doValidateForm must have
      * run first in the chain.
      */
-    private static c doUpdate20(RxParcel result) {
+    private static c sendPasswordChange(RxParcel result) {
         JSON         json;
-        User         data;
+        User         user;
         Form         frm;
         AuthService  service;
         b_2          deferred;
 
-        data = (User) result.gettMeta("usr");
+        user = (User) result.gettMeta("usr");
         frm = (Form) result.gettMeta("frm");
 
         json = JSONBuilder.object()
@@ -281,7 +281,7 @@ public class ChangePasswordController extends RootController {
 
         service = Registry.getInstance().resolve(AuthService.class);
         deferred = service.update(result);
-        return deferred.c(parcel -> doIt((RxParcel) parcel, data, frm));
+        return deferred.c(parcel -> exportKeysAfterChange((RxParcel) parcel, user, frm));
     }
 
 }
