@@ -83,34 +83,34 @@ public class EncryptionService {
         if (pk != null && pub != null) { in.setMeta("user_public", pub); in.setMeta("user_private", pk); }
         return in;
     }
-    public static void saveOrUpdateKey(SharedKey x) {
-        Log.d("sch:", "key with server id " + x.serverId + " in process");
+    public static void saveOrUpdateKey(SharedKey key) {
+        Log.d("sch:", "key with server id " + key.serverId + " in process");
         AbstractDao sharedKeyDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao();
         QueryBuilder query = sharedKeyDao.queryBuilder();
-        query.where(SharedKeyDao.Properties.ServerId.eq(x.serverId));
+        query.where(SharedKeyDao.Properties.ServerId.eq(key.serverId));
         query.limit(1);
         SharedKey sk = (SharedKey) query.unique();
         if (sk != null) {
             Log.d("sch:", "got this key installed, update");
-            sk.myKey = x.myKey;
-            sk.partnerId = x.partnerId;
+            sk.myKey = key.myKey;
+            sk.partnerId = key.partnerId;
             sharedKeyDao.save(sk);
         } else {
             Log.d("sch:", "this key is new, install");
-            sharedKeyDao.save(x);
+            sharedKeyDao.save(key);
         }
     }
-    public static void logKeyPartner(SharedKey x) { Log.d(TAG, "sch: enc: shared key: " + x.serverId + " is with user " + x.partnerId); }
-    public static RxParcel wrapKeyAndUser(SharedKey x, User y) { RxParcel r = new RxParcel(""); r.setMeta("user", y); r.setMeta("key", x); return r; }
-    public static RxParcel copyUserKeys(RxParcel x, RxParcel y) {
-        if (y.type == RxParcel.Type.SUCCESS) {
-            PrivateKey privateKey = (PrivateKey) y.gettMeta("user_private");
-            PublicKey publicKey = (PublicKey) y.gettMeta("user_public");
-            x.setMeta("user_private", privateKey);
-            x.setMeta("user_public", publicKey);
+    public static void logKeyPartner(SharedKey key) { Log.d(TAG, "sch: enc: shared key: " + key.serverId + " is with user " + key.partnerId); }
+    public static RxParcel wrapKeyAndUser(SharedKey key, User user) { RxParcel r = new RxParcel(""); r.setMeta("user", user); r.setMeta("key", key); return r; }
+    public static RxParcel copyUserKeys(RxParcel parcel, RxParcel userKeys) {
+        if (userKeys.type == RxParcel.Type.SUCCESS) {
+            PrivateKey privateKey = (PrivateKey) userKeys.gettMeta("user_private");
+            PublicKey publicKey = (PublicKey) userKeys.gettMeta("user_public");
+            parcel.setMeta("user_private", privateKey);
+            parcel.setMeta("user_public", publicKey);
         }
         Log.d(TAG, "sch: ppk loaded?");
-        return x;
+        return parcel;
     }
     public static void logPartnerKeyUpdate(SharedKey sk, Partner p, RxParcel parcel, RxParcel result) {
         if (result.type == RxParcel.Type.ERROR) {
@@ -131,10 +131,10 @@ public class EncryptionService {
     }
 
 
-    public b_2 combineWithUserKeys(RxParcel x) {
-        if (x.type == RxParcel.Type.ERROR) { return b_2.g(x); }
+    public b_2 combineWithUserKeys(RxParcel parcel) {
+        if (parcel.type == RxParcel.Type.ERROR) { return b_2.g(parcel); }
         b_2 keys = Registry.getInstance().resolve(EncryptionService.class).prepareToEncryption();
-        return new k_2(keys, userKeys -> mergeUserKeys(x, (RxParcel) userKeys), 1);
+        return new k_2(keys, userKeys -> mergeUserKeys(parcel, (RxParcel) userKeys), 1);
     }
     private RxParcel createKPFromAccount(RxParcel parcel) {
         Log.d(TAG, "there is no stored public/private keys, try to restore them from account");
@@ -155,14 +155,14 @@ public class EncryptionService {
 
         String metadata = user.metadata;
         if (metadata != null) {
-            byte[] m = SymmetricEncryption.base642byte(metadata);
-            if (m.length > 32) {
+            byte[] metadataBytes = SymmetricEncryption.base642byte(metadata);
+            if (metadataBytes.length > 32) {
                 // the first 32 bytes are the PBKDF2 salt, the rest is the encrypted private key
-                byte[] salt = Arrays.copyOfRange(m, 0, 32);
-                byte[] m0 = Arrays.copyOfRange(m, 32, m.length);
+                byte[] salt = Arrays.copyOfRange(metadataBytes, 0, 32);
+                byte[] encryptedPrivateKey = Arrays.copyOfRange(metadataBytes, 32, metadataBytes.length);
                 String password = Registry.getInstance().resolve(PasswordStorageService.class).getDataAsString(GGConstants.KeyTypes.userPassword.key);
 
-                SymmetricEncryption.DecryptResult dr = SymmetricEncryption.decryptCombined(m0, SymmetricEncryption.pbkdf2SHA256(password == null ? "yokarnybabaj" : password, salt, 32, 100000));
+                SymmetricEncryption.DecryptResult dr = SymmetricEncryption.decryptCombined(encryptedPrivateKey, SymmetricEncryption.pbkdf2SHA256(password == null ? "yokarnybabaj" : password, salt, 32, 100000));
                 if (dr == null) {
                     Log.e(TAG, "cannot restore PK from meta: cannot decrypt");
                     return parcel;
@@ -225,7 +225,7 @@ public class EncryptionService {
         }
         return b_2.g(parcel);
     }
-    public static RxParcel attachUserMeta(RxParcel p, User x) { p.setMeta("user", x); return p; }
+    public static RxParcel attachUserMeta(RxParcel parcel, User user) { parcel.setMeta("user", user); return parcel; }
     public static RxParcel findLastSharedKeyParcel(RxParcel parcel) {
         Partner partner = (Partner) parcel.gettMeta("partner");
         long partnerId = partner != null ? partner.id.longValue() : 0L;
@@ -308,13 +308,13 @@ public class EncryptionService {
         }
         return b_2.g(parcel);
     }
-    public static void assignPartnerFromJson(List<SharedKey> x, User y, JSON z) {
-        Long ski = z.q("id").longValue();
-        List<JSON> ppi = z.q("users").array();
+    public static void assignPartnerFromJson(List<SharedKey> keys, User user, JSON keyJson) {
+        Long ski = keyJson.q("id").longValue();
+        List<JSON> ppi = keyJson.q("users").array();
         if (ski != null && ppi != null) {
-            SharedKey sharedKey = (SharedKey) ListHelper.find(x, candidate -> matchesServerId(ski, (SharedKey) candidate));
+            SharedKey sharedKey = (SharedKey) ListHelper.find(keys, candidate -> matchesServerId(ski, (SharedKey) candidate));
             if (sharedKey != null) {
-                List ids = ListHelper.filter(ListHelper.map(ppi, item -> extractId((JSON) item)), id -> isNotUserId(y, (Long) id));
+                List ids = ListHelper.filter(ListHelper.map(ppi, item -> extractId((JSON) item)), id -> isNotUserId(user, (Long) id));
                 if (ids.size() != 0) {
                     sharedKey.partnerId = (Long) ids.get(0);
                 }
@@ -375,10 +375,10 @@ public class EncryptionService {
 
         return n_2.h;
     }
-    public static RxParcel findSharedKeyParcel(Long x) {
+    public static RxParcel findSharedKeyParcel(Long serverId) {
         RxParcel p = new RxParcel("");
         QueryBuilder query = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao().queryBuilder();
-        query.where(SharedKeyDao.Properties.ServerId.eq(x));
+        query.where(SharedKeyDao.Properties.ServerId.eq(serverId));
         query.limit(1);
         SharedKey sk = (SharedKey) query.unique();
         if (sk != null) {
