@@ -10,7 +10,7 @@ import de.elbetec.libs.common.RxParcel;
  */
 public final class ControllerCallback implements i2.d_2, i2.c {
   public final RootController controller;
-  public ControllerCallback(RootController first) { controller = first; }
+  public ControllerCallback(RootController controller) { this.controller = controller; }
   @Override
   public final Object apply(Object arg) {
     return UserService.processChildTokenResponse(controller, (RxParcel) arg);

@@ -12,7 +12,7 @@ import de.elbetec.libs.common.RxParcel;
 public final class IndexedFunction implements i2.d_2, i2.c, i2.e_2, i2.b_2 {
   // selects which call each method performs
   public final int kind;
-  public IndexedFunction(int x) { this.kind = x; }
+  public IndexedFunction(int kind) { this.kind = kind; }
   @Override
   public final Object apply(Object arg) {
     switch (kind) {

@@ -10,7 +10,7 @@ import de.elbetec.libs.utils.ListHelper;
 public final class IndexedPredicate implements ListHelper.ListFilter {
   public final int kind;
   public final Long id;
-  public IndexedPredicate(Long first, int x) { id = first; this.kind = x; }
+  public IndexedPredicate(Long id, int kind) { this.id = id; this.kind = kind; }
   @Override
   public final boolean isIncluded(Object item) {
     return UserService.isPartnerWithId(id, (Partner) item);

@@ -9,7 +9,7 @@ import de.elbetec.libs.common.RxParcel;
 public final class IndexedStep implements i2.d_2 {
   // selects which call apply() performs
   public final int kind;
-  public IndexedStep(int x) { this.kind = x; }
+  public IndexedStep(int kind) { this.kind = kind; }
   @Override
   public final Object apply(Object arg) {
     switch (kind) {

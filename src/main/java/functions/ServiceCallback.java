@@ -10,7 +10,7 @@ public final class ServiceCallback implements i2.d_2 {
   // selects which call apply() performs
   public final int kind;
   public final UserService service;
-  public ServiceCallback(UserService first, int x) { this.kind = x; service = first; }
+  public ServiceCallback(UserService service, int kind) { this.kind = kind; this.service = service; }
   @Override
   public final Object apply(Object arg) {
     RxParcel parcel = (RxParcel) arg;

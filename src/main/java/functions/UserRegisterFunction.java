@@ -11,7 +11,7 @@ public final class UserRegisterFunction implements i2.d_2 {
   public final UserService service;
   public final JSON json;
   public final boolean saveLocally;
-  public UserRegisterFunction(UserService first, JSON second, boolean third) { service = first; json = second; saveLocally = third; }
+  public UserRegisterFunction(UserService service, JSON json, boolean saveLocally) { this.service = service; this.json = json; this.saveLocally = saveLocally; }
   @Override
   public final Object apply(Object arg) {
     return service.userRegisterOn401Step(json, saveLocally, (RxParcel) arg);

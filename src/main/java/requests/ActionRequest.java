@@ -9,7 +9,7 @@ import de.elbetec.libs.common.RxParcel;
 public final class ActionRequest implements i2.d_2 {
   public final int kind;
   public final String password;
-  public ActionRequest(int x, String second) { this.kind = x; password = second; }
+  public ActionRequest(int kind, String password) { this.kind = kind; this.password = password; }
   @Override
   public final Object apply(Object arg) {
     return UserService.exportEncryptionKeysStep(password, (RxParcel) arg);

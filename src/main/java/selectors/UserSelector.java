@@ -8,7 +8,7 @@ import de.elbetec.gg.model.User;
  */
 public final class UserSelector implements i2.e_2 {
   public final int kind;
-  public UserSelector(int x) { this.kind = x; }
+  public UserSelector(int kind) { this.kind = kind; }
   @Override
   public final boolean d(Object item) {
     return ((User) item).isLoggedIn();

@@ -17,7 +17,7 @@ public final class RequestDispatcher implements i2.d_2 {
   // selects which call apply() performs
   public final int kind;
   public final RxParcel parcel;
-  public RequestDispatcher(RxParcel second, int x) { this.kind = x; parcel = second; }
+  public RequestDispatcher(RxParcel parcel, int kind) { this.kind = kind; this.parcel = parcel; }
   @Override
   public final Object apply(Object arg) {
     switch (kind) {
