@@ -1210,7 +1210,7 @@ public class EventView extends NavigatorContentView {
     return data.message.equals("updated_messages");
   }
 
-  static Integer fixedTriggerValue(RxParcel x) {
+  static Integer fixedTriggerValue(RxParcel parcel) {
     return 55;
   }
 
@@ -1248,11 +1248,11 @@ public class EventView extends NavigatorContentView {
   }
 
   /**
-   * True when the range overlaps the day from e to d. Either the range starts inside the day, ends
-   * inside it, or covers all of it.
+   * True when the range overlaps the day from dayStart to dayEnd. Either the range starts inside the
+   * day, ends inside it, or covers all of it.
    */
-  public static boolean isDateInRange(Date e, Date d, Date[] range) {
-    return isDateBetween(range[0], e, d, true) || isDateBetween(range[1], e, d, true) || ((range[0].before(e) || range[0].equals(e)) && (range[1].after(d) || range[1].equals(d)));
+  public static boolean isDateInRange(Date dayStart, Date dayEnd, Date[] range) {
+    return isDateBetween(range[0], dayStart, dayEnd, true) || isDateBetween(range[1], dayStart, dayEnd, true) || ((range[0].before(dayStart) || range[0].equals(dayStart)) && (range[1].after(dayEnd) || range[1].equals(dayEnd)));
   }
 
   private static boolean isPartnerWithId(final Long authorId, final Partner curr) {
@@ -1509,9 +1509,9 @@ public class EventView extends NavigatorContentView {
     return f2.b_2.g(new RxParcel("tosave").setMeta("message", messageText));
   }
 
-  static RxParcel attachUserToParcel(RxParcel x, User u) {
-    x.setMeta("user", u);
-    return x;
+  static RxParcel attachUserToParcel(RxParcel parcel, User user) {
+    parcel.setMeta("user", user);
+    return parcel;
   }
 
   static void styleInfoPanel(YLayout self) {
