@@ -109,8 +109,8 @@ public class EditEventController extends RootController {
 
         // Shown after a one second delay on the main looper. If the activity finishes within that
         // second, the toast is still posted.
-        final Handler mHandler0 = new Handler(Looper.getMainLooper());
-        mHandler0.postDelayed(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showToast();
@@ -418,12 +418,12 @@ public class EditEventController extends RootController {
      */
     f2.c makeChangeMessages(RxParcel data) {
         Log.d("eec:", "make change messages");
-        User u = (User)data.gettMeta("user");
+        User user = (User)data.gettMeta("user");
         Event event = (Event)data.gettMeta("event");
         Event oldEvent = (Event)data.gettMeta("old");
-        if(u != null && event != null && oldEvent != null) {
+        if(user != null && event != null && oldEvent != null) {
             Log.d("eec:", "try to get strings ");
-            ArrayList<String> res = changeMessage(oldEvent, event, u.getFullName());
+            ArrayList<String> res = changeMessage(oldEvent, event, user.getFullName());
             Log.d("eec:", "got strings " + res.size());
 
             if (currentRepetition != null) {
@@ -431,15 +431,15 @@ public class EditEventController extends RootController {
                 // among them, messages are attached to the old event id.
                 if(oldEvent.exclusions.contains(currentRepetition)) {
                     Log.d("eec:", "current repetition was changed");
-                    User u2 = oldEvent.getPartner(u);
-                    if(u2 != null && res.size() > 0) {
+                    User partner = oldEvent.getPartner(user);
+                    if(partner != null && res.size() > 0) {
                         AbstractDao messageDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao();
                         for(String msgText: res) {
                             Message msg = new Message();
                             msg.type = 1;
                             msg.text = msgText;
-                            msg.author = u.id;
-                            msg.partner = u2.id;
+                            msg.author = user.id;
+                            msg.partner = partner.id;
                             msg.eventId = oldEvent.id;
                             try {
                                 Log.i("eec:", "saveing message");
@@ -456,16 +456,16 @@ public class EditEventController extends RootController {
             }
             Log.d("eec:", "get my partner");
 
-            User u2 = event.getPartner(u);
-            if(u2 != null && res.size() > 0) {
+            User partner = event.getPartner(user);
+            if(partner != null && res.size() > 0) {
                 Log.d("eec:", "make messages and save them");
                 AbstractDao messageDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao();
                 for(String msgText: res) {
                     Message msg = new Message();
                     msg.type = 1;
                     msg.text = msgText;
-                    msg.author = u.id;
-                    msg.partner = u2.id;
+                    msg.author = user.id;
+                    msg.partner = partner.id;
                     msg.eventId = event.id;
                     try {
                         messageDao.save(msg);
