@@ -344,10 +344,10 @@ class BackendService : NetworkingCommon() {
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
     qb.where(de.elbetec.gg.common.db.EventDao.Properties.Dirty.eq(true))
     var count: Long = qb.count()
-    val m =
+    val messageQuery =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.messageDao.queryBuilder()
-    m.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
-    count += m.count()
+    messageQuery.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
+    count += messageQuery.count()
     return count != 0L
   }
 
@@ -1134,10 +1134,10 @@ class BackendService : NetworkingCommon() {
   }
 
   fun loadDirtyMessages(user: User): b_2 {
-    val m =
+    val messageQuery =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.messageDao.queryBuilder()
-    m.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
-    return b_2.e(m.list() as List<*>)
+    messageQuery.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
+    return b_2.e(messageQuery.list() as List<*>)
   }
 
   fun resolveMessageEventServerId(message: Message): b_2 {
@@ -2128,14 +2128,14 @@ class BackendService : NetworkingCommon() {
     return partner.id == message.partner
   }
 
-  fun sendMessageReadUpdate(b: Byte, serverMessageId: Long, s: String): b_2 {
-    val json = JSONBuilder.`object`().v("status", b).build()
+  fun sendMessageReadUpdate(readStatus: Byte, serverMessageId: Long, trigger: String): b_2 {
+    val json = JSONBuilder.`object`().v("status", readStatus).build()
     val parcel = RxParcel("").setMeta("request", json)
     return Registry.getInstance().resolve(BackendService::class.java)
       .updateMessage(parcel, serverMessageId)
   }
 
-  fun updateMessageReadStatus(b: Byte, serverMessageId: Long, s: String) {
+  fun updateMessageReadStatus(readStatus: Byte, serverMessageId: Long, trigger: String) {
     val daoSession =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession
     val messageDao = daoSession.messageDao
@@ -2144,7 +2144,7 @@ class BackendService : NetworkingCommon() {
     qb.limit(1)
     val message = qb.unique() as Message?
     if (message != null) {
-      message.status = b
+      message.status = readStatus
       message.dirty = true
       message.isRead = true
       messageDao.save(message)
