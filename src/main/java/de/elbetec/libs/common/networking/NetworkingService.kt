@@ -60,15 +60,15 @@ class NetworkingService {
                     val headerInterceptor = HttpLoggingInterceptor().apply {
                         level = HttpLoggingInterceptor.Level.NONE
                     }
-                    val b = OkHttpClient.Builder()
+                    val builder = OkHttpClient.Builder()
                         .addInterceptor(headerInterceptor)
-                    b.connectTimeout(30L, TimeUnit.SECONDS)
-                    b.readTimeout(30L, TimeUnit.SECONDS)
-                    b.writeTimeout(30L, TimeUnit.SECONDS)
-                    b.retryOnConnectionFailure(true)
-                    b.connectionSpecs(listOf(cm))
+                    builder.connectTimeout(30L, TimeUnit.SECONDS)
+                    builder.readTimeout(30L, TimeUnit.SECONDS)
+                    builder.writeTimeout(30L, TimeUnit.SECONDS)
+                    builder.retryOnConnectionFailure(true)
+                    builder.connectionSpecs(listOf(cm))
 
-                    client = b.build()
+                    client = builder.build()
                 }
             }
         }
