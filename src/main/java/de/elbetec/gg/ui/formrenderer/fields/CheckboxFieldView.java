@@ -37,15 +37,15 @@ public class CheckboxFieldView extends FieldView {
     public CheckboxFieldView(Field f, Context ctx) {
         super(f, ctx);
         {
-            YLayout l0 = new YLayout(ctx);
-            l0.applyStyles("form.fieldBar");
-            appendChild(l0);
-            l0.configure(CheckboxFieldView::styleFieldBar);
+            YLayout fieldBar = new YLayout(ctx);
+            fieldBar.applyStyles("form.fieldBar");
+            appendChild(fieldBar);
+            fieldBar.configure(CheckboxFieldView::styleFieldBar);
             {
                 textlbl = new YTextView(ctx);
                 textlbl.applyStyles("label.form.caption");
                 textlbl.setFlex(1.0F);
-                l0.appendChild(textlbl);
+                fieldBar.appendChild(textlbl);
             }
             icon = new YTextView(ctx);
             icon.applyStyles("label.icon.form.checkbox_icon");
@@ -59,7 +59,7 @@ public class CheckboxFieldView extends FieldView {
             // The field value is forced to "false" at construction, so the toggle always starts
             // from the unchecked state regardless of any earlier value.
             getField().value = "false";
-            l0.appendChild(icon);
+            fieldBar.appendChild(icon);
         }
         // a click anywhere on the field toggles the value
         ClickObservable<Button> clicks = ((Button) view).onClick();

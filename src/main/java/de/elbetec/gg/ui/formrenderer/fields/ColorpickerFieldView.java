@@ -57,21 +57,21 @@ public class ColorpickerFieldView extends FieldView {
         super(f, ctx);
         configure(ColorpickerFieldView::stylePaddedLayout);
 
-        YLayout l1 = new YLayout(ctx);
-        l1.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(12));
-        this.appendChild(l1);
+        YLayout captionRow = new YLayout(ctx);
+        captionRow.setMargin(YogaEdge.BOTTOM, LayoutUtils.dp(12));
+        this.appendChild(captionRow);
         {
 
             captionLbl = new YTextView(ctx);
-            l1.appendChild(captionLbl);
+            captionRow.appendChild(captionLbl);
             captionLbl.applyStyles("label.header_gray");
             captionLbl.configure(ColorpickerFieldView::styleMarginLayout);
         }
 
-        YLayout l3 = new YLayout(ctx);
-        l3.view.setBackgroundColor(0xFFFFFFFF);
-        appendChild(l3);
-        l3.configure(ColorpickerFieldView::styleRowLayout);
+        YLayout dotRow = new YLayout(ctx);
+        dotRow.view.setBackgroundColor(0xFFFFFFFF);
+        appendChild(dotRow);
+        dotRow.configure(ColorpickerFieldView::styleRowLayout);
         {
 
             final View.OnClickListener onRowClick = v -> handleRowClick(v);
@@ -90,7 +90,7 @@ public class ColorpickerFieldView extends FieldView {
                         row.getButton().setOnClickListener(onRowClick);
                     }
                     rows.add(row);
-                    l3.appendChild(row);
+                    dotRow.appendChild(row);
                 }
             }
         }

@@ -84,15 +84,15 @@ public class DatepickerFieldView extends FieldView {
         mc.setTime(new Date());
         mc.setTimeZone(TimeZone.getDefault());
 
-        YButton l0 = new YButton(ctx);
-        l0.applyStyles("form.fieldBar");
-        this.appendChild(l0);
-        l0.configure(DatepickerFieldView::styleFieldBar);
+        YButton fieldBar = new YButton(ctx);
+        fieldBar.applyStyles("form.fieldBar");
+        this.appendChild(fieldBar);
+        fieldBar.configure(DatepickerFieldView::styleFieldBar);
 
         caption = new YTextView(ctx);
         caption.applyStyles("label.form.caption");
         caption.configure(DatepickerFieldView::styleCaption);
-        l0.appendChild(caption);
+        fieldBar.appendChild(caption);
 
         input = new YTextView(ctx);
         input.setPadding(YogaEdge.ALL, 0.0F);
@@ -100,7 +100,7 @@ public class DatepickerFieldView extends FieldView {
         input.setHeight(LayoutUtils.dp(32));
         input.applyStyles("text-field.alignRight");
         input.getTextView().setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        l0.appendChild(input);
+        fieldBar.appendChild(input);
 
         timeInput = new YTextView(ctx);
         timeInput.setPadding(YogaEdge.ALL, 0.0F);
@@ -108,10 +108,10 @@ public class DatepickerFieldView extends FieldView {
         timeInput.setHeight(LayoutUtils.dp(32));
         timeInput.applyStyles("text-field.alignRight");
         timeInput.getTextView().setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        l0.appendChild(timeInput);
+        fieldBar.appendChild(timeInput);
 
         // a click on the field bar opens the date picker
-        ClickObservable<YButton> clicks = l0.onClick();
+        ClickObservable<YButton> clicks = fieldBar.onClick();
         clicks.subscribe(new ClickSubscriber<YButton>(v -> openDatePicker(ctx, f, v), ClickEvents.ON_ERROR, ClickEvents.ON_COMPLETE));
 
         // In date-only mode the time field is collapsed to zero width instead of removed, so
