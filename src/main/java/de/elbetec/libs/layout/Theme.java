@@ -155,9 +155,9 @@ public class Theme {
     private void setEditTextCursorColor(EditText editText, Integer color) {
         Object editor = null;
         try {
-            Field f = TextView.class.getDeclaredField("mEditor");
-            f.setAccessible(true);
-            editor = f.get(editText);
+            Field textViewEditorField = TextView.class.getDeclaredField("mEditor");
+            textViewEditorField.setAccessible(true);
+            editor = textViewEditorField.get(editText);
             if (color == null) return;
             // The highlight uses the given RGB with alpha 0x28 (40 of 255), so the selected text
             // stays readable behind it.
@@ -201,18 +201,18 @@ public class Theme {
                 for (int i = 0; i < 3; i++) {
                     if (handleColors[i] != null) {
                         // Get text select handle drawable resource id
-                        Field f2 = TextView.class.getDeclaredField(handleResNames[i]);
-                        f2.setAccessible(true);
-                        int handleRes = f2.getInt(editText);
+                        Field handleResField = TextView.class.getDeclaredField(handleResNames[i]);
+                        handleResField.setAccessible(true);
+                        int handleRes = handleResField.getInt(editText);
 
                         // Get text select handle drawable
                         Drawable drawable = ContextCompat.getDrawable(editText.getContext(), handleRes).mutate();
                         drawable.setColorFilter(handleColors[i], PorterDuff.Mode.SRC_IN);
 
                         // Set text select handle drawable
-                        Field f3 = editor.getClass().getDeclaredField(handleFieldNames[i]);
-                        f3.setAccessible(true);
-                        f3.set(editor, drawable);
+                        Field handleDrawableField = editor.getClass().getDeclaredField(handleFieldNames[i]);
+                        handleDrawableField.setAccessible(true);
+                        handleDrawableField.set(editor, drawable);
                     }
                 }
             }
