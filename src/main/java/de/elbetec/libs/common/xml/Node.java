@@ -156,10 +156,10 @@ public class Node {
         res.append(escapeText(this.value));
       }
 
-      Iterator i1 = this.children.iterator();
+      Iterator childIterator = this.children.iterator();
 
-      while (i1.hasNext()) {
-        res.append(((Node) i1.next()).toString());
+      while (childIterator.hasNext()) {
+        res.append(((Node) childIterator.next()).toString());
       }
 
       res.append("</");
@@ -215,11 +215,11 @@ public class Node {
             int i = 0;
 
             while (i < attributeCount) {
-              String n1 = parser.getAttributeName(i);
-              String v = parser.getAttributeValue(i);
+              String attributeName = parser.getAttributeName(i);
+              String attributeValue = parser.getAttributeValue(i);
               // turn escaped "\n" sequences into real line breaks
-              v = v.replace("\\n", System.getProperty("line.separator"));
-              node.attributes.put(n1, v);
+              attributeValue = attributeValue.replace("\\n", System.getProperty("line.separator"));
+              node.attributes.put(attributeName, attributeValue);
               ++i;
             }
 
@@ -257,8 +257,8 @@ public class Node {
     } finally {
       try {
         xmlData.close();
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException closeError) {
+        closeError.printStackTrace();
       }
     }
 
