@@ -251,8 +251,8 @@ public class SingleDocumentView extends YLayout  {
                         // download!!
 
                         if(downloadUrl != null && !downloadUrl.equals("")) {
-                            BackendService b = Registry.getInstance().resolve(BackendService.class);
-                            b.downloadAttachment(filename, downloadUrl, author);
+                            BackendService backendService = Registry.getInstance().resolve(BackendService.class);
+                            backendService.downloadAttachment(filename, downloadUrl, author);
                         }
                         return EmptyResult.INSTANCE;
                     }
@@ -268,11 +268,11 @@ public class SingleDocumentView extends YLayout  {
 
     public void onThumbnailParcel(ThumbnailsService thumbnailsService, RxParcel data) {
         Bitmap scaled = (Bitmap)data.gettMeta("bmp");
-        ImageView iv2 = ((ImageView) image.view);
-        iv2.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        ImageView imageView = ((ImageView) image.view);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         String downloadUrl = (String)data.gettMeta("url");
-        iv2.setImageBitmap(scaled);
-        iv2.setClipToOutline(true);
+        imageView.setImageBitmap(scaled);
+        imageView.setClipToOutline(true);
 
         // add to ThumbCache ..
         thumbnailsService.cacheThumbnail(downloadUrl, scaled);
