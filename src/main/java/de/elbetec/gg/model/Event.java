@@ -67,10 +67,10 @@ public class Event {
     }
 
     /**
-     * Returns occurrences of this event that fall in the month of y, minus exact matches in
-     * exclude; empty when not repeated or frequency is null, null for an unknown frequency.
+     * Returns occurrences of this event that fall in the month of dayInMonth, minus exact matches
+     * in exclude; empty when not repeated or frequency is null, null for an unknown frequency.
      */
-    public ArrayList<Date[]> getAllRepetitionsInAMonth(Date y) {
+    public ArrayList<Date[]> getAllRepetitionsInAMonth(Date dayInMonth) {
         ArrayList<Date[]> arrayList = new ArrayList<>();
 
         // Parse String to ArrayList
@@ -78,11 +78,11 @@ public class Event {
 
         // Get First Day from Month
         TimeZone tz = TimeZone.getDefault();
-        Date firstDay = DateHelper.getStartOfMonth(y, tz);
+        Date firstDay = DateHelper.getStartOfMonth(dayInMonth, tz);
         firstDay = DateHelper.clearTime(firstDay, tz);
 
         // Get Days from Month
-        int amountOfDaysInMonth = DateHelper.getAmountOfDaysInMonth(y, tz);
+        int amountOfDaysInMonth = DateHelper.getAmountOfDaysInMonth(dayInMonth, tz);
 
         // Duration of the original event in seconds, added to every occurrence start so each copy
         // keeps the same length.
@@ -110,7 +110,7 @@ public class Event {
 
                 // Starting a week before the month (-7) catches occurrences whose start lies in
                 // the previous month; otherwise the scan begins just before the start day.
-                int startIndex = (DateHelper.isDateBetween(start, firstDay, DateHelper.getEndOfMonth(y), true)) ? (day - 2) : -7;
+                int startIndex = (DateHelper.isDateBetween(start, firstDay, DateHelper.getEndOfMonth(dayInMonth), true)) ? (day - 2) : -7;
 
                 Date calendarCompareDate = DateHelper.clearTime(this.start, tz);
 
@@ -164,7 +164,7 @@ public class Event {
 
                 day = DateHelper.get(calendarStartDate, Calendar.DAY_OF_MONTH, tz);
 
-                startIndex = (DateHelper.isDateBetween(start, firstDay, DateHelper.getEndOfMonth(y), true)) ? (day - 2) : -7;
+                startIndex = (DateHelper.isDateBetween(start, firstDay, DateHelper.getEndOfMonth(dayInMonth), true)) ? (day - 2) : -7;
 
                 calendarCompareDate = DateHelper.clearTime(this.start, tz);
 
@@ -212,8 +212,8 @@ public class Event {
                 // event ends.
                 int startYear = DateHelper.get(end, Calendar.YEAR, tz);
 
-                int currMonth = DateHelper.get(y, Calendar.MONTH, tz);
-                int currYear = DateHelper.get(y, Calendar.YEAR, tz);
+                int currMonth = DateHelper.get(dayInMonth, Calendar.MONTH, tz);
+                int currYear = DateHelper.get(dayInMonth, Calendar.YEAR, tz);
 
                 // Number of years the original event spans, used to place an occurrence that
                 // begins in the prior year but ends in this month.
