@@ -107,14 +107,14 @@ public class UserService {
         // symbol that itself contains "_" comes back as two symbols.
         mp.put("state_symbols", String.join("_", lastKnownUser.stateSymbols));
         List<Map<String, Object>> partners = new ArrayList<Map<String, Object>>();
-        for (User p : lastKnownUser.partners) {
+        for (Partner partner : lastKnownUser.partners) {
             Map<String, Object> m = new HashMap<String, Object>();
-            m.put("id", p.id);
-            m.put("first_name", p.first_name);
-            m.put("last_name", p.last_name);
-            m.put("email", p.email);
-            m.put("public_key", p.publicKey);
-            m.put("deleted_at", p.deletedAt);
+            m.put("id", partner.id);
+            m.put("first_name", partner.first_name);
+            m.put("last_name", partner.last_name);
+            m.put("email", partner.email);
+            m.put("public_key", partner.publicKey);
+            m.put("deleted_at", partner.deletedAt);
             partners.add(m);
         }
         mp.put("partners", partners);
@@ -639,28 +639,28 @@ public class UserService {
                     Long p_id = p.q("id").longValue();
                     // Partner entries without an id are skipped entirely.
                     if (p_id == null) continue;
-                    Partner u = ListHelper.find(user.partners, new IndexedPredicate(p_id, 1));
-                    if (u == null) {
-                        u = new Partner();
-                        u.id = p_id;
+                    Partner partner = ListHelper.find(user.partners, new IndexedPredicate(p_id, 1));
+                    if (partner == null) {
+                        partner = new Partner();
+                        partner.id = p_id;
                     }
                     String p_first_name = p.q("first_name").stringValue();
-                    if (p_first_name != null) u.first_name = p_first_name;
+                    if (p_first_name != null) partner.first_name = p_first_name;
                     String p_last_name = p.q("last_name").stringValue();
-                    if (p_last_name != null) u.last_name = p_last_name;
+                    if (p_last_name != null) partner.last_name = p_last_name;
                     String p_email = p.q("email").stringValue();
-                    if (p_email != null) u.email = p_email;
+                    if (p_email != null) partner.email = p_email;
                     String p_public_key = p.q("public_key").stringValue();
-                    if (p_public_key != null) u.publicKey = p_public_key;
-                    u.deletedAt = p.q("deleted_at").stringValue("");
-                    user.partners.add(u);
-                    if (user.shouldWarnPartnerDeleted(u)) {
+                    if (p_public_key != null) partner.publicKey = p_public_key;
+                    partner.deletedAt = p.q("deleted_at").stringValue("");
+                    user.partners.add(partner);
+                    if (user.shouldWarnPartnerDeleted(partner)) {
                         // The server timestamp is read as UTC and shown in the device's timezone.
                         // If parsing fails, the shorter message with the partner's first name is
                         // used.
-                        Date deletedDate = DateHelper.parse(u.deletedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.timezone_UTC);
+                        Date deletedDate = DateHelper.parse(partner.deletedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.timezone_UTC);
                         String formatted = DateHelper.format(deletedDate, "dd.MM.YYYY", Locale.getDefault(), TimeZone.getDefault());
-                        String message = (formatted != null) ? CommonUtils.i18n("deleted_partner", new String[]{formatted}) : CommonUtils.i18n("deleted_partner_short", new String[]{u.first_name});
+                        String message = (formatted != null) ? CommonUtils.i18n("deleted_partner", new String[]{formatted}) : CommonUtils.i18n("deleted_partner_short", new String[]{partner.first_name});
                         Registry.getInstance().resolve(AppService.class).send(new RxParcel("partner_deleted").setMeta("warning", message));
                     }
                 }
