@@ -137,12 +137,12 @@ public class LAGInfoView extends NavigatorContentView
         target.setMargin(YogaEdge.HORIZONTAL, LayoutUtils.dp(17));
     }
 
-    static f2.c refreshDocuments(String s)
+    static f2.c refreshDocuments(String trigger)
     {
         return Registry.getInstance().resolve(BackendService.class).refreshDocumentsRX();
     }
 
-    static Integer getRefreshKey(RxParcel s)
+    static Integer getRefreshKey(RxParcel trigger)
     {
         return 55;
     }
@@ -214,7 +214,7 @@ public class LAGInfoView extends NavigatorContentView
     /**
      * Refresh errors are ignored; the list keeps its previous items.
      */
-    static void ignoreErrorBody(Throwable a)
+    static void ignoreErrorBody(Throwable error)
     {
     }
 
