@@ -199,9 +199,9 @@ public class MenuPanel extends YLayout{
 
 		//partner & families
 		YButton menuButton5 = new MenuPanelButton(getContext(), "icon_family", CommonUtils.i18n("mp_family"));
-		c disposerMb5 = new c<>(this::showFamily, b_2.e, b_2.c);
-		menuButton5.onClick().l(disposerMb5);
-		disposables.add(disposerMb5);
+		c familyClickObserver = new c<>(this::showFamily, b_2.e, b_2.c);
+		menuButton5.onClick().l(familyClickObserver);
+		disposables.add(familyClickObserver);
 		firstBlock.appendChild(menuButton5);
 
 		//=================================================================
