@@ -193,11 +193,11 @@ public class DocumentsView extends NavigatorContentView {
         chatDelegate.pickContent(action, navigator);
     }
 
-    boolean isClickedMemberChildRelation(UserToChild r1) { return r1.childId == clickedFamilyMember; }
+    boolean isClickedMemberChildRelation(UserToChild relation) { return relation.childId == clickedFamilyMember; }
 
-    boolean isClickedMemberPartnerRelation(UserToChild r1) { return r1.userId == clickedFamilyMember; }
+    boolean isClickedMemberPartnerRelation(UserToChild relation) { return relation.userId == clickedFamilyMember; }
 
-    private static boolean matchesRelationByUserAndChild(User user, UserToChild r1, UserToChild r2) { return r2.userId == user.id && r2.childId == r1.childId; }
+    private static boolean matchesRelationByUserAndChild(User user, UserToChild partnerRelation, UserToChild candidate) { return candidate.userId == user.id && candidate.childId == partnerRelation.childId; }
 
     /**
      * Needs network access first. An info row switches to the family view. A member row checks
@@ -235,16 +235,16 @@ public class DocumentsView extends NavigatorContentView {
                 // the same child is looked up. Both settings must contain DOCUMENTS. A child with
                 // no counterpart relation is skipped. If there are no relations at all, the
                 // actions stay enabled.
-                for (UserToChild r1 : ListHelper.filter(user.relations, this::isClickedMemberPartnerRelation)) {
-                    Log.d(TAG, "partner relation: " + r1.childId + r1.userId + r1.settings);
+                for (UserToChild partnerRelation : ListHelper.filter(user.relations, this::isClickedMemberPartnerRelation)) {
+                    Log.d(TAG, "partner relation: " + partnerRelation.childId + partnerRelation.userId + partnerRelation.settings);
 
-                    UserToChild r2 = ListHelper.find(user.relations, r -> matchesRelationByUserAndChild(user, r1, r));
+                    UserToChild ownRelation = ListHelper.find(user.relations, r -> matchesRelationByUserAndChild(user, partnerRelation, r));
 
-                    if (r2 != null) {
-                        int user_settings = r2.settings;
+                    if (ownRelation != null) {
+                        int user_settings = ownRelation.settings;
                         Log.d(TAG, "user settings:  " + user_settings);
 
-                        isEnabled = isEnabled && PartnerPermission.hasPermission(PartnerPermission.DOCUMENTS, r1.settings) &&
+                        isEnabled = isEnabled && PartnerPermission.hasPermission(PartnerPermission.DOCUMENTS, partnerRelation.settings) &&
                                 PartnerPermission.hasPermission(PartnerPermission.DOCUMENTS, user_settings);
                     }
                 }
@@ -255,9 +255,9 @@ public class DocumentsView extends NavigatorContentView {
 
                 // isChatEnabled is only assigned inside this loop. If no relation matches, it
                 // keeps the value from the previous click.
-                for (UserToChild r1 : ListHelper.filter(user.relations, this::isClickedMemberChildRelation)) {
-                    Log.d(TAG, "partner relation: " + r1.childId + r1.userId + r1.settings);
-                    isEnabled = isEnabled && PartnerPermission.hasPermission(PartnerPermission.DOCUMENTS, r1.settings);
+                for (UserToChild childRelation : ListHelper.filter(user.relations, this::isClickedMemberChildRelation)) {
+                    Log.d(TAG, "partner relation: " + childRelation.childId + childRelation.userId + childRelation.settings);
+                    isEnabled = isEnabled && PartnerPermission.hasPermission(PartnerPermission.DOCUMENTS, childRelation.settings);
                     isChatEnabled = isEnabled;
                 }
             }
