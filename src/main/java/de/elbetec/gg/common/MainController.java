@@ -71,7 +71,7 @@ public class MainController extends RootController {
         disposables.add(users);
 
         // push messages are notifications, which Android 13 lets an app post only when allowed
-        if (Build.VERSION.SDK_INT >= 33 && !UtilsOS.isPermitted(this, GGConstants.NOTIFICATION_PERMISSIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !UtilsOS.isPermitted(this, GGConstants.NOTIFICATION_PERMISSIONS)) {
             requestPermissions(GGConstants.NOTIFICATION_PERMISSIONS, REQUEST_NOTIFICATIONS);
         }
     }
