@@ -1,5 +1,6 @@
 package de.elbetec.gg.model;
 
+import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.utils.DateHelper;
 import de.elbetec.libs.utils.ListHelper;
 
@@ -111,7 +112,7 @@ public class User {
      */
     public boolean isPartnerDeleted(Partner partner) {
         if(!partner.deletedAt.isEmpty()){
-            Date deletedAtDate = DateHelper.parse(partner.deletedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.timezone_UTC);
+            Date deletedAtDate = DateHelper.parse(partner.deletedAt, GGConstants.jsonFormat, DateHelper.timezone_UTC);
             if(deletedAtDate != null)
                 return new Date().after(DateHelper.addDays(deletedAtDate, 14));
         }
@@ -124,7 +125,7 @@ public class User {
      */
     public boolean shouldWarnPartnerDeleted(Partner partner) {
         if(!partner.deletedAt.isEmpty()){
-            Date deletedAtDate = DateHelper.parse(partner.deletedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.timezone_UTC);
+            Date deletedAtDate = DateHelper.parse(partner.deletedAt, GGConstants.jsonFormat, DateHelper.timezone_UTC);
             if(deletedAtDate != null)
                 return new Date().before(DateHelper.addDays(deletedAtDate, 14));
         }
