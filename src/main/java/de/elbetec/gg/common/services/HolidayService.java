@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import de.elbetec.gg.model.Event;
+import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
 import de.elbetec.libs.common.CommonUtils;
@@ -225,8 +226,8 @@ public class HolidayService {
             for (JSON jsonHoliday : schoolHolidays) {
                 JSON state = jsonHoliday.getChild("state");
                 for (JSON period : jsonHoliday.getChild("holiday_periods").array()) {
-                    Date start = DateHelper.parse(period.getChild("start").stringValue(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                    Date end = DateHelper.parse(period.getChild("end").stringValue(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    Date start = DateHelper.parse(period.getChild("start").stringValue(), GGConstants.jsonFormat);
+                    Date end = DateHelper.parse(period.getChild("end").stringValue(), GGConstants.jsonFormat);
                     if (start != null && end != null) {
                         Event h = new Event();
                         h.type = "holiday";
