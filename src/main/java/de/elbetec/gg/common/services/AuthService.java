@@ -3,6 +3,7 @@ package de.elbetec.gg.common.services;
 import android.util.Log;
 
 import de.elbetec.gg.model.User;
+import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
 import de.elbetec.libs.common.CommonUtils;
@@ -115,7 +116,7 @@ public class AuthService extends NetworkingCommon {
                     String expiryAt = userJSON.getChild("tokenInfo").getChild("exp").stringValue();
                     // Without "tokenInfo.exp" the expiry date stays unset.
                     if (expiryAt != null) {
-                        user.accessTokenExpiryDate = DateHelper.parse(expiryAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                        user.accessTokenExpiryDate = DateHelper.parse(expiryAt, GGConstants.jsonFormat);
                         // An unparsable expiry falls back to the current time, so the token counts
                         // as expiring right away rather than never.
                         if (user.accessTokenExpiryDate == null) {
