@@ -571,7 +571,7 @@ public class UserService {
                 User old_user = (User) rp.gettMeta("acc");
                 old_user.accessToken = token;
                 old_user.refreshToken = refresh;
-                old_user.accessTokenExpiryDate = DateHelper.parse(exp, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                old_user.accessTokenExpiryDate = DateHelper.parse(exp, GGConstants.jsonFormat);
                 if (old_user.accessTokenExpiryDate == null)
                     old_user.accessTokenExpiryDate = new Date();
                 save(old_user, false);
@@ -658,7 +658,7 @@ public class UserService {
                         // The server timestamp is read as UTC and shown in the device's timezone.
                         // If parsing fails, the shorter message with the partner's first name is
                         // used.
-                        Date deletedDate = DateHelper.parse(partner.deletedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.timezone_UTC);
+                        Date deletedDate = DateHelper.parse(partner.deletedAt, GGConstants.jsonFormat, DateHelper.timezone_UTC);
                         String formatted = DateHelper.format(deletedDate, "dd.MM.YYYY", Locale.getDefault(), TimeZone.getDefault());
                         String message = (formatted != null) ? CommonUtils.i18n("deleted_partner", new String[]{formatted}) : CommonUtils.i18n("deleted_partner_short", new String[]{partner.first_name});
                         Registry.getInstance().resolve(AppService.class).send(new RxParcel("partner_deleted").setMeta("warning", message));
@@ -1007,7 +1007,7 @@ public class UserService {
                 User old_user = load();
                 old_user.accessToken = token;
                 old_user.refreshToken = newRefresh;
-                old_user.accessTokenExpiryDate = DateHelper.parse(exp, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                old_user.accessTokenExpiryDate = DateHelper.parse(exp, GGConstants.jsonFormat);
                 save(old_user);
                 return token;
             } else {
