@@ -149,7 +149,7 @@ public class LoginController extends RootController {
 					// counts as expired at once; if exp is missing entirely the expiry is left
 					// unset.
 					if (tokenExpiryDateStr != null) {
-						u.accessTokenExpiryDate = DateHelper.parse(tokenExpiryDateStr, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+						u.accessTokenExpiryDate = DateHelper.parse(tokenExpiryDateStr, GGConstants.jsonFormat);
 						if (u.accessTokenExpiryDate == null) {
 							// Fallback for wrong token expiry date
 							u.accessTokenExpiryDate = new Date();
