@@ -53,6 +53,7 @@ import de.elbetec.gg.ui.sideMenu.Navigator;
 import de.elbetec.gg.ui.sideMenu.NavigatorContentView;
 import de.elbetec.gg.ui.sideMenu.PopUp.PopUp;
 import de.elbetec.gg.utils.ExportDateHolder;
+import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.CommonUtils;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
@@ -648,7 +649,7 @@ public class SingleChatView extends NavigatorContentView {
                 String date = partner.deletedAt;
                 // deletedAt is read as a UTC ISO timestamp and shown in the device zone; if
                 // formatting gives null, the message without a date is used.
-                Date parseDate = DateHelper.parse(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.timezone_UTC);
+                Date parseDate = DateHelper.parse(date, GGConstants.jsonFormat, DateHelper.timezone_UTC);
                 String formatDate = DateHelper.format(parseDate, "dd.MM.YYYY", Locale.getDefault(), TimeZone.getDefault());
 
                 String alertMsg = formatDate != null
