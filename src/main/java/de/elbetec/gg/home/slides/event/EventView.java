@@ -69,6 +69,7 @@ import de.elbetec.gg.ui.sideMenu.FlyOut.FlyOutType;
 import de.elbetec.gg.ui.sideMenu.Navigator;
 import de.elbetec.gg.ui.sideMenu.NavigatorContentView;
 import de.elbetec.gg.ui.sideMenu.PopUp.PopUp;
+import de.elbetec.gg.utils.GGConstants;
 import de.elbetec.libs.common.Registry;
 import de.elbetec.libs.common.RxParcel;
 import de.elbetec.libs.common.list.ListAdapter;
@@ -1387,7 +1388,7 @@ public class EventView extends NavigatorContentView {
       if (!partner.deletedAt.isEmpty()) {
         InfoPath deletedInfo = new InfoPath();
         String date = DateHelper.format(
-            DateHelper.parse(partner.deletedAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateHelper.timezone_UTC),
+            DateHelper.parse(partner.deletedAt, GGConstants.jsonFormat, DateHelper.timezone_UTC),
             "dd.MM.YYYY", Locale.getDefault(), TimeZone.getDefault()
         );
         String message = date != null ? i18n("deleted_partner", new String[]{date}) : i18n("deleted_partner");
