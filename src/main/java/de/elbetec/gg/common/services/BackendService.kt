@@ -24,6 +24,7 @@ import de.elbetec.gg.model.MessageToUser
 import de.elbetec.gg.model.Partner
 import de.elbetec.gg.model.SharedKey
 import de.elbetec.gg.model.User
+import de.elbetec.gg.utils.GGConstants
 import de.elbetec.gg.utils.rx.DistinctSeconds
 import de.elbetec.gg.utils.rx.ExternalFile
 import de.elbetec.gg.utils.rx.SyncQueue
@@ -137,8 +138,8 @@ class BackendService : NetworkingCommon() {
       val jsonData = JSONBuilder
         .`object`()
         .v("title", event.title)
-        .v("start", DateHelper.format(event.start, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
-        .v("end", DateHelper.format(event.end, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
+        .v("start", DateHelper.format(event.start, GGConstants.jsonFormat))
+        .v("end", DateHelper.format(event.end, GGConstants.jsonFormat))
         .v("all_day", event.allDay)
         .v("notes", event.getJsonRepresentation())
         .build()
@@ -557,8 +558,8 @@ class BackendService : NetworkingCommon() {
     Log.d("be:", "sync: event must be updated")
     val jsonData = JSONBuilder.`object`()
       .v("title", event.title)
-      .v("start", DateHelper.format(event.start, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
-      .v("end", DateHelper.format(event.end, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
+      .v("start", DateHelper.format(event.start, GGConstants.jsonFormat))
+      .v("end", DateHelper.format(event.end, GGConstants.jsonFormat))
       .v("all_day", event.allDay)
       .v("notes", event.getJsonRepresentation())
       .v("status", event.status).build()
@@ -1311,11 +1312,11 @@ class BackendService : NetworkingCommon() {
               doc.categoryId = document.q("document_category_id").longValue()
               val from = document.q("from").stringValue()
               if (from != null) {
-                doc.from = DateHelper.parse(from, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                doc.from = DateHelper.parse(from, GGConstants.jsonFormat)
               }
               val to = document.q("to").stringValue()
               if (to != null) {
-                doc.to = DateHelper.parse(to, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                doc.to = DateHelper.parse(to, GGConstants.jsonFormat)
               }
               doc.fileName = document.q("image_filename").stringValue("")
               doc.fileLink = document.q("image_url").stringValue("")
@@ -1393,7 +1394,7 @@ class BackendService : NetworkingCommon() {
               val id = event.q("id").longValue()
               Log.d("be:", "got event id: $id")
               val date = DateHelper.parse(
-                event.q("created_at").stringValue(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                event.q("created_at").stringValue(), GGConstants.jsonFormat,
                 DateHelper.timezone_UTC
               )
               val meta = event.q("notes").stringValue()
@@ -1716,7 +1717,7 @@ class BackendService : NetworkingCommon() {
                       val deletedByPartner =
                         DateHelper.parse(
                           relationShouldExists.deletedAt,
-                          "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                          GGConstants.jsonFormat,
                           DateHelper.timezone_UTC
                         )
                       // A partner's deletion is shown only after 14 days. For example, deleted_at
@@ -1738,7 +1739,7 @@ class BackendService : NetworkingCommon() {
                   message.date =
                     DateHelper.parse(
                       dateStr,
-                      "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                      GGConstants.jsonFormat,
                       DateHelper.timezone_UTC
                     )
                   message.seckey = message_json.q("key_id").longValue()
