@@ -187,7 +187,7 @@ public class TroubleshootController extends RootController {
     // Uploads the local debug log, or emits an error parcel if there is none
     private static c sendDiagnose(YButton button) {
 
-            File logFile = new File(CommonUtils.getApplicationUsingReflection().getApplicationContext().getFilesDir(),"debug_log.csv");
+            File logFile = new File(CommonUtils.getApplicationUsingReflection().getApplicationContext().getFilesDir(),LogService.logFilename);
 
             RxParcel bundle = new RxParcel("send_diagnose");
 
