@@ -1943,11 +1943,11 @@ class BackendService : NetworkingCommon() {
     val builder = s_2()
     builder.c(u_2.f)
     builder.a("remote_log[content]", "android_1.0.4298")
-    builder.a("remote_log[filename]", "debug_log.csv")
+    builder.a("remote_log[filename]", LogService.logFilename)
     Registry.getInstance().resolve(NetworkingService::class.java)
     Uri.fromFile(logFile)
     val mediaType = D0.a_2.f0("application/octet-stream")
-    builder.c.add(V0.a_2.j("remote_log[log_file]", "debug_log.csv", A_2(mediaType, logFile)))
+    builder.c.add(V0.a_2.j("remote_log[log_file]", LogService.logFilename, A_2(mediaType, logFile)))
     oldResult.setMeta("request", builder.b())
     return b_2.g(oldResult)
   }
