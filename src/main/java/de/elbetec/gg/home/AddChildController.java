@@ -256,7 +256,7 @@ public class AddChildController extends RootController {
 	public void finishAfterSave(RxParcel p) {
 		// Relies on validateAndStart having stored the pressed button under "btn". Its busy state
 		// is cleared before closing.
-		GreenButton btn = (GreenButton) p.gettMeta("btn");
+		GreenButton btn = p.gettMeta("btn");
 		btn.setBusy(false);
 		finish();
 	}
@@ -281,7 +281,7 @@ public class AddChildController extends RootController {
 			navigator.showPopUp(new PopUp(PopUp.Type.alert, CommonUtils.i18n("error"), p.message));
 			return n_2.h;
 		} else {
-			JSON json = (JSON) p.gettMeta("json");
+			JSON json = p.gettMeta("json");
 			String status = json.getChild("status").stringValue();
 			if ("success".equals(status)) {
 				// The text passed here is a description only; the local delete of the child and
@@ -347,7 +347,7 @@ public class AddChildController extends RootController {
 
 	private b_2 createChild(RxParcel p) {
 		// The key is sent as an empty string on creation.
-		Form frm = (Form) p.gettMeta("frm");
+		Form frm = p.gettMeta("frm");
 		JSONBuilder childBuilder =
 				JSONBuilder
 						.object()
@@ -375,8 +375,8 @@ public class AddChildController extends RootController {
 
 	private b_2 updateChild(RxParcel p, long childId) {
 		p.setMeta("child_id", childId);
-		User user = (User) p.gettMeta("user");
-		Form frm = (Form) p.gettMeta("frm");
+		User user = p.gettMeta("user");
+		Form frm = p.gettMeta("frm");
 
 		// Expects the current user to have a relation to this child. The settings below are read
 		// from it without a null check.
@@ -478,14 +478,14 @@ public class AddChildController extends RootController {
 	 * succeeds.
 	 */
 	public c handleUpdateResponse(User user, long child_id, RxParcel p) {
-		GreenButton btn = (GreenButton) p.gettMeta("btn");
+		GreenButton btn = p.gettMeta("btn");
 
 		if (p.type == RxParcel.Type.ERROR) {
 			btn.setBusy(false);
 			navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), p.message));
 			return n_2.h;
 		} else {
-			JSON json = (JSON) p.gettMeta("json");
+			JSON json = p.gettMeta("json");
 			String status = json.getChild("status").stringValue();
 			// A null status counts as a failure and shows the generic error.
 			if (status != null && status.equals("success")) {
@@ -519,14 +519,14 @@ public class AddChildController extends RootController {
 
 	public c handleCreateResponse(RxParcel p) {
 
-		GreenButton btn = (GreenButton) p.gettMeta("btn");
+		GreenButton btn = p.gettMeta("btn");
 
 		if (p.type == RxParcel.Type.ERROR) {
 			btn.setBusy(false);
 			navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), p.message));
 			return n_2.h;
 		} else {
-			JSON json = (JSON) p.gettMeta("json");
+			JSON json = p.gettMeta("json");
 			String status = json.getChild("status").stringValue();
 			if (status != null && status.equals("success")) {
 				String name = json.getChild("child").getChild("name").stringValue();

@@ -191,7 +191,7 @@ public class CreateCodeController extends RootController {
 	 * because it is only cleared further down.
 	 */
 	public c showSharePopup(RxParcel parcel) {
-		JSON json = (JSON)parcel.gettMeta("json");
+		JSON json = parcel.gettMeta("json");
 		if (json == null) return n_2.h;
 		String token = json.q("token").stringValue();		
 		if (token == null) return n_2.h;
@@ -207,7 +207,7 @@ public class CreateCodeController extends RootController {
 	}
 	
 	public c shareInvitation(RxParcel parcel) {
-		String shareText = (String) parcel.gettMeta("shareText");
+		String shareText = parcel.gettMeta("shareText");
 		if (shareText != null) {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);

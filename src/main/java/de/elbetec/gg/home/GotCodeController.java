@@ -121,7 +121,7 @@ public class GotCodeController extends RootController {
 	}
 
 	private static c acceptInvitation(RxParcel parcel) {
-		Form form = (Form) parcel.gettMeta("frm");
+		Form form = parcel.gettMeta("frm");
 		String token = form.getValue("token");
 		// A blank or whitespace-only token stops the chain before any backend call.
 		if (token == null || token.trim().equals("")) {
@@ -139,7 +139,7 @@ public class GotCodeController extends RootController {
 			navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), parcel.message));
 			return n_2.h;
 		}
-		JSON json = (JSON)parcel.gettMeta("json");
+		JSON json = parcel.gettMeta("json");
 		// A top-level "error" string from the server is shown as is, not translated.
 		String err = json.q("error").stringValue();
 		if (err != null) {

@@ -128,7 +128,7 @@ public class EnterNewPasswordController extends RootController {
      * an ERROR with a translated message.
      */
     public static f2.c handleResetResponse(RxParcel rxParcel) {
-        JSON json = (JSON) rxParcel.gettMeta("json");
+        JSON json = rxParcel.gettMeta("json");
         if (json != null) {
             JSON status = json.getChild("status");
             if (status.stringValue("").equals("success")) {

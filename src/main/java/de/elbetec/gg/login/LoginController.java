@@ -93,8 +93,8 @@ public class LoginController extends RootController {
 	}
 
 	public static f2.c loginRequest(RxParcel rxParcel) {
-		String email = (String) rxParcel.gettMeta("email");
-		String password = (String) rxParcel.gettMeta("password");
+		String email = rxParcel.gettMeta("email");
+		String password = rxParcel.gettMeta("password");
 		// The audit line holds a timestamp, the "li" marker and the email, and is sent before the
 		// request, so every attempt is logged even when it fails.
 		String logMessage = DateHelper.format(new Date(), "yyyyMMddHHmmss") + ";li;" + email + ";";
@@ -122,7 +122,7 @@ public class LoginController extends RootController {
 		Log.d(TAG, "check login");
 		// Parcels that already carry an ERROR are passed on unchanged.
 		if (rxParcel.type != RxParcel.Type.ERROR) {
-			JSON json = (JSON) rxParcel.gettMeta("json");
+			JSON json = rxParcel.gettMeta("json");
 
 			JSON errors = json.getChild("errors");
 			// An errors object turns the parcel into an ERROR, so the error popup appears and the
@@ -158,7 +158,7 @@ public class LoginController extends RootController {
 
 					// The password is stored locally only after a user object arrives, together
 					// with a flag marking the keys as exported.
-					String password = (String) rxParcel.gettMeta("password");
+					String password = rxParcel.gettMeta("password");
 					PasswordStorageService passwordStorageService = (PasswordStorageService) N_2.e(TAG,
 							"save password locally", PasswordStorageService.class);
 					passwordStorageService.setData(GGConstants.KeyTypes.userPassword.key, password);

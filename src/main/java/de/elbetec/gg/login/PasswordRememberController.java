@@ -177,7 +177,7 @@ public class PasswordRememberController extends RootController {
      * pop-up is shown later; a missing json becomes ERROR.
      */
     private f2.c handleServerResponse(RxParcel parcel) {
-        JSON json = (JSON) parcel.gettMeta("json");
+        JSON json = parcel.gettMeta("json");
         if (json != null) {
             // Assumes a present response always carries a "status" node that json.q returns as an
             // object, with "" as the fallback string.

@@ -211,7 +211,7 @@ public class RegistrationController extends RootController {
     private static f2.c registerOnServer(RxParcel frmParcel) {
         Log.d("frm:", "registering on server");
 
-        Form frm = (Form) frmParcel.gettMeta("frm");
+        Form frm = frmParcel.gettMeta("frm");
 
         String nowTime = DateHelper.format(new Date(), "yyyyMMddHHmmss");
         String logStr = nowTime + ";rg;" + frm.getValue("email") + ";";
@@ -246,12 +246,12 @@ public class RegistrationController extends RootController {
             this.navigator.showPopUp(new PopUp(PopUp.Type.alert, CommonUtils.i18n("error"), parcel.message));
             return n_2.h;
         } else {
-            JSON registrationJson = (JSON) parcel.gettMeta("json");
+            JSON registrationJson = parcel.gettMeta("json");
 
             JSON serverErrors = registrationJson.q("errors");
 
             if (serverErrors.type == JSON.Type.OBJECT) {
-                Form frm = (Form) parcel.gettMeta("frm");
+                Form frm = parcel.gettMeta("frm");
                 // JSON error fields
                 for (String key : serverErrors.keys()) {
                     JSON serverField = serverErrors.q(key);
@@ -289,7 +289,7 @@ public class RegistrationController extends RootController {
     private f2.c loginAfterRegistration(RxParcel parcel){
         if(parcel.type == RxParcel.Type.SUCCESS){
             Log.d(TAG, "frm: logging in on auth server");
-            Form frm = (Form) parcel.gettMeta("frm");
+            Form frm = parcel.gettMeta("frm");
             JSON data = JSONBuilder.object()
                 .v("password", frm.getValue("password"))
                 .v("email", frm.getValue("email"))
@@ -320,7 +320,7 @@ public class RegistrationController extends RootController {
      * with a password; the registration check runs in either case.
      */
     private f2.c savePasswordLocally(RxParcel parcel) {
-        Form frm = (Form) parcel.gettMeta("frm");
+        Form frm = parcel.gettMeta("frm");
 
         if (frm != null && (frm.getValue("password") != null)) {
             Log.d(TAG, "save password locally");

@@ -256,8 +256,8 @@ public class EditChatSettingsController extends RootController {
 
     private ObservableSource sendChildUpdates(RxParcel r) {
         ArrayList<RxParcel> parcels = new ArrayList<>();
-        User user = (User) r.gettMeta("user");
-        GreenButton btn = (GreenButton)r.gettMeta("btn");
+        User user = r.gettMeta("user");
+        GreenButton btn = r.gettMeta("btn");
 
         // Only relations belonging to the selected partner that are not deleted become requests.
         // If there are none, fromIterable emits nothing and no request is sent for this click.
@@ -372,7 +372,7 @@ public class EditChatSettingsController extends RootController {
             return EmptyResult.INSTANCE;
         }
 
-        JSON res = (JSON) r.gettMeta("json");
+        JSON res = r.gettMeta("json");
         if (res.getChild("status").stringValue() == null ||
                 !res.getChild("status").stringValue().equals("success")) {
             Log.e(TAG, "error in parcel");

@@ -233,7 +233,7 @@ public class EditUserDataController extends RootController {
       navigator.showPopUp(new PopUp(PopUp.Type.alert,  CommonUtils.i18n("error"), par.message));
       return n_2.h;
     } else {
-      JSON root = (JSON) par.gettMeta("json");
+      JSON root = par.gettMeta("json");
       // Only "success" in the status field counts as success. Then the form values are merged into
       // the stored user, and saveUserFromForm passes the parcel on.
       if (root.q("status").stringValue() != null && root.q("status").stringValue().equals("success")) {
@@ -302,7 +302,7 @@ public class EditUserDataController extends RootController {
    * three fields. The stored password goes along as current_password.
    */
   private b_2 updateUserData(RxParcel par) {
-    User usr = (User) par.gettMeta("user");
+    User usr = par.gettMeta("user");
 
     String firstName = usr.first_name;
     String lastName = usr.last_name;

@@ -203,8 +203,8 @@ public class SelectStatesController extends RootController {
 
   private static c sendSelectedStates(RxParcel par) {
 
-    User selectingUser = (User) par.gettMeta("usr");
-    Form form = (Form) par.gettMeta("frm");
+    User selectingUser = par.gettMeta("usr");
+    Form form = par.gettMeta("frm");
 
     String newSelectedStates = form.getValue("selected_states");
 
@@ -228,7 +228,7 @@ public class SelectStatesController extends RootController {
   }
 
   private static c interpretSelectResponse(RxParcel par) {
-    Integer status = (Integer) par.gettMeta("code");
+    Integer status = par.gettMeta("code");
 
     // when 204 is returned the response was received but the body is empty
     // so -> success

@@ -86,7 +86,7 @@ public class AuthService extends NetworkingCommon {
 
         if (data.type != RxParcel.Type.ERROR) {
 
-            JSON json = (JSON) data.gettMeta("json");
+            JSON json = data.gettMeta("json");
 
             JSON errorsJSON = json.getChild("errors");
 
@@ -235,7 +235,7 @@ public class AuthService extends NetworkingCommon {
 
         if (data.type != RxParcel.Type.ERROR) {
 
-            JSON json = (JSON) data.gettMeta("json");
+            JSON json = data.gettMeta("json");
 
             JSON statusJSON = json.getChild("status");
 
@@ -282,7 +282,7 @@ public class AuthService extends NetworkingCommon {
 
         if (data.type != RxParcel.Type.ERROR) {
 
-            JSON json = (JSON) data.gettMeta("json");
+            JSON json = data.gettMeta("json");
 
             JSON statusJSON = json.getChild("status");
 

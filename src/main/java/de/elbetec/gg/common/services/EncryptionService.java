@@ -78,8 +78,8 @@ public class EncryptionService {
     private static boolean matchesServerId(Long key, SharedKey sharedKey) { return sharedKey.serverId.longValue() == key.longValue(); }
 
     public static RxParcel mergeUserKeys(RxParcel in, RxParcel pp) {
-        PrivateKey pk = (PrivateKey) pp.gettMeta("user_private");
-        PublicKey pub = (PublicKey) pp.gettMeta("user_public");
+        PrivateKey pk = pp.gettMeta("user_private");
+        PublicKey pub = pp.gettMeta("user_public");
         if (pk != null && pub != null) { in.setMeta("user_public", pub); in.setMeta("user_private", pk); }
         return in;
     }
@@ -104,8 +104,8 @@ public class EncryptionService {
     public static RxParcel wrapKeyAndUser(SharedKey key, User user) { RxParcel r = new RxParcel(""); r.setMeta("user", user); r.setMeta("key", key); return r; }
     public static RxParcel copyUserKeys(RxParcel parcel, RxParcel userKeys) {
         if (userKeys.type == RxParcel.Type.SUCCESS) {
-            PrivateKey privateKey = (PrivateKey) userKeys.gettMeta("user_private");
-            PublicKey publicKey = (PublicKey) userKeys.gettMeta("user_public");
+            PrivateKey privateKey = userKeys.gettMeta("user_private");
+            PublicKey publicKey = userKeys.gettMeta("user_public");
             parcel.setMeta("user_private", privateKey);
             parcel.setMeta("user_public", publicKey);
         }
@@ -138,7 +138,7 @@ public class EncryptionService {
     }
     private RxParcel createKPFromAccount(RxParcel parcel) {
         Log.d(TAG, "there is no stored public/private keys, try to restore them from account");
-        User user = (User) parcel.gettMeta("user");
+        User user = parcel.gettMeta("user");
         this.holder.privateKey = null;
         this.holder.publicKey = null;
         if (user.publicKey != null) {
@@ -203,8 +203,8 @@ public class EncryptionService {
     }
     public c testUserKeys(RxParcel parcel) {
         parcel.type = RxParcel.Type.ERROR;
-        PublicKey pub = (PublicKey) parcel.gettMeta("user_public");
-        PrivateKey pk = (PrivateKey) parcel.gettMeta("user_private");
+        PublicKey pub = parcel.gettMeta("user_public");
+        PrivateKey pk = parcel.gettMeta("user_private");
         if (pk != null && pub != null) {
             byte[] sample = SymmetricEncryption.generateRandomBytes(20);
             Log.d(TAG, "trying to test with " + SymmetricEncryption.byte2base64(sample));
@@ -227,7 +227,7 @@ public class EncryptionService {
     }
     public static RxParcel attachUserMeta(RxParcel parcel, User user) { parcel.setMeta("user", user); return parcel; }
     public static RxParcel findLastSharedKeyParcel(RxParcel parcel) {
-        Partner partner = (Partner) parcel.gettMeta("partner");
+        Partner partner = parcel.gettMeta("partner");
         long partnerId = partner != null ? partner.id.longValue() : 0L;
         QueryBuilder query = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao().queryBuilder();
         query.where(SharedKeyDao.Properties.PartnerId.eq(partnerId));
@@ -245,8 +245,8 @@ public class EncryptionService {
     }
     public static RxParcel validateSharedKey(RxParcel parcel) {
         if (parcel.type != RxParcel.Type.ERROR) {
-            PrivateKey pk = (PrivateKey) parcel.gettMeta("user_private");
-            SharedKey sk = (SharedKey) parcel.gettMeta("key");
+            PrivateKey pk = parcel.gettMeta("user_private");
+            SharedKey sk = parcel.gettMeta("key");
             if (pk != null && sk != null && sk.getSymmetricKey(pk).length != 32) {
                 Log.d(TAG, "shared key " + sk.serverId + " is wrong, need to create another one");
                 parcel.type = RxParcel.Type.ERROR;
@@ -271,7 +271,7 @@ public class EncryptionService {
         return b_2.g(keyParcel);
     }
     public c createNewSharedKey(Partner p, RxParcel par, RxParcel usr) {
-        PublicKey pub = (PublicKey) usr.gettMeta("user_public");
+        PublicKey pub = usr.gettMeta("user_public");
         if (pub != null) {
             byte[] symmKey = SymmetricEncryption.generateRandomBytes(32);
             long pi = 0L;
@@ -297,7 +297,7 @@ public class EncryptionService {
     }
     public c createSharedKeyIfMissing(RxParcel parcel) {
         if (parcel.type == RxParcel.Type.ERROR) {
-            Partner partner = (Partner) parcel.gettMeta("partner");
+            Partner partner = parcel.gettMeta("partner");
             if (partner != null) {
                 Log.d(TAG, "no shared key, let's create one for " + partner.getFullName());
             } else {
@@ -331,14 +331,14 @@ public class EncryptionService {
             builder.append("; ;");
             Registry.getInstance().resolve(LogService.class).send(new RxParcel(builder.toString()));
         } else {
-            JSON json = (JSON) in.gettMeta("json");
+            JSON json = in.gettMeta("json");
             if (json != null) {
                 String status = json.q("status").stringValue();
                 if (status != null && status.equals("success")) {
                     List<JSON> myKeys = json.q("my_keys").array();
                     List<JSON> keys = json.q("keys_and_users").array();
                     if (myKeys != null && keys != null) {
-                        User user = (User) in.gettMeta("user");
+                        User user = in.gettMeta("user");
                         ArrayList<SharedKey> keyList = new ArrayList<>();
 
                         for (JSON keyJson : myKeys) {
@@ -395,13 +395,13 @@ public class EncryptionService {
     public static c handleSharedKeyResponse(long x, RxParcel par) {
         Log.d(TAG, "got get key server response");
         if (par.type != RxParcel.Type.ERROR) {
-            JSON json = (JSON) par.gettMeta("json");
+            JSON json = par.gettMeta("json");
             if (json != null) {
                 String status = json.q("status").stringValue("");
                 if (status.equals("success")) {
                     String sk = json.q("my_key").q("encrypted_key").stringValue();
                     List<JSON> users = json.q("keys_and_users").q("users").array();
-                    User user = (User) par.gettMeta("user");
+                    User user = par.gettMeta("user");
                     if (sk != null && users != null && user != null) {
                         List ids = ListHelper.filter(ListHelper.map(users, item -> extractIdOrDefault((JSON) item)), id -> isOtherUserId(user, (Long) id));
                         Log.d(TAG, "got key user ids: " + ids);
@@ -470,8 +470,8 @@ public class EncryptionService {
     public void cacheSymmKey(String key, RxParcel parcel) {
         if (parcel.type == RxParcel.Type.SUCCESS) {
             parcel.type = RxParcel.Type.ERROR;
-            SharedKey sk = (SharedKey) parcel.gettMeta("key");
-            PrivateKey pk = (PrivateKey) parcel.gettMeta("user_private");
+            SharedKey sk = parcel.gettMeta("key");
+            PrivateKey pk = parcel.gettMeta("user_private");
             if (sk != null && pk != null) {
                 byte[] symmetricKey = sk.getSymmetricKey(pk);
                 Log.d(TAG, "enc: got symmkey: " + symmetricKey.length + " (" + sk.serverId + ")");
@@ -500,9 +500,9 @@ public class EncryptionService {
     }
 
     public c sharePartnerKey(RxParcel parcel) {
-        SharedKey sk = (SharedKey) parcel.gettMeta("key");
+        SharedKey sk = parcel.gettMeta("key");
         Log.d(TAG, "sch: enc: got shared key: " + sk.serverId + " partner: " + sk.partnerId);
-        PrivateKey pk = (PrivateKey) parcel.gettMeta("user_private");
+        PrivateKey pk = parcel.gettMeta("user_private");
         byte[] symmKey = encryptor.decrypt(sk.myKey, pk);
         if (symmKey != null) {
             Log.d(TAG, "enc: symm key is decrypted");
@@ -554,7 +554,7 @@ public class EncryptionService {
             Registry.getInstance().resolve(LogService.class).send(new RxParcel(message));
             return b_2.g(result);
         }
-        JSON json = (JSON) result.gettMeta("json");
+        JSON json = result.gettMeta("json");
         if (json != null && "success".equals(json.q("status").stringValue())) {
             return b_2.g(new RxParcel("", RxParcel.Type.SUCCESS).setMeta("key_id", keyId).setMeta("my_key", uk)
                     .setMeta("partner_key", pk).setMeta("partner_id", Long.valueOf(partnerId)));
@@ -571,7 +571,7 @@ public class EncryptionService {
             Registry.getInstance().resolve(LogService.class).send(new RxParcel(message));
             return b_2.g(parcel);
         }
-        JSON json = (JSON) parcel.gettMeta("json");
+        JSON json = parcel.gettMeta("json");
         if (json != null) {
             String status = json.q("status").stringValue();
             Long keyId = json.q("key_user").q("key_id").longValue();

@@ -82,7 +82,7 @@ public class HolidayService {
      * list is replaced, the raw JSON is cached, and "updated_states" is broadcast.
      */
     private void storeServerHolidays(RxParcel parcel) {
-        JSON json = (JSON) parcel.gettMeta("json");
+        JSON json = parcel.gettMeta("json");
         if (json != null && json.type != JSON.Type.NULL) {
             Log.d(TAG, "holidays server response: " + json.toString());
             holidays = parseHolidays(json);

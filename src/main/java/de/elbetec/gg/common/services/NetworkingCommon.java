@@ -38,7 +38,7 @@ public abstract class NetworkingCommon {
         if(data != null && httpMethod.equals("GET")) {
             data = null;
         }
-        String accessToken = (String) parcel.gettMeta("access_token");
+        String accessToken = parcel.gettMeta("access_token");
         HashMap<String, String> headers = new HashMap<>();
         // The Authorization header is sent only when the parcel holds an "access_token"; without
         // one the request goes out unauthenticated.
@@ -90,12 +90,12 @@ public abstract class NetworkingCommon {
         RxParcel result = performSyncJSONRequest(httpMethod, url, parcel);
         if((Integer)result.gettMeta("code") == 401) {
             Log.d("nw:", "unauthorized by backend request?");
-            JSON json = (JSON) result.gettMeta("json");
+            JSON json = result.gettMeta("json");
             String accessTokenError = json.getChild("errors").getChild("access_token").stringValue();
             if(accessTokenError != null) {
                 // invalid token, get a new token
                 Log.d("nw:", "got access token error: " + accessTokenError);
-                String refreshToken = (String) parcel.gettMeta("refresh_token");
+                String refreshToken = parcel.gettMeta("refresh_token");
 
                 if(refreshToken != null) {
                     UserService userService = Registry.getInstance().resolve(UserService.class);

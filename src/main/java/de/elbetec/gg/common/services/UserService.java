@@ -184,7 +184,7 @@ public class UserService {
             rp.setMeta("refresh_token", user.refreshToken);
             rp = Registry.getInstance().resolve(BackendService.class).registerSync(rp);
             if (rp.type != RxParcel.Type.ERROR) {
-                JSON js = (JSON) rp.gettMeta("json");
+                JSON js = rp.gettMeta("json");
                 String registerStatus = js.q("status").stringValue();
                 if (registerStatus != null && registerStatus.equals("success")) {
                     String uuid = js.q("user").q("uuid").stringValue();
@@ -236,7 +236,7 @@ public class UserService {
         if (resp.type != RxParcel.Type.ERROR) {
             int code = (int) resp.gettMeta("code");
             Log.d("user:", "got user response code: " + code);
-            JSON json = (JSON) resp.gettMeta("json");
+            JSON json = resp.gettMeta("json");
             // A 401 may mean the account is missing on the app server. The registration retry is
             // delayed by 5 seconds.
             if (code == 401) {
@@ -256,7 +256,7 @@ public class UserService {
     }
 
     public f2.c doRegistrationCheckStep(RxParcel rp) {
-        User u = (User) rp.gettMeta("user");
+        User u = rp.gettMeta("user");
         if (u.isLoggedIn()) {
             return new m_2(((BackendService) N_2.e("user: check:", "user is logged in, is user registered on the app server?", BackendService.class))
                     .user(rp)
@@ -277,8 +277,8 @@ public class UserService {
     }
 
     public static f2.c exportEncryptionKeysStep(String password, RxParcel parcel) {
-        PublicKey pub = (PublicKey) parcel.gettMeta("user_public");
-        PrivateKey priv = (PrivateKey) parcel.gettMeta("user_private");
+        PublicKey pub = parcel.gettMeta("user_public");
+        PrivateKey priv = parcel.gettMeta("user_private");
         if (pub != null && priv != null) {
             AbstractAsymmetricEncryption aes = new WebCompatibleAsymmetricEncryption();
             byte[] pub_bytes = aes.exportKeyBytes(pub);
@@ -328,7 +328,7 @@ public class UserService {
             Log.d("enc:", "update unsuccessfull: " + parcel.message + ", shedule new update");
             return f2.b_2.g(parcel);
         }
-        JSON jsonResp = (JSON) parcel.gettMeta("json");
+        JSON jsonResp = parcel.gettMeta("json");
         if (jsonResp != null) {
             String status = jsonResp.q("status").stringValue();
             if (status != null && status.equals("success")) {
@@ -353,7 +353,7 @@ public class UserService {
     public f2.c handleLoadFromServerResponse(RxParcel input, RxParcel resp) {
         if (resp.type != RxParcel.Type.ERROR) {
             int code = (int) resp.gettMeta("code");
-            JSON jsonResponse = (JSON) resp.gettMeta("json");
+            JSON jsonResponse = resp.gettMeta("json");
             if (code == 401) {
                 // The flag marks this parcel as a registration attempt rather than a normal user
                 // load.
@@ -368,7 +368,7 @@ public class UserService {
     }
 
     public f2.c loadFromServerStep(RxParcel input) {
-        User u = (User) input.gettMeta("user");
+        User u = input.gettMeta("user");
         if (u.isLoggedIn()) {
             return ((BackendService) N_2.e("check:", "user is logged in, is user registered on the app server?", BackendService.class))
                     .user(input)
@@ -380,7 +380,7 @@ public class UserService {
 
     public static f2.c userOrEmpty(RxParcel rp) {
         if (rp.type == RxParcel.Type.SUCCESS) {
-            User user = (User) rp.gettMeta("user");
+            User user = rp.gettMeta("user");
             if (user != null)
                 return f2.b_2.g(user);
         }
@@ -407,7 +407,7 @@ public class UserService {
         rp.setMeta("user", user);
         if (!user.isLoggedIn()) {
             Log.d("link:", "link: user is not registered, save link locally and wait until login/register");
-            String token = (String) rp.gettMeta("token");
+            String token = rp.gettMeta("token");
             // The token is kept in preferences so it can be handled after login. Marking the
             // parcel ERROR makes processChildTokenLink show the no-user message instead of the
             // confirm popup.
@@ -438,7 +438,7 @@ public class UserService {
             controller.navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), rp.message));
             return n_2.h;
         }
-        JSON json = (JSON) rp.gettMeta("json");
+        JSON json = rp.gettMeta("json");
         String error = json.q("error").stringValue();
         if (error != null) {
             controller.navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), error));
@@ -471,7 +471,7 @@ public class UserService {
     }
 
     public static f2.c processChildTokenLink(RxParcel rp) {
-        String token = (String) rp.gettMeta("token");
+        String token = rp.gettMeta("token");
         Log.d("link:", "link: token " + token + " in process");
         RootController currentController = null;
         try {
@@ -514,7 +514,7 @@ public class UserService {
     public static f2.c storePushTokenIfLoggedIn(RxParcel rp, User user) {
         if (user.isLoggedIn()) {
             rp.setMeta("user", user);
-            String newToken = (String) rp.gettMeta("token");
+            String newToken = rp.gettMeta("token");
             JSON device = JSONBuilder.object()
                     .v("application_id", 1)
                     .v("android", true)
@@ -531,7 +531,7 @@ public class UserService {
     }
 
     public static void markPushTokenSent(RxParcel rp) {
-        JSON json = (JSON) rp.gettMeta("json");
+        JSON json = rp.gettMeta("json");
         if (json != null) {
             if (json.q("status").stringValue("").equals("success")) {
                 Filesystem.getSharedPreferences().edit().putBoolean("push_token_sent", true).apply();
@@ -562,13 +562,13 @@ public class UserService {
     public String refreshTokenStep(RxParcel rp) {
         if (rp.type != RxParcel.Type.ERROR) {
             // If response was successful, save new tokens
-            JSON json = (JSON) rp.gettMeta("json");
+            JSON json = rp.gettMeta("json");
             String token = json.q("user").q("accessToken").stringValue();
             String exp = json.q("user").q("tokenInfo").q("exp").stringValue();
             String refresh = json.q("user").q("refreshToken").stringValue();
             // All three values must be present. Otherwise "" is returned and nothing is saved.
             if (token != null && exp != null && refresh != null) {
-                User old_user = (User) rp.gettMeta("acc");
+                User old_user = rp.gettMeta("acc");
                 old_user.accessToken = token;
                 old_user.refreshToken = refresh;
                 old_user.accessTokenExpiryDate = DateHelper.parse(exp, GGConstants.jsonFormat);
@@ -829,7 +829,7 @@ public class UserService {
                 return;
             }
 
-            JSON jsonResp = (JSON) parcel.gettMeta("json");
+            JSON jsonResp = parcel.gettMeta("json");
             if (jsonResp != null) {
                 String status = jsonResp.q("status").stringValue();
                 if (status != null && status.equals("success")) {
@@ -963,7 +963,7 @@ public class UserService {
         User parsed = null;
         if (result.type != RxParcel.Type.ERROR) {
             int code = (int) result.gettMeta("code");
-            JSON json = (JSON) result.gettMeta("json");
+            JSON json = result.gettMeta("json");
             if (code == 401) {
                 result.setMeta("in_registration", true);
                 // Only the local copy is updated here: saveLocally is false, so nothing is written
@@ -997,7 +997,7 @@ public class UserService {
         rp = Registry.getInstance().resolve(AuthService.class).performSyncJSONRequest("POST", "api/v1/users/sign_in", rp);
         if (rp.type != RxParcel.Type.ERROR) {
             // If response was successful, save new tokens
-            JSON json = (JSON) rp.gettMeta("json");
+            JSON json = rp.gettMeta("json");
             String token = json.q("user").q("accessToken").stringValue();
             String exp = json.q("user").q("tokenInfo").q("exp").stringValue();
             String newRefresh = json.q("user").q("refreshToken").stringValue();

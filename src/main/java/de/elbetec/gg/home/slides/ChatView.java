@@ -86,7 +86,7 @@ public class ChatView extends NavigatorContentView {
      * opens the family view.
      */
     public List<YLayout> onChatParcel(Context context, RxParcel parcel) {
-        User user = (User) parcel.gettMeta("user");
+        User user = parcel.gettMeta("user");
         List<YLayout> rows = ListHelper.map(ListHelper.filter(user.partners, p -> isPartnerActive(user, p)), this::createPartnerView);
 
         if (rows.isEmpty()) {

@@ -154,8 +154,8 @@ public class DocumentsView extends NavigatorContentView {
      * was clicked.
      */
     void saveDocumentMessage(RxParcel message) {
-        User user = (User) message.gettMeta("user");
-        String filePath = (String) message.gettMeta("path");
+        User user = message.gettMeta("user");
+        String filePath = message.gettMeta("path");
         long partnerId = clickedFamilyMember != null ? clickedFamilyMember : -1;
         Long childId = null;
 
@@ -323,10 +323,10 @@ public class DocumentsView extends NavigatorContentView {
      */
     @SuppressWarnings("unchecked")
     void populateItems(RxParcel message) {
-        User user = (User) message.gettMeta("user");
-        ArrayList<Child> children = (ArrayList<Child>) message.gettMeta("children");
-        ArrayList<Partner> partners = (ArrayList<Partner>) message.gettMeta("partners");
-        List<Message> documents = (List<Message>) message.gettMeta("messages");
+        User user = message.gettMeta("user");
+        ArrayList<Child> children = message.gettMeta("children");
+        ArrayList<Partner> partners = message.gettMeta("partners");
+        List<Message> documents = message.gettMeta("messages");
 
         ArrayList<ListPath> items = new ArrayList<>();
         ArrayList<ChildSection> sections = new ArrayList<>();

@@ -168,8 +168,8 @@ public class LAGInfoView extends NavigatorContentView
      */
     void applyItems(RxParcel items)
     {
-        ArrayList<Category> cats = (ArrayList<Category>) items.gettMeta("categories");
-        ArrayList<Document> docs = (ArrayList<Document>) items.gettMeta("documents");
+        ArrayList<Category> cats = items.gettMeta("categories");
+        ArrayList<Document> docs = items.gettMeta("documents");
 
         Log.d(TAG, "amount of items on database: categories: " + cats.size() + " documents: " + docs.size());
 

@@ -585,9 +585,9 @@ public class SingleChatView extends NavigatorContentView {
      */
     void saveOutgoingMessage(RxParcel parcel) {
         if (parcel.type != RxParcel.Type.ERROR) {
-            String message = (String) parcel.gettMeta("message");
+            String message = parcel.gettMeta("message");
             Registry registry = Registry.getInstance();
-            User user = (User) parcel.gettMeta("user");
+            User user = parcel.gettMeta("user");
 
             AbstractDao messageDao = registry.resolve(DatabaseService.class).getDefSession().getMessageDao();
             Message messageToSave = new Message();
@@ -747,7 +747,7 @@ public class SingleChatView extends NavigatorContentView {
     }
 
     void updatePaths(RxParcel parcel) {
-        List<Message> messages = (List<Message>) parcel.gettMeta("messages");
+        List<Message> messages = parcel.gettMeta("messages");
         List<ListPath> list = ListHelper.map(messages, this::createPath);
         Log.d(TAG, "got " + list.size() + " paths");
 
@@ -811,8 +811,8 @@ public class SingleChatView extends NavigatorContentView {
      * synced.
      */
     void saveFileMessage(RxParcel result) {
-        User gotUser = (User) result.gettMeta("user");
-        String imagePath = (String) result.gettMeta("path");
+        User gotUser = result.gettMeta("user");
+        String imagePath = result.gettMeta("path");
 
         AbstractDao messageDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getMessageDao();
         Message messageToPersist = new Message();

@@ -531,8 +531,8 @@ public class MenuPanel extends YLayout{
 
 	void showChat(RxParcel parcel){
 
-		MenuPanelButton btn = (MenuPanelButton) parcel.gettMeta("btn");
-		User user = (User) parcel.gettMeta("user");
+		MenuPanelButton btn = parcel.gettMeta("btn");
+		User user = parcel.gettMeta("user");
 		// Partners the user has deleted are left out. This count decides which chat screen is
 		// shown.
 		List<Partner> onlyValidPartners = ListHelper.filter(user.partners, (Partner p) -> !user.isPartnerDeleted(p));

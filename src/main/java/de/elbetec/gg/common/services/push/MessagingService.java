@@ -222,7 +222,7 @@ public class MessagingService extends FirebaseMessagingService {
     private static void displayMessagePush(RxParcel parcel) {
 
 
-        GGConstants.AppState appState = (GGConstants.AppState) parcel.gettMeta("appState");
+        GGConstants.AppState appState = parcel.gettMeta("appState");
 
         if(appState != null) {
             if(appState == GGConstants.AppState.FOREGROUND) {
@@ -232,7 +232,7 @@ public class MessagingService extends FirebaseMessagingService {
                     if(weakRef != null) {
                         RootController rootController = weakRef.get();
 
-                        Message message = (Message) parcel.gettMeta("message");
+                        Message message = parcel.gettMeta("message");
                         if(message != null) {
 
                             if(message.eventId != null) {
@@ -275,7 +275,7 @@ public class MessagingService extends FirebaseMessagingService {
                                 }
                             }
                         } else {
-                            String text = (String) parcel.gettMeta("pushText");
+                            String text = parcel.gettMeta("pushText");
                             rootController.navigator.showPopUp(PopUp.alert("Neue Nachricht", text));
                         }
 
@@ -287,7 +287,7 @@ public class MessagingService extends FirebaseMessagingService {
             } else {
                 // app is not in foreground
 
-                Message message = (Message) parcel.gettMeta("message");
+                Message message = parcel.gettMeta("message");
 
                 RootController rootController = null;
                 try {
@@ -319,7 +319,7 @@ public class MessagingService extends FirebaseMessagingService {
                     } else {
                         // partner message
                         Log.d("push:", "push: partner message, app is closed");
-                        User user = (User) parcel.gettMeta("user");
+                        User user = parcel.gettMeta("user");
 
                         // With more than one partner the chat list opens first and the matching
                         // partner chat is pushed on top. With exactly one partner, that single
@@ -352,7 +352,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                 } else {
                     if(rootController != null) {
-                        String text = (String) parcel.gettMeta("pushText");
+                        String text = parcel.gettMeta("pushText");
                         rootController.navigator.showPopUp(PopUp.alert("Neue Nachricht", text));
                     }
                 }
@@ -443,7 +443,7 @@ public class MessagingService extends FirebaseMessagingService {
      */
     private static void displayEventPush(RxParcel parcel) {
 
-        GGConstants.AppState appState = (GGConstants.AppState) parcel.gettMeta("appState");
+        GGConstants.AppState appState = parcel.gettMeta("appState");
 
         MyApplication application = (MyApplication) CommonUtils.getApplicationUsingReflection();
         Reference<RootController> rootControllerWeakReference = application.currentController;
@@ -452,7 +452,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         if(appState != null && controller != null) {
 
-            Event event = (Event) parcel.gettMeta("event");
+            Event event = parcel.gettMeta("event");
 
             if(appState == GGConstants.AppState.FOREGROUND) {
                 if(event != null) {
@@ -466,7 +466,7 @@ public class MessagingService extends FirebaseMessagingService {
                         AppService appService = Registry.getInstance().resolve(AppService.class);
                         appService.send(new RxParcel("updated_events"));
                     } else {
-                        String text = (String) parcel.gettMeta("pushText");
+                        String text = parcel.gettMeta("pushText");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(controller);
                         builder.setTitle(CommonUtils.i18n("appointment"));
@@ -479,7 +479,7 @@ public class MessagingService extends FirebaseMessagingService {
                 } else {
                     // no event found, but user, show original message
                     Log.d("push:", "push: no event, app is open, show original message");
-                    String text = (String) parcel.gettMeta("pushText");
+                    String text = parcel.gettMeta("pushText");
 
                     controller.navigator.showPopUp(PopUp.alert("Termin", text));
                 }
@@ -497,7 +497,7 @@ public class MessagingService extends FirebaseMessagingService {
                 } else {
                     // user presence, but event not found, cannot serve push
                     Log.d("push:", "push: no event, app is closed, show original message");
-                    String text = (String) parcel.gettMeta("pushText");
+                    String text = parcel.gettMeta("pushText");
 
                     controller.navigator.showPopUp(PopUp.alert("Termin", text));
                 }

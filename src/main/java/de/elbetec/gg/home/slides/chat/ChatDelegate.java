@@ -145,7 +145,7 @@ public class ChatDelegate {
     private f2.c copyPickedFile(RxParcel parcel) throws IOException {
         int requestCode = pendingRequest;
         pendingRequest = -1;
-        Intent data = (Intent) parcel.gettMeta("data");
+        Intent data = parcel.gettMeta("data");
         if ((Integer) parcel.gettMeta("resultCode") != Activity.RESULT_OK
                 || (requestCode != REQUEST_PHOTO && (data == null || data.getData() == null))) {
             return n2.n_2.h;

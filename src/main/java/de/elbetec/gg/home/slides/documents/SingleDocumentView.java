@@ -221,9 +221,9 @@ public class SingleDocumentView extends YLayout  {
                 .of(new RxParcel("").setMeta("url", url).setMeta("filename", fileName).setMeta("author", authorId + ""))
                 .observeOn(ComputationScheduler.INSTANCE)
                 .flatMap((RxParcel data) -> {
-                    String filename = (String)data.gettMeta("filename");
-                    String downloadUrl = (String)data.gettMeta("url");
-                    String author = (String)data.gettMeta("author");
+                    String filename = data.gettMeta("filename");
+                    String downloadUrl = data.gettMeta("url");
+                    String author = data.gettMeta("author");
                     File cacheDir = getContext().getCacheDir();
                     File imageFile = attachmentFile(cacheDir, author, filename);
                     if (imageFile == null) {
@@ -267,10 +267,10 @@ public class SingleDocumentView extends YLayout  {
     }
 
     public void onThumbnailParcel(ThumbnailsService thumbnailsService, RxParcel data) {
-        Bitmap scaled = (Bitmap)data.gettMeta("bmp");
+        Bitmap scaled = data.gettMeta("bmp");
         ImageView imageView = ((ImageView) image.view);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        String downloadUrl = (String)data.gettMeta("url");
+        String downloadUrl = data.gettMeta("url");
         imageView.setImageBitmap(scaled);
         imageView.setClipToOutline(true);
 

@@ -624,9 +624,9 @@ public class AddEventController extends RootController {
 	}
 
 	f2.c saveEvent(RxParcel parcel) {
-		Form lastSubmittedFrm = (Form) parcel.gettMeta("frm");
+		Form lastSubmittedFrm = parcel.gettMeta("frm");
 
-		User user = (User) parcel.gettMeta("user");
+		User user = parcel.gettMeta("user");
 
 		AbstractDao dao = Registry.getInstance().resolve(DatabaseService.class)
 				.getDefSession().getEventDao();

@@ -418,9 +418,9 @@ public class EditEventController extends RootController {
      */
     f2.c makeChangeMessages(RxParcel data) {
         Log.d("eec:", "make change messages");
-        User user = (User)data.gettMeta("user");
-        Event event = (Event)data.gettMeta("event");
-        Event oldEvent = (Event)data.gettMeta("old");
+        User user = data.gettMeta("user");
+        Event event = data.gettMeta("event");
+        Event oldEvent = data.gettMeta("old");
         if(user != null && event != null && oldEvent != null) {
             Log.d("eec:", "try to get strings ");
             ArrayList<String> res = changeMessage(oldEvent, event, user.getFullName());

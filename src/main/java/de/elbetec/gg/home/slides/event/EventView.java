@@ -512,9 +512,9 @@ public class EventView extends NavigatorContentView {
 
   // save file message to database!
   void saveFileMessage(RxParcel message) {
-    User user = (User) message.gettMeta("user");
-    String path = (String) message.gettMeta("path");
-    Event event = (Event) message.gettMeta("event");
+    User user = message.gettMeta("user");
+    String path = message.gettMeta("path");
+    Event event = message.gettMeta("event");
     AbstractDao messageDao = Registry.getInstance()
         .resolve(DatabaseService.class)
         .getDefSession().getMessageDao();
@@ -599,7 +599,7 @@ public class EventView extends NavigatorContentView {
   }
 
   f2.c confirmDelete(RxParcel parcel) {
-    Event event = (Event) parcel.gettMeta("event");
+    Event event = parcel.gettMeta("event");
     User me = Registry.getInstance().resolve(UserService.class).lastKnownUser;
 
     if (event != null && me != null) {
@@ -652,8 +652,8 @@ public class EventView extends NavigatorContentView {
   }
 
   void deleteEvent(RxParcel parcel) {
-    PopUp.ClickType clickType = (PopUp.ClickType) parcel.gettMeta("type");
-    User me = (User) parcel.gettMeta("user");
+    PopUp.ClickType clickType = parcel.gettMeta("type");
+    User me = parcel.gettMeta("user");
     final AbstractDao eventDao = Registry.getInstance()
         .resolve(DatabaseService.class).getDefSession().getEventDao();
     QueryBuilder qb = eventDao.queryBuilder();
@@ -955,8 +955,8 @@ public class EventView extends NavigatorContentView {
    * so onStatusSaved does not run.
    */
   static f2.c sendStatusMessage(RxParcel res) {
-    final User currentUser = (User) res.gettMeta("user");
-    final Event event = (Event) res.gettMeta("event");
+    final User currentUser = res.gettMeta("user");
+    final Event event = res.gettMeta("event");
     byte userStatus = (Byte) res.getMeta("status");
     String statusStr = "";
 
@@ -1090,9 +1090,9 @@ public class EventView extends NavigatorContentView {
   }
 
   static void sendMessage(RxParcel p) {
-    String text = (String) p.gettMeta("message");
-    User user = (User) p.gettMeta("user");
-    Event event = (Event) p.gettMeta("event");
+    String text = p.gettMeta("message");
+    User user = p.gettMeta("user");
+    Event event = p.gettMeta("event");
     User partner = event.getPartner(user);
     AbstractDao messageDb = Registry.getInstance()
         .resolve(DatabaseService.class).getDefSession().getMessageDao();
@@ -1134,8 +1134,8 @@ public class EventView extends NavigatorContentView {
 
   // marks event as read
   static f2.c markEventRead(RxParcel p) {
-    Event event = (Event) p.gettMeta("event");
-    User currentUser = (User) p.gettMeta("user");
+    Event event = p.gettMeta("event");
+    User currentUser = p.gettMeta("user");
 
     AbstractDao eventDao = Registry.getInstance()
         .resolve(DatabaseService.class).getDefSession().getEventDao();
@@ -1156,8 +1156,8 @@ public class EventView extends NavigatorContentView {
   }
 
   void applyEventData(RxParcel eventAndUser) {
-    final Event event = (Event) eventAndUser.gettMeta("event");
-    final User currentUser = (User) eventAndUser.gettMeta("user");
+    final Event event = eventAndUser.gettMeta("event");
+    final User currentUser = eventAndUser.gettMeta("user");
     // isDeleted is refreshed from the database here. Sending checks this value, not the
     // constructor argument.
     this.isDeleted = event.deleted;
@@ -1270,8 +1270,8 @@ public class EventView extends NavigatorContentView {
    */
   f2.c buildEventCard(RxParcel parcelData) {
     ArrayList chatElements = new ArrayList<>();
-    Event event = (Event) parcelData.gettMeta("event");
-    User currentUser = (User) parcelData.gettMeta("user");
+    Event event = parcelData.gettMeta("event");
+    User currentUser = parcelData.gettMeta("user");
 
     this.cardPath.title = event.title;
     this.cardPath.start = event.start;
