@@ -45,9 +45,9 @@ public class User {
         result = new ArrayList<>();
         // Deleted children are dropped first; a child is then kept only if none of its relations
         // is marked deleted and at least one relation belongs to a user other than this one.
-        for (de.elbetec.gg.model.Child child: ListHelper.filter(children, item -> User.isNotDeleted((Child) item))) {
-            if (ListHelper.filter(relations, userToChild -> User.isDeletedRelationOf(child, (UserToChild) userToChild)).size() == 0) {
-                if (0 != ListHelper.filter(relations, userToChild -> linkedToOtherUser(child, (UserToChild) userToChild)).size())
+        for (de.elbetec.gg.model.Child child: ListHelper.filter(children, item -> User.isNotDeleted(item))) {
+            if (ListHelper.filter(relations, userToChild -> User.isDeletedRelationOf(child, userToChild)).size() == 0) {
+                if (0 != ListHelper.filter(relations, userToChild -> linkedToOtherUser(child, userToChild)).size())
                     result.add(child);
             }
         }
@@ -65,7 +65,7 @@ public class User {
         if (null != id && id > 0) {
             for (Child child_: children) {
                 if (child_.deleted) continue;
-                if (0 == ListHelper.filter(relations, userToChild -> matchesOtherUser(child_, (UserToChild) userToChild)).size()) result.add(child_);
+                if (0 == ListHelper.filter(relations, userToChild -> matchesOtherUser(child_, userToChild)).size()) result.add(child_);
             }
         } else {
             result.addAll(children);
