@@ -312,9 +312,9 @@ public class EncryptionService {
         Long ski = keyJson.q("id").longValue();
         List<JSON> ppi = keyJson.q("users").array();
         if (ski != null && ppi != null) {
-            SharedKey sharedKey = (SharedKey) ListHelper.find(keys, candidate -> matchesServerId(ski, (SharedKey) candidate));
+            SharedKey sharedKey = ListHelper.find(keys, candidate -> matchesServerId(ski, candidate));
             if (sharedKey != null) {
-                List ids = ListHelper.filter(ListHelper.map(ppi, item -> extractId((JSON) item)), id -> isNotUserId(user, (Long) id));
+                List ids = ListHelper.filter(ListHelper.map(ppi, item -> extractId(item)), id -> isNotUserId(user, id));
                 if (ids.size() != 0) {
                     sharedKey.partnerId = (Long) ids.get(0);
                 }
@@ -352,7 +352,7 @@ public class EncryptionService {
                             }
                         }
 
-                        ListHelper.each(keys, keyUsers -> assignPartnerFromJson(keyList, user, (JSON) keyUsers));
+                        ListHelper.each(keys, keyUsers -> assignPartnerFromJson(keyList, user, keyUsers));
                         return b_2.e(keyList);
                     }
                     StringBuilder builder = new StringBuilder();
@@ -403,7 +403,7 @@ public class EncryptionService {
                     List<JSON> users = json.q("keys_and_users").q("users").array();
                     User user = par.gettMeta("user");
                     if (sk != null && users != null && user != null) {
-                        List ids = ListHelper.filter(ListHelper.map(users, item -> extractIdOrDefault((JSON) item)), id -> isOtherUserId(user, (Long) id));
+                        List ids = ListHelper.filter(ListHelper.map(users, item -> extractIdOrDefault(item)), id -> isOtherUserId(user, id));
                         Log.d(TAG, "got key user ids: " + ids);
                         AbstractDao sharedKeyDao = Registry.getInstance().resolve(DatabaseService.class).getDefSession().getSharedKeyDao();
                         SharedKey sharedKey = new SharedKey();
@@ -506,7 +506,7 @@ public class EncryptionService {
         byte[] symmKey = encryptor.decrypt(sk.myKey, pk);
         if (symmKey != null) {
             Log.d(TAG, "enc: symm key is decrypted");
-            Partner partner = ListHelper.find(((User) parcel.gettMeta("user")).partners, candidate -> matchesPartner(sk, (Partner) candidate));
+            Partner partner = ListHelper.find(((User) parcel.gettMeta("user")).partners, candidate -> matchesPartner(sk, candidate));
             if (partner != null) {
                 Log.d(TAG, "enc: got partner: " + partner.getFullName());
                 Log.d(TAG, "enc: public key is: " + partner.publicKey);
