@@ -329,7 +329,7 @@ public class MessagingService extends FirebaseMessagingService {
                             ChatView chatView = new ChatView(rootController);
                             rootController.navigator.replaceContentView(chatView, false);
 
-                            Partner partner1 = (Partner) ListHelper.find(user.partners, partner -> isPartnerMessage(message, (Partner) partner));
+                            Partner partner1 = ListHelper.find(user.partners, partner -> isPartnerMessage(message, partner));
                             if(partner1 != null) {
                                 Log.d("push:", "push: found partner " + partner1.getFullName());
                                 Intent i = new Intent(rootController, ChatWithPartnerController.class);
