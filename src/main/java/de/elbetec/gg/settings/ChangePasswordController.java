@@ -82,7 +82,7 @@ public class ChangePasswordController extends RootController {
         field = frm.getField("current_password");
         // Without an EqualTo validator the current password is not compared locally and only the
         // server check applies.
-        validator = ListHelper.find(field.validators, item -> isEqualToValidator((Validator) item));
+        validator = ListHelper.find(field.validators, item -> isEqualToValidator(item));
         if (null != validator) {
             validator.properties.put("value", Registry.getInstance().resolve(PasswordStorageService.class).getDataAsString(GGConstants.KeyTypes.userPassword.key));
         }
