@@ -193,7 +193,7 @@ public class LAGInfoView extends NavigatorContentView
 
         for(Document doc : docs) {
             // A document joins only the first matching section.
-            CategorySection cs = (CategorySection) ListHelper.find(sections, section -> matchesCategorySection(doc, (CategorySection) section));
+            CategorySection cs = ListHelper.find(sections, section -> matchesCategorySection(doc, section));
             if(cs != null)
                 cs.documents.add(doc);
         }
