@@ -165,7 +165,7 @@ public class EditEventController extends RootController {
                     Date validEnd = DateHelper.addSeconds(DateHelper.addDays(validStart,1),-1);
                     // Only occurrences in the month of the tapped date are searched. The first one
                     // that overlaps the tapped day wins.
-                    Date[] selectedRepetition = (Date[]) ListHelper.find(repetitions, repetition -> isRepetitionInRange(validStart, validEnd, (Date[]) repetition));
+                    Date[] selectedRepetition = ListHelper.find(repetitions, repetition -> isRepetitionInRange(validStart, validEnd, repetition));
                     if(selectedRepetition != null) {
                         currentRepetition = selectedRepetition;
                         // The form now shows this occurrence instead of the series start. Offsets
