@@ -506,7 +506,7 @@ public class EventView extends NavigatorContentView {
   }
 
   public static Long findChildId(final User user, final EventToChild r) {
-    final Child child = (Child) find(user.children, candidate -> isLinkedChild(r, (Child) candidate)); // filter for matching child
+    final Child child = find(user.children, candidate -> isLinkedChild(r, candidate)); // filter for matching child
     return child.id;
   }
 
@@ -530,7 +530,7 @@ public class EventView extends NavigatorContentView {
       message1.eventId = event.id;
 
       // If there is only single child for current user, then set message linked to child
-      List linkedChilds = map(event.relations, relation -> findChildId(user, (EventToChild) relation));
+      List linkedChilds = map(event.relations, relation -> findChildId(user, relation));
 
       if (linkedChilds.size() == 1) {
         message1.child = (Long) linkedChilds.get(0);
@@ -1168,7 +1168,7 @@ public class EventView extends NavigatorContentView {
     if (userPartner != null) {
       // If no active relation matches, the loop does not run and the chat stays enabled. A missing
       // partner disables the chat outright.
-      final Iterator partnerRelations = findAll(currentUser.relations, relation -> isActiveRelation(userPartner, (UserToChild) relation)).iterator();
+      final Iterator partnerRelations = findAll(currentUser.relations, relation -> isActiveRelation(userPartner, relation)).iterator();
 
       // chat is enabled only if partner and user both grant calendar permission for every child
       boolean isUserHasAtLeastOnePartnerWithoutPermission = false;
@@ -1177,7 +1177,7 @@ public class EventView extends NavigatorContentView {
         UserToChild currRelation = (UserToChild) partnerRelations.next();
 
         Log.d("scv:", "partner relation: "+ currRelation.childId +" "+ currRelation.userId +" "+ currRelation.settings);
-        final UserToChild r = (UserToChild) find(currentUser.relations, curr -> isSameUserAndChild(currentUser, currRelation, (UserToChild) curr));
+        final UserToChild r = find(currentUser.relations, curr -> isSameUserAndChild(currentUser, currRelation, curr));
         int currUserRelationSettings = r.settings;
         Log.d("scv:", "user settings: "+ currUserRelationSettings);
 
@@ -1244,7 +1244,7 @@ public class EventView extends NavigatorContentView {
   }
 
   public static String childNameFor(User u, EventToChild relation) {
-    final Child child = (Child) find(u.children, candidate -> isEventChild(relation, (Child) candidate)); // filter for matching child
+    final Child child = find(u.children, candidate -> isEventChild(relation, candidate)); // filter for matching child
     return child.name;
   }
 
@@ -1280,7 +1280,7 @@ public class EventView extends NavigatorContentView {
     this.cardPath.serverId = event.serverId; // needed for update status
     this.cardPath.deleted = event.deleted;
 
-    String childNames = TextUtils.join(", ", map(event.relations, relation -> childNameFor(currentUser, (EventToChild) relation)));
+    String childNames = TextUtils.join(", ", map(event.relations, relation -> childNameFor(currentUser, relation)));
     this.cardPath.childNames = childNames;
 
     this.cardPath.event_type = event.type;
@@ -1331,7 +1331,7 @@ public class EventView extends NavigatorContentView {
     // not the current user overrides that person below.
     if (partnerId != null && !partnerId.equals(currentUser.id)) { // if event has assigned partner person that is not me
       Log.d(TAG, "find users partner: " + currentUser.partners.get(0).id + "  " + partnerId + "  " + currentUser.id + ", eventServerId: " + event.serverId);
-      Partner personPartner = (Partner) find(currentUser.partners, p -> isSamePartner(event.person, (Partner) p));
+      Partner personPartner = find(currentUser.partners, p -> isSamePartner(event.person, p));
       this.cardPath.person = personPartner.getFullName();
 
       Log.d(TAG, "find users partner: " + this.cardPath.person);
@@ -1340,7 +1340,7 @@ public class EventView extends NavigatorContentView {
     Long authorId = event.author;
     if (authorId != null && !authorId.equals(currentUser.id)) { // if event has assigned author partner that is not me
       Log.d(TAG, "find users partner: " + currentUser.partners.get(0).id + "  " + authorId + "  " + currentUser.id + ", eventServerId: " + event.serverId);
-      Partner authorPartner = (Partner) find(currentUser.partners, p -> isPartnerWithId(event.author, (Partner) p));
+      Partner authorPartner = find(currentUser.partners, p -> isPartnerWithId(event.author, p));
       this.cardPath.author = authorPartner.getFullName();
 
       Log.d(TAG, "find users partner: " + this.cardPath.person);
