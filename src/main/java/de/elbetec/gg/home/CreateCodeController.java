@@ -112,9 +112,9 @@ public class CreateCodeController extends RootController {
 		return ListHelper.map(
 				ListHelper.filter(
 						frm.getFields(),
-						p -> isCheckedValue((Field) p)
+						p -> isCheckedValue(p)
 						),
-				p -> parseChildId((Field) p)
+				p -> parseChildId(p)
 				);
 	}
 
