@@ -976,7 +976,7 @@ class BackendService : NetworkingCommon() {
           HashSet<String>()
         ListHelper.each(
           responseArray,
-          { value -> collectUpdateType(updateTypes, value as JSON) }
+          { value -> collectUpdateType(updateTypes, value) }
         )
         // When the last request is more than one day old, the individual update types are not
         // trusted and all four data kinds are reloaded.
@@ -1130,15 +1130,15 @@ class BackendService : NetworkingCommon() {
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
     qb.where(de.elbetec.gg.common.db.EventDao.Properties.Dirty.eq(true))
     val list = qb.list()
-    ListHelper.each(list, { event -> Log.d("be:", "sync: dirty event: " + (event as Event).serverId) })
-    return b_2.e(list as List<*>)
+    ListHelper.each(list, { event -> Log.d("be:", "sync: dirty event: " + event.serverId) })
+    return b_2.e(list)
   }
 
   fun loadDirtyMessages(user: User): b_2 {
     val messageQuery =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.messageDao.queryBuilder()
     messageQuery.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
-    return b_2.e(messageQuery.list() as List<*>)
+    return b_2.e(messageQuery.list())
   }
 
   fun resolveMessageEventServerId(message: Message): b_2 {
@@ -1545,7 +1545,7 @@ class BackendService : NetworkingCommon() {
     val qb = eventDao.queryBuilder()
     qb.where(de.elbetec.gg.common.db.EventDao.Properties.ServerId.eq(id))
     qb.limit(1)
-    var event: Event? = qb.unique() as Event?
+    var event: Event? = qb.unique()
     if (event == null) {
       event = Event()
       event.serverId = id
@@ -1682,7 +1682,7 @@ class BackendService : NetworkingCommon() {
 
                 // the relation of the current user
                 val ownUserRelation = ListHelper.find(relationsList,
-                  { relation -> isUserRecipient(currentUser!!, relation as MessageToUser) })
+                  { relation -> isUserRecipient(currentUser!!, relation) })
                 if (ownUserRelation != null) {
                   val message = Message()
                   message.serverId = id
@@ -1699,7 +1699,7 @@ class BackendService : NetworkingCommon() {
                     message.isMy = true
                     message.isRead = true // by default, we have all our messages read
                     val otherUserRelation = ListHelper.find(relationsList,
-                      { relation -> isOtherUserRecipient(currentUser, relation as MessageToUser) })
+                      { relation -> isOtherUserRecipient(currentUser, relation) })
                     if (otherUserRelation != null) {
                       message.status = otherUserRelation.status
                     }
@@ -1709,7 +1709,7 @@ class BackendService : NetworkingCommon() {
                     }
                   }
                   val relationShouldExists = ListHelper.find(relationsList,
-                    { relation -> isNotUserRecipient(currentUser, relation as MessageToUser) })
+                    { relation -> isNotUserRecipient(currentUser, relation) })
                   if (relationShouldExists != null) {
                     message.partner = relationShouldExists.userId
                     if (relationShouldExists.deletedAt != "") {
@@ -2114,7 +2114,7 @@ class BackendService : NetworkingCommon() {
     user: User
   ): b_2 {
     val partner = ListHelper.find(user.partners,
-      { candidate -> isMessagePartner(message, candidate as Partner) })
+      { candidate -> isMessagePartner(message, candidate) })
     if (partner == null) {
       Log.d("be:", "sync: msg: enc: cannot get message partner")
       return n_2.h
