@@ -343,11 +343,11 @@ class BackendService : NetworkingCommon() {
   fun needsToSync(): kotlin.Boolean {
     val qb =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
-    qb.where(de.elbetec.gg.common.db.EventDao.Properties.Dirty.eq(true))
+    qb.where(EventDao.Properties.Dirty.eq(true))
     var count: Long = qb.count()
     val messageQuery =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.messageDao.queryBuilder()
-    messageQuery.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
+    messageQuery.where(MessageDao.Properties.Dirty.eq(true))
     count += messageQuery.count()
     return count != 0L
   }
@@ -1128,7 +1128,7 @@ class BackendService : NetworkingCommon() {
   private fun loadDirtyEvents(result: String): b_2 {
     val qb =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
-    qb.where(de.elbetec.gg.common.db.EventDao.Properties.Dirty.eq(true))
+    qb.where(EventDao.Properties.Dirty.eq(true))
     val list = qb.list()
     ListHelper.each(list, { event -> Log.d("be:", "sync: dirty event: " + event.serverId) })
     return b_2.e(list)
@@ -1137,7 +1137,7 @@ class BackendService : NetworkingCommon() {
   fun loadDirtyMessages(user: User): b_2 {
     val messageQuery =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.messageDao.queryBuilder()
-    messageQuery.where(de.elbetec.gg.common.db.MessageDao.Properties.Dirty.eq(true))
+    messageQuery.where(MessageDao.Properties.Dirty.eq(true))
     return b_2.e(messageQuery.list())
   }
 
@@ -1148,7 +1148,7 @@ class BackendService : NetworkingCommon() {
     if (message.eventId != null) {
       val eventqb =
         Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
-      eventqb.where(de.elbetec.gg.common.db.EventDao.Properties.Id.eq(message.eventId))
+      eventqb.where(EventDao.Properties.Id.eq(message.eventId))
       eventqb.limit(1)
       val event = eventqb.unique() as Event?
       if (event != null && event.serverId != null) {
@@ -1543,7 +1543,7 @@ class BackendService : NetworkingCommon() {
     // an in-memory instance changed elsewhere.
     eventDao.detachAll()
     val qb = eventDao.queryBuilder()
-    qb.where(de.elbetec.gg.common.db.EventDao.Properties.ServerId.eq(id))
+    qb.where(EventDao.Properties.ServerId.eq(id))
     qb.limit(1)
     var event: Event? = qb.unique()
     if (event == null) {
@@ -1865,7 +1865,7 @@ class BackendService : NetworkingCommon() {
         Registry.getInstance().resolve(DatabaseService::class.java)
           .defSession.eventDao.queryBuilder()
       eventqb.where(
-        de.elbetec.gg.common.db.EventDao.Properties.ServerId.eq(message.eventId)
+        EventDao.Properties.ServerId.eq(message.eventId)
       )
       eventqb.limit(1)
       val event = eventqb.unique() as Event?
@@ -1899,7 +1899,7 @@ class BackendService : NetworkingCommon() {
 
     // get by server id
     val qb = messageDao.queryBuilder()
-    qb.where(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.eq(message.serverId))
+    qb.where(MessageDao.Properties.ServerId.eq(message.serverId))
     qb.limit(1)
     val realMessage = qb.unique() as Message?
     if (realMessage != null) {
@@ -2141,7 +2141,7 @@ class BackendService : NetworkingCommon() {
       Registry.getInstance().resolve(DatabaseService::class.java).defSession
     val messageDao = daoSession.messageDao
     val qb = messageDao.queryBuilder()
-    qb.where(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.eq(serverMessageId))
+    qb.where(MessageDao.Properties.ServerId.eq(serverMessageId))
     qb.limit(1)
     val message = qb.unique() as Message?
     if (message != null) {
@@ -2171,7 +2171,7 @@ class BackendService : NetworkingCommon() {
             Registry.getInstance().resolve(DatabaseService::class.java).defSession
           val messageDao = daoSession.messageDao
           val qb = messageDao.queryBuilder()
-          qb.where(de.elbetec.gg.common.db.MessageDao.Properties.ServerId.eq(serverMessageId))
+          qb.where(MessageDao.Properties.ServerId.eq(serverMessageId))
           qb.limit(1)
           val message = qb.unique() as Message?
           if (message != null) {
