@@ -75,7 +75,7 @@ class BackendService : NetworkingCommon() {
     return refreshEventsRX(false)
   }
 
-  fun refreshEventsRX(cleanRefresh: kotlin.Boolean): b_2 {
+  fun refreshEventsRX(cleanRefresh: Boolean): b_2 {
     lock.lock()
     try {
       // first we get update
@@ -340,7 +340,7 @@ class BackendService : NetworkingCommon() {
   /**
    * True when at least one event or message is still marked dirty.
    */
-  fun needsToSync(): kotlin.Boolean {
+  fun needsToSync(): Boolean {
     val qb =
       Registry.getInstance().resolve(DatabaseService::class.java).defSession.eventDao.queryBuilder()
     qb.where(EventDao.Properties.Dirty.eq(true))
@@ -1269,7 +1269,7 @@ class BackendService : NetworkingCommon() {
     }
   }
 
-  private fun isInsideFolder(folder: File, file: File): kotlin.Boolean {
+  private fun isInsideFolder(folder: File, file: File): Boolean {
     // The trailing separator stops sibling prefixes from matching. For example,
     // /cache/attachments2/x is not inside /cache/attachments. canonicalPath resolves ".." segments
     // first.
@@ -1564,7 +1564,7 @@ class BackendService : NetworkingCommon() {
 
   private fun storeEvent(
     meta: String?,
-    wasDeleted: kotlin.Boolean,
+    wasDeleted: Boolean,
     relations: List<EventToUser>?,
     user: User?,
     oldResult: RxParcel,
@@ -1776,15 +1776,15 @@ class BackendService : NetworkingCommon() {
     return oldResult
   }
 
-  fun isOtherUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
+  fun isOtherUserRecipient(user: User, messageUser: MessageToUser): Boolean {
     return messageUser.userId != user.id
   }
 
-  fun isUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
+  fun isUserRecipient(user: User, messageUser: MessageToUser): Boolean {
     return messageUser.userId == user.id
   }
 
-  fun isNotUserRecipient(user: User, messageUser: MessageToUser): kotlin.Boolean {
+  fun isNotUserRecipient(user: User, messageUser: MessageToUser): Boolean {
     return messageUser.userId != user.id
   }
 
@@ -2125,7 +2125,7 @@ class BackendService : NetworkingCommon() {
     }
   }
 
-  fun isMessagePartner(message: Message, partner: Partner): kotlin.Boolean {
+  fun isMessagePartner(message: Message, partner: Partner): Boolean {
     return partner.id == message.partner
   }
 
