@@ -13,8 +13,7 @@ public class DatePath extends ListPath {
 	
 	@Override
 	public View createView(ViewGroup parent) {
-		DateCell v = new DateCell(parent.getContext());
-		return v;
+		return new DateCell(parent.getContext());
 	}
 	
 	@Override

@@ -14,8 +14,7 @@ public class InfoPath extends ListPath {
 
 	@Override
 	public View createView(ViewGroup parent) {
-		InfoCell v = new InfoCell(parent.getContext());
-		return v;
+		return new InfoCell(parent.getContext());
 	}
 
 	@Override

@@ -12,8 +12,7 @@ public class LegendPath extends ListPath {
 
 	@Override
 	public View createView(ViewGroup parent) {
-		LegendCell v = new LegendCell(parent.getContext());
-		return v;
+		return new LegendCell(parent.getContext());
 	}
     
 }
