@@ -146,8 +146,7 @@ public abstract class AbstractAsymmetricEncryption implements AsymmetricEncrypti
       // structure, which is the form getRSAKeySpec reads.
       RSAPrivateKey rsaKey = RSAPrivateKey.getInstance(
           PrivateKeyInfo.getInstance(privateKey.getEncoded()).parsePrivateKey());
-      byte[] data = rsaKey.getEncoded();
-      return data;
+      return rsaKey.getEncoded();
     } catch (Throwable throwable) {
       throwable.printStackTrace();
     }
