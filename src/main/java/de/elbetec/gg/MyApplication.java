@@ -181,12 +181,11 @@ public class MyApplication extends Application implements LifecycleObserver {
 
     // A failed request ends the stream, so the scheduler is subscribed again with the flag reset.
     private void startScheduler() {
-        D emptyAction = k2.b_2.c;
         f2.b_2 schedulerObservable = getSchedulerObservable();
         m2.c schedulerObserver = new m2.c(result -> logSchedulerResult((String) result), error -> {
             Log.d(TAG, "be: sch: request failed: " + error);
             startScheduler();
-        }, emptyAction);
+        }, k2.b_2.c);
         schedulerObservable.l(schedulerObserver);
         // Kept separately from disposables so onTerminate can dispose the scheduler.
         schedulerDisposable = schedulerObserver;

@@ -76,9 +76,8 @@ public class PasswordStorageService {
 
     @Override
     public byte[] getData(String identifier) {
-      KeyStore ks = null;
       try {
-        ks = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+        KeyStore ks = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
         ks.load(null);
         PrivateKey privateKey = (PrivateKey)ks.getKey(alias, null);
         String encrypted =preferences.getString(identifier, null);
@@ -94,9 +93,8 @@ public class PasswordStorageService {
 
     @Override
     public void setData(String identifier, byte[] data) {
-      KeyStore ks = null;
       try {
-        ks = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+        KeyStore ks = KeyStore.getInstance(KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
         ks.load(null);
         if (ks.getCertificate(alias) == null) {
           return;

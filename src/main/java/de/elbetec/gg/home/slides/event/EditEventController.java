@@ -448,7 +448,6 @@ public class EditEventController extends RootController {
                                 Log.e("eec:", "something went wrong during message save: " + e.getLocalizedMessage());
                             }
                         }
-                        return f2.b_2.g(data);
                     }
                     // Without a partner or change texts the save still continues to sync and finish.
                     return f2.b_2.g(data);
@@ -473,7 +472,6 @@ public class EditEventController extends RootController {
                         Log.e("eec:", "something went wrong during message save: " + e.getLocalizedMessage());
                     }
                 }
-                return f2.b_2.g(data);
             }
             return f2.b_2.g(data);
         }
