@@ -99,12 +99,13 @@ public class CalendarTest {
         first(Registry.getInstance().resolve(UserService.class).doRegistrationCheck(null));
     }
 
-    /** The other parent's device: a fresh install signed in to that account, its calendar synced with the refresh button. */
+    /** The other parent's device: a fresh install signed in to that account, its calendar synced with the refresh button once the start's update no longer hides it. */
     private MainController calendarOf(String email) {
         Registry.getInstance().resolve(UserService.class).clear();
         signIn(email);
         shadowOf(app).clearNextStartedActivities();
         MainController main = start();
+        waitFor(() -> texts(main).contains(toIcon("icon_refresh")));
         tap(main, toIcon("icon_refresh"));
         return main;
     }
