@@ -236,7 +236,7 @@ public final class CallbackDispatcher implements YLayout.YLayoutConfigurator, Rx
             case 21:
                 {
                     CmacKeyData cmacKey = (CmacKeyData) key;
-                    MacInstance mac = new MacInstance();
+                    MacInstance mac = new MacInstance(cmacKey);
                     if (!Helpers.isAllowedInFipsMode(1)) {
                         throw new GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.");
                     }
@@ -245,7 +245,7 @@ public final class CallbackDispatcher implements YLayout.YLayoutConfigurator, Rx
             default:
                 {
                     HmacKeyData hmacKey = (HmacKeyData) key;
-                    MacInstance mac = new MacInstance();
+                    MacInstance mac = new MacInstance(hmacKey);
                     if (!Helpers.isAllowedWithBoringCrypto(2)) {
                         throw new GeneralSecurityException("Can not use HMAC in FIPS-mode, as BoringCrypto module is not available.");
                     }
