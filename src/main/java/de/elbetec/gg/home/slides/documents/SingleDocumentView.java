@@ -172,6 +172,12 @@ public class SingleDocumentView extends YLayout  {
             // gewünschtes Bild bereits geladen ..
         }
 
+        // Cancels an earlier load still in flight, so a slow result for a previous document cannot
+        // overwrite this view's bitmap.
+        if(imageLoaderDisposable != null && !imageLoaderDisposable.isDisposed()) {
+            imageLoaderDisposable.dispose();
+        }
+
         ImageView iv = ((ImageView) image.view);
         iv.setImageBitmap(null);
         iv.setClipToOutline(true);
@@ -211,11 +217,6 @@ public class SingleDocumentView extends YLayout  {
         Log.d("thc:", "cache miss, try to get thumbnail " + url);
 
 
-        // Cancels an earlier load still in flight, so a slow result for a previous document cannot
-        // overwrite this view's bitmap.
-        if(imageLoaderDisposable != null && !imageLoaderDisposable.isDisposed()) {
-            imageLoaderDisposable.dispose();
-        }
         // noncached ..
         imageLoaderDisposable = new PeekOperator(ClickObservable
                 .of(new RxParcel("").setMeta("url", url).setMeta("filename", fileName).setMeta("author", authorId + ""))
