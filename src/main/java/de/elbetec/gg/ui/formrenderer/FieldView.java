@@ -127,10 +127,10 @@ public class FieldView extends YLayout implements LayoutRenderer.CanMarkErrors {
     if (_field != null) {
       if (_field.disabled) this.setDisplay(YogaDisplay.NONE);
       else this.setDisplay(YogaDisplay.FLEX);
-      if (!_field.noValue && _error) {
+      // errorView exists only where createErrorBlock ran; fields without one show no error.
+      if (!_field.noValue && _error && this.errorView != null) {
         if (!_field.isValid()) {
-          // errorView must already exist through createErrorBlock, or this throws. Only the first
-          // error is shown.
+          // Only the first error is shown.
           String obj = _field.errors.get(0);
           this.errorView.setText(obj);
           this.errorView.setDisplay(YogaDisplay.FLEX);
@@ -148,8 +148,7 @@ public class FieldView extends YLayout implements LayoutRenderer.CanMarkErrors {
   }
 
   /**
-   * Call this before applyField or setError with errors, since both use errorView without a null
-   * check.
+   * Without it, applyField and setError show no error.
    */
   public void createErrorBlock(Context _context) {
     this.errorView = new ErrorView(_context);
@@ -173,12 +172,11 @@ public class FieldView extends YLayout implements LayoutRenderer.CanMarkErrors {
     }
   }
 
-  /**
-   * Needs createErrorBlock to have run first; errorView is not null-checked here.
-   */
   public void setError(String _error) {
-    this.errorView.setDisplay(YogaDisplay.FLEX);
-    this.errorView.setText(_error);
+    if (this.errorView != null) {
+      this.errorView.setDisplay(YogaDisplay.FLEX);
+      this.errorView.setText(_error);
+    }
   }
 
   public void setField(Field _field) {
