@@ -342,6 +342,23 @@ public class CalendarTest {
     }
 
     @Test
+    public void visitWithThePartnerChosenAndTheChildUntickedIsSavedForTheAuthor() {
+        family();
+        MainController main = start();
+        User eva = Registry.getInstance().resolve(UserService.class).load();
+        tap(main, toIcon("icon_add_filled"));
+        AddEventController add = opened(AddEventController.class);
+        type(add, 0, "Zoo");
+        tap(add, i18n("event_type_umgang"));
+        tap(add, eva.partners.get(0).getFullName());
+        tap(add, "Mia");
+        tap(add, i18n("save"));
+        waitFor(add::isFinishing);
+        assertEquals("umgang", stored("Zoo").type);
+        assertEquals(eva.id, stored("Zoo").person);
+    }
+
+    @Test
     public void editedOccurrenceIsSplitOffTheSeriesForBothParents() {
         family();
         MainController main = start();

@@ -697,10 +697,9 @@ public class AddEventController extends RootController {
 		if(ereignisType != null && ereignisType.equals("umgang")) {
 			event.type = "umgang";
 
-			if (lastSubmittedFrm.getValue("umgang_person").equals("partner")) {
-				// Assumes a checked child exists when "partner" is chosen; with an
-				// empty list, get(0) throws and the save chain goes to the error
-				// handler, so the event is never written.
+			// The partner is found through the first checked child; with none checked (the
+			// event-type group is then hidden) the event stays the author's.
+			if (lastSubmittedFrm.getValue("umgang_person").equals("partner") && !children.isEmpty()) {
 				long kidId = children.get(0);
 				for (UserToChild rel : user.relations) {
 					if (rel.childId == kidId && rel.userId != user.id) {
@@ -712,12 +711,15 @@ public class AddEventController extends RootController {
 		}
 
 		event.dirty = true;
-		// Save failures are only logged; the links below still use event.id, and the
-		// success path still runs.
+		// An event that could not be stored gets no child links; the click ends in onSaved with
+		// the error shown.
 		try {
 			dao.save(event);
 		} catch (Exception saveE) {
 			Log.e(this.TAG, "Event couldn't be stored on database");
+			parcel.type = RxParcel.Type.ERROR;
+			parcel.message = saveE.getMessage();
+			return ClickObservable.just(parcel);
 		}
 
 		for (Long childId : children) {
@@ -737,6 +739,11 @@ public class AddEventController extends RootController {
 	}
 
 	void onSaved(RxParcel parcel) {
+		if (parcel.type == RxParcel.Type.ERROR) {
+			this.navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), parcel.message));
+			addButton.setBusy(false);
+			return;
+		}
 		final String logMessage = DateHelper.format(new Date(), "yyyyMMddHHmmss") + ";ae;;";
 		Registry.getInstance().resolve(LogService.class).send(new RxParcel(logMessage));
 
