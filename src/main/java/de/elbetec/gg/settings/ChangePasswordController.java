@@ -168,6 +168,7 @@ public class ChangePasswordController extends RootController {
         // The failure log line is the timestamp, ";cp;", then the message, ending with ";".
         if (result.type != RxParcel.Type.SUCCESS) {
             navigator.showPopUp(PopUp.alert(CommonUtils.i18n("error"), result.message));
+            edit_btn.setBusy(false);
             StringBuilder builder = new StringBuilder();
             LogUtils.appendDate("yyyyMMddHHmmss", builder, ";cp;");
             LogUtils.log(N_2.j(result.message, builder, ";"), Registry.getInstance().resolve(LogService.class));

@@ -297,6 +297,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void passwordChangeTheServerRefusesCanBeSentAgain() {
+        signUp("Eva");
+        MainController main = start();
+        // the password stored on this device no longer matches the account's (changed elsewhere)
+        Registry.getInstance().resolve(PasswordStorageService.class).setData(GGConstants.KeyTypes.userPassword.key, "anderes1");
+        openSettings(main);
+        tap(main, "change_pwd");
+        ChangePasswordController screen = next(ChangePasswordController.class);
+        type(screen, 0, "anderes1");
+        type(screen, 1, "anderes34");
+        type(screen, 2, "anderes34");
+        tap(screen, "save");
+        waitFor(() -> shows(screen, CommonUtils.i18n("error")));
+        tap(screen, "OK");
+        assertFalse(shows(screen, CommonUtils.i18n("error")));
+        tap(screen, "save");
+        waitFor(() -> shows(screen, CommonUtils.i18n("error")));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void wrongCurrentOrMismatchedNewPasswordIsMarkedAndNotSent() {
         String email = signUp("Eva");
         MainController main = start();
@@ -327,6 +348,7 @@ public class SettingsTest {
         assertTrue(holidays.getHolidaysOfMonth(epiphany, users.load().stateSymbols).isEmpty());
 
         SelectStatesController screen = selectStates(main);
+        assertTrue(shows(screen, CommonUtils.i18n("selected_states")));
         choose(screen, 1); // Bayern
         tap(screen, "save");
         waitFor(() -> shows(screen, CommonUtils.i18n("select_states_success")));

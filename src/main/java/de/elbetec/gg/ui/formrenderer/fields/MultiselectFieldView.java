@@ -61,7 +61,7 @@ public class MultiselectFieldView extends FieldView {
     layout.configure(MultiselectFieldView::styleRow);
 
     this.caption = new YTextView(context);
-    this.caption.setText("test");
+    this.caption.setText(field.getNiceTitle());
     this.caption.applyStyles("label.form.caption");
     this.caption.configure(MultiselectFieldView::styleIcon);
     layout.appendChild(this.caption);
