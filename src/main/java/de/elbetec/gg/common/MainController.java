@@ -104,6 +104,7 @@ public class MainController extends RootController {
     // The side menu's chat entry keeps the user of the time the menu was built (MenuPanel joins its
     // clicks with the user once), so a user with other partners gets a new side menu.
     private void newSideMenu() {
+        navigator.menuPanel.disposables.a();
         navigator.removeChild(navigator.menuPanel);
         navigator.menuPanel = new MenuPanel(navigator);
         navigator.appendChild(navigator.menuPanel);

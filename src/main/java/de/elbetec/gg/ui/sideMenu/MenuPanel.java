@@ -91,7 +91,7 @@ public class MenuPanel extends YLayout{
 	private YLayout secondBlock;
 
 	//disposables collection for cleanup
-	private a_2 disposables = new a_2();
+	public a_2 disposables = new a_2();
 
 	public MenuPanel(Navigator navigator){
 		super(navigator.controller);

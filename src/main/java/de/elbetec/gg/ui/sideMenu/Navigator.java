@@ -175,9 +175,10 @@ public class
 	public void 
 		onDestroy ( ) 
 	{
-		// Disposes the navigator's own subscriptions first, then lets the current content release
-		// its own.
+		// Disposes the navigator's own subscriptions and the side menu's first, then lets the
+		// current content release its own.
 		disposables.a();
+		menuPanel.disposables.a();
 		if ( content != null )
 			content.onDetachFromNavigator ( );
 	}
