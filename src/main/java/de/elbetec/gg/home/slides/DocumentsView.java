@@ -371,9 +371,8 @@ public class DocumentsView extends NavigatorContentView {
 
                 if (section != null) {
                     section.documents.add(d);
-                } else {
-                    // Partner messages with no matching section go to the last section. This
-                    // requires at least one section to exist.
+                } else if (!sections.isEmpty()) {
+                    // Partner messages with no matching section go to the last section, if any.
                     sections.get(sections.size() - 1).documents.add(d);
                 }
             }

@@ -286,6 +286,20 @@ public class DocumentsTest {
     }
 
     @Test
+    public void documentOfAPartnerWithoutSectionLeavesTheListShown() {
+        Accounts.signUp("Lea");
+        Message document = new Message();
+        document.partner = 77;
+        document.fileName = "zeugnis.pdf";
+        document.serverId = 999L;
+        document.dirty = false;
+        messages().save(document);
+        MainController main = start().get();
+        tap(main.navigator.bottomBar.buttons.get("icon_docs").view);
+        waitFor(() -> shows(main, CommonUtils.i18n("no_partner")));
+    }
+
+    @Test
     public void lagPageListsTheServersCategoriesWithTheirDocuments() {
         Accounts.signUp("Lea");
         JSON category = json(first(Registry.getInstance().resolve(BackendService.class).getDocuments(new RxParcel("get"))))
