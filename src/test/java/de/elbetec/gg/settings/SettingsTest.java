@@ -157,6 +157,17 @@ public class SettingsTest {
         return (SettingsView) main.navigator.content;
     }
 
+    /** The password screen opened from the settings, its three fields filled. */
+    private static ChangePasswordController passwordScreen(MainController main, String current, String password, String repeat) {
+        openSettings(main);
+        tap(main, "change_pwd");
+        ChangePasswordController screen = next(ChangePasswordController.class);
+        type(screen, 0, current);
+        type(screen, 1, password);
+        type(screen, 2, repeat);
+        return screen;
+    }
+
     /** Taps the button showing the text of this translation key. */
     private static void tap(Activity screen, String key) {
         tapText(screen, CommonUtils.i18n(key));
@@ -279,12 +290,7 @@ public class SettingsTest {
     public void changedPasswordSignsIn() {
         String email = signUp("Eva");
         MainController main = start();
-        openSettings(main);
-        tap(main, "change_pwd");
-        ChangePasswordController screen = next(ChangePasswordController.class);
-        type(screen, 0, "geheim12");
-        type(screen, 1, "anderes34");
-        type(screen, 2, "anderes34");
+        ChangePasswordController screen = passwordScreen(main, "geheim12", "anderes34", "anderes34");
         tap(screen, "save");
         waitFor(() -> shows(screen, CommonUtils.i18n("change_pwd_success")));
         tap(screen, "OK");
@@ -302,12 +308,7 @@ public class SettingsTest {
         MainController main = start();
         // the password stored on this device no longer matches the account's (changed elsewhere)
         Registry.getInstance().resolve(PasswordStorageService.class).setData(GGConstants.KeyTypes.userPassword.key, "anderes1");
-        openSettings(main);
-        tap(main, "change_pwd");
-        ChangePasswordController screen = next(ChangePasswordController.class);
-        type(screen, 0, "anderes1");
-        type(screen, 1, "anderes34");
-        type(screen, 2, "anderes34");
+        ChangePasswordController screen = passwordScreen(main, "anderes1", "anderes34", "anderes34");
         tap(screen, "save");
         waitFor(() -> shows(screen, CommonUtils.i18n("error")));
         tap(screen, "OK");
@@ -321,12 +322,7 @@ public class SettingsTest {
     public void wrongCurrentOrMismatchedNewPasswordIsMarkedAndNotSent() {
         String email = signUp("Eva");
         MainController main = start();
-        openSettings(main);
-        tap(main, "change_pwd");
-        ChangePasswordController screen = next(ChangePasswordController.class);
-        type(screen, 0, "falsch12");
-        type(screen, 1, "anderes34");
-        type(screen, 2, "anderes34");
+        ChangePasswordController screen = passwordScreen(main, "falsch12", "anderes34", "anderes34");
         tap(screen, "save");
         assertTrue(shows(screen, CommonUtils.i18n("current_password_equal")));
         type(screen, 0, "geheim12");
