@@ -27,6 +27,7 @@ import de.elbetec.gg.AppRule;
 import de.elbetec.gg.common.ImageZoomController;
 import de.elbetec.gg.common.MainController;
 import de.elbetec.gg.common.db.MessageDao;
+import de.elbetec.gg.common.services.AppService;
 import de.elbetec.gg.common.services.BackendService;
 import de.elbetec.gg.common.services.DatabaseService;
 import de.elbetec.gg.common.services.UserService;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -294,9 +296,15 @@ public class DocumentsTest {
         document.serverId = 999L;
         document.dirty = false;
         messages().save(document);
+        // the start's update ends within the test, so that none of its work runs on into the next one
+        AtomicBoolean updated = new AtomicBoolean();
+        Registry.getInstance().resolve(AppService.class).subject.l(new m2.c<>(parcel -> {
+            if (((RxParcel) parcel).message.equals("is_loading_updates_finished")) updated.set(true);
+        }, k2.b_2.e, k2.b_2.c));
         MainController main = start().get();
         tap(main.navigator.bottomBar.buttons.get("icon_docs").view);
         waitFor(() -> shows(main, CommonUtils.i18n("no_partner")));
+        waitFor(updated::get);
     }
 
     @Test
