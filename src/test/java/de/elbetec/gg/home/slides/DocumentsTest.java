@@ -171,6 +171,7 @@ public class DocumentsTest {
 
     /** Taps the member's header row, then the flyout's action, and answers the picker with file. */
     private static void upload(MainController main, String member, String action, File file) {
+        waitFor(() -> row(main, member) >= 0);
         int header = row(main, member);
         list(main).performItemClick(list(main).getChildAt(header), header, header);
         idle();
@@ -207,7 +208,7 @@ public class DocumentsTest {
         ActivityController<MainController> eva = start();
         tap(eva.get().navigator.bottomBar.buttons.get("icon_docs").view);
         assertTrue(eva.get().navigator.content instanceof DocumentsView);
-        assertTrue(row(eva.get(), "Mia") >= 0);
+        waitFor(() -> row(eva.get(), "Mia") >= 0);
         assertTrue(row(eva.get(), "Tom Muster") > row(eva.get(), "Mia"));
         assertNull(firstDocumentOf(eva.get(), "Tom Muster"));
 
